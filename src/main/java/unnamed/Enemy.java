@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class Enemy extends Entity
+{
+	public boolean flipped;
+	private boolean active;
+	public static short offsetX;
+	public static short offsetY;
+	public static short speedX;
+	public static short speedY;
+	public static short jumpHeight;
+	public static short gravity;
+
+	public Enemy(boolean boolean1, short short1, boolean boolean2)
+	{
+		flipped = boolean1;
+		height = short1;
+		active = boolean2;
+		group = EntityRules.createGroup(this, active);
+		bounds = EntityRules.createBounds(this, active);
+		// superBounds starts as the same object as bounds.
+		superBounds = bounds;
+	}
+
+	public final String toString()
+	{
+		return super.toString();
+	}
+
+	public final int resolveCollision(Entity entity, Collision collision)
+	{
+		// Collisions are delegated to EntityRules with the other entity.
+		return EntityRules.createPlayer(entity, collision);
+	}
+}

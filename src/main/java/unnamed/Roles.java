@@ -1,0 +1,1823 @@
+package unnamed;
+
+public class Roles
+{
+    private static int stepDistance = 0;
+
+    public static Roles instance;
+
+    protected static Image hudTop;
+    
+    protected static Image hudBottom;
+    
+    protected static Image hudLeft;
+    
+    protected static Image hudRight;
+    
+    public static Image introImageA;
+    
+    public static Image introImageB;
+    
+    public int messageTimer = 0;
+    
+    public int[] chosenActions;
+    
+    public Skill[] chosenSkills;
+    
+    public int[] skillOrder;
+    
+    public boolean[] usableSkills;
+    
+    /**
+     * stageId -1 marks a random encounter. victory starts false and battleRunning starts true.
+     */
+    protected Roles(int stageId, int level, boolean canRetreat)
+    {
+        this.hasStage = (stageId != -1);
+        this.level = level;
+        this.stageId = stageId;
+        this.canRetreat = canRetreat;
+        this.victory = false;
+        this.battleRunning = true;
+    }
+    
+    /**
+     * Runs a whole battle and blocks until it ends, returning true on victory. The static HUD
+     * images and instance exist only for the length of this call and are cleared before returning.
+     */
+    public static boolean runBattle(int stageId, int level, boolean canRetreat)
+    {
+        if (GameUtils.soundOff)
+        {
+            GameUtils.playSound(1, true);
+        }
+        
+        GameWorld.getDisplay().stop();
+        hudTop = Image.load("/i_52.png");
+        
+        if (GameWorld.getPlayer().gender == 0)
+        {
+            hudBottom = Image.load("/i_51.png");
+        }
+        else
+        {
+            hudBottom = Image.load("/i_50.png");
+        }
+        
+        introImageA = Image.load("/i_53.png");
+        introImageB = Image.load("/i_54.png");
+        Renderer.loadAllImages();
+        
+        boolean playing = true;
+        // The two banner halves slide in from both sides and meet when currentPos reaches
+        // targetPos. A third of the distance per frame takes three or four frames. Example: width
+        // 240 and image 60 give a target of 150 at 50 per frame, so three frames.
+        int targetPos = (Screen.getWidth() + introImageA.getWidth()) / 2;
+        int speed = targetPos / 3;
+        int currentPos = 0;
+        
+        while (playing)
+        {
+            Graphics g = GameWorld.beginFrame();
+            
+            if ((currentPos += speed) >= targetPos)
+            {
+                currentPos = targetPos;
+                playing = false;
+            }
+            
+            drawResultBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
+            GameWorld.limitFrameRate();
+        }
+        
+        for (int flash = 0; flash < 5; flash++)
+        {
+            Graphics g = GameWorld.beginFrame();
+            GameWorld.getDisplay().draw(g);
+            drawResultBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
+            
+            if (flash % 2 == 0)
+            {
+                g.setColor(16777215);
+            }
+            
+            GameWorld.limitFrameRate();
+        }
+        
+        Renderer.fillBackground(0);
+        
+        // Stage 0 uses the BossBattleScene subclass until its intro has played.
+        if (stageId == 0 && !BossBattleScene.introDone)
+        {
+            instance = new BossBattleScene(stageId, level, canRetreat);
+            GameWorld.enterScene(4);
+        }
+        else
+        {
+            instance = new Roles(stageId, level, canRetreat);
+        }
+        
+        Renderer.fillBackground(10);
+        
+        Roles battle = instance;
+        battle.initBattle();
+        introImageA = null;
+        introImageB = null;
+        battle.waitFrames(5);
+        
+        // Stage battles show stageNames[stage][2] and [3] as an opening dialog when [2] is not
+        // blank. Random encounters (stageId -1) show a random gender-specific line half the time.
+        if (battle.stageId != -1)
+        {
+            String name1 = GameData.stageNames[battle.stageId][2];
+            String name2 = GameData.stageNames[battle.stageId][3];
+            
+            if (GameUtils.isNotBlank(name1))
+            {
+                Dialog.show(name1, name2, battle, true);
+            }
+        }
+        else if (GameUtils.randomInt(0, 100) >= 50)
+        {
+            int textIdx = GameUtils.randomInt(0, GameData.enemyTexts[battle.hero.gender].length - 1);
+            Dialog.show(battle.hero.getGenderName(), GameData.enemyTexts[battle.hero.gender][textIdx], battle, false);
+        }
+        
+        hudLeft = null;
+        hudRight = null;
+        battle.waitFrames(2);
+        // Focus moves to the enemy and then to the hero, each with an 8-frame pause, before the
+        // first turn.
+        battle.setFocus(battle.enemyActor, true);
+        battle.setFocus(battle.heroActor, true);
+        
+        while (battle.battleRunning)
+        {
+            battle.planTurn();
+            Actor heroActor = battle.heroActor;
+            Actor enemyActor = battle.enemyActor;
+            boolean movedToEnemy = false;
+            int actionIndex = 0;
+            
+            while (true)
+            {
+                if (actionIndex < battle.chosenActions.length)
+                {
+                    if (battle.chosenActions[actionIndex] == -1)
+                    {
+                        actionIndex++;
+                        continue;
+                    }
+                    
+                    // Walk up to the enemy before the first action that needs it
+                    if (!movedToEnemy && battle.usableSkills[actionIndex])
+                    {
+                        heroActor.moveTo(enemyActor);
+                        boolean moving = true;
+                        
+                        while (moving)
+                        {
+                            Graphics g = GameWorld.beginFrame();
+                            heroActor.advance();
+                            battle.updateCamera();
+                            battle.draw(g);
+                            
+                            if (heroActor.hasArrived())
+                            {
+                                moving = false;
+                            }
+                            
+                            GameWorld.limitFrameRate();
+                        }
+                        
+                        battle.waitFrames(2);
+                        movedToEnemy = true;
+                    }
+                    
+                    // Action 7 drinks a potion (item 36) instead of using a skill. validateSkills
+                    // counts these actions against getSpecialItemCount.
+                    if (7 == battle.chosenActions[actionIndex])
+                    {
+                        heroActor.halt();
+                        battle.spawnEffect(3, heroActor);
+                        boolean drinking = true;
+                        int potionDelay = 10;
+                        
+                        while (drinking)
+                        {
+                            Graphics g = GameWorld.beginFrame();
+                            
+                            // The heal applies once, after about ten frames of the drinking
+                            // effect.
+                            if (potionDelay-- < 0)
+                            {
+                                Hero h = battle.hero;
+                                Combatant stats = h;
+                                h.useItem((short)36);
+                                int healAmount;
+                                
+                                if (stats.hp >= stats.maxHp)
+                                {
+                                    healAmount = 0;
+                                }
+                                else
+                                {
+                                    // Heals 30% of max HP, and the value shown is what heal
+                                    // returns. Example: maxHp 200 asks for 60.
+                                    healAmount = stats.heal(stats.maxHp * 30 / 100);
+                                }
+                                
+                                battle.showFloatingText(heroActor, healAmount, false);
+                                drinking = false;
+                            }
+                            
+                            battle.draw(g);
+                            GameWorld.limitFrameRate();
+                        }
+                    }
+                    else
+                    {
+                        Skill skill = battle.chosenSkills[actionIndex];
+                        heroActor.setSkill(skill.id);
+                        int hpBefore = 0;
+                        int rawDamage = heroActor.rollAttack(enemyActor, skill);
+                        // Damage is scaled to 60% and then raised by 10% per skill level. Example:
+                        // a roll of 100 with a level-2 skill gives 60, then 60 * 12 / 10 = 72.
+                        int damage = rawDamage * 60 / 100;
+                        damage = damage * (10 + skill.level) / 10;
+                        
+                        if (heroActor.target instanceof Hero)
+                        {
+                            Hero h = (Hero)heroActor.target;
+                            // The MP cost comes off the hero and is floored at 0. Skills of type 8
+                            // and 9 also spend all favor, and validateSkills requires that favor
+                            // to be enough beforehand.
+                            h.mp = (short)(h.mp - skill.cost);
+                            h.mp = (short)Math.max(0, h.mp);
+                            
+                            if (skill.type == 8 || skill.type == 9)
+                            {
+                                h.favor = 0;
+                            }
+                        }
+                        
+                        // A damage of -1 marks a miss. The enemy is nudged 15 px right for the
+                        // animation and moved back after it, and addHit records the miss.
+                        if (damage == -1)
+                        {
+                            enemyActor.x += 15;
+                            battle.addHit(-1);
+                        }
+                        else if (heroActor.target instanceof Hero)
+                        {
+                            Hero h = (Hero)heroActor.target;
+
+                            for (int j = 0; j < h.companionIds.length; j++)
+                            {
+                                // Only the first advanced companion matching the skill type gains
+                                // a level for each landed use.
+                                if (Flags.isAdvanced(h.companionIds[j]) && h.companionIds[j] == skill.type)
+                                {
+                                    h.companionLevels[j]++;
+                                    break;
+                                }
+                            }
+                        }
+                        
+                        int[] splitDamage = distributeDamage(damage, skill.targets.length);
+                        int hitIndex = 0;
+                        short frame = 0;
+                        
+                        // Type 8 opens in phase 3 (background blinks), switches to phase 2
+                        // (background hidden) at frame 5, and returns to 3 at frame 18. Type 9
+                        // opens in phase 2. setPhase(0) after the loop restores normal drawing.
+                        if (heroActor.target instanceof Hero && skill.type == 8)
+                        {
+                            battle.setPhase(3);
+                        }
+                        
+                        if (heroActor.target instanceof Hero && skill.type == 9)
+                        {
+                            battle.setPhase(2);
+                        }
+                        
+                        // Every effect listed for the skill's group is spawned at the hero.
+                        // spawnEffect drops any request whose ring slot is still busy.
+                        for (int j = 0; j < GameData.skillGroups.length; j++)
+                        {
+                            if (GameData.skillGroups[j] == skill.type)
+                            {
+                                for (int k = 0; k < GameData.skillGroupItems[j].length; k++)
+                                {
+                                    battle.spawnEffect(GameData.skillGroupItems[j][k], heroActor);
+                                }
+                            }
+                        }
+                        
+                        Actor cameraTarget = battle.focusActor;
+                        boolean clampCamera = true;
+                        boolean scrollBackground = true;
+                        int cameraSpeed = 2;
+                        boolean animating = true;
+                        
+                        while (animating)
+                        {
+                            Graphics g = GameWorld.beginFrame();
+                            battle.moveCamera(cameraTarget, false, clampCamera, true, scrollBackground, cameraSpeed);
+                            battle.draw(g);
+                            
+                            if (damage != -1)
+                            {
+                                // Each frame listed in skill.targets lands one hit using the next
+                                // share of splitDamage, which holds one share per entry.
+                                if (GameUtils.contains(frame, skill.targets))
+                                {
+                                    battle.spawnEffect(2, enemyActor);
+                                    
+                                    if (enemyActor.target instanceof Enemy)
+                                    {
+                                        hpBefore = enemyActor.target.hp;
+                                    }
+                                    
+                                    // Critical roll against the target's defense out of 1000. A
+                                    // crit deals 150%, so 40 becomes 60, and it starts a flash.
+                                    if (heroActor.target instanceof Hero && GameUtils.randomInt(0, 1000) <= ((Hero)heroActor.target).defense)
+                                    {
+                                        splitDamage[hitIndex] = splitDamage[hitIndex] * 150 / 100;
+                                        battle.setFlash(skill);
+                                    }
+                                    
+                                    enemyActor.target.damage(splitDamage[hitIndex]);
+                                    
+                                    // Type 7 drains: the hero heals 10% of the hit, for example 6
+                                    // from 60.
+                                    if (skill.type == 7)
+                                    {
+                                        int drained = splitDamage[hitIndex] * 10 / 100;
+                                        heroActor.target.heal(drained);
+                                    }
+                                    
+                                    battle.addHit(splitDamage[hitIndex]);
+                                    
+                                    if (enemyActor.target instanceof Enemy)
+                                    {
+                                        // The EXP display grows by the fraction of max HP removed,
+                                        // times Renderer.expScale, and drawHUD drains it by 13 per
+                                        // frame. Example: taking 50 of 200 HP adds expScale / 4.
+                                        battle.expDisplay += (hpBefore - enemyActor.target.hp) * Renderer.expScale / enemyActor.target.maxHp;
+                                    }
+                                    
+                                    hitIndex++;
+                                    enemyActor.setResult(1);
+                                }
+                                else
+                                {
+                                    enemyActor.setResult(0);
+                                }
+                                
+                                if (heroActor.target instanceof Hero && skill.type == 8)
+                                {
+                                    if (frame == 5)
+                                    {
+                                        battle.setPhase(2);
+                                    }
+                                    else if (frame == 18)
+                                    {
+                                        battle.setPhase(3);
+                                    }
+                                }
+                                
+                                if (heroActor.target instanceof Hero && skill.type == 9)
+                                {
+                                    // At frame 4, type 9 places the summon 20 px right of and 245
+                                    // px above the hero and pans there fast and unclamped. At
+                                    // frame 17 it pans back to the hero.
+                                    if (frame == 4)
+                                    {
+                                        battle.summonActor.x = heroActor.x + 20;
+                                        battle.summonActor.y = heroActor.y - 245;
+                                        cameraTarget = battle.summonActor;
+                                        clampCamera = false;
+                                        scrollBackground = false;
+                                        cameraSpeed = 20;
+                                    }
+                                    else if (frame == 17)
+                                    {
+                                        cameraTarget = heroActor;
+                                        clampCamera = true;
+                                        scrollBackground = false;
+                                        cameraSpeed = 40;
+                                    }
+                                }
+                                
+                                // Frames listed in skill.flags start a 7-frame screen shake.
+                                if (GameUtils.contains(frame, skill.flags))
+                                {
+                                    battle.setPhase(1);
+                                }
+                            }
+                            
+                            if (heroActor.isFinished())
+                            {
+                                animating = false;
+                                
+                                // Each finished hero skill adds 10 favor, capped at favorLimit.
+                                if (heroActor.target instanceof Hero)
+                                {
+                                    Hero h = (Hero)heroActor.target;
+                                    h.favor += 10;
+                                    h.favor = (short)Math.min(h.favorLimit, h.favor);
+                                }
+                            }
+                            
+                            frame++;
+                            GameWorld.limitFrameRate();
+                        }
+                        
+                        battle.setPhase(0);
+                        
+                        if (damage == -1)
+                        {
+                            enemyActor.x -= 15;
+                        }
+                    }
+                    
+                    // Another action follows only while the enemy lives. A kill skips the rest of
+                    // the plan and the walk back, going straight to the victory check.
+                    if (!enemyActor.target.isDead())
+                    {
+                        actionIndex++;
+                        continue;
+                    }
+                }
+                else
+                {
+                    battle.waitFrames(2);
+                    
+                    // Walk back only if the hero walked up during this turn.
+                    if (movedToEnemy)
+                    {
+                        heroActor.beginMove();
+                        boolean moving = true;
+                        
+                        while (moving)
+                        {
+                            Graphics g = GameWorld.beginFrame();
+                            heroActor.advance();
+                            battle.updateCamera();
+                            battle.draw(g);
+                            
+                            if (heroActor.hasArrived())
+                            {
+                                moving = false;
+                            }
+                            
+                            GameWorld.limitFrameRate();
+                        }
+                        
+                        heroActor.stop();
+                    }
+                    
+                    battle.waitFrames(2);
+                }
+
+                if (battle.enemy.isDead())
+                {
+                    battle.resolveOutcome(true);
+                    break;
+                }
+                
+                // Enemy turn
+                battle.resetHits();
+                battle.setFocus(battle.enemyActor, true);
+                // The enemy always uses a single basic attack, Skill(0, 0).
+                Skill attack = new Skill(0, 0);
+                Actor attacker = battle.enemyActor;
+                Actor defender = battle.heroActor;
+                Skill[] skills = new Skill[] {attack};
+                
+                attacker.visible = false;
+                battle.moveCursorTo(attacker.x, attacker.y);
+                boolean approaching = true;
+                attacker.moveTo(defender);
+                
+                // No frames are drawn while stepping, so the hidden attacker jumps there at once.
+                // The cursor effect plays at the start and end points instead.
+                while (approaching)
+                {
+                    attacker.advance();
+                    battle.updateCamera();
+                    
+                    if (attacker.hasArrived())
+                    {
+                        approaching = false;
+                    }
+                }
+                
+                battle.moveCursorTo(attacker.x, attacker.y);
+                attacker.visible = true;
+                battle.waitFrames(2);
+                
+                int skillIndex = 0;
+                
+                while (true)
+                {
+                    if (skillIndex < skills.length)
+                    {
+                        if (skills[skillIndex] == null)
+                        {
+                            skillIndex++;
+                            continue;
+                        }
+                        
+                        if (battle.applySkill(attacker, defender, skills[skillIndex]))
+                        {
+                            // A killing blow ends the enemy's turn unless item 49 is held and the
+                            // player accepts it. In that case the item is consumed, HP is restored
+                            // and the enemy goes on to its next skill. Breaking out here skips
+                            // returnActor, so the attacker stays beside the hero.
+                            if (defender.target.isDead())
+                            {
+                                if (!battle.hero.hasSpecialItem(49))
+                                {
+                                    break;
+                                }
+                                
+                                Dialog.show(null, null, "主角阵亡|可以使用|不屈意志|满血满气|原地复活");
+                                
+                                if (!Dialog.confirm("是否使用不屈意志"))
+                                {
+                                    break;
+                                }
+                                
+                                Dialog.show(null, null, "使用不屈意志|满血满气|原地复活");
+                                battle.hero.useItem((short)49);
+                                battle.hero.restoreHp();
+                            }
+                            
+                            skillIndex++;
+                            continue;
+                        }
+                    }
+                    
+                    battle.waitFrames(2);
+                    battle.returnActor(attacker);
+                    battle.waitFrames(2);
+                    break;
+                }
+                
+                // resolveOutcome(false) returns false only when a revive choice resumes the fight.
+                // The loop then plans another turn.
+                if (battle.hero.isDead() && battle.resolveOutcome(false))
+                {
+                    break;
+                }
+                
+                battle.resetHits();
+                battle.setFocus(battle.heroActor, true);
+                break;
+            }
+        }
+        
+        // Keeps drawing after a victory until g.flush returns true. The images are then released,
+        // so the next battle reloads them.
+        battle.runTurnLoop();
+        Renderer.releaseAllImages();
+        // victory is read before instance is cleared.
+        boolean result = instance.victory;
+        instance = null;
+        hudTop = null;
+        hudBottom = null;
+        hudLeft = null;
+        hudRight = null;
+
+        if (GameUtils.soundOff)
+        {
+            GameUtils.playSound(0, true);
+        }
+        
+        Screen.reset();
+        return result;
+    }
+    
+    /**
+     * Loads the backdrop, builds both actors mirrored across the 435 px battlefield, and fills the
+     * 10-slot effect ring. The fillBackground argument rises from 50 to 100 across these steps.
+     */
+    public void initBattle()
+    {
+        Renderer.loadHeaderImages(false);
+        Renderer.fillBackground(50);
+        this.hero = GameWorld.getPlayer();
+        this.enemy = new Enemy(this.hasStage, (short)this.level, this.canRetreat);
+        
+        // The "shulin.png" stage also gets a tiled back layer. Other stages leave batShadow null,
+        // and drawShakeSprites then skips it.
+        if ("shulin.png".equals(GameWorld.getStrings(GameWorld.getDisplay().sceneData.stageIndex)))
+        {
+            this.batShadow = Image.load("/bat_" + 1 + "_2.png");
+            Renderer.fillBackground(60);
+            this.batImage = Image.load("/bat_" + 1 + "_1.png");
+            Renderer.fillBackground(70);
+        }
+        else
+        {
+            this.batShadow = null;
+            Renderer.fillBackground(60);
+            this.batImage = Image.load("/bat_0_2.png");
+            Renderer.fillBackground(70);
+        }
+        
+        this.pixelOffsetX = new int[2];
+        this.pixelOffsetY = new int[2];
+        this.ticks = 0;
+        this.turnCounter = 0;
+        // screenWidth and screenHeight bound the camera. spriteWidth and spriteHeight are the
+        // visible view, 65 px shorter on screens taller than 208 px.
+        this.screenWidth = 435;
+        this.screenHeight = 280;
+        this.spriteWidth = Screen.getWidth();
+        
+        if (Screen.getHeight() <= 208)
+        {
+            this.spriteHeight = Screen.getHeight();
+        }
+        else
+        {
+            Screen.getHeight();
+            this.spriteHeight = Screen.getHeight() - 65;
+        }
+        
+        this.pixelOffsetY[0] = 5;
+        // Puts the bottom of batImage 5 px below the battlefield bottom.
+        this.pixelOffsetY[1] = this.screenHeight - this.batImage.getHeight() + 5;
+        
+        // The camera lead is 15% of the view width on screens wider than 176 px and 25% on
+        // narrower ones. Example: 240 gives 36, and 176 gives 44.
+        if (Screen.getWidth() > 176)
+        {
+            stepDistance = this.spriteWidth * 15 / 100;
+        }
+        else
+        {
+            stepDistance = this.spriteWidth * 25 / 100;
+        }
+        
+        // Example: a view width of 240 puts the hero at 435 - 91 = 344 and the mirrored enemy at
+        // 91.
+        this.heroActor = new Actor(this.hero, this.screenWidth - this.spriteWidth * 38 / 100, 253, false);
+        
+        if (this.hero.gender == 0)
+        {
+            this.heroActor.setSprite(new Sprite("/zd-man1", 0, true));
+        }
+        else
+        {
+            this.heroActor.setSprite(new Sprite("/zd-man2", 0, true));
+        }
+        
+        this.heroActor.halt();
+        Renderer.fillBackground(80);
+        this.enemyActor = new Actor(this.enemy, this.screenWidth - this.heroActor.x, this.heroActor.y, false);
+        
+        // Stage battles take the enemy name and sprite from stageNames. Random encounters index
+        // enemyNames and enemySprites by the current scene.
+        if (this.stageId != -1)
+        {
+            ((Combatant)this.enemy).name = GameData.stageNames[this.stageId][0];
+            String sprite1 = GameData.stageNames[this.stageId][1];
+            this.enemyActor.setSprite(new Sprite("/" + sprite1, 0, true));
+        }
+        else
+        {
+            ((Combatant)this.enemy).name = GameData.enemyNames[GameWorld.getDisplay().getSceneIndex()];
+            String sprite2 = GameData.enemySprites[GameWorld.getDisplay().getSceneIndex()];
+            this.enemyActor.setSprite(new Sprite("/" + sprite2, 0, true));
+        }
+        
+        Renderer.fillBackground(90);
+        this.enemyActor.halt();
+        
+        this.focusActor = this.heroActor;
+        this.focusCamera(this.focusActor, true);
+        this.summonActor = new Actor(null, 0, 0, false);
+        this.resetHits();
+        // All ten effects share one sprite and start as done, which marks them free for
+        // spawnEffect.
+        this.effects = new Effect[10];
+        Sprite effectSprite = new Sprite("/effect", 0, true);
+        
+        for (int i = 0; i < this.effects.length; i++)
+        {
+            this.effects[i] = new Effect();
+            this.effects[i].setSprite(effectSprite);
+            this.effects[i].done = true;
+        }
+        
+        Renderer.fillBackground(100);
+    }
+    
+    // After a victory, keeps drawing the battle until the frame flush returns true
+    private void runTurnLoop()
+    {
+        boolean waiting = true;
+        
+        while (waiting && this.victory)
+        {
+            Graphics g = GameWorld.beginFrame();
+            this.draw(g);
+            
+            if (g.flush(true, 0))
+            {
+                waiting = false;
+            }
+            
+            GameWorld.limitFrameRate();
+        }
+    }
+    
+    /**
+     * Returns null when the current plan is valid, or a message otherwise. Checks run in order:
+     * potions against held items, then for each skill whether it is learned, whether there is
+     * enough favor for types 8 and 9, and the running MP total. A null plan, as before the first
+     * choice, yields a message.
+     */
+    protected final String validateSkills()
+    {
+        if (this.chosenActions != null)
+        {
+            int potionCount = 0;
+            
+            for (int mpLeft = 0; mpLeft < this.chosenActions.length; mpLeft++)
+            {
+                if (this.chosenActions[mpLeft] == 7)
+                {
+                    ++potionCount;
+                }
+            }
+            
+            if (this.hero.getSpecialItemCount() < potionCount)
+            {
+                return "药品不足";
+            }
+            
+            int heroMp = this.hero.mp;
+            boolean validation = true;
+            
+            for (int skillCount = 0; skillCount < this.chosenSkills.length; skillCount++)
+            {
+                if (this.chosenSkills[skillCount] != null)
+                {
+                    if (!validation)
+                    {
+                        return "真气不足";
+                    }
+                    
+                    if (!this.hero.hasSkill(this.chosenSkills[skillCount].type))
+                    {
+                        return "技能未习得";
+                    }
+                    
+                    if ((this.chosenSkills[skillCount].type == 8 || this.chosenSkills[skillCount].type == 9) && !this.hero.hasFavorEnough())
+                    {
+                        return "怒气不足";
+                    }
+                    
+                    heroMp = heroMp - this.chosenSkills[skillCount].cost;
+                    if (heroMp < 0)
+                    {
+                        validation = false;
+                    }
+                }
+            }
+            
+            return null;
+        }
+        return "无法重复上次技能";
+    }
+    
+    private boolean canUseSkill(int skillIndex)
+    {
+        int mappedSkill = Dialog.skillIds[skillIndex];
+        return this.hero.hasSkill(mappedSkill);
+    }
+    
+    public final String getSkillBlockReason(int skillIndex)
+    {
+        // Index 6 also needs enough favor, matching types 8 and 9 in validateSkills.
+        if (skillIndex == 6)
+        {
+            if (!this.canUseSkill(skillIndex))
+            {
+                return "尚未习得技能";
+            }
+            
+            if (!this.hero.hasFavorEnough())
+            {
+                return "怒气不足";
+            }
+        }
+        else if (!this.canUseSkill(skillIndex))
+        {
+            return "尚未习得技能";
+        }
+        
+        return null;
+    }
+    
+    /**
+     * The table depends on the hero's gender. buildSkillSlots maps action indices through it, and
+     * a -1 entry means no skill.
+     */
+    public final int[] getSkillTable()
+    {
+        int[] table = null;
+        if (hero.gender == 0)
+        {
+            table = Dialog.skillIds;
+        }
+        else
+        {
+            table = Dialog.skillIdsAlt;
+        }
+        return table;
+    }
+    
+    /**
+     * One flag per action index 0..8. Indices 0 to 5 need the skill learned, 6 also needs enough
+     * favor, 7 needs at least one special item, and 8 is always true.
+     */
+    public final boolean[] getAvailableSkills(String who)
+    {
+        Hero hero = this.hero;
+        
+        return new boolean[]
+        {
+            this.canUseSkill(0),
+            this.canUseSkill(1),
+            this.canUseSkill(2),
+            this.canUseSkill(3),
+            this.canUseSkill(4),
+            this.canUseSkill(5),
+            this.canUseSkill(6) && hero.hasFavorEnough(),
+            hero.getSpecialItemCount() > 0,
+            true
+        };
+    }
+    
+    public final boolean[] computeSkillFlags()
+    {
+        return this.getAvailableSkills(null);
+    }
+    
+    /**
+     * Recovery runs first, so validation and availability see the refreshed MP.
+     */
+    public void planTurn()
+    {
+        this.playRecovery();
+        String validationMsg = this.validateSkills();
+        boolean[] flags = this.getAvailableSkills(null);
+        String[] blockReasons = new String[]
+        {
+            this.getSkillBlockReason(0),
+            this.getSkillBlockReason(1),
+            this.getSkillBlockReason(2),
+            this.getSkillBlockReason(3),
+            this.getSkillBlockReason(4),
+            this.getSkillBlockReason(5),
+            this.getSkillBlockReason(6),
+            null,
+            null,
+        };
+        int[] actions = new int[] { -1, -1, -1, -1, -1, -1 };
+        int[] parsed = Dialog.chooseSkills(this, this.hero, flags, blockReasons, actions);
+        
+        // When nothing is chosen and the previous plan still validates, chosenActions keeps last
+        // turn's plan, so the turn repeats it.
+        if (parsed != null)
+        {
+            this.chosenActions = parsed;
+        }
+        else if (validationMsg != null)
+        {
+            // Nothing was chosen and the previous plan no longer validates, so slots are filled
+            // with basic attacks: as many as the MP pays for, plus one, capped at six. Example: 25
+            // MP with a basic cost of 10 gives 2 + 1 = 3 attacks.
+            int mp = this.hero.mp / new Skill(0, 0).cost;
+            int availableSlots = mp + 1;
+            int fillCount = Math.min(availableSlots, actions.length);
+            
+            for (int i = 0; i < fillCount; i++)
+            {
+                actions[i] = 0;
+            }
+            
+            this.chosenActions = actions;
+        }
+        
+        this.chosenSkills = this.buildSkillSlots(this.chosenActions, this.getSkillTable());
+        this.skillOrder = this.mapSkillIndices(this.chosenActions, this.chosenSkills);
+        this.usableSkills = filterByIndex(this.chosenActions, Dialog.usableFlags);
+        
+        // messageTimer lasts 40 frames on screens 320 px or taller and 10 otherwise.
+        if (Screen.getHeight() >= 320)
+        {
+            this.messageTimer = 40;
+        }
+        else
+        {
+            this.messageTimer = 10;
+        }
+    }
+    
+    public final Skill[] buildSkillSlots(int[] actions, int[] skillIds)
+    {
+        Skill[] skills = new Skill[actions.length];
+        int consecutiveCount = 0;
+        
+        for (int i = 0; i < actions.length; i++)
+        {
+            if (actions[i] == -1 || skillIds[actions[i]] == -1)
+            {
+                skills[i] = null;
+            }
+            else
+            {
+                int skillId = skillIds[actions[i]];
+                
+                // Basic attacks in a row take combo ids cycling through 0..2 via wrap. Any other
+                // skill restarts the chain, but empty slots do not.
+                if (skillId == 0)
+                {
+                    skills[i] = new Skill(consecutiveCount++, 0);
+                    consecutiveCount = GameUtils.wrap(consecutiveCount, 0, 2);
+                }
+                else
+                {
+                    int level = this.hero.getCompanionLevel(skillId);
+                    skills[i] = new Skill(skillId, level);
+                    consecutiveCount = 0;
+                }
+            }
+        }
+
+        return skills;
+    }
+
+    /**
+     * The id is read from this.chosenSkills, not from the skills argument, which only decides
+     * which slots are empty. Callers must assign chosenSkills first, as planTurn does.
+     */
+    public final int[] mapSkillIndices(int[] actions, Skill[] skills)
+    {
+        int[] result = new int[actions.length];
+        
+        for (int i = 0; i < actions.length; i++)
+        {
+            int skillId = -1;
+            
+            if (actions[i] == -1 || skills[i] == null)
+            {
+                result[i] = skillId;
+            }
+            else
+            {
+                skillId = this.chosenSkills[i].id;
+                result[i] = skillId;
+            }
+        }
+        
+        return result;
+    }
+    
+    /**
+     * A -1 entry maps to false. Every other entry must index within flags.
+     */
+    public static boolean[] filterByIndex(int[] indices, boolean[] flags)
+    {
+        boolean[] result = new boolean[indices.length];
+        
+        for (int i = 0; i < indices.length; i++)
+        {
+            boolean allowed;
+            
+            if (indices[i] == -1)
+            {
+                allowed = false;
+            }
+            else
+            {
+                allowed = flags[indices[i]];
+            }
+            
+            result[i] = allowed;
+        }
+        
+        return result;
+    }
+    
+    /**
+     * Ends the battle and returns true when it is over. It returns false only when a revive choice
+     * other than 1 resumes the fight, with battleRunning set back to true. Choice 1 kills the
+     * enemy outright and counts as a victory. A choice of -1 leaves victory false.
+     */
+    private boolean resolveOutcome(boolean forceVictory)
+    {
+        this.battleRunning = false;
+        this.victory = forceVictory;
+        StringBuffer infoBuffer = new StringBuffer();
+        
+        if (forceVictory)
+        {
+            this.enemyActor.visible = false;
+            this.spawnEffect(0, this.enemyActor);
+            this.waitFrames(5);
+            this.hero.getDescription(this.enemy, infoBuffer, this.stageId);
+            
+            Dialog.show(Image.load("/k_win.png"), null, infoBuffer.toString(), null, this);
+            GameWorld.getLogic();
+            Choice logic = GameWorld.getLogic();
+            GameWorld.getLogic();
+            
+            if (logic.isUnlocked(3))
+            {
+                infoBuffer.delete(0, infoBuffer.length());
+                this.hero.appendKillEffect(infoBuffer);
+                Dialog.show(this.hero.getGenderName(), infoBuffer.toString(), this, false);
+                hudLeft = null;
+                hudRight = null;
+            }
+            
+            return true;
+        }
+        else
+        {
+            this.waitFrames(4);
+            this.heroActor.visible = false;
+            this.waitFrames(1);
+
+            GameWorld.getLogic();
+            Dialog.show(Image.load("/k_lose.png"), null, "主角阵亡...|可以选择复活功能");
+            Choice logic = GameWorld.getLogic();
+            int[] isRevivable = new int[2];
+            GameWorld.getLogic();
+            isRevivable[0] = 6;
+            GameWorld.getLogic();
+            isRevivable[1] = 7;
+            int reviveChoice;
+
+            if ((reviveChoice = logic.chooseItem(isRevivable, "/k_cost.png")) != -1)
+            {
+                this.heroActor.visible = true;
+                if (reviveChoice == 1)
+                {
+                    this.waitFrames(3);
+                    
+                    for (int i = 1; i < 4; i++)
+                    {
+                        Graphics g = GameWorld.beginFrame();
+                        this.draw(g);
+                        
+                        if (i % 2 == 1)
+                        {
+                            g.setColor(16777215);
+                        }
+                        
+                        GameWorld.limitFrameRate();
+                    }
+                    
+                    this.spawnEffect(2, this.enemyActor);
+                    this.waitFrames(4);
+                    this.spawnEffect(0, this.enemyActor);
+                    this.enemyActor.visible = false;
+                    int oldHp = this.enemy.hp;
+                    this.enemy.damage(oldHp);
+                    this.expDisplay += (oldHp - this.enemy.hp) * Renderer.expScale / this.enemy.maxHp;
+                    this.waitFrames(10);
+                    this.hero.getDescription(this.enemy, infoBuffer, this.stageId);
+                    Dialog.show(Image.load("/k_win.png"), null, infoBuffer.toString(), null, this);
+                    GameWorld.getLogic();
+                    Choice winLogic = GameWorld.getLogic();
+                    GameWorld.getLogic();
+                    
+                    if (winLogic.isUnlocked(3))
+                    {
+                        infoBuffer.delete(0, infoBuffer.length());
+                        this.hero.appendKillEffect(infoBuffer);
+                        Dialog.show(this.hero.getGenderName(), infoBuffer.toString(), this, false);
+                        hudLeft = null;
+                        hudRight = null;
+                    }
+                    
+                    this.victory = true;
+                    return true;
+                }
+                
+                this.waitFrames(2);
+                this.returnActor(this.enemyActor);
+                this.waitFrames(2);
+                this.battleRunning = true;
+                return false;
+            }
+            
+            return true;
+        }
+    }
+    
+    /**
+     * Splits total into count parts weighted 1, 2, ..., count, so later hits land harder. Each
+     * part is at least 1, and the last part absorbs the rounding remainder, so the parts always
+     * sum to total. Example: total 100 and count 3 give a weight sum of 6 and parts 16, 33 and 50,
+     * and the last part then becomes 51. With total 2 and count 3 the parts are 1, 1 and 0. count
+     * must be at least 1, or the write to the last part fails.
+     */
+    private static int[] distributeDamage(int total, int count)
+    {
+        int[] vx = new int[count];
+        int totalWeight = (count + 1) * count / 2;
+        int assigned = 0;
+        
+        for (int i = 0; i < vx.length; i++)
+        {
+            int share = total * (i + 1) / totalWeight;
+            share = Math.max(1, share);
+            vx[i] = share;
+            assigned += share;
+        }
+        
+        vx[count - 1] += total - assigned;
+        return vx;
+    }
+    
+    /**
+     * Plays one enemy attack. Its only hit lands on frame 5, with a roll of randomInt(0, 100) <=
+     * 20 giving 120% damage, so 50 becomes 60. Returns false on a miss, after undoing the 15 px
+     * nudge.
+     */
+    private boolean applySkill(Actor attacker, Actor defender, Skill skill)
+    {
+        boolean animating = true;
+        short skillId = skill.id;
+        attacker.setSkill(skillId, true);
+        int before = 0;
+        int calculated;
+        if ((calculated = attacker.rollAttack(defender, skill)) == -1)
+        {
+            defender.x += 15;
+            this.addHit(-1);
+        }
+        
+        int[] splitDamage = distributeDamage(calculated, skill.targets.length);
+        int hitIndex = 0;
+        short frame = 0;
+        Actor focusedActor = this.focusActor;
+        this.spawnEffect(5, attacker);
+        
+        while (animating)
+        {
+            Graphics g = GameWorld.beginFrame();
+            this.moveCamera(focusedActor, false, true, true, true, 2);
+            this.draw(g);
+            
+            if (calculated != -1)
+            {
+                if (frame == 5)
+                {
+                    this.spawnEffect(2, defender);
+                    
+                    if (GameUtils.randomInt(0, 100) <= 20)
+                    {
+                        splitDamage[hitIndex] = splitDamage[hitIndex] * 120 / 100;
+                        this.setFlash(skill);
+                    }
+                    
+                    if (defender.target instanceof Enemy)
+                    {
+                        before = defender.target.hp;
+                    }
+                    
+                    defender.target.damage(splitDamage[hitIndex]);
+                    this.addHit(splitDamage[hitIndex]);
+                    
+                    if (defender.target instanceof Enemy)
+                    {
+                        this.expDisplay += (before - defender.target.hp) * Renderer.expScale / defender.target.maxHp;
+                    }
+                    
+                    ++hitIndex;
+                    defender.setResult(1);
+                }
+                else
+                {
+                    defender.setResult(0);
+                }
+            }
+            
+            if (attacker.isFinished())
+            {
+                animating = false;
+            }
+            
+            ++frame;
+            GameWorld.limitFrameRate();
+        }
+        
+        this.setPhase(0);
+        if (calculated == -1)
+        {
+            defender.x -= 15;
+            return false;
+        }
+        
+        return true;
+    }
+    
+    /**
+     * Halts both actors, then draws frameCount frames while the camera eases toward the focus
+     * actor. The battle flow uses it as a pause between steps.
+     */
+    private void waitFrames(int frameCount)
+    {
+        int remaining = frameCount;
+        
+        this.heroActor.halt();
+        this.enemyActor.halt();
+
+        while (remaining-- > 0)
+        {
+            Graphics g = GameWorld.beginFrame();
+            this.updateCamera();
+            this.draw(g);
+            GameWorld.limitFrameRate();
+        }
+    }
+    
+    /**
+     * Plays the cursor effect (mode 4) at x, y and blocks until it finishes. The cursor is created
+     * on first use and shares the first effect's sprite, so effects must already exist.
+     */
+    private void moveCursorTo(int x, int y)
+    {
+        if (this.cursor == null)
+        {
+            this.cursor = new Effect(this.effects[0].getSprite());
+        }
+        
+        this.cursor.x = x;
+        this.cursor.y = y;
+        this.cursor.setMode(4, true);
+        
+        while (!this.cursor.done)
+        {
+            Graphics g = GameWorld.beginFrame();
+            this.updateCamera();
+            this.draw(g);
+            this.cursor.draw(g, this.cameraX, this.cameraY);
+            this.cursor.tick();
+            GameWorld.limitFrameRate();
+        }
+    }
+    
+    /**
+     * Sends the actor back with no drawn frames while it is hidden, with the cursor effect at both
+     * ends.
+     */
+    private void returnActor(Actor actor)
+    {
+        actor.visible = false;
+        this.moveCursorTo(actor.x, actor.y);
+        boolean moving = true;
+        actor.beginMove();
+        
+        while (moving)
+        {
+            actor.advance();
+            this.updateCamera();
+            
+            if (actor.hasArrived())
+            {
+                moving = false;
+            }
+        }
+        
+        actor.stop();
+        this.moveCursorTo(actor.x, actor.y);
+        actor.visible = true;
+    }
+    
+    /**
+     * Switches the camera focus and waits 8 frames so the camera can ease toward it.
+     */
+    private void setFocus(Actor focus, boolean instant)
+    {
+        this.focusActor = focus;
+        this.waitFrames(8);
+    }
+    
+    private void updateCamera()
+    {
+        this.focusCamera(this.focusActor, false);
+    }
+    
+    private void focusCamera(Actor actor, boolean instant)
+    {
+        this.moveCamera(actor, instant, true, true, true, 20);
+    }
+    
+    /**
+     * Aims the view so the hero appears stepDistance right of centre and an Enemy stepDistance
+     * left of it. With centerVertically true, the target is clamped to the battlefield on both
+     * axes. Instant snaps to the target. Otherwise the camera steps by maxVelocity, or by 28 when
+     * it is at least stepDistance away horizontally. When shouldShake is true, each step also
+     * slides the back layer 10 px, or 18 px on fast steps.
+     */
+    private void moveCamera(Actor actor, boolean instant, boolean centerVertically, boolean centerHorizontally, boolean shouldShake, int maxVelocity)
+    {
+        int offsetX = -stepDistance;
+        
+        // Enemies are framed from the opposite side
+        if (actor.target instanceof Enemy)
+        {
+            offsetX = -offsetX;
+        }
+        
+        if (!centerHorizontally)
+        {
+            offsetX = 0;
+        }
+        
+        // Example: with a 240 px view and stepDistance 36, a hero at x 344 gives a target of 344 -
+        // 120 - 36 = 188.
+        this.targetX = actor.x - (this.spriteWidth >> 1) + offsetX;
+        this.targetY = actor.y - (this.spriteHeight >> 1);
+        
+        if (centerVertically)
+        {
+            this.targetX = GameUtils.clamp(this.targetX, 0, 0 + this.screenWidth - this.spriteWidth);
+            this.targetY = GameUtils.clamp(this.targetY, 0, 0 + this.screenHeight - this.spriteHeight);
+        }
+        
+        if (instant)
+        {
+            this.cameraX = this.targetX;
+            this.cameraY = this.targetY;
+        }
+        else
+        {
+            int parallax = 10;
+            int speed = maxVelocity;
+            
+            if (Math.abs(this.cameraX - this.targetX) >= stepDistance)
+            {
+                speed = 28;
+                parallax = 18;
+            }
+            
+            if (this.cameraX < this.targetX)
+            {
+                this.cameraX += speed;
+                
+                if (this.cameraX > this.targetX)
+                {
+                    this.cameraX = this.targetX;
+                }
+                
+                if (shouldShake)
+                {
+                    this.pixelOffsetX[0] += parallax;
+                }
+            }
+            else if (this.cameraX > this.targetX)
+            {
+                this.cameraX -= speed;
+                
+                if (this.cameraX < this.targetX)
+                {
+                    this.cameraX = this.targetX;
+                }
+                
+                if (shouldShake)
+                {
+                    this.pixelOffsetX[0] -= parallax;
+                }
+            }
+            
+            if (this.cameraY < this.targetY)
+            {
+                this.cameraY += speed;
+                
+                if (this.cameraY > this.targetY)
+                {
+                    this.cameraY = this.targetY;
+                }
+                else if (shouldShake)
+                {
+                    this.pixelOffsetY[0] += parallax;
+                }
+            }
+            
+            if (this.cameraY > this.targetY)
+            {
+                this.cameraY -= speed;
+                
+                if (this.cameraY < this.targetY)
+                {
+                    this.cameraY = this.targetY;
+                    return;
+                }
+                
+                if (shouldShake)
+                {
+                    this.pixelOffsetY[0] -= parallax;
+                }
+            }
+        }
+    }
+    
+    public final void draw(Graphics g)
+    {
+        this.drawShakeSprites(g);
+        this.drawActors(g);
+        this.drawFlash(g);
+        this.drawEffects(g);
+        boolean withTopBar = true;
+        this.drawHUD(g, withTopBar);
+    }
+    
+    /**
+     * The focused actor is drawn last so that it overlaps the other.
+     */
+    protected final void drawActors(Graphics g)
+    {
+        if (this.enemyActor != this.focusActor)
+        {
+            this.enemyActor.draw(g, this.cameraX, this.cameraY);
+            this.enemyActor.tick();
+        }
+        
+        this.heroActor.draw(g, this.cameraX, this.cameraY);
+        this.heroActor.tick();
+        
+        if (this.enemyActor == this.focusActor)
+        {
+            this.enemyActor.draw(g, this.cameraX, this.cameraY);
+            this.enemyActor.tick();
+        }
+    }
+    
+    protected final void drawShakeSprites(Graphics g)
+    {
+        g.setColor(0);
+        int left = 0;
+        int padY = 0;
+        int xRange = 0;
+        int yRange = 0;
+        
+        // Phase 1 jitters both layers by small random offsets until phaseTimer runs out, then ends
+        // the phase and leaves phaseTimer at 5. Phase 2 skips the background, and phase 3 draws it
+        // only on odd frames.
+        switch (this.phase)
+        {
+            case 1:
+                if (this.phaseTimer-- > 0)
+                {
+                    left = GameUtils.randomInt(0, 2) - 1;
+                    padY = GameUtils.randomInt(0, 2) - 1;
+                    xRange = GameUtils.randomInt(0, 4) - 2;
+                    yRange = GameUtils.randomInt(0, 4) - 2;
+                    break;
+                }
+                
+                this.phaseTimer = 5;
+                this.setPhase(0);
+                break;
+            case 2:
+                return;
+            case 3:
+                if (GameWorld.getFrameCount() % 2 == 0)
+                {
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        
+        // Tile the back layer horizontally across the battlefield
+        if (this.batShadow != null)
+        {
+            int i = 0;
+            
+            while (true)
+            {
+                int x = this.pixelOffsetX[0] - this.cameraX + left + this.batShadow.getWidth() * i++;
+                int y = this.pixelOffsetY[0] - this.cameraY + padY;
+                
+                // Tiles lying wholly left of the view are skipped. Drawing stops after the tile
+                // that reaches screenWidth.
+                if (x + this.batShadow.getWidth() >= 0 && x <= this.screenWidth)
+                {
+                    g.drawImage(this.batShadow, x, y, 20);
+                    
+                    if (x + this.batShadow.getWidth() < this.screenWidth)
+                    {
+                        continue;
+                    }
+                    
+                    break;
+                }
+            }
+        }
+
+        if (this.batImage != null)
+        {
+            g.drawImage(this.batImage, this.pixelOffsetX[1] - this.cameraX + xRange, this.pixelOffsetY[1] - this.cameraY + yRange, 20);
+        }
+    }
+        
+    /**
+     * Only phase 1 has a duration, 7 frames. The other phases last until changed.
+     */
+    private void setPhase(int phase)
+    {
+        this.phase = phase;
+        switch (phase)
+        {
+            case 1:
+                this.phaseTimer = 7;
+                break;
+            default:
+                break;
+        }
+    }
+    
+    /**
+     * While flashFrames counts down from 3, odd counts choose white for flashMode 1 and red
+     * otherwise. Once the count drops below 0 the flash ends.
+     */
+    protected final void drawFlash(Graphics g)
+    {
+        if (this.flashMode != 0)
+        {
+            if (this.flashFrames < 0)
+            {
+                this.flashMode = 0;
+                return;
+            }
+            
+            if (this.flashFrames-- % 2 == 1)
+            {
+                if (this.flashMode == 1)
+                {
+                    g.setColor(16777215);
+                }
+                else
+                {
+                    g.setColor(16711680);
+                }
+            }
+        }
+    }
+    
+    /**
+     * The hit badge shows for 10 frames after addHit. Floating text rises 2 px per frame and
+     * clears after 20 px, about 10 frames. The plan panel shows while messageTimer lasts.
+     */
+    protected final void drawHUD(Graphics g, boolean shouldDrawFrame)
+    {
+        if (shouldDrawFrame)
+        {
+            Renderer.drawTopBar(g, this.hero, hudTop, hudBottom);
+        }
+        
+        Renderer.drawStats(g, this.hero, this.enemy, this.expDisplay);
+        this.expDisplay -= 13;
+        this.expDisplay = Math.max(0, this.expDisplay);
+        
+        if (this.popupTimer-- > 0)
+        {
+            Renderer.drawGoldBadge(g, this.hitCount, this.totalDamage);
+        }
+        
+        if (this.floatingText != null)
+        {
+            if (this.floatingHeal)
+            {
+                Renderer.drawHighlightText(g, this.floatingText, this.textX - this.cameraX, this.textY - this.cameraY, 3);
+            }
+            else
+            {
+                Renderer.drawNormalText(g, this.floatingText, this.textX - this.cameraX, this.textY - this.cameraY, 3);
+            }
+            
+            this.textY -= 2;
+            if (this.textY <= this.textLimitY)
+            {
+                this.floatingText = null;
+            }
+        }
+        
+        if (this.messageTimer-- > 0)
+        {
+            Renderer.drawPanelFrame(g, this.hero, null, this.chosenActions, null);
+        }
+    }
+    
+    public final void drawFrame(Graphics g, int direction)
+    {
+        Renderer.drawFrame(g, this.hero, hudTop, hudBottom, direction);
+    }
+    
+    /**
+     * -1 marks a miss and overwrites both counters. The turn loop calls resetHits before each
+     * side's turn.
+     */
+    private void addHit(int damage)
+    {
+        if (damage != -1)
+        {
+            ++this.hitCount;
+            this.totalDamage += damage;
+        }
+        else
+        {
+            this.hitCount = -1;
+            this.totalDamage = -1;
+        }
+        
+        this.popupTimer = 10;
+    }
+    
+    private void resetHits()
+    {
+        this.hitCount = 0;
+        this.totalDamage = 0;
+    }
+    
+    private void setFlash(Skill skill)
+    {
+        this.flashMode = skill.flashMode;
+        this.flashFrames = 3;
+    }
+    
+    /**
+     * Zero and positive values get a leading +, and negative ones keep their own sign. The text
+     * starts at actor.y plus the frame height plus 10, then rises 20 px.
+     */
+    private void showFloatingText(Actor actor, int value, boolean isHealing)
+    {
+        this.floatingHeal = isHealing;
+        StringBuffer buffer = new StringBuffer();
+
+        if (value >= 0)
+        {
+            buffer.append("+");
+        }
+        
+        buffer.append(value);
+        this.floatingText = buffer.toString();
+        this.textY = actor.y + actor.getSprite().getFrameHeight(actor.frame) + 10;
+        this.textLimitY = this.textY - 20;
+        this.textX = actor.x;
+    }
+    
+    /**
+     * Actors are passed in here, so only their position is read. The effect starts only if the
+     * slot at effectIndex is free; otherwise the request is dropped and the index stays put.
+     */
+    private void spawnEffect(int type, Effect effect)
+    {
+        int x = effect.x;
+        int y = effect.y;
+        
+        if (this.effects[this.effectIndex].done)
+        {
+            this.effects[this.effectIndex].setMode(type, true);
+            this.effects[this.effectIndex].x = x;
+            this.effects[this.effectIndex].y = y;
+            ++this.effectIndex;
+            this.effectIndex = GameUtils.wrap(this.effectIndex, 0, this.effects.length - 1);
+        }
+    }
+    
+    protected final void drawEffects(Graphics g)
+    {
+        for (int i = 0; i < this.effects.length; i++)
+        {
+            if (!this.effects[i].done)
+            {
+                this.effects[i].draw(g, this.cameraX, this.cameraY);
+                this.effects[i].tick();
+            }
+        }
+    }
+    
+    /**
+     * Runs only when MP is below max. Midway through 8 frames it adds 100 + level MP, or all the
+     * missing MP when logic unlock 4 is set, then caps at maxMp. Example: level 12 adds 112. The
+     * floating text shows the bonus before the cap.
+     */
+    protected final void playRecovery()
+    {
+        Hero hero = this.hero;
+        
+        if (hero.mp >= hero.maxMp)
+        {
+            return;
+        }
+        
+        int frames = 8;
+        this.spawnEffect(3, this.heroActor);
+        
+        while (frames-- > 0)
+        {
+            Graphics g = GameWorld.beginFrame();
+            
+            if (frames == 4)
+            {
+                Actor actor = this.heroActor;
+                Hero target = this.hero;
+                int bonus = 100 + ((Combatant)target).level;
+                Choice logic = GameWorld.getLogic();
+                GameWorld.getLogic();
+                
+                if (logic.isUnlocked(4))
+                {
+                    GameWorld.getLogic();
+                    bonus = target.maxMp - target.mp;
+                }
+                
+                target.mp += bonus;
+                target.mp = (short)Math.min(target.maxMp, target.mp);
+                this.showFloatingText(actor, bonus, true);
+            }
+            
+            this.draw(g);
+            GameWorld.limitFrameRate();
+        }
+    }
+    
+    public static void drawResultBanner(Graphics g, int leftX, int rightX, Image leftImage, Image rightImage)
+    {
+        // This is the vertical position that centres leftImage on screen, because the shift binds
+        // after the subtraction. Example: a screen height of 320 and an image of 40 give 140.
+        int midX = Screen.getHeight() - leftImage.getHeight() >> 1;
+        g.drawImage(leftImage, leftX, midX, 24);
+        g.drawImage(rightImage, rightX, midX, 20);
+        int b1 = (Screen.getWidth() - leftImage.getWidth()) / 2;
+        int b2 = Renderer.barImage.getWidth();
+        int b3 = b1 - b2;
+        int vx = leftX - b1 - leftImage.getWidth();
+        int vy = rightX + b1 + leftImage.getWidth();
+        g.drawImage(Renderer.barImage, vx, midX, 20);
+        g.drawRegion(Renderer.barImage, true, false, vy, midX, 24);
+        g.fillRect(Renderer.barFill, vx + b2, midX, b3, Renderer.barImage.getHeight());
+        g.fillRect(Renderer.barFill, vy - b2 - b3, midX, b3, Renderer.barImage.getHeight());
+        g.drawImage(hudTop, leftX - leftImage.getWidth() - (b3 >> 1), midX + 3, 17);
+        g.drawImage(hudBottom, rightX + leftImage.getWidth() + (b3 >> 1), midX + 3, 17);
+    }
+    
+    private boolean victory = false;
+    private int level;
+    private int stageId;
+    private boolean canRetreat;
+    private boolean hasStage;
+    private Hero hero;
+    private Enemy enemy;
+    private boolean battleRunning;
+    private Actor heroActor;
+    private Actor enemyActor;
+    private Actor focusActor;
+    private Image batImage;
+    private Image batShadow;
+    private int[] pixelOffsetX;
+    private int[] pixelOffsetY;
+    private int ticks;
+    private int turnCounter;
+    private int screenWidth;
+    private int screenHeight;
+    private int cameraY;
+    private int spriteWidth;
+    private int spriteHeight;
+    private int cameraX;
+    private int targetX;
+    private int targetY;
+    private int totalDamage;
+    private int hitCount;
+    private int popupTimer;
+    private Actor summonActor;
+    private Effect[] effects;
+    private Effect cursor;
+    private int phase = 0;
+    private int phaseTimer;
+    private int expDisplay = 0;
+    private int flashFrames;
+    private int flashMode;
+    private int textY;
+    private int textX;
+    private int textLimitY;
+    private String floatingText;
+    private boolean floatingHeal;
+    private int effectIndex = 0;
+}
