@@ -14,12 +14,12 @@ public final class Enemy extends Entity
 	public Enemy(boolean boolean1, short short1, boolean boolean2)
 	{
 		flipped = boolean1;
-		height = short1;
+		level = short1;
 		active = boolean2;
-		group = EntityRules.createGroup(this, active);
-		bounds = EntityRules.createBounds(this, active);
+		power = EntityRules.createGroup(this, active);
+		maxHp = EntityRules.createBounds(this, active);
 		// superBounds starts as the same object as bounds.
-		superBounds = bounds;
+		hp = maxHp;
 	}
 
 	public final String toString()

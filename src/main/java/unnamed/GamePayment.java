@@ -8,7 +8,7 @@ public final class GamePayment extends SkillShop {
     public final String getTitle() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("《");
-        buffer.append(Config.getProperty("MIDlet-Name"));
+        buffer.append(Launcher.getAppProperty2("MIDlet-Name"));
         buffer.append("》");
         buffer.append("|开发公司：示例开发有限公司");
         buffer.append("|运营公司：示例运营有限公司");
@@ -99,13 +99,13 @@ public final class GamePayment extends SkillShop {
      * Returns the more-games URL for the current CID, or null when the CID has no row or its URL
      * is blank, as for 156 and 171. Only the first matching row is used.
      */
-    private String getResultMessages() {
+    public final String getResultMessages() {
         String messageUrl = null;
-        String str = Config.getProperty("CID");
+        String str = Launcher.getAppProperty2("CID");
         int i = 0;
         for (; i < channelTable.length; i++) {
             if (str.equals(channelTable[i][0])) {
-                if (Strings.isNotBlank(channelTable[i][1])) {
+                if (GameUtils.isNotBlank(channelTable[i][1])) {
                     messageUrl = channelTable[i][1];
                 }
                 break;
@@ -119,7 +119,7 @@ public final class GamePayment extends SkillShop {
         String messageUrl = getResultMessages();
         // Without a URL the parent's menu order is kept unchanged.
         if (messageUrl != null) {
-            if (Config.getProperty("CID").equals("97")) {
+            if (Launcher.getAppProperty2("CID").equals("97")) {
                 // Channel 97 shows menu entry 7 in the slot where other channels with a URL show
                 // entry 6.
                 menuIndices = new int[] { 0, 1, 2, 3, 4, 7, 5 }; 
@@ -139,7 +139,7 @@ public final class GamePayment extends SkillShop {
                 if ((url = getResultMessages()) != null) {
                     // Entries 6 and 7 are enabled by a boolean property keyed by the URL itself,
                     // defaulting to false. Every other index is always unavailable.
-                    available = Config.getProperty(url, false);
+                    available = Launcher.getAppProperty2(url, false);
                 }
                 break;
         }
@@ -214,7 +214,7 @@ public final class GamePayment extends SkillShop {
                     }
 
                     // Runs after every confirmation dialog, whether or not the player accepted.
-                    Sound.refresh();
+                    GameUtils.replay();
                     if (payed) {
                         addPaid(getUnitCount(index));
                     }
@@ -256,14 +256,14 @@ public final class GamePayment extends SkillShop {
      * setting is on, so a player who turned sound off is left muted.
      */
     public final boolean canSend(int index) {
-        if (Config.isSoundOn()) {
-            Sound.setEnabled(false);
+        if (GameUtils.soundEnabled) {
+            GameUtils.stopSound();
         }
         showSendingStatus();
         boolean result = sendSms(index);
         closeStatus();
-        if (Config.isSoundOn()) {
-            Sound.setEnabled(true);
+        if (GameUtils.soundEnabled) {
+            GameUtils.replay();
         }
         return result;
     }
@@ -280,11 +280,11 @@ public final class GamePayment extends SkillShop {
      */
     private String[] getLogoUrl() {
         String logoImageUrl = null;
-        String str = Config.getProperty("CID");
+        String str = Launcher.getAppProperty2("CID");
         int i = 0;
         for (; i < channelTable.length; i++) {
             if (str.equals(channelTable[i][0])) {
-                if (Strings.isNotBlank(channelTable[i][2])) {
+                if (GameUtils.isNotBlank(channelTable[i][2])) {
                     logoImageUrl = channelTable[i][2];
                 }
                 break;
@@ -299,11 +299,11 @@ public final class GamePayment extends SkillShop {
 
     private int[] getBgColor() {
         int[] bgColor = null;
-        String str = Config.getProperty("CID");
+        String str = Launcher.getAppProperty2("CID");
         int i = 0;
         for (; i < channelTable.length; i++) {
             if (str.equals(channelTable[i][0])) {
-                if (Strings.isNotBlank(channelTable[i][3])) {
+                if (GameUtils.isNotBlank(channelTable[i][3])) {
                     // Colours are six hex digits in either case, e.g. "ffffff" gives 16777215 and
                     // "000000" gives 0.
                     bgColor = new int[] { Integer.parseInt(channelTable[i][3], 16) };
@@ -318,8 +318,8 @@ public final class GamePayment extends SkillShop {
     public final String[] getSmsPayload() {
         StringBuffer feeCode = new StringBuffer();
         feeCode.append("DN");
-        String str = Config.getProperty("CID");
-        if (Strings.isNotBlank(str)) {
+        String str = Launcher.getAppProperty2("CID");
+        if (GameUtils.isNotBlank(str)) {
             // CID is parsed as a decimal number and used directly as a position in channelIds, so
             // it must be numeric and below the table length; "97" selects channelIds[97]. A
             // non-numeric CID throws NumberFormatException.

@@ -132,7 +132,7 @@ public class GameUtils {
         i++;
         j = 0;
       } else {
-        j += commonAttributeSet.charWidth(source.charAt(p));
+        j += commonAttributeSet.widthOf(source.charAt(p));
         if (j >= k) {
           i++;
           // Step back so the character that overflowed is measured again as the first one on the
@@ -158,7 +158,7 @@ public class GameUtils {
         j = 0;
         m++;
       } else {
-        j += commonAttributeSet.charWidth(source.charAt(p));
+        j += commonAttributeSet.widthOf(source.charAt(p));
         if (j >= k) {
           lines[m] = source.substring(n, p);
           n = p;
@@ -561,16 +561,16 @@ public class GameUtils {
     // keep showing the error until the return key is pressed
     boolean running = true;
     while (running) {
-      Screen.beginDraw();
+      Screen.prepareFrame();
       Graphics graphics;
       graphics = Screen.getGraphics();
-      graphics.clear(0);
+      graphics.setDrawMode(0);
       drawCrashText(graphics, lines);
       if (Screen.isKeyPressed(4096)) {
         running = false;
       }
-      Screen.endDraw();
-      Screen.flush();
+      Screen.flushFrame();
+      Screen.pollInput();
       sleep(100L);
     }
   }

@@ -53,7 +53,7 @@ public final class GameWorld implements Runnable {
         while(active) {
             Graphics g = beginFrame();
             scene.renderActors(g, false);
-            if(g.flushAndCheck(finished, 0)) {
+            if(g.pollKey(finished, 0)) {
                 active = false;
             }
 
@@ -182,9 +182,9 @@ public final class GameWorld implements Runnable {
                 // stay within 0 to 127 to survive a save.
                 writer.writeByte(sceneId);
                 if(lead != null) {
-                    writer.writeShort(lead.posX);
-                    writer.writeShort(lead.posY);
-                    writer.writeShort(lead.facing);
+                    writer.writeShort(lead.x);
+                    writer.writeShort(lead.y);
+                    writer.writeShort(lead.flagIndex);
                 } else {
                     // With no lead actor, -1 is written in place of x, y and facing, so the record
                     // keeps the same layout.
@@ -507,7 +507,7 @@ public final class GameWorld implements Runnable {
         Screen.pollInput();
         ++frameCount;
         if(Screen.isWaiting()) {
-            while(Screen.isStillWaiting()) {
+            while(Screen.isWaiting()) {
                 GameUtils.sleep(100L);
             }
         }
@@ -596,20 +596,20 @@ public final class GameWorld implements Runnable {
             Enemy.gravity = monsterIn.readShort();
             monsterIn.close();
             DataInputStream mateIn = GameUtils.openResource("/mate.dat");
-            Heroine.reservedShort1 = mateIn.readShort();
-            Heroine.reservedShort2 = mateIn.readShort();
-            Heroine.reservedShort3 = mateIn.readShort();
-            Heroine.reservedShort4 = mateIn.readShort();
-            Heroine.reservedShort5 = mateIn.readShort();
-            Heroine.reservedShort6 = mateIn.readShort();
-            Heroine.reservedShort7 = mateIn.readShort();
-            Heroine.reservedShort8 = mateIn.readShort();
-            Heroine.reservedShort9 = mateIn.readShort();
-            Heroine.reservedShort10 = mateIn.readShort();
-            Heroine.reservedShort11 = mateIn.readShort();
-            Heroine.reservedShort12 = mateIn.readShort();
-            Heroine.reservedShort13 = mateIn.readShort();
-            Heroine.reservedShort14 = mateIn.readShort();
+            Heroine.sharedShort1 = mateIn.readShort();
+            Heroine.sharedShort2 = mateIn.readShort();
+            Heroine.sharedShort3 = mateIn.readShort();
+            Heroine.sharedShort4 = mateIn.readShort();
+            Heroine.sharedShort5 = mateIn.readShort();
+            Heroine.sharedShort6 = mateIn.readShort();
+            Heroine.sharedShort7 = mateIn.readShort();
+            Heroine.sharedShort8 = mateIn.readShort();
+            Heroine.sharedShort9 = mateIn.readShort();
+            Heroine.sharedShort10 = mateIn.readShort();
+            Heroine.sharedShort11 = mateIn.readShort();
+            Heroine.sharedShort12 = mateIn.readShort();
+            Heroine.sharedShort13 = mateIn.readShort();
+            Heroine.sharedShort14 = mateIn.readShort();
             Heroine.defaultName = mateIn.readUTF();
             mateIn.close();
             Collision.init();
@@ -659,7 +659,7 @@ public final class GameWorld implements Runnable {
                             lead.setPosition(pendingX, pendingY);
                         }
 
-                        lead.play(pendingSlot, false);
+                        lead.setAnimation(pendingSlot, false);
                         pendingSlot = -1;
                         pendingEntry = -1;
                     }

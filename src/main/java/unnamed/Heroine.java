@@ -345,7 +345,7 @@ public final class Heroine extends Entity {
 	
 	
 	
-	public final int rollAttack(Entity who, unnamed.Collision killedAnEnemy) {
+	public final int resolveCollision(Entity who, unnamed.Collision killedAnEnemy) {
 		int roll = GameUtils.randomInt(0, 1000);
 		if (roll > hitRate) {
 			return Labels.damage(who, this);
@@ -359,7 +359,7 @@ public final class Heroine extends Entity {
 	 * Each companion can rise at most one level per call, and companions at level 10 have their
 	 * exp cleared.
 	 */
-	public final void  playTurn(Enemy who, StringBuffer sb,int mySkillDrops) {
+	public final void  getDescription(Enemy who, StringBuffer sb,int mySkillDrops) {
 		final Heroine self = this;
 		{//exp is only gained below level 50.
 			int expGain = Labels.expReward(self, who);
@@ -545,7 +545,7 @@ public final class Heroine extends Entity {
 		}
 		if (exp >= expToNext) {
 			if (super.level + 1 >= GameWorld.getLogic().levelCap) {
-				GameLogic logic=GameWorld.getLogic();
+				SkillShop logic=GameWorld.getLogic();
 				Dialog.showMessage("等级达到" + GameWorld.getLogic().levelCap + "级上限");
 				boolean success = logic.purchase(5);
 				if (!success) {
@@ -573,7 +573,7 @@ public final class Heroine extends Entity {
 	public final int getSpecialItemCount() {
 		return getItemCount(36);
 	}
-	public final boolean hasReachedFavorLimit() { 
+	public final boolean hasFavorEnough() { 
 		return this.favor >= this.favorLimit;
 	}
 	

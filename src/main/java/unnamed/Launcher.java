@@ -61,6 +61,21 @@ public final class Launcher implements Runnable {
     }
 
     /**
+     * A boolean property reads "true" or "false" in any case; missing or any other text gives
+     * defaultValue.
+     */
+    public static boolean getAppProperty2(String key, boolean defaultValue) {
+        String value = getAppProperty2(key).trim();
+        if(value.equalsIgnoreCase("true")) {
+            return true;
+        } else if(value.equalsIgnoreCase("false")) {
+            return false;
+        }
+
+        return defaultValue;
+    }
+
+    /**
      * Stops the game loop only when platformRequest returned true, which in MIDP means the MIDlet
      * must exit before the request is served.
      */

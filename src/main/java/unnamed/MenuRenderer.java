@@ -108,7 +108,7 @@ public final class MenuRenderer {
 	}
 
 	public static int showConfirmDialog(Graphics g, String[] lines, int unused_a, int unused_b) {
-		int lineHeight = FontInfo.getInstance().getLineHeight();
+		int lineHeight = Screen.getGraphics().getFont().getHeight();
 		int rowHeight = lineHeight + 4;
 		// With a line height of 12, each row is 16 px, and two lines give 36 + 32 + 20 = 88. A
 		// single line is centred on x0 + 82, half the 165 px width.
@@ -400,7 +400,7 @@ public final class MenuRenderer {
 		}
 		int drawY = boxY - 5;
 		saveBackground(g);
-		g.drawBitmapFill(panelBackground, 22, drawY, 132, 74, 1);
+		g.drawTiled(panelBackground, 22, drawY, 132, 74);
 		g.drawRect(22, drawY, 132, 74, 1, 12222977);
 		g.fillRect(23, drawY + 1, 130, 72, 12222977);
 		int[] clip = g.setClip(22 + 5, boxY, boxWidth - 10, boxHeight);
@@ -432,7 +432,7 @@ public final class MenuRenderer {
 	}
 
 	public static void drawBackground(Graphics g) {
-		Roles hero = Roles.currentRole;
+		Roles hero = Roles.instance;
 		SpriteScene scene = GameWorld.getScene();
 		// When a current role exists, it alone is drawn and the scene is skipped.
 		if (hero != null) {
@@ -449,7 +449,7 @@ public final class MenuRenderer {
 				sideBannerImage = Bitmap.load("/i_56.png");
 			}
 			if (Screen.getWidth() > oldWidth) {
-				g.setPattern(shadowTile);
+				g.drawTiled(shadowTile, 0, 0, Screen.getWidth(), Screen.getHeight());
 				g.drawFrame(sideBannerImage, 2, 0, false, false, 3, Screen.getHeight() - 3, 36);
 				g.drawFrame(sideBannerImage, 2, 1, false, false, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
 				scene.paint(g, false);
@@ -481,7 +481,7 @@ public final class MenuRenderer {
 		pageArrow = Bitmap.load("/k_94.png");
 		iconBar = Bitmap.load("/k_93.png");
 		selectList = new Animation("/k_select");
-		selectList.setIndex(0);
+		selectList.setState(0);
 		// Clearing ready makes the next moveCameraTo snap instead of sliding.
 		selectList.ready = false;
 		skillIcon = Bitmap.load("/k_skillicon.png");
@@ -604,7 +604,7 @@ public final class MenuRenderer {
 			}
 		}
 		saveBackground(g);
-		selectList.draw(g, currentX, currentY);
+		selectList.drawAt(g, currentX, currentY);
 		restoreBackground(g);
 		selectList.update();
 	}
@@ -634,7 +634,7 @@ public final class MenuRenderer {
 			int h = 157;
 			if (includeList) h = 182;
 			drawRaisedFrame(g, 4, 4, 22 * 7 + 14, h);
-			g.drawBitmapFill(headerBar, 4, 4, 22 * 7 + 14, 22);
+			g.drawTiled(headerBar, 4, 4, 22 * 7 + 14, 22);
 		} else {
 			int current = Dialog.currentPage;
 			int total = Dialog.pages.length;
@@ -654,7 +654,7 @@ public final class MenuRenderer {
 				int tabX = 4 + i * 34;
 				// Inactive tabs sit 1 px lower than the active one.
 				int tabY = 4 + highlight;
-				g.drawGradientRect(tabX, tabY, 32, 22, 1, buttonColorGrid[0]);
+				g.fillGradient(tabX, tabY, 32, 22, buttonColorGrid[0]);
 				g.fillGradient(tabX + 1, tabY + 1, 30, 20, buttonColorGrid[0]);
 				g.fillGradient(tabX + 2, tabY + 2, 28, 18, buttonColorGrid[1]);
 				g.fillSolidRect(tabX + 3, tabY + 3, 26, 16, frameColors[2]);
@@ -679,9 +679,9 @@ public final class MenuRenderer {
 		int[] values = null;
 		if (hero != null) {
 			// The order is attackPower, defense, special1, special2, read as index row*2 + col.
-			values = new int[]{((Creature) hero).attackPower, hero.defense, hero.special1, hero.special2};
+			values = new int[]{((Entity) hero).power, hero.defense, hero.attack, hero.hitRate};
 		}
-		g.drawImageRect(titleBackground, 4, 163, 168, 41);
+		g.drawTiled(titleBackground, 4, 163, 168, 41);
 		g.drawRect(4, 163, 168, 41, 3, buttonColors[0]);
 		g.drawRect(5, 164, 166, 39, 2, buttonColors[1]);
 		g.drawRect(6, 165, 164, 37, 1, buttonColors[2]);
@@ -743,9 +743,9 @@ public final class MenuRenderer {
 					g.drawImage(cellBackground, 24, rowY + 43, 20);
 					drawNavButton(g, selected.iconId, 24, rowY + 43, 20, true);
 					if (i == selectedIndex) {
-						g.drawStringBox(selected.label, 16, rowY + 43, 146, cellSize, 0xFF0000);
+						g.drawStringBox(selected.name, 16, rowY + 43, 146, cellSize, 0xFF0000);
 					} else {
-						g.drawStringBox(selected.label, 16, rowY + 43, 146, cellSize, 6039817);
+						g.drawStringBox(selected.name, 16, rowY + 43, 146, cellSize, 6039817);
 					}
 				}
 			}
@@ -790,7 +790,7 @@ public final class MenuRenderer {
 		drawSelectedFrame(g, 9, 54, 48, 55);
 		// infoFrame has 10 frames and frame 9 - weaponId is drawn, so weaponId must be 0 to 9.
 		g.drawFrame(infoFrame, 10, 9 - GameWorld.getPlayer().weaponId, false, false, 14, 81, 6);
-		anim.draw(g, 41, 100);
+		anim.drawAt(g, 41, 100);
 		anim.update();
 		int cellSize = cellBackground.getWidth();
 		int step = cellSize + 3;
@@ -1030,7 +1030,7 @@ public final class MenuRenderer {
 		if (damageDisplay > 0) {
 			g.fillSolidRect(hpW + 4, 4, damageDisplay, 29 - 9, 0xFF0000);
 		}
-		g.drawString(new StringBuffer().append(((Creature) enemy).name).append("   \u7b49\u7ea7").append(enemy.level).toString(), 8, 14, 6, 0xFFFFFF);
+		g.drawString(new StringBuffer().append(((Entity) enemy).name).append("   \u7b49\u7ea7").append(enemy.level).toString(), 8, 14, 6, 0xFFFFFF);
 		if (hero.getItemCount(49) > 0) {
 			g.drawImage(supplyIcon, Screen.getWidth() - 3, 3, 24);
 			drawNumber(g, hero.getItemCount(49), Screen.getWidth() - 3 - 2, 22, 40);
@@ -1060,7 +1060,7 @@ public final class MenuRenderer {
 		int gaugeBoxH = gaugeH + 4;
 		int gaugeBoxX = gaugeX - 2;
 		int gaugeBoxY = gaugeY - 2;
-		int[][] gaugeValues = new int[][]{{hero.hp, hero.maxHp}, {hero.magicPower, hero.magicLimit}, {hero.favor, hero.favorLimit}};
+		int[][] gaugeValues = new int[][]{{hero.hp, hero.maxHp}, {hero.mp, hero.maxMp}, {hero.favor, hero.favorLimit}};
 		// Only a positive override replaces the shown magic value. Zero or less keeps
 		// hero.magicPower. The hero itself is not changed.
 		if (mpOverride > 0) gaugeValues[1][0] = mpOverride;
@@ -1297,9 +1297,9 @@ public final class MenuRenderer {
 		g.fillRect(17, 38, avatar.getWidth() + 2, avatar.getHeight() + 2, 13141339);
 		// positionTable stores x,y pairs, hence the index is shifted left by one.
 		int myIndex = GameWorld.getScene().getSceneIndex() << 1;
-		myMarker.draw(g, 18 + Labels.positionTable[myIndex], 39 + Labels.positionTable[myIndex + 1]);
-		int targetIndex = Labels.indexTable[Counters.counts[7]] << 1;
-		targetMarker.draw(g, 18 + Labels.positionTable[targetIndex], 39 + Labels.positionTable[targetIndex + 1]);
+		myMarker.drawAt(g, 18 + Labels.positionTable[myIndex], 39 + Labels.positionTable[myIndex + 1]);
+		int targetIndex = Labels.indexTable[Counters.counters[7]] << 1;
+		targetMarker.drawAt(g, 18 + Labels.positionTable[targetIndex], 39 + Labels.positionTable[targetIndex + 1]);
 		// Only targetMarker advances here. myMarker stays on its current frame.
 		targetMarker.update();
 		restoreBackground(g);
@@ -1387,8 +1387,8 @@ public final class MenuRenderer {
 		}
 		GameWorld.getScene().renderActors(g, false);
 		GameWorld.getScene().paint(g, true);
-		int startX = (Screen.getWidth() + Roles.loadingBar.getWidth()) / 2;
-		Roles.drawProgress(g, startX, Screen.getWidth() - startX, Roles.loadingBar, Roles.loadingBarFrame);
+		int startX = (Screen.getWidth() + Roles.introImageA.getWidth()) / 2;
+		Roles.drawResultBanner(g, startX, Screen.getWidth() - startX, Roles.introImageA, Roles.introImageB);
 		g.drawFrame(loadingImage, 2, 1, false, false, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 3);
 		// The left frame is revealed from the bottom up. An image 60 px high at 30% shows its
 		// lower 18 px.

@@ -59,13 +59,13 @@ public final class MenuScreen extends Roles {
     };
   }
 
-  public final void loadImages() {
-    super.loadImages();
+  public final void initBattle() {
+    super.initBattle();
     this.iconBack = Bitmap.load("/k_71.png");
     this.iconFront = Bitmap.load("/k_70.png");
     this.glowImage = Bitmap.createTranslucent(32, 32, 16777215, 50);
     this.cursor = new Animation(new SpriteAnimation("/k_72", 0, true));
-    this.cursor.setAction(0);
+    this.cursor.setState(0);
   }
 
   /**
@@ -101,10 +101,10 @@ public final class MenuScreen extends Roles {
     graphics.drawLine(x - 3, y - 24, x, y - 24, this.innerColors[0]);
     graphics.drawLine(x + 7, y - 23, x + 112, y - 23, this.outerColors[0]);
     graphics.drawLine(x + 7, y - 24, x + 112, y - 24, this.innerColors[0]);
-    graphics.tileImage(this.glowImage, boxX + 2, boxY + 2, 126, 76);
-    graphics.tileImage(this.glowImage, x + 2, y - 24, 5, 7);
-    graphics.tileImage(this.glowImage, x + 2, y - 17, 3, 11);
-    graphics.drawFrame(this.iconBack, boxX, boxY, 130, 80);
+    graphics.drawTiled(this.glowImage, boxX + 2, boxY + 2, 126, 76);
+    graphics.drawTiled(this.glowImage, x + 2, y - 24, 5, 7);
+    graphics.drawTiled(this.glowImage, x + 2, y - 17, 3, 11);
+    graphics.drawTiled(this.iconBack, boxX, boxY, 130, 80);
     graphics.drawImage(this.iconFront, x, y, 36);
     // tutorial text, scrolled upwards when it does not fit in four lines
     final String text = GameText.tutorialTexts[index];
@@ -124,11 +124,11 @@ public final class MenuScreen extends Roles {
           this.textScroll = 0;
         }
       }
-      final int[] clip = graphics.pushClip(textX, textY, 110, 70);
+      final int[] clip = graphics.setClip(textX, textY, 110, 70);
       for (int i = 0; i < this.cachedLines.length; i++) {
         final int lineY = this.textScroll + i * 21;
         if (lineY >= -21 && lineY <= 70) {
-          graphics.drawText(this.cachedLines[i], textX, textY + lineY, 20, 0);
+          graphics.drawString(this.cachedLines[i], textX, textY + lineY, 20, 0);
         }
       }
       graphics.restoreClip(clip);
@@ -141,26 +141,26 @@ public final class MenuScreen extends Roles {
         }
       }
     }
-    this.cursor.setAction(this.iconIndex[index]);
-    this.cursor.draw(graphics, boxX + 130 - 5, boxY + 80 - 5);
-    this.cursor.nextFrame();
+    this.cursor.setState(this.iconIndex[index]);
+    this.cursor.drawAt(graphics, boxX + 130 - 5, boxY + 80 - 5);
+    this.cursor.update();
   }
 
   /**
    * Once tutorialShown is set, this defers to the normal update.
    */
-  public final void update() {
+  public final void planTurn() {
     if (MenuScreen.tutorialShown) {
-      super.update();
+      super.planTurn();
       return;
     }
-    this.resetState();
-    final String preset = this.getPreset();
-    final boolean[] available = this.getAvailability((String) null);
+    this.playRecovery();
+    final String preset = this.validateSkills();
+    final boolean[] available = this.getAvailableSkills((String) null);
     final String[] messages = {
-        this.getUnavailableMessage(0), this.getUnavailableMessage(1), this.getUnavailableMessage(2),
-        this.getUnavailableMessage(3), this.getUnavailableMessage(4), this.getUnavailableMessage(5),
-        this.getUnavailableMessage(6), null, null
+        this.getSkillBlockReason(0), this.getSkillBlockReason(1), this.getSkillBlockReason(2),
+        this.getSkillBlockReason(3), this.getSkillBlockReason(4), this.getSkillBlockReason(5),
+        this.getSkillBlockReason(6), null, null
     };
     final int[] sequence = {
         -1, -1, -1, -1, -1, -1
@@ -196,15 +196,15 @@ public final class MenuScreen extends Roles {
       // run frames until the expected key is entered, then a few more
       while (waiting || frames-- > 0) {
         final Graphics graphics = GameWorld.beginFrame();
-        roles.drawBackground(graphics);
-        roles.drawRoles(graphics);
+        roles.drawShakeSprites(graphics);
+        roles.drawActors(graphics);
         roles.drawEffects(graphics);
-        roles.drawForeground(graphics);
-        roles.drawStatus(graphics, false);
+        roles.drawFlash(graphics);
+        roles.drawHUD(graphics, false);
         int selected = MenuRenderer.drawSkillSlotsWithSelection(graphics, hero, available, sequence, readyFlags, lastCast);
         lastCast = null;
         MenuRenderer.drawOptionList(graphics, logLines, logOffsets, logColors, logWidth, logHeight);
-        roles.drawMp(graphics, mp);
+        roles.drawFrame(graphics, mp);
         this.drawTipPanel(graphics, step);
         for (int key = 0; key < MenuScreen.keyMasks.length; ++key) {
           if (waiting && (Screen.isKeyPressed(MenuScreen.keyMasks[key]) || selected == key)) {
@@ -215,8 +215,8 @@ public final class MenuScreen extends Roles {
               color = 16711680;
               break;
             }
-            if (key > 6 || hero.hasCompanion(Dialog.skillRequirements[key])) {
-              final Collision collision = new Collision(roles.getSkillIds()[key], 0);
+            if (key > 6 || hero.hasCompanion(Dialog.skillIds[key])) {
+              final Collision collision = new Collision(roles.getSkillTable()[key], 0);
               if (!available[key] && key == 6) {
                 color = 16711680;
                 sb.append(messages[6]);
@@ -293,24 +293,24 @@ public final class MenuScreen extends Roles {
     }
     MenuScreen.tutorialShown = true;
     if (sequence != null) {
-      this.skillSequence = sequence;
+      this.chosenActions = sequence;
     }
     else if (preset != null) {
       final int min = Math.min(this.hero.mp / new Collision(0, 0).cost + 1, sequence.length);
       for (int i = 0; i < min; ++i) {
         sequence[i] = 0;
       }
-      this.skillSequence = sequence;
+      this.chosenActions = sequence;
     }
     // The derived arrays are built from skillSequence, so this must follow its assignment.
-    this.sequenceIds = lookup(this.skillSequence, this.getSkillIds());
-    this.sequenceValues = lookup(this.skillSequence, this.sequenceIds);
-    this.sequenceFlags = Roles.lookupFlags(this.skillSequence, Dialog.skillFlags);
+    this.chosenSkills = this.buildSkillSlots(this.chosenActions, this.getSkillTable());
+    this.skillOrder = this.mapSkillIndices(this.chosenActions, this.chosenSkills);
+    this.usableSkills = Roles.filterByIndex(this.chosenActions, Dialog.usableFlags);
     if (Screen.getHeight() >= 320) {
-      this.layoutMargin = 40;
+      this.messageTimer = 40;
     }
     else {
-      this.layoutMargin = 10;
+      this.messageTimer = 10;
     }
   }
 }

@@ -6,23 +6,23 @@ public class Roles
 
     public static Roles instance;
 
-    protected static Image hudTop;
+    protected static Bitmap hudTop;
     
-    protected static Image hudBottom;
+    protected static Bitmap hudBottom;
     
-    protected static Image hudLeft;
+    protected static Bitmap hudLeft;
     
-    protected static Image hudRight;
+    protected static Bitmap hudRight;
     
-    public static Image introImageA;
+    public static Bitmap introImageA;
     
-    public static Image introImageB;
+    public static Bitmap introImageB;
     
     public int messageTimer = 0;
     
     public int[] chosenActions;
     
-    public Skill[] chosenSkills;
+    public Collision[] chosenSkills;
     
     public int[] skillOrder;
     
@@ -45,28 +45,28 @@ public class Roles
      * Runs a whole battle and blocks until it ends, returning true on victory. The static HUD
      * images and instance exist only for the length of this call and are cleared before returning.
      */
-    public static boolean runBattle(int stageId, int level, boolean canRetreat)
+    public static boolean checkCondition(int stageId, int level, boolean canRetreat)
     {
-        if (GameUtils.soundOff)
+        if (GameUtils.soundEnabled)
         {
             GameUtils.playSound(1, true);
         }
         
-        GameWorld.getDisplay().stop();
-        hudTop = Image.load("/i_52.png");
+        GameWorld.getScene().stop();
+        hudTop = Bitmap.load("/i_52.png");
         
         if (GameWorld.getPlayer().gender == 0)
         {
-            hudBottom = Image.load("/i_51.png");
+            hudBottom = Bitmap.load("/i_51.png");
         }
         else
         {
-            hudBottom = Image.load("/i_50.png");
+            hudBottom = Bitmap.load("/i_50.png");
         }
         
-        introImageA = Image.load("/i_53.png");
-        introImageB = Image.load("/i_54.png");
-        Renderer.loadAllImages();
+        introImageA = Bitmap.load("/i_53.png");
+        introImageB = Bitmap.load("/i_54.png");
+        MenuRenderer.loadHeaderImages();
         
         boolean playing = true;
         // The two banner halves slide in from both sides and meet when currentPos reaches
@@ -93,31 +93,31 @@ public class Roles
         for (int flash = 0; flash < 5; flash++)
         {
             Graphics g = GameWorld.beginFrame();
-            GameWorld.getDisplay().draw(g);
+            GameWorld.getScene().renderActors(g, false);
             drawResultBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
             
             if (flash % 2 == 0)
             {
-                g.setColor(16777215);
+                g.setDrawMode(16777215);
             }
             
             GameWorld.limitFrameRate();
         }
         
-        Renderer.fillBackground(0);
+        MenuRenderer.drawLoadingScreen(0);
         
-        // Stage 0 uses the BossBattleScene subclass until its intro has played.
-        if (stageId == 0 && !BossBattleScene.introDone)
+        // Stage 0 uses the MenuScreen subclass until its intro has played.
+        if (stageId == 0 && !MenuScreen.tutorialShown)
         {
-            instance = new BossBattleScene(stageId, level, canRetreat);
-            GameWorld.enterScene(4);
+            instance = new MenuScreen(stageId, level, canRetreat);
+            GameWorld.enterScene(4, -1, -1);
         }
         else
         {
             instance = new Roles(stageId, level, canRetreat);
         }
         
-        Renderer.fillBackground(10);
+        MenuRenderer.drawLoadingScreen(10);
         
         Roles battle = instance;
         battle.initBattle();
@@ -211,9 +211,9 @@ public class Roles
                             // effect.
                             if (potionDelay-- < 0)
                             {
-                                Hero h = battle.hero;
-                                Combatant stats = h;
-                                h.useItem((short)36);
+                                Heroine h = battle.hero;
+                                Entity stats = h;
+                                h.removeItem((short)36);
                                 int healAmount;
                                 
                                 if (stats.hp >= stats.maxHp)
@@ -237,8 +237,8 @@ public class Roles
                     }
                     else
                     {
-                        Skill skill = battle.chosenSkills[actionIndex];
-                        heroActor.setSkill(skill.id);
+                        Collision skill = battle.chosenSkills[actionIndex];
+                        heroActor.moveTo(skill.id);
                         int hpBefore = 0;
                         int rawDamage = heroActor.rollAttack(enemyActor, skill);
                         // Damage is scaled to 60% and then raised by 10% per skill level. Example:
@@ -246,9 +246,9 @@ public class Roles
                         int damage = rawDamage * 60 / 100;
                         damage = damage * (10 + skill.level) / 10;
                         
-                        if (heroActor.target instanceof Hero)
+                        if (heroActor.target instanceof Heroine)
                         {
-                            Hero h = (Hero)heroActor.target;
+                            Heroine h = (Heroine)heroActor.target;
                             // The MP cost comes off the hero and is floored at 0. Skills of type 8
                             // and 9 also spend all favor, and validateSkills requires that favor
                             // to be enough beforehand.
@@ -268,15 +268,15 @@ public class Roles
                             enemyActor.x += 15;
                             battle.addHit(-1);
                         }
-                        else if (heroActor.target instanceof Hero)
+                        else if (heroActor.target instanceof Heroine)
                         {
-                            Hero h = (Hero)heroActor.target;
+                            Heroine h = (Heroine)heroActor.target;
 
                             for (int j = 0; j < h.companionIds.length; j++)
                             {
                                 // Only the first advanced companion matching the skill type gains
                                 // a level for each landed use.
-                                if (Flags.isAdvanced(h.companionIds[j]) && h.companionIds[j] == skill.type)
+                                if (ItemInfo.isAdvanced(h.companionIds[j]) && h.companionIds[j] == skill.type)
                                 {
                                     h.companionLevels[j]++;
                                     break;
@@ -291,12 +291,12 @@ public class Roles
                         // Type 8 opens in phase 3 (background blinks), switches to phase 2
                         // (background hidden) at frame 5, and returns to 3 at frame 18. Type 9
                         // opens in phase 2. setPhase(0) after the loop restores normal drawing.
-                        if (heroActor.target instanceof Hero && skill.type == 8)
+                        if (heroActor.target instanceof Heroine && skill.type == 8)
                         {
                             battle.setPhase(3);
                         }
                         
-                        if (heroActor.target instanceof Hero && skill.type == 9)
+                        if (heroActor.target instanceof Heroine && skill.type == 9)
                         {
                             battle.setPhase(2);
                         }
@@ -341,7 +341,7 @@ public class Roles
                                     
                                     // Critical roll against the target's defense out of 1000. A
                                     // crit deals 150%, so 40 becomes 60, and it starts a flash.
-                                    if (heroActor.target instanceof Hero && GameUtils.randomInt(0, 1000) <= ((Hero)heroActor.target).defense)
+                                    if (heroActor.target instanceof Heroine && GameUtils.randomInt(0, 1000) <= ((Heroine)heroActor.target).defense)
                                     {
                                         splitDamage[hitIndex] = splitDamage[hitIndex] * 150 / 100;
                                         battle.setFlash(skill);
@@ -362,20 +362,20 @@ public class Roles
                                     if (enemyActor.target instanceof Enemy)
                                     {
                                         // The EXP display grows by the fraction of max HP removed,
-                                        // times Renderer.expScale, and drawHUD drains it by 13 per
+                                        // times MenuRenderer.panelWidth, and drawHUD drains it by 13 per
                                         // frame. Example: taking 50 of 200 HP adds expScale / 4.
-                                        battle.expDisplay += (hpBefore - enemyActor.target.hp) * Renderer.expScale / enemyActor.target.maxHp;
+                                        battle.expDisplay += (hpBefore - enemyActor.target.hp) * MenuRenderer.panelWidth / enemyActor.target.maxHp;
                                     }
                                     
                                     hitIndex++;
-                                    enemyActor.setResult(1);
+                                    enemyActor.setState(1);
                                 }
                                 else
                                 {
-                                    enemyActor.setResult(0);
+                                    enemyActor.setState(0);
                                 }
                                 
-                                if (heroActor.target instanceof Hero && skill.type == 8)
+                                if (heroActor.target instanceof Heroine && skill.type == 8)
                                 {
                                     if (frame == 5)
                                     {
@@ -387,7 +387,7 @@ public class Roles
                                     }
                                 }
                                 
-                                if (heroActor.target instanceof Hero && skill.type == 9)
+                                if (heroActor.target instanceof Heroine && skill.type == 9)
                                 {
                                     // At frame 4, type 9 places the summon 20 px right of and 245
                                     // px above the hero and pans there fast and unclamped. At
@@ -422,9 +422,9 @@ public class Roles
                                 animating = false;
                                 
                                 // Each finished hero skill adds 10 favor, capped at favorLimit.
-                                if (heroActor.target instanceof Hero)
+                                if (heroActor.target instanceof Heroine)
                                 {
-                                    Hero h = (Hero)heroActor.target;
+                                    Heroine h = (Heroine)heroActor.target;
                                     h.favor += 10;
                                     h.favor = (short)Math.min(h.favorLimit, h.favor);
                                 }
@@ -475,7 +475,7 @@ public class Roles
                             GameWorld.limitFrameRate();
                         }
                         
-                        heroActor.stop();
+                        heroActor.toggleFacing();
                     }
                     
                     battle.waitFrames(2);
@@ -491,10 +491,10 @@ public class Roles
                 battle.resetHits();
                 battle.setFocus(battle.enemyActor, true);
                 // The enemy always uses a single basic attack, Skill(0, 0).
-                Skill attack = new Skill(0, 0);
+                Collision attack = new Collision(0, 0);
                 Actor attacker = battle.enemyActor;
                 Actor defender = battle.heroActor;
-                Skill[] skills = new Skill[] {attack};
+                Collision[] skills = new Collision[] {attack};
                 
                 attacker.visible = false;
                 battle.moveCursorTo(attacker.x, attacker.y);
@@ -551,7 +551,7 @@ public class Roles
                                 }
                                 
                                 Dialog.show(null, null, "使用不屈意志|满血满气|原地复活");
-                                battle.hero.useItem((short)49);
+                                battle.hero.removeItem((short)49);
                                 battle.hero.restoreHp();
                             }
                             
@@ -582,7 +582,7 @@ public class Roles
         // Keeps drawing after a victory until g.flush returns true. The images are then released,
         // so the next battle reloads them.
         battle.runTurnLoop();
-        Renderer.releaseAllImages();
+        MenuRenderer.releaseAllImages();
         // victory is read before instance is cleared.
         boolean result = instance.victory;
         instance = null;
@@ -591,7 +591,7 @@ public class Roles
         hudLeft = null;
         hudRight = null;
 
-        if (GameUtils.soundOff)
+        if (GameUtils.soundEnabled)
         {
             GameUtils.playSound(0, true);
         }
@@ -606,26 +606,26 @@ public class Roles
      */
     public void initBattle()
     {
-        Renderer.loadHeaderImages(false);
-        Renderer.fillBackground(50);
+        MenuRenderer.loadAllImages(false);
+        MenuRenderer.drawLoadingScreen(50);
         this.hero = GameWorld.getPlayer();
         this.enemy = new Enemy(this.hasStage, (short)this.level, this.canRetreat);
         
         // The "shulin.png" stage also gets a tiled back layer. Other stages leave batShadow null,
         // and drawShakeSprites then skips it.
-        if ("shulin.png".equals(GameWorld.getStrings(GameWorld.getDisplay().sceneData.stageIndex)))
+        if ("shulin.png".equals(GameWorld.getString(GameWorld.getScene().sceneData.tileImageId)))
         {
-            this.batShadow = Image.load("/bat_" + 1 + "_2.png");
-            Renderer.fillBackground(60);
-            this.batImage = Image.load("/bat_" + 1 + "_1.png");
-            Renderer.fillBackground(70);
+            this.batShadow = Bitmap.load("/bat_" + 1 + "_2.png");
+            MenuRenderer.drawLoadingScreen(60);
+            this.batImage = Bitmap.load("/bat_" + 1 + "_1.png");
+            MenuRenderer.drawLoadingScreen(70);
         }
         else
         {
             this.batShadow = null;
-            Renderer.fillBackground(60);
-            this.batImage = Image.load("/bat_0_2.png");
-            Renderer.fillBackground(70);
+            MenuRenderer.drawLoadingScreen(60);
+            this.batImage = Bitmap.load("/bat_0_2.png");
+            MenuRenderer.drawLoadingScreen(70);
         }
         
         this.pixelOffsetX = new int[2];
@@ -669,33 +669,33 @@ public class Roles
         
         if (this.hero.gender == 0)
         {
-            this.heroActor.setSprite(new Sprite("/zd-man1", 0, true));
+            this.heroActor.setSprite(new SpriteAnimation("/zd-man1", 0, true));
         }
         else
         {
-            this.heroActor.setSprite(new Sprite("/zd-man2", 0, true));
+            this.heroActor.setSprite(new SpriteAnimation("/zd-man2", 0, true));
         }
         
         this.heroActor.halt();
-        Renderer.fillBackground(80);
+        MenuRenderer.drawLoadingScreen(80);
         this.enemyActor = new Actor(this.enemy, this.screenWidth - this.heroActor.x, this.heroActor.y, false);
         
         // Stage battles take the enemy name and sprite from stageNames. Random encounters index
         // enemyNames and enemySprites by the current scene.
         if (this.stageId != -1)
         {
-            ((Combatant)this.enemy).name = GameData.stageNames[this.stageId][0];
+            ((Entity)this.enemy).name = GameData.stageNames[this.stageId][0];
             String sprite1 = GameData.stageNames[this.stageId][1];
-            this.enemyActor.setSprite(new Sprite("/" + sprite1, 0, true));
+            this.enemyActor.setSprite(new SpriteAnimation("/" + sprite1, 0, true));
         }
         else
         {
-            ((Combatant)this.enemy).name = GameData.enemyNames[GameWorld.getDisplay().getSceneIndex()];
-            String sprite2 = GameData.enemySprites[GameWorld.getDisplay().getSceneIndex()];
-            this.enemyActor.setSprite(new Sprite("/" + sprite2, 0, true));
+            ((Entity)this.enemy).name = GameData.enemyNames[GameWorld.getScene().getSceneIndex()];
+            String sprite2 = GameData.enemySprites[GameWorld.getScene().getSceneIndex()];
+            this.enemyActor.setSprite(new SpriteAnimation("/" + sprite2, 0, true));
         }
         
-        Renderer.fillBackground(90);
+        MenuRenderer.drawLoadingScreen(90);
         this.enemyActor.halt();
         
         this.focusActor = this.heroActor;
@@ -704,17 +704,17 @@ public class Roles
         this.resetHits();
         // All ten effects share one sprite and start as done, which marks them free for
         // spawnEffect.
-        this.effects = new Effect[10];
-        Sprite effectSprite = new Sprite("/effect", 0, true);
+        this.effects = new Animation[10];
+        SpriteAnimation effectSprite = new SpriteAnimation("/effect", 0, true);
         
         for (int i = 0; i < this.effects.length; i++)
         {
-            this.effects[i] = new Effect();
+            this.effects[i] = new Animation();
             this.effects[i].setSprite(effectSprite);
-            this.effects[i].done = true;
+            this.effects[i].finished = true;
         }
         
-        Renderer.fillBackground(100);
+        MenuRenderer.drawLoadingScreen(100);
     }
     
     // After a victory, keeps drawing the battle until the frame flush returns true
@@ -727,7 +727,7 @@ public class Roles
             Graphics g = GameWorld.beginFrame();
             this.draw(g);
             
-            if (g.flush(true, 0))
+            if (g.pollKey(true, 0))
             {
                 waiting = false;
             }
@@ -773,7 +773,7 @@ public class Roles
                         return "真气不足";
                     }
                     
-                    if (!this.hero.hasSkill(this.chosenSkills[skillCount].type))
+                    if (!this.hero.hasCompanion(this.chosenSkills[skillCount].type))
                     {
                         return "技能未习得";
                     }
@@ -799,7 +799,7 @@ public class Roles
     private boolean canUseSkill(int skillIndex)
     {
         int mappedSkill = Dialog.skillIds[skillIndex];
-        return this.hero.hasSkill(mappedSkill);
+        return this.hero.hasCompanion(mappedSkill);
     }
     
     public final String getSkillBlockReason(int skillIndex)
@@ -849,7 +849,7 @@ public class Roles
      */
     public final boolean[] getAvailableSkills(String who)
     {
-        Hero hero = this.hero;
+        Heroine hero = this.hero;
         
         return new boolean[]
         {
@@ -904,7 +904,7 @@ public class Roles
             // Nothing was chosen and the previous plan no longer validates, so slots are filled
             // with basic attacks: as many as the MP pays for, plus one, capped at six. Example: 25
             // MP with a basic cost of 10 gives 2 + 1 = 3 attacks.
-            int mp = this.hero.mp / new Skill(0, 0).cost;
+            int mp = this.hero.mp / new Collision(0, 0).cost;
             int availableSlots = mp + 1;
             int fillCount = Math.min(availableSlots, actions.length);
             
@@ -931,9 +931,9 @@ public class Roles
         }
     }
     
-    public final Skill[] buildSkillSlots(int[] actions, int[] skillIds)
+    public final Collision[] buildSkillSlots(int[] actions, int[] skillIds)
     {
-        Skill[] skills = new Skill[actions.length];
+        Collision[] skills = new Collision[actions.length];
         int consecutiveCount = 0;
         
         for (int i = 0; i < actions.length; i++)
@@ -950,13 +950,13 @@ public class Roles
                 // skill restarts the chain, but empty slots do not.
                 if (skillId == 0)
                 {
-                    skills[i] = new Skill(consecutiveCount++, 0);
-                    consecutiveCount = GameUtils.wrap(consecutiveCount, 0, 2);
+                    skills[i] = new Collision(consecutiveCount++, 0);
+                    consecutiveCount = GameUtils.wrapIndex(consecutiveCount, 0, 2);
                 }
                 else
                 {
                     int level = this.hero.getCompanionLevel(skillId);
-                    skills[i] = new Skill(skillId, level);
+                    skills[i] = new Collision(skillId, level);
                     consecutiveCount = 0;
                 }
             }
@@ -969,7 +969,7 @@ public class Roles
      * The id is read from this.chosenSkills, not from the skills argument, which only decides
      * which slots are empty. Callers must assign chosenSkills first, as planTurn does.
      */
-    public final int[] mapSkillIndices(int[] actions, Skill[] skills)
+    public final int[] mapSkillIndices(int[] actions, Collision[] skills)
     {
         int[] result = new int[actions.length];
         
@@ -1035,9 +1035,9 @@ public class Roles
             this.waitFrames(5);
             this.hero.getDescription(this.enemy, infoBuffer, this.stageId);
             
-            Dialog.show(Image.load("/k_win.png"), null, infoBuffer.toString(), null, this);
+            Dialog.show(Bitmap.load("/k_win.png"), null, infoBuffer.toString(), null, this);
             GameWorld.getLogic();
-            Choice logic = GameWorld.getLogic();
+            SkillShop logic = GameWorld.getLogic();
             GameWorld.getLogic();
             
             if (logic.isUnlocked(3))
@@ -1058,8 +1058,8 @@ public class Roles
             this.waitFrames(1);
 
             GameWorld.getLogic();
-            Dialog.show(Image.load("/k_lose.png"), null, "主角阵亡...|可以选择复活功能");
-            Choice logic = GameWorld.getLogic();
+            Dialog.show(Bitmap.load("/k_lose.png"), null, "主角阵亡...|可以选择复活功能");
+            SkillShop logic = GameWorld.getLogic();
             int[] isRevivable = new int[2];
             GameWorld.getLogic();
             isRevivable[0] = 6;
@@ -1081,7 +1081,7 @@ public class Roles
                         
                         if (i % 2 == 1)
                         {
-                            g.setColor(16777215);
+                            g.setDrawMode(16777215);
                         }
                         
                         GameWorld.limitFrameRate();
@@ -1093,12 +1093,12 @@ public class Roles
                     this.enemyActor.visible = false;
                     int oldHp = this.enemy.hp;
                     this.enemy.damage(oldHp);
-                    this.expDisplay += (oldHp - this.enemy.hp) * Renderer.expScale / this.enemy.maxHp;
+                    this.expDisplay += (oldHp - this.enemy.hp) * MenuRenderer.panelWidth / this.enemy.maxHp;
                     this.waitFrames(10);
                     this.hero.getDescription(this.enemy, infoBuffer, this.stageId);
-                    Dialog.show(Image.load("/k_win.png"), null, infoBuffer.toString(), null, this);
+                    Dialog.show(Bitmap.load("/k_win.png"), null, infoBuffer.toString(), null, this);
                     GameWorld.getLogic();
-                    Choice winLogic = GameWorld.getLogic();
+                    SkillShop winLogic = GameWorld.getLogic();
                     GameWorld.getLogic();
                     
                     if (winLogic.isUnlocked(3))
@@ -1155,11 +1155,11 @@ public class Roles
      * 20 giving 120% damage, so 50 becomes 60. Returns false on a miss, after undoing the 15 px
      * nudge.
      */
-    private boolean applySkill(Actor attacker, Actor defender, Skill skill)
+    private boolean applySkill(Actor attacker, Actor defender, Collision skill)
     {
         boolean animating = true;
         short skillId = skill.id;
-        attacker.setSkill(skillId, true);
+        attacker.setAnimation(skillId, true);
         int before = 0;
         int calculated;
         if ((calculated = attacker.rollAttack(defender, skill)) == -1)
@@ -1202,15 +1202,15 @@ public class Roles
                     
                     if (defender.target instanceof Enemy)
                     {
-                        this.expDisplay += (before - defender.target.hp) * Renderer.expScale / defender.target.maxHp;
+                        this.expDisplay += (before - defender.target.hp) * MenuRenderer.panelWidth / defender.target.maxHp;
                     }
                     
                     ++hitIndex;
-                    defender.setResult(1);
+                    defender.setState(1);
                 }
                 else
                 {
-                    defender.setResult(0);
+                    defender.setState(0);
                 }
             }
             
@@ -1261,20 +1261,20 @@ public class Roles
     {
         if (this.cursor == null)
         {
-            this.cursor = new Effect(this.effects[0].getSprite());
+            this.cursor = new Animation(this.effects[0].getSprite());
         }
         
         this.cursor.x = x;
         this.cursor.y = y;
-        this.cursor.setMode(4, true);
+        this.cursor.setAnimation(4, true);
         
-        while (!this.cursor.done)
+        while (!this.cursor.finished)
         {
             Graphics g = GameWorld.beginFrame();
             this.updateCamera();
             this.draw(g);
             this.cursor.draw(g, this.cameraX, this.cameraY);
-            this.cursor.tick();
+            this.cursor.update();
             GameWorld.limitFrameRate();
         }
     }
@@ -1301,7 +1301,7 @@ public class Roles
             }
         }
         
-        actor.stop();
+        actor.toggleFacing();
         this.moveCursorTo(actor.x, actor.y);
         actor.visible = true;
     }
@@ -1453,22 +1453,22 @@ public class Roles
         if (this.enemyActor != this.focusActor)
         {
             this.enemyActor.draw(g, this.cameraX, this.cameraY);
-            this.enemyActor.tick();
+            this.enemyActor.update();
         }
         
         this.heroActor.draw(g, this.cameraX, this.cameraY);
-        this.heroActor.tick();
+        this.heroActor.update();
         
         if (this.enemyActor == this.focusActor)
         {
             this.enemyActor.draw(g, this.cameraX, this.cameraY);
-            this.enemyActor.tick();
+            this.enemyActor.update();
         }
     }
     
     protected final void drawShakeSprites(Graphics g)
     {
-        g.setColor(0);
+        g.setDrawMode(0);
         int left = 0;
         int padY = 0;
         int xRange = 0;
@@ -1570,11 +1570,11 @@ public class Roles
             {
                 if (this.flashMode == 1)
                 {
-                    g.setColor(16777215);
+                    g.setDrawMode(16777215);
                 }
                 else
                 {
-                    g.setColor(16711680);
+                    g.setDrawMode(16711680);
                 }
             }
         }
@@ -1588,27 +1588,27 @@ public class Roles
     {
         if (shouldDrawFrame)
         {
-            Renderer.drawTopBar(g, this.hero, hudTop, hudBottom);
+            MenuRenderer.drawSkillDetail(g, this.hero, hudTop, hudBottom);
         }
         
-        Renderer.drawStats(g, this.hero, this.enemy, this.expDisplay);
+        MenuRenderer.drawExpBar(g, this.hero, this.enemy, this.expDisplay);
         this.expDisplay -= 13;
         this.expDisplay = Math.max(0, this.expDisplay);
         
         if (this.popupTimer-- > 0)
         {
-            Renderer.drawGoldBadge(g, this.hitCount, this.totalDamage);
+            MenuRenderer.drawGoldBadge(g, this.hitCount, this.totalDamage);
         }
         
         if (this.floatingText != null)
         {
             if (this.floatingHeal)
             {
-                Renderer.drawHighlightText(g, this.floatingText, this.textX - this.cameraX, this.textY - this.cameraY, 3);
+                MenuRenderer.drawHighlightText(g, this.floatingText, this.textX - this.cameraX, this.textY - this.cameraY, 3);
             }
             else
             {
-                Renderer.drawNormalText(g, this.floatingText, this.textX - this.cameraX, this.textY - this.cameraY, 3);
+                MenuRenderer.drawNormalText(g, this.floatingText, this.textX - this.cameraX, this.textY - this.cameraY, 3);
             }
             
             this.textY -= 2;
@@ -1620,13 +1620,13 @@ public class Roles
         
         if (this.messageTimer-- > 0)
         {
-            Renderer.drawPanelFrame(g, this.hero, null, this.chosenActions, null);
+            MenuRenderer.drawSkillSlots(g, this.hero, null, this.chosenActions, null);
         }
     }
     
     public final void drawFrame(Graphics g, int direction)
     {
-        Renderer.drawFrame(g, this.hero, hudTop, hudBottom, direction);
+        MenuRenderer.drawSkillDetailFull(g, this.hero, hudTop, hudBottom, direction);
     }
     
     /**
@@ -1655,7 +1655,7 @@ public class Roles
         this.totalDamage = 0;
     }
     
-    private void setFlash(Skill skill)
+    private void setFlash(Collision skill)
     {
         this.flashMode = skill.flashMode;
         this.flashFrames = 3;
@@ -1677,7 +1677,7 @@ public class Roles
         
         buffer.append(value);
         this.floatingText = buffer.toString();
-        this.textY = actor.y + actor.getSprite().getFrameHeight(actor.frame) + 10;
+        this.textY = actor.y + actor.getSprite().getFrameWidth(actor.flagIndex) + 10;
         this.textLimitY = this.textY - 20;
         this.textX = actor.x;
     }
@@ -1686,18 +1686,18 @@ public class Roles
      * Actors are passed in here, so only their position is read. The effect starts only if the
      * slot at effectIndex is free; otherwise the request is dropped and the index stays put.
      */
-    private void spawnEffect(int type, Effect effect)
+    private void spawnEffect(int type, Animation effect)
     {
         int x = effect.x;
         int y = effect.y;
         
-        if (this.effects[this.effectIndex].done)
+        if (this.effects[this.effectIndex].finished)
         {
-            this.effects[this.effectIndex].setMode(type, true);
+            this.effects[this.effectIndex].setAnimation(type, true);
             this.effects[this.effectIndex].x = x;
             this.effects[this.effectIndex].y = y;
             ++this.effectIndex;
-            this.effectIndex = GameUtils.wrap(this.effectIndex, 0, this.effects.length - 1);
+            this.effectIndex = GameUtils.wrapIndex(this.effectIndex, 0, this.effects.length - 1);
         }
     }
     
@@ -1705,10 +1705,10 @@ public class Roles
     {
         for (int i = 0; i < this.effects.length; i++)
         {
-            if (!this.effects[i].done)
+            if (!this.effects[i].finished)
             {
                 this.effects[i].draw(g, this.cameraX, this.cameraY);
-                this.effects[i].tick();
+                this.effects[i].update();
             }
         }
     }
@@ -1720,7 +1720,7 @@ public class Roles
      */
     protected final void playRecovery()
     {
-        Hero hero = this.hero;
+        Heroine hero = this.hero;
         
         if (hero.mp >= hero.maxMp)
         {
@@ -1737,9 +1737,9 @@ public class Roles
             if (frames == 4)
             {
                 Actor actor = this.heroActor;
-                Hero target = this.hero;
-                int bonus = 100 + ((Combatant)target).level;
-                Choice logic = GameWorld.getLogic();
+                Heroine target = this.hero;
+                int bonus = 100 + ((Entity)target).level;
+                SkillShop logic = GameWorld.getLogic();
                 GameWorld.getLogic();
                 
                 if (logic.isUnlocked(4))
@@ -1758,7 +1758,7 @@ public class Roles
         }
     }
     
-    public static void drawResultBanner(Graphics g, int leftX, int rightX, Image leftImage, Image rightImage)
+    public static void drawResultBanner(Graphics g, int leftX, int rightX, Bitmap leftImage, Bitmap rightImage)
     {
         // This is the vertical position that centres leftImage on screen, because the shift binds
         // after the subtraction. Example: a screen height of 320 and an image of 40 give 140.
@@ -1766,14 +1766,14 @@ public class Roles
         g.drawImage(leftImage, leftX, midX, 24);
         g.drawImage(rightImage, rightX, midX, 20);
         int b1 = (Screen.getWidth() - leftImage.getWidth()) / 2;
-        int b2 = Renderer.barImage.getWidth();
+        int b2 = MenuRenderer.topBarImage.getWidth();
         int b3 = b1 - b2;
         int vx = leftX - b1 - leftImage.getWidth();
         int vy = rightX + b1 + leftImage.getWidth();
-        g.drawImage(Renderer.barImage, vx, midX, 20);
-        g.drawRegion(Renderer.barImage, true, false, vy, midX, 24);
-        g.fillRect(Renderer.barFill, vx + b2, midX, b3, Renderer.barImage.getHeight());
-        g.fillRect(Renderer.barFill, vy - b2 - b3, midX, b3, Renderer.barImage.getHeight());
+        g.drawImage(MenuRenderer.topBarImage, vx, midX, 20);
+        g.drawImageFlipped(MenuRenderer.topBarImage, true, false, vy, midX, 24);
+        g.drawTiled(MenuRenderer.bottomBarImage, vx + b2, midX, b3, MenuRenderer.topBarImage.getHeight());
+        g.drawTiled(MenuRenderer.bottomBarImage, vy - b2 - b3, midX, b3, MenuRenderer.topBarImage.getHeight());
         g.drawImage(hudTop, leftX - leftImage.getWidth() - (b3 >> 1), midX + 3, 17);
         g.drawImage(hudBottom, rightX + leftImage.getWidth() + (b3 >> 1), midX + 3, 17);
     }
@@ -1783,14 +1783,14 @@ public class Roles
     private int stageId;
     private boolean canRetreat;
     private boolean hasStage;
-    private Hero hero;
+    protected Heroine hero;
     private Enemy enemy;
     private boolean battleRunning;
     private Actor heroActor;
     private Actor enemyActor;
     private Actor focusActor;
-    private Image batImage;
-    private Image batShadow;
+    private Bitmap batImage;
+    private Bitmap batShadow;
     private int[] pixelOffsetX;
     private int[] pixelOffsetY;
     private int ticks;
@@ -1807,8 +1807,8 @@ public class Roles
     private int hitCount;
     private int popupTimer;
     private Actor summonActor;
-    private Effect[] effects;
-    private Effect cursor;
+    private Animation[] effects;
+    private Animation cursor;
     private int phase = 0;
     private int phaseTimer;
     private int expDisplay = 0;

@@ -216,17 +216,17 @@ public abstract class SpriteScene
 			dis.skipBytes(1);
 			
 			// 6  (2)  Ｘ座標
-			actor.posX = dis.readShort();
+			actor.x = dis.readShort();
 			
 			// 8  (2)  Ｙ座標
-			actor.posY = dis.readShort();
+			actor.y = dis.readShort();
 			
 			// 10 (8)  分断判定領域・サイズ
 			// 左上と右下だがアクタ座標に相対値で格納
-			actor.boxLeft = dis.readShort() - actor.posX;
-			actor.boxTop = dis.readShort() - actor.posY;
-			actor.boxRight = dis.readShort() - actor.posX;
-			actor.boxBottom = dis.readShort() - actor.posY;
+			actor.boxLeft = dis.readShort() - actor.x;
+			actor.boxTop = dis.readShort() - actor.y;
+			actor.boxRight = dis.readShort() - actor.x;
+			actor.boxBottom = dis.readShort() - actor.y;
 			
 			// 18 (x)  ＣＡＬ配列
 			if (0 != b1)
@@ -325,7 +325,7 @@ public abstract class SpriteScene
 			// This is null when the sprite bit for this kind was not set for the scene.
 			actor.sprite = spritesDat[actor.kind];
 			
-			actor.setFlag(actor.flagIndex, true);
+			actor.setAnimation(actor.flagIndex, true);
 		}
 		dis.close();
 
@@ -401,11 +401,11 @@ public abstract class SpriteScene
 		// マップのマーク
 		mapSigns = new Animation[2];
 		mapSigns[0] = new Animation("/k_map_sign");
-		mapSigns[0].setFrame(3);
+		mapSigns[0].setState(3);
 		mapSigns[1] = new Animation(mapSigns[0].sprite);
-		mapSigns[1].setFrame(2);
+		mapSigns[1].setState(2);
 		
-		mapIcon = Bitmap.loadImage("/i_99.png");
+		mapIcon = Bitmap.load("/i_99.png");
 	}
 	
 	
@@ -430,15 +430,15 @@ public abstract class SpriteScene
 	{
 		for (int i = 0; i < actorCount; i++)
 		{
-			actors[i].update();
+			actors[i].act();
 		}
 	}
 
 	
 	public final int[] getActorPosition(int index) {
 		int[] a = new int[2];
-		a[0] = getActor(index).posX;
-		a[1] = getActor(index).posY;
+		a[0] = getActor(index).x;
+		a[1] = getActor(index).y;
 		return a;
 	}
 	
@@ -453,8 +453,8 @@ public abstract class SpriteScene
 	{
 		if (refresh)
 		{			
-			targetX = focusActor.posX - (Screen.getWidth() >> 1);
-			targetY = focusActor.posY - (Screen.getHeight() >> 1);
+			targetX = focusActor.x - (Screen.getWidth() >> 1);
+			targetY = focusActor.y - (Screen.getHeight() >> 1);
 			targetX = GameUtils.clamp(targetX, marginLeft, maxCameraX);
 			targetY = GameUtils.clamp(targetY, marginTop, maxCameraY);
 		}
@@ -521,15 +521,15 @@ public abstract class SpriteScene
 			{
 				a.ready = true;
 				a.linkTo(a.source);
-				a.setFrame(a.source.flagIndex % 8);
+				a.setState(a.source.flagIndex % 8);
 			}
 			
 			// The two-slot ring buffer makes a follower replay its source two updates late. The
 			// first two calls only fill the buffer.
 			if (a.historyCount < 2)
 			{
-				a.history[a.writeSlot][0] = a.source.posX;
-				a.history[a.writeSlot][1] = a.source.posY;
+				a.history[a.writeSlot][0] = a.source.x;
+				a.history[a.writeSlot][1] = a.source.y;
 				a.history[a.writeSlot][2] = a.source.layer;
 				a.history[a.writeSlot][3] = (a.source.flagIndex % 8);
 				a.history[a.writeSlot][4] = a.source.mirrored ? 1 : 0;
@@ -549,15 +549,15 @@ public abstract class SpriteScene
 				}
 				else
 				{
-					a.posX = a.history[a.readSlot][0];
-					a.posY = a.history[a.readSlot][1];
+					a.x = a.history[a.readSlot][0];
+					a.y = a.history[a.readSlot][1];
 					a.layer = a.history[a.readSlot][2];
 					a.mirrored = (a.history[a.readSlot][4] == 1) ? true : false;
 					
-					a.setFrame(a.history[a.readSlot][3]);
+					a.setState(a.history[a.readSlot][3]);
 					
-					a.history[a.writeSlot][0] = a.source.posX;
-					a.history[a.writeSlot][1] = a.source.posY;
+					a.history[a.writeSlot][0] = a.source.x;
+					a.history[a.writeSlot][1] = a.source.y;
 					a.history[a.writeSlot][2] = a.source.layer;
 					a.history[a.writeSlot][3] = (a.source.flagIndex % 8);
 					a.history[a.writeSlot][4] = a.source.mirrored ? 1 : 0;
@@ -681,32 +681,32 @@ public abstract class SpriteScene
 		// マップ
 		if (! mapVisible) {
 			g.drawImage(mapIcon, hudX + miniWidth, hudY, 24);
-			if (Screen.isTouchIn(hudX + miniWidth - mapIcon.getWidth(), hudY, mapIcon.getWidth(), mapIcon.getHeight())) toggleMap();
+			if (Screen.isTapped(hudX + miniWidth - mapIcon.getWidth(), hudY, mapIcon.getWidth(), mapIcon.getHeight())) toggleMap();
 		} else {
 			if (minimap != null) {
 				g.drawImage(minimap, hudX, hudY, 20);
-				if (Screen.isTouchIn(hudX, hudY, minimap.getWidth(), minimap.getHeight())) toggleMap();
-				int x = hudX + ((leadActor.posX * (miniWidth) / viewWidth));
-				int y = hudY + ((leadActor.posY * miniHeight) / viewHeight);
+				if (Screen.isTapped(hudX, hudY, minimap.getWidth(), minimap.getHeight())) toggleMap();
+				int x = hudX + ((leadActor.x * (miniWidth) / viewWidth));
+				int y = hudY + ((leadActor.y * miniHeight) / viewHeight);
 				mapSigns[0].drawAt(g, x, y);
 				for (int i = 0; i < actorCount; i++) {
 					Animation actor = getActor(i);
 					if (actor.ready && actor.active) {
 						if (actor.kind == 9) {
-							int mapX = actor.posX * (miniWidth) / viewWidth;
-							int mapY = actor.posY * miniHeight / viewHeight;
+							int mapX = actor.x * (miniWidth) / viewWidth;
+							int mapY = actor.y * miniHeight / viewHeight;
 							// Markers whose scaled position falls outside the minimap are skipped.
 							if (mapX < 0 || mapY < 0 || mapX > miniWidth || mapY > miniHeight) continue;
 							mapSigns[1].drawAt(g, mapX + this.hudX, mapY + this.hudY);
 						} else if (actor.kind == 6) {
-							int mapX = actor.posX * (miniWidth + 0) / viewWidth;
-							int mapY = actor.posY * (miniHeight + 0) / viewHeight;
+							int mapX = actor.x * (miniWidth + 0) / viewWidth;
+							int mapY = actor.y * (miniHeight + 0) / viewHeight;
 							if (mapX < 0 || mapY < 0 || mapX > miniWidth || mapY > miniHeight) continue;
-							g.drawMarker(mapX + hudX - 1, mapY + hudY - 1, 3, 3, 1, 0xFF0000);
+							g.drawRect(mapX + hudX - 1, mapY + hudY - 1, 3, 3, 1, 0xFF0000);
 						}
 					}
 				}
-				mapSigns[1].advance();
+				mapSigns[1].update();
 			}
 		}
 
@@ -735,7 +735,7 @@ public abstract class SpriteScene
 	 * アニメーションを進めながら描画します。
 	 * @param g
 	 */
-	public final void render(Graphics g)
+	public final void renderScene(Graphics g)
 	{
 		renderActors(g, true);
 	}
@@ -751,7 +751,7 @@ public abstract class SpriteScene
 		// 黒
 		if (mode == 4)
 		{
-			g.clearMode(0);
+			g.setDrawMode(0);
 			return;
 		}
 		
@@ -767,7 +767,7 @@ public abstract class SpriteScene
 		// ＣＧ
 		if (mode == 1 || mode == 2)
 		{
-			g.clearMode(0);
+			g.setDrawMode(0);
 		}
 		else
 		{
@@ -797,7 +797,7 @@ public abstract class SpriteScene
 
 					if (drLayer < aLayer) { s++; continue; }
 					if (drLayer == aLayer &&
-						drawList[s].posY + drawList[s].boxBottom < a.posY + a.boxBottom)
+						drawList[s].y + drawList[s].boxBottom < a.y + a.boxBottom)
 					{
 						s++;
 						continue;
@@ -829,7 +829,7 @@ public abstract class SpriteScene
 					a.draw(g, cameraX, cameraY);
 				}
 			}
-			if (advance) a.advance();
+			if (advance) a.update();
 		}
 		
 		if (mode == 3)
@@ -930,9 +930,9 @@ public abstract class SpriteScene
 					}
 					
 					if (particleKind[i] == 0) {
-						g.drawRect(particleX[i], particleY[i], 1, 1);
+						g.fillRect(particleX[i], particleY[i], 2, 2);
 					} else {
-						g.drawPoint(particleX[i], particleY[i]);
+						g.drawDot(particleX[i], particleY[i]);
 					}
 				}
 			}
@@ -998,6 +998,18 @@ public abstract class SpriteScene
 			if (actors[i].busy) return false;
 		}
 		return true;
+	}
+	
+	
+	/**
+	 * Halts the scene before a battle takes the screen: the lead actor drops from its walk into
+	 * the standing pose, and the camera settles on its target at once.
+	 */
+	public final void stop() {
+		if (leadActor != null) {
+			leadActor.restoreState();
+		}
+		snapCamera = true;
 	}
 	
 	

@@ -53,15 +53,15 @@ public final class StoryScene extends SpriteScene {
     public final void paint(Graphics g, boolean showSkillPanel) {
         // All six bitmaps load together, so a null frameTop means none are loaded.
         if (frameTop == null) {
-            frameTop = Bitmap.loadBitmap("/k_03.png");
-            iconHp = Bitmap.loadBitmap("/k_11.png");
-            iconLevel = Bitmap.loadBitmap("/k_12.png");
-            iconStar = Bitmap.loadBitmap("/k_92.png");
-            iconMoney = Bitmap.loadBitmap("/k_18.png");
-            iconBase = Bitmap.loadBitmap("/i_94.png");
+            frameTop = Bitmap.load("/k_03.png");
+            iconHp = Bitmap.load("/k_11.png");
+            iconLevel = Bitmap.load("/k_12.png");
+            iconStar = Bitmap.load("/k_92.png");
+            iconMoney = Bitmap.load("/k_18.png");
+            iconBase = Bitmap.load("/i_94.png");
         }
         Heroine player = GameWorld.getPlayer();
-        g.tileRect(MenuRenderer.shadowTile, 9, 7, 3, 34);
+        g.drawTiled(MenuRenderer.shadowTile, 9, 7, 3, 34);
         if (player.exp > 0) {
             if (cachedHpMax != player.exp) {
                 cachedHpMax = player.exp;
@@ -75,7 +75,7 @@ public final class StoryScene extends SpriteScene {
                 g.fillRect(i + 9, 41 - hpBarWidth, 1, hpBarWidth, barColors[i]);
             }
         }
-        g.tileRect(MenuRenderer.shadowTile, 41, 31, 54, 7);
+        g.drawTiled(MenuRenderer.shadowTile, 41, 31, 54, 7);
         if (player.hp > 0) {
             // cachedFirst is updated only further down, where the hp/maxHp text is rebuilt, so
             // this check must stay ahead of that block. If the check moved after that block, the
@@ -87,16 +87,16 @@ public final class StoryScene extends SpriteScene {
                 mpBarWidth = Math.min(mpBarWidth, 54);
             }
             g.fillRect(41, 31, mpBarWidth, 1, gaugeColors[0]);
-            g.fillRect(41, 32, mpBarWidth, 3, gaugeColors[1]);
-            g.fillRect(41, 35, mpBarWidth, 3, gaugeColors[2]);
+            g.fillSolidRect(41, 32, mpBarWidth, 3, gaugeColors[1]);
+            g.fillSolidRect(41, 35, mpBarWidth, 3, gaugeColors[2]);
         }
         g.drawImage(frameTop, 5, 5, 20);
         // The cast throws ClassCastException unless the player object is a Hero.
-        if (cachedLevel != ((Hero) player).level) {
-            cachedLevel = ((Hero) player).level;
+        if (cachedLevel != ((Heroine) player).level) {
+            cachedLevel = ((Heroine) player).level;
             levelDigits = GameUtils.parseDigits(Integer.toString(cachedLevel));
         }
-        g.drawDigits(iconHp, levelDigits, labelColors, 56, 7, 24);
+        g.drawBitmapText(iconHp, levelDigits, labelColors, 56, 7, 24);
         g.drawImage(iconLevel, 56, 5, 20);
         if (cachedFirst != player.hp || cachedSecond != player.maxHp) {
             cachedFirst = player.hp;
@@ -110,7 +110,7 @@ public final class StoryScene extends SpriteScene {
             numberBuffer.append(player.maxHp);
             pairDigits = GameUtils.parseDigits(numberBuffer.toString());
         }
-        g.drawSplitNumber(MenuRenderer.numberFont, pairDigits, MenuRenderer.digitSpacing, 68, 34, 3, pairSplitIndex);
+        g.drawBitmapTextHighlight(MenuRenderer.numberFont, pairDigits, MenuRenderer.digitSpacing, 68, 34, 3, pairSplitIndex);
         int iconX = Screen.getWidth() - 22;
         int iconY = Screen.getHeight() - 3;
         int textX = iconX - 23;
@@ -120,17 +120,17 @@ public final class StoryScene extends SpriteScene {
             cachedMoney = player.money;
             moneyDigits = GameUtils.parseDigits(Integer.toString(player.money));
         }
-        g.drawDigits(iconMoney, moneyDigits, indexColors, textX, textY, 3);
+        g.drawBitmapText(iconMoney, moneyDigits, indexColors, textX, textY, 3);
         if (showSkillPanel) {
-            g.drawBitmapFlipped(iconBase, 2, 1, false, false, 3, Screen.getHeight() - 3, 36);
-            g.drawBitmapFlipped(iconBase, 2, 0, false, false, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
+            g.drawFrame(iconBase, 2, 1, false, false, 3, Screen.getHeight() - 3, 36);
+            g.drawFrame(iconBase, 2, 0, false, false, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
             GameWorld.getLogic();
             int stateX = (Screen.getWidth() >> 1) - 9;
             int stateY = Screen.getHeight() - 23;
             if (GameWorld.getLogic().isDevourMode()) {
                 if (tunshiSprite == null) {
                     tunshiSprite = new Animation("/k_tunshi");
-                    tunshiSprite.setDirection(0);
+                    tunshiSprite.setState(0);
                 }
                 // The icon advances only in devour mode. Otherwise it is drawn without update, so
                 // it holds its current frame.
@@ -142,14 +142,14 @@ public final class StoryScene extends SpriteScene {
                 if (logic.isUnlocked(2)) {
                     if (tunshiSprite == null) {
                         tunshiSprite = new Animation("/k_tunshi");
-                        tunshiSprite.setDirection(0);
+                        tunshiSprite.setState(0);
                     }
                     tunshiSprite.setSpeed(1);
                     tunshiSprite.drawAt(g, stateX, stateY);
                 } else {
                     if (tunshiFlashSprite == null) {
                         tunshiFlashSprite = new Animation("/k_tunshi", 1, true);
-                        tunshiFlashSprite.setDirection(0);
+                        tunshiFlashSprite.setState(0);
                     }
                     tunshiFlashSprite.setSpeed(1);
                     tunshiFlashSprite.drawAt(g, stateX, stateY);
@@ -205,7 +205,7 @@ public final class StoryScene extends SpriteScene {
                 String msg = Counters.lookupString(params[0]);
                 int maxWidth = Screen.getWidth() - 50;
                 String[] lines = TextUtil.wrapText2(msg, maxWidth);
-                int textColor = MenuRenderer.textColors[0];
+                int textColor = MenuRenderer.labelColors[0];
                 short frameCount = 15;
                 boolean running = true;
 
@@ -221,7 +221,7 @@ public final class StoryScene extends SpriteScene {
                         updateCamera(true);
                         renderScene(g);
                         if (frameCount > 0 && !Screen.isSkipPressed()) {
-                            MenuRenderer.drawCaption(g, line, textColor, textWidth, 25);
+                            MenuRenderer.drawHeaderPanel(g, line, textColor, textWidth, 25);
                             frameCount--;
                         } else {
                             running = false;
@@ -380,7 +380,7 @@ public final class StoryScene extends SpriteScene {
                         // Interruption is checked after each actor, so on the last frame the
                         // lower-index actors skip their update, but the scene is still rendered
                         // once more.
-                        if (isInterrupted()) {
+                        if (allIdle()) {
                             running = false;
                             break;
                         }
@@ -446,7 +446,7 @@ public final class StoryScene extends SpriteScene {
             case 22: {
                 short counterIndex = params[0];
                 String message2 = Counters.lookupString(params[1]);
-                if (Dialog.hasMessage(message2)) {
+                if (Dialog.confirm(message2)) {
                     Counters.counters[counterIndex] = 1;
                 } else {
                     Counters.counters[counterIndex] = 0;
@@ -474,7 +474,7 @@ public final class StoryScene extends SpriteScene {
                 short exp = params[1];
                 StringBuffer sb = new StringBuffer();
                 GameWorld.getPlayer().appendExpGain(exp, sb);
-                Dialog.showText(null, null, sb.toString());
+                Dialog.show(null, null, sb.toString());
                 break;
             }
             case 27: {
@@ -561,7 +561,7 @@ public final class StoryScene extends SpriteScene {
                 GameWorld.getPlayer().appendExpGain(item3.rank, sb2);
                 sb2.append("|");
                 GameWorld.getPlayer().appendGoldGain(item3.price, sb2);
-                Dialog.showText(Bitmap.loadBitmap("/i_55.png"), null, sb2.toString());
+                Dialog.show(Bitmap.load("/i_55.png"), null, sb2.toString());
                 break;
             }
             case 36: {
@@ -654,48 +654,48 @@ public final class StoryScene extends SpriteScene {
             if (Screen.getWidth() <= 176) {
                 if ("叶问天".equals(name) || "青年".equals(name)) {
                     if (pool[0] == null) {
-                        pool[0] = Bitmap.loadBitmap("/i_45.png");
+                        pool[0] = Bitmap.load("/i_45.png");
                     }
                     object = pool[0];
                 } else if ("小唯".equals(name)) {
                     if (pool[1] == null) {
-                        pool[1] = Bitmap.loadBitmap("/i_44.png");
+                        pool[1] = Bitmap.load("/i_44.png");
                     }
                     object = pool[1];
                 } else if ("龙女".equals(name) || "少女".equals(name)) {
                     if (pool[2] == null) {
-                        pool[2] = Bitmap.loadBitmap("/i_43.png");
+                        pool[2] = Bitmap.load("/i_43.png");
                     }
                     object = pool[2];
                 }
             } else if ("叶问天".equals(name) || "青年".equals(name)) {
-                if (Roles.customHero != null) {
-                    if (Roles.customHeroHead == null) {
-                        Roles.customHeroHead = Bitmap.loadBitmap("/i_rolehead01.png");
+                if (Roles.hudTop != null) {
+                    if (Roles.hudLeft == null) {
+                        Roles.hudLeft = Bitmap.load("/i_rolehead01.png");
                     }
-                    return Roles.customHeroHead;
+                    return Roles.hudLeft;
                 }
                 if (pool[0] == null) {
                     pool[0] = new Animation(new SpriteAnimation("/a_rolehead01", 0, true));
                 }
                 object = pool[0];
             } else if ("小唯".equals(name)) {
-                if (Roles.customFemale != null) {
-                    if (Roles.customFemaleHead == null) {
-                        Roles.customFemaleHead = Bitmap.loadBitmap("/i_rolehead02.png");
+                if (Roles.hudBottom != null) {
+                    if (Roles.hudRight == null) {
+                        Roles.hudRight = Bitmap.load("/i_rolehead02.png");
                     }
-                    return Roles.customFemaleHead;
+                    return Roles.hudRight;
                 }
                 if (pool[1] == null) {
                     pool[1] = new Animation(new SpriteAnimation("/a_rolehead02", 0, true));
                 }
                 object = pool[1];
             } else if ("龙女".equals(name) || "少女".equals(name)) {
-                if (Roles.customFemale != null) {
-                    if (Roles.customFemaleHead == null) {
-                        Roles.customFemaleHead = Bitmap.loadBitmap("/i_rolehead03.png");
+                if (Roles.hudBottom != null) {
+                    if (Roles.hudRight == null) {
+                        Roles.hudRight = Bitmap.load("/i_rolehead03.png");
                     }
-                    return Roles.customFemaleHead;
+                    return Roles.hudRight;
                 }
                 if (pool[2] == null) {
                     pool[2] = new Animation(new SpriteAnimation("/a_rolehead03", 0, true));
@@ -725,6 +725,39 @@ public final class StoryScene extends SpriteScene {
         }
     }
 
+    /**
+     * Key *: the status screen, from its first tab.
+     */
+    private void openStatus() {
+        Dialog.showStatus(0);
+    }
+
+    /**
+     * Script command 17: the status screen on its skills tab.
+     */
+    private void openSkillMenu() {
+        Dialog.showStatus(1);
+    }
+
+    /**
+     * Script command 18: the shop.
+     */
+    private void openItemMenu() {
+        Dialog.showShop();
+    }
+
+    /**
+     * The soft keys: 0 (left) opens the game menu (save, load, sound, title), 1 (right) the
+     * status screen.
+     */
+    private void playFlash(int menu) {
+        if (menu == 0) {
+            Dialog.showGameMenu();
+        } else {
+            Dialog.showStatus(0);
+        }
+    }
+
     protected final void onUpdate() {
         // Key 1024 takes precedence. While 128 is down, 64, 4096 and 8192 are ignored.
         if (Screen.isKeyDown(1024)) {
@@ -746,7 +779,7 @@ public final class StoryScene extends SpriteScene {
             // width minus 9, and 23 above the bottom. Change both together. It is sized from
             // whichever icon sprite exists, so taps do nothing until paint has created one with
             // the skill panel shown.
-            if (Screen.hitTest((Screen.getWidth() >> 1) - 9,
+            if (Screen.isTapped((Screen.getWidth() >> 1) - 9,
                     Screen.getHeight() - 23,
                     state.getSprite().getWidth(),
                     state.getSprite().getHeight())) {
@@ -778,7 +811,7 @@ public final class StoryScene extends SpriteScene {
                 qiSprite = new Animation("/k_juqi");
             }
             qiSprite.setPosition(getLeadActor().x, getLeadActor().y);
-            qiSprite.setDirection(direction);
+            qiSprite.setState(direction);
             while (running) {
                 Graphics g = GameWorld.beginFrame();
                 renderActors(g, false);
@@ -802,7 +835,7 @@ public final class StoryScene extends SpriteScene {
         // after the text.
         String path = paths[index];
 
-        Bitmap image = Bitmap.loadBitmap(path);
+        Bitmap image = Bitmap.load(path);
         boolean fadingOut = true;
         while (fadingOut && index == 1) {
             Graphics g = GameWorld.beginFrame();
@@ -839,11 +872,11 @@ public final class StoryScene extends SpriteScene {
             if (currentTextY + lines.length * 21 < textHeight) {
                 active = false;
             }
-            int[] region = g.captureRegion(textX, textHeight, textWidth, textMaxHeight);
+            int[] region = g.setClip(textX, textHeight, textWidth, textMaxHeight);
             for (int i = 0; i < lines.length; i++) {
-                g.drawColoredString(lines[i], textX, currentTextY + 21 * i, 20, 0xFFFFFF);
+                g.drawString(lines[i], textX, currentTextY + 21 * i, 20, 0xFFFFFF);
             }
-            g.restoreRegion(region);
+            g.restoreClip(region);
             g.drawImage(image, centerX, topOffset, 17);
             if (fadingIn && g.pollKey(false, 0)) {
                 fadingIn = false;

@@ -1,42 +1,42 @@
 package unnamed;
 
-public final class PatrolMover extends Animation
+public final class Actor extends Animation
 {
-    public PatrolMover(Entity entity, int i, int j, boolean flag)
+    public Actor(Entity entity, int i, int j, boolean flag)
     {
         home = i;
-        position = i;
-        extent = j;
-        facing = false;
-        owner = entity;
+        x = i;
+        y = j;
+        mirrored = false;
+        target = entity;
     }
 
     // Walks towards the other animation, stopping 80 units short of it.
-    public final void chase(Animation animation)
+    public final void moveTo(Animation animation)
     {
-        if(position > animation.position)
+        if(x > animation.x)
         {
-            target = animation.position + 80;
+            targetX = animation.x + 80;
             speed = -20;
             setState(2);
             return;
         }
-        target = animation.position - 80;
+        targetX = animation.x - 80;
         speed = 20;
         setState(2);
     }
 
-    public final void patrol()
+    public final void beginMove()
     {
-        if(position > home)
+        if(x > home)
         {
-            target = home;
+            targetX = home;
             speed = -20;
             setState(2);
         } 
         else
         {
-            target = home;
+            targetX = home;
             speed = 20;
             setState(2);
         }
@@ -46,25 +46,25 @@ public final class PatrolMover extends Animation
 
     public final void toggleFacing()
     {
-        facing = !facing;
+        mirrored = !mirrored;
     }
 
     public final void advance()
     {
         // The position before the step is kept so a caller can undo or compare the move.
-        previousPosition = position;
-        position += speed;
+        prevX = x;
+        x += speed;
     }
 
-    public final boolean reachedTarget()
+    public final boolean hasArrived()
     {
         // Speed is 20, so any gap under 20 is closed in one snap. For example, position 95 and
         // target 100 gives a gap of 5, so the mover is placed on 100 and stopped instead of
         // stepping past to 115.
-        if(Math.abs(position - target) < 20)
+        if(Math.abs(x - targetX) < 20)
         {
             speed = 0;
-            position = target;
+            x = targetX;
             setState(0);
             return true;
         } else
@@ -75,7 +75,7 @@ public final class PatrolMover extends Animation
 
     public final void moveTo(int i)
     {
-        goTo(i, true);
+        setAnimation(i, true);
     }
 
     public final boolean isFinished()
@@ -94,12 +94,12 @@ public final class PatrolMover extends Animation
         setState(0);
     }
 
-    public final int resolveCollision(PatrolMover patrolmover, Collision collision)
+    public final int rollAttack(Actor patrolmover, Collision collision)
     {
-        return patrolmover.owner.resolveCollision(owner, collision);
+        return patrolmover.target.resolveCollision(target, collision);
     }
 
     private final int home;
-    public Entity owner;
+    public Entity target;
 
 }

@@ -1,0 +1,161 @@
+package unnamed;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged game in MicroEmulator's headless host, with its own MIDlet class loader, and
+ * reaches the game's classes, keys and screen from a test. One game runs per test JVM.
+ */
+final class GameHost {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static ClassLoader loader;
+
+    static synchronized void start() {
+        if (loader != null) {
+            return;
+        }
+        Headless.main(new String[] { "--rms", "memory", System.getProperty("game.jad", "target/jalsatix-rpg.jad") });
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    static Class type(String name) {
+        try {
+            return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        for (Class k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field, "Class.field", or a field of an object. */
+    static Object get(Object owner, String name) {
+        try {
+            if (owner instanceof String) {
+                return field(type((String) owner), name).get(null);
+            }
+            return field(owner.getClass(), name).get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            if (owner instanceof String) {
+                field(type((String) owner), name).set(null, value);
+            } else {
+                field(owner.getClass(), name).set(owner, value);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    /** Calls a static method (owner a class name) or an instance method, matched by name and arity. */
+    static Object call(Object owner, String name, Object... args) {
+        Class c = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (Class k = c; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(owner instanceof String ? null : owner, args);
+                    } catch (IllegalArgumentException e) {
+                        // another overload
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static int length(Object array) {
+        return Array.getLength(array);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, holding it for a few frames so the game's poll sees it. */
+    static void key(int code) {
+        display().keyPressed(code);
+        pause(250);
+        display().keyReleased(code);
+        pause(250);
+    }
+
+    static void hold(int code, long millis) {
+        display().keyPressed(code);
+        pause(millis);
+        display().keyReleased(code);
+        pause(200);
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        pause(150);
+        display().pointerReleased(x, y);
+        pause(250);
+    }
+
+    /** True while the game thread's stack holds the given method, such as "Dialog.runTitleMenu". */
+    static boolean inside(String method) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if ((e.getClassName() + "." + e.getMethodName()).equals("unnamed." + method)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean waitInside(String method, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (inside(method)) {
+                return true;
+            }
+            pause(100);
+        }
+        return false;
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Wireless Messaging API (JSR 120) interfaces: only what the game calls,
+// compiled with the game. A phone that has the API supplies the real interface instead.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException, InterruptedIOException;
+}
