@@ -24,7 +24,7 @@ final class GameHost {
         if (loader != null) {
             return;
         }
-        Headless.main(new String[] { "--rms", "memory", System.getProperty("game.jad", "target/jalsatix-rpg.jad") });
+        Headless.main(new String[] { "--quiet", "--rms", "memory", System.getProperty("game.jad", "target/jalsatix-rpg.jad") });
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
     }

@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The game starts in MicroEmulator, loads every data file, reaches the title and starts scene 1. */
+public class StartupTest {
+
+    @Test
+    public void startReachesTitleThenNewGameShowsSceneOne() {
+        GameHost.start();
+        assertTrue("title menu", GameHost.waitInside("Dialog.runTitleMenu", 20000));
+
+        assertTrue(GameHost.getInt("GameData", "itemCount") >= 50);
+        assertTrue(GameHost.length(GameHost.get("ItemInfo", "titles")) > 0);
+        assertTrue(GameHost.length(GameHost.get("GameWorld", "strings")) > 0);
+        assertNotNull(GameHost.call("Counters", "lookupString", Short.valueOf((short) 0)));
+        assertTrue(GameHost.getInt("GameUtils", "soundCount") >= 2);
+        assertTrue(GameHost.getInt("Heroine", "sharedShort1") != 0 || GameHost.get("Heroine", "defaultName") != null);
+
+        GameHost.key(GameHost.FIRE);
+        assertTrue("map loop", GameHost.waitInside("SpriteScene.draw", 20000));
+        Object scene = GameHost.call("GameWorld", "getScene");
+        assertEquals(1, ((Integer) GameHost.call(scene, "getSceneIndex")).intValue());
+        Object lead = GameHost.call(scene, "getLeadActor");
+        assertEquals(1, GameHost.getInt(lead, "kind"));
+        assertNotNull(GameHost.get("GameWorld", "player"));
+    }
+}
