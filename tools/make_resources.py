@@ -222,7 +222,7 @@ IMAGES = {  # name: (cols, rows, cell w, cell h, colour, hollow)
     'i_45.png': (1, 1, 48, 56, 0x4060C0, False), 'i_44.png': (1, 1, 48, 56, 0xE07090, False),
     'i_43.png': (1, 1, 48, 56, 0x60C0C0, False), 'i_rolehead01.png': (1, 1, 48, 48, 0x4060C0, False),
     'i_rolehead02.png': (1, 1, 48, 48, 0xE07090, False), 'i_rolehead03.png': (1, 1, 48, 48, 0x60C0C0, False),
-    'i_55.png': (1, 1, 120, 40, 0xFFD040, False), 'k_map.png': (1, 1, 140, 110, 0x9AB070, False),
+    'i_55.png': (1, 1, 120, 40, 0xFFD040, False),
     'cg1.png': (1, 1, 166, 110, 0x404080, False),
     'cg2.png': (1, 1, 166, 110, 0x804040, False), 'cg3.png': (1, 1, 166, 110, 0x408040, False),
     # status and shop screens (MenuRenderer.loadButtonImages); tabs: one cell per Dialog page
@@ -246,7 +246,7 @@ IMAGES = {  # name: (cols, rows, cell w, cell h, colour, hollow)
     'i_54.png': (1, 1, 60, 48, 0x4040C0, False), 'bat_0_2.png': (1, 1, 435, 280, 0x8A7050, False),
     'bat_1_1.png': (1, 1, 435, 140, 0x406030, False), 'bat_1_2.png': (1, 1, 145, 150, 0x204020, False),
     'k_win.png': (1, 1, 120, 40, 0xFFD040, False), 'k_lose.png': (1, 1, 120, 40, 0x808080, False),
-    'k_cost.png': (1, 1, 140, 60, 0xC0A080, False),
+    'k_cost.png': (1, 1, 140, 30, 0xC0A080, False),  # fits the gap above two 42 px choices at 220
     # battle tutorial (MenuScreen): panel frame tiled over 130 x 80, pointer
     'k_71.png': (1, 1, 130, 80, 0xFFE0A0, True), 'k_70.png': (1, 1, 12, 16, 0xFFD040, False),
     # icon strips: Collision.imageWidth (8) skill icons + 2, GameData.itemIconBase (9) item icons
@@ -264,6 +264,26 @@ def make_images():
         cells(name, cols, rows, cw, ch, rgb, hollow)
     for name, (gw, gh) in FONTS.items():
         font(name, gw, gh)
+    world_map()
+
+
+# The status screen's map (MenuRenderer.drawRankPanel draws the markers at Labels.positionTable):
+# a light square on each place and the roads between the scenes that lead into each other.
+MAP_PLACES = ((70, 60), (30, 80), (55, 40), (95, 30), (120, 55))
+MAP_ROADS = ((0, 1), (0, 2), (2, 3), (0, 4))
+
+
+def world_map():
+    im = Img(140, 110)
+    im.box(0, 0, 140, 110, 0x9AB070)
+    for a, b in MAP_ROADS:
+        (x0, y0), (x1, y1) = MAP_PLACES[a], MAP_PLACES[b]
+        n = max(abs(x1 - x0), abs(y1 - y0))
+        for k in range(n + 1):
+            im.fill(x0 + (x1 - x0) * k // n - 1, y0 + (y1 - y0) * k // n - 1, 2, 2, 0xC0A070)
+    for x, y in MAP_PLACES:
+        im.box(x - 5, y - 5, 10, 10, 0xE0D0A0)
+    im.save('k_map.png')
 
 
 # ---------------------------------------------------------------- sound.dat (type-0 MIDI clips)
@@ -308,14 +328,14 @@ ITEMS = [
     ('金创药', -1, 50, 5)] + [(n, -1, p, 7) for n, p in (('妖丹', 150), ('虎皮', 120), ('熊掌', 150), ('鹿茸', 200),
                                                         ('人参', 300), ('雪莲', 400), ('朱果', 500), ('龙鳞', 800), ('凤羽', 800))] + [
     (n, -1, p, 8) for n, p in (('夜明珠', 1000), ('翡翠', 1200), ('金元宝', 2000))] + [('不屈意志', -1, 1000, 6)]
-BONUS_NAMES = ('威力', '攻击', '会心', '闪避', '生命', '内力', '金钱%', '经验%')
+# Notes of wearables name their slot; the status and shop text box adds the bonuses after them.
+SLOT_NOTES = ('兵器。', '衣甲。', '头饰。', '鞋子。', '饰物。')
 NOTES = {-1: '可以卖给商人的材料。', 36: '战斗中服用，恢复生命。', 49: '主角阵亡时满血满气，原地复活。'}
 
 
 def make_items():
     rows = [r + (0,) * (12 - len(r)) for r in ITEMS]
-    notes = [NOTES.get(i, NOTES[-1]) if r[1] < 0 else '，'.join('%s+%d' % (BONUS_NAMES[k], v) for k, v in enumerate(r[4:]) if v)
-             for i, r in enumerate(rows)]
+    notes = [NOTES.get(i, NOTES[-1]) if r[1] < 0 else SLOT_NOTES[r[1]] for i, r in enumerate(rows)]
     data = sa2([r[1] for r in rows]) + stra([r[0] for r in rows]) + sa2([r[2] for r in rows]) + stra(notes)
     write('item.dat', data + b''.join(sa2([r[3 + k] for r in rows]) for k in range(9)))
 
@@ -334,7 +354,9 @@ def make_misc():
     mission += b''.join(sa2([t[k] for t in TASKS]) for k in (2, 3, 4)) + sa2([0] * len(TASKS)) * 2
     mission += stra([''] * len(TASKS)) + stra([]) * 2 + e * 5
     write('mission.dat', mission)
-    write('monster.dat', b''.join(s16(v) for v in (0, 0, 4, 4, 24, 2)))
+    # Enemy statics read by EntityRules: power at level 0, hp at level 0, power and hp per level,
+    # hit spread %, miss %.
+    write('monster.dat', b''.join(s16(v) for v in (14, 120, 6, 60, 10, 5)))
     write('mate.dat', b''.join(s16(0) for _ in range(14)) + utf('叶问天'))
     write('string.dat', s16(len(STRINGS)) + b''.join(utf(x) for x in STRINGS))
 
@@ -465,11 +487,14 @@ def s(text):
 
 
 # A row is [cmd, params...]: commands 1-38 go to StoryScene.onShortEvent; Counters runs
-# 0 END, 39 IF c v L (on to LABEL L when counters[c] != v), 40 LABEL L, 41 SET c v.
+# 0 END, 39 IF c v L (on to LABEL L when counters[c] != v), 40 LABEL L, 41 SET c v, and 42 EVENT
+# k v, which queues scene event k (StoryScene.onEvent, after the script): 0/1 black bands in/out,
+# 3 counter v back to 0, 4 a '+1' over the lead.
 END = [0]
 def IF(c, v, l): return [39, c, v, l]
 def LABEL(l): return [40, l]
 def SET(c, v): return [41, c, v]
+def EVENT(k, v=0): return [42, k, v]
 def say(who, text): return [2, s(who), s(text), 0]
 def cap(text): return [3, s(text)]
 def ask(c, text): return [22, c, s(text)]
@@ -497,7 +522,7 @@ SCRIPTS = {
         [7, S1['hero']], [8, 0, S1['hero']], say('山贼', '此路是我开，留下买路钱！'),
         [6, 3, 0], [5, 3], [1, 6], [5, 0], [32, 13, 0, 1], LABEL(1)],
     's1_xiaowei': [say(XW, '问天哥哥，早呀！今天天气真好。')],
-    's1_chest': [IF(18, 0, 1), SET(18, 1), [25, 32, 2], [26, 0, 20], LABEL(1), [14, S1['chest']]],
+    's1_chest': [IF(18, 0, 1), SET(18, 1), [25, 32, 2], EVENT(4), [26, 0, 20], LABEL(1), [14, S1['chest']]],
     's1_to0': [go(S0, 'from1', 0)],
     # 黑风岭 on arrival after the tutorial: reward of task 0, on to the town.
     's4_arrive': [
@@ -508,7 +533,7 @@ SCRIPTS = {
     's4_to0': [go(S0, 'from4', 1)],
     's4_chief': [
         IF(29, 0, 1), IF(17, 2, 2), [7, S4['chief']], [10, *S4.cam('snake'), 4], [7, S4['hero']],
-        say('黑风寨主', '又来送死？'), say(LN, '问天，我们一起上！'), [6, 2, 1], [5, 3], [1, 6], [5, 0],
+        say('黑风寨主', '又来送死？'), say(LN, '问天，我们一起上！'), [6, 2, 1], [5, 3], [1, 6], [5, 6],
         [32, 13, 3, 1], IF(13, 1, 3), SET(29, 1), *away(S4, 'chief', 22, 2), [26, 0, 200],
         say('黑风寨主', '寨子后面……那条千年蛇妖才是……'), END,
         LABEL(3), say(YE, '……还不够强，先回去修炼吧。'), END,
@@ -516,7 +541,7 @@ SCRIPTS = {
     's4_snake': [
         IF(30, 0, 1), [7, S4['snake']], [1, 6], [9, S4['snake'], 6], say('千年蛇妖', '嘶……人类，你为何来此？'),
         [6, 3, 2], ask(11, '与千年蛇妖一战？'), IF(11, 1, 2),
-        [5, 3], [1, 6], [5, 0], [32, 13, 4, 0], [7, S4['hero']], IF(13, 1, 3), SET(30, 1), [14, S4['snake']],
+        [5, 3], [1, 6], [5, 6], [32, 13, 4, 0], [7, S4['hero']], IF(13, 1, 3), SET(30, 1), [14, S4['snake']],
         SET(20, 3), [35], [24, 2], say(LN, '多谢你……我要回龙宫了。'),
         [36, 1, s('蛇妖伏诛，黑风岭重见天日。龙女回到了龙宫，叶问天与小唯回到了竹林小屋。')],
         [21, s('青石镇重归宁静。|多年以后，镇上的孩子们|仍在传说那位少年|与龙女的故事。|全剧终')], END,
@@ -539,9 +564,9 @@ SCRIPTS = {
         IF(11, 1, 2), [34, 36, 1], [27, 0, 3], [26, 0, 30], SET(31, 1), END, LABEL(2), END,
         LABEL(1), say('武师', '招式要常练，来看看你学会的功夫。'), [17]],
     's0_fortune': [
-        say('算命先生', '测个字吧，看看你今日的运数。'), [4, 14], IF(14, 7, 1),
+        say('算命先生', '测个字吧，看看你今日的运数。'), [4, 14], EVENT(3, 14), IF(14, 7, 1),
         say('算命先生', '大吉！这件宝物送你。'), [25, 49, 1], END, LABEL(1), say('算命先生', '平平无奇，平平无奇。')],
-    's0_chest': [IF(28, 0, 1), SET(28, 1), [25, 11, 1], LABEL(1), [14, S0['chest']]],
+    's0_chest': [IF(28, 0, 1), SET(28, 1), [25, 11, 1], EVENT(4), LABEL(1), [14, S0['chest']]],
     's0_to1': [go(S1, 'from0', 1)],
     's0_to2': [go(S2, 'from0', 3)],
     's0_to4': [go(S4, 'from0', 1)],
@@ -558,16 +583,16 @@ SCRIPTS = {
     's2_hermit': [
         say('隐士', '年轻人，老夫有一门擒拿绝技，你可想学？'), [38, 15], IF(15, 1, 1),
         say('隐士', '好，此技已传授于你。'), LABEL(1), [17]],
-    's2_chest': [IF(27, 0, 1), SET(27, 1), [25, 36, 2], [29, 12, 0, 80], LABEL(1), [14, S2['chest']]],
+    's2_chest': [IF(27, 0, 1), SET(27, 1), [25, 36, 2], [29, 12, 0, 80], EVENT(4), LABEL(1), [14, S2['chest']]],
     # 落霞林
-    's3_enter': [[37, 0], [5, 5], IF(23, 0, 1), SET(23, 1), cap('落霞林，细雨迷蒙，连地图也看不清了。'), LABEL(1)],
+    's3_enter': [[37, 0], [5, 5], EVENT(0), IF(23, 0, 1), SET(23, 1), cap('落霞林，细雨迷蒙，连地图也看不清了。'), LABEL(1)],
     's3_to2': [go(S2, 'from3', 2)],
     's3_longnv': [
         IF(17, 0, 1), [36, 0, s('落霞林深处，一名少女立于溪边，白衣胜雪，眉间却带着几分寒意。')],
         say(LN, '你是何人？为何闯入此地？'), say(YE, '在下叶问天，想请姑娘相助，对付黑风寨。'),
         say(LN, '林中树妖作乱已久。打败它，我便信你。'), SET(17, 1), END,
         LABEL(1), IF(17, 1, 2), IF(26, 1, 3), say(LN, '你果然有些本事。我随你走一趟。'),
-        [23, 2], [31, 2], [27, 0, 9], SET(17, 2), SET(4, 10), SET(20, 2), [35], SET(20, 3), SET(7, 4), END,
+        [23, 2], [31, 2], [27, 0, 9], SET(17, 2), SET(4, 10), SET(20, 2), [35], SET(20, 3), SET(7, 4), EVENT(1), END,
         LABEL(3), say(LN, '树妖就在林子中间，打败它再来找我。'), LABEL(2)],
     's3_treant': [
         IF(26, 0, 1), [7, S3['treant']], [1, 6], [9, S3['treant'], 4], say('树妖', '擅闯者，死！'), [6, 3, 1],

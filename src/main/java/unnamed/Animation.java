@@ -483,6 +483,8 @@ public class Animation
 		moveX = 0;
 		moveY = 0;
 		stand();
+		// The key that started the script must not skip its first caption.
+		Screen.reset();
 		Counters.runScript(a.linkIds[0]);
 	}
 

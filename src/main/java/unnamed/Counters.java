@@ -17,6 +17,8 @@ import java.io.IOException;
  *   39 IF    counter, value, L  when counters[counter] != value go on after LABEL L
  *   40 LABEL L                  jump target, does nothing
  *   41 SET   counter, value     counters[counter] = value
+ *   42 EVENT kind, value        queue scene event kind (StoryScene.onEvent) with value; the scene
+ *                               handles it at the end of the frame, after the script
  * A script also ends after its last row, and as soon as the game leaves the scene: enterScene,
  * loadSlot and resetToTitle all call resetCounters, which stops the running script.
  */
@@ -25,6 +27,7 @@ public final class Counters {
     private static final int IF = 39;
     private static final int LABEL = 40;
     private static final int SET = 41;
+    private static final int EVENT = 42;
 
     /**
      * Story variables, saved with the game. Fixed slots: 3/4 affection and 5/6 trust of partner
@@ -82,6 +85,9 @@ public final class Counters {
                     break;
                 case SET:
                     counters[p[0]] = (byte) p[1];
+                    break;
+                case EVENT:
+                    GameWorld.getScene().queueEvent(p[0], p[1]);
                     break;
                 default:
                     GameWorld.getScene().onShortEvent(cmds[pc - 1], p);

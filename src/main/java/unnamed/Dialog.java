@@ -636,7 +636,7 @@ public final class Dialog {
 		int color = 0;
 		int logWidth = 143;
 		int logHeight = 47;
-		if (Screen.getHeight() <= 208) {
+		if (Screen.getHeight() <= 208 || Screen.getWidth() <= 176) {
 			logWidth = 98;
 			logHeight = 40;
 		} else if (Screen.getHeight() <= 240) {
@@ -1201,23 +1201,24 @@ public final class Dialog {
 	private static String itemText(GameData item, boolean withPrice) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(GameData.itemNotes[item.id]);
-		appendBonus(sb, "力量", item.powerBonus);
-		appendBonus(sb, "攻击", item.attackBonus);
-		appendBonus(sb, "防御", item.defenseBonus);
-		appendBonus(sb, "闪避", item.hitBonus);
-		appendBonus(sb, "生命", item.hpBonus);
-		appendBonus(sb, "真气", item.mpBonus);
-		appendBonus(sb, "金钱%", item.moneyBonusPct);
-		appendBonus(sb, "经验%", item.expBonusPct);
+		// the stat names the skill texts use (defense is the crit chance)
+		appendBonus(sb, "力量", item.powerBonus, "");
+		appendBonus(sb, "攻击", item.attackBonus, "");
+		appendBonus(sb, "会心", item.defenseBonus, "");
+		appendBonus(sb, "闪避", item.hitBonus, "");
+		appendBonus(sb, "生命", item.hpBonus, "");
+		appendBonus(sb, "真气", item.mpBonus, "");
+		appendBonus(sb, "金钱", item.moneyBonusPct, "%");
+		appendBonus(sb, "经验", item.expBonusPct, "%");
 		if (withPrice) {
 			sb.append("|价格：").append(GameData.itemValues[item.id]);
 		}
 		return sb.toString();
 	}
 
-	private static void appendBonus(StringBuffer sb, String label, int value) {
+	private static void appendBonus(StringBuffer sb, String label, int value, String unit) {
 		if (value != 0) {
-			sb.append("|").append(label).append(Heroine.formatSigned(value));
+			sb.append("|").append(label).append(Heroine.formatSigned(value)).append(unit);
 		}
 	}
 

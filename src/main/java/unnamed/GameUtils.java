@@ -413,7 +413,8 @@ public class GameUtils {
       volume = level;
       VolumeControl control = null;
       Control[] controls = ((Controllable) player).getControls();
-      for (int i = 0; i < controls.length; i++) {
+      // a player may give no control list at all (null), as the emulator's MIDI player does
+      for (int i = 0; controls != null && i < controls.length; i++) {
         if ((controls[i] instanceof VolumeControl)) {
           control = (VolumeControl) controls[i];
         }

@@ -138,9 +138,10 @@ public final class Labels {
     }
 
     /**
-     * Companion exp needed to rise from the given level.
+     * Companion exp needed to rise from the given level. A skill gains one exp per landed use, so
+     * level 1 needs 10 hits.
      */
     public static int upgradeCost(short level) {
-        return 100 * level;
+        return 10 * level;
     }
 }

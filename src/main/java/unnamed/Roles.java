@@ -242,9 +242,10 @@ public class Roles
                         int hpBefore = 0;
                         int rawDamage = heroActor.rollAttack(enemyActor, skill);
                         // Damage is scaled to 60% and then raised by 10% per skill level. Example:
-                        // a roll of 100 with a level-2 skill gives 60, then 60 * 12 / 10 = 72.
+                        // a roll of 100 with a level-2 skill gives 60, then 60 * 12 / 10 = 72. A miss
+                        // (-1) stays -1, as the scaling alone would turn it into 0.
                         int damage = rawDamage * 60 / 100;
-                        damage = damage * (10 + skill.level) / 10;
+                        damage = rawDamage == -1 ? -1 : damage * (10 + skill.level) / 10;
                         
                         if (heroActor.target instanceof Heroine)
                         {
@@ -275,10 +276,10 @@ public class Roles
                             for (int j = 0; j < h.companionIds.length; j++)
                             {
                                 // Only the first advanced companion matching the skill type gains
-                                // a level for each landed use.
+                                // one exp for each landed use; the victory reward raises its level.
                                 if (ItemInfo.isAdvanced(h.companionIds[j]) && h.companionIds[j] == skill.type)
                                 {
-                                    h.companionLevels[j]++;
+                                    h.companionExp[j]++;
                                     break;
                                 }
                             }

@@ -763,7 +763,7 @@ public final class StoryScene extends SpriteScene {
         if (Screen.isKeyDown(1024)) {
             openStatus();
         } else if (!Screen.isKeyDown(128)) {
-            if (Screen.isKeyDown(64)) {
+            if (Screen.isKeyPressed(64)) {
                 GameWorld.getLogic();
                 updateActors();
             } else if (Screen.isKeyDown(4096)) {

@@ -29,6 +29,21 @@ final class GameHost {
         loader = midlet.getClass().getClassLoader();
     }
 
+    /**
+     * Once the game has ended, starts it again from the emulator's launcher list (FIRE on its
+     * entry), as a user would. The record store manager, and so every store, stays.
+     */
+    static synchronized void restart() {
+        MIDlet launcher = MIDletBridge.getCurrentMIDlet();
+        DisplayAccess list = display();
+        list.keyPressed(FIRE);
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == launcher; i++) {
+            pause(100);
+        }
+        list.keyReleased(FIRE);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
     static Class type(String name) {
         try {
             return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true, loader);
