@@ -62,7 +62,7 @@ public class Collision
 	public int level;
 	public int cost;
 	public int type;
-	// 1 flashes white on a critical hit, 0 red
+	// screen flash on a critical hit: 1 white (the joint attacks), 2 red; Roles reads 0 as none
 	public int flashMode;
 	public int iconId;
 	public short[] targets;
@@ -111,7 +111,7 @@ public class Collision
 		iconId = ICONS[id];
 		targets = TARGETS[id];
 		flags = SHAKES[id];
-		flashMode = (type == 8 || type == 9) ? 1 : 0;
+		flashMode = (type == 8 || type == 9) ? 1 : 2;
 		short[] b = BONUSES[id];
 		powerBonus = b[0] * level;
 		attackBonus = b[1] * level;

@@ -213,8 +213,11 @@ public final class GamePayment extends SkillShop {
                         payed = canSend(index);
                     }
 
-                    // Runs after every confirmation dialog, whether or not the player accepted.
-                    GameUtils.replay();
+                    // Runs after every confirmation dialog, whether or not the player accepted; the
+                    // music comes back only when the sound setting is on, as in canSend.
+                    if (GameUtils.soundEnabled) {
+                        GameUtils.replay();
+                    }
                     if (payed) {
                         addPaid(getUnitCount(index));
                     }

@@ -952,6 +952,9 @@ public abstract class SpriteScene
 			scrollOffset += 2;
 			if (scrollOffset > (Screen.getWidth()/6)) scrollOffset = (Screen.getWidth()/6);
 			renderActors(g, false);
+			g.setColor(0);
+			g.fillRect(0, 0, Screen.getWidth(), scrollOffset);
+			g.fillRect(0, Screen.getHeight() - scrollOffset, Screen.getWidth(), scrollOffset);
 			GameWorld.limitFrameRate();
 		}
 	}
@@ -964,6 +967,9 @@ public abstract class SpriteScene
 			scrollOffset -= 2;
 			if (scrollOffset < 0) scrollOffset = 0;
 			renderActors(g, false);
+			g.setColor(0);
+			g.fillRect(0, 0, Screen.getWidth(), scrollOffset);
+			g.fillRect(0, Screen.getHeight() - scrollOffset, Screen.getWidth(), scrollOffset);
 			GameWorld.limitFrameRate();
 		}
 	}

@@ -136,6 +136,24 @@ final class GameHost {
         pause(200);
     }
 
+    /** Holds a key until done answers true or millis pass, then releases it; returns done's answer. */
+    static boolean holdUntil(int code, java.util.concurrent.Callable<Boolean> done, long millis) {
+        display().keyPressed(code);
+        long end = System.currentTimeMillis() + millis;
+        boolean ok = false;
+        try {
+            while (!(ok = done.call().booleanValue()) && System.currentTimeMillis() < end) {
+                pause(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            display().keyReleased(code);
+        }
+        pause(200);
+        return ok;
+    }
+
     static void tap(int x, int y) {
         display().pointerPressed(x, y);
         pause(150);

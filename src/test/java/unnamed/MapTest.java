@@ -1,0 +1,225 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The map as the game thread runs it, driven with keys: the lead walks and is stopped, an exit
+ * changes the scene, the village elder's script asks a question and takes either branch, a switch
+ * flips, the devour key toggles once a press, and a trigger's caption shows in full. A new game
+ * starts in scene 1 with the lead at (88, 78) in the hut; scene 0's entry point 4 is (200, 46).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+
+    private static final int K7 = '7';
+
+    @Before
+    public void onMap() {
+        GameHost.start();
+        waitFor("title or map", () -> GameHost.inside("Dialog.runTitleMenu") || GameHost.inside("SpriteScene.draw"));
+        if (GameHost.inside("Dialog.runTitleMenu")) {
+            GameHost.key(GameHost.FIRE); // new game
+        }
+        waitFor("map", () -> GameHost.inside("SpriteScene.draw") && !GameHost.inside("Counters.runScript"));
+    }
+
+    @Test
+    public void aTheLeadWalksByItsStepAndStopsAtWallsAndBlockingActors() {
+        assertEquals(1, sceneIndex());
+        assertEquals(88, x());
+        // The hut's west wall (column 2, x 32-47) stops the box (x - 7) at 56, four steps of 8.
+        assertTrue(GameHost.holdUntil(GameHost.LEFT, () -> x() == 56, 10000));
+        GameHost.hold(GameHost.LEFT, 800);
+        assertEquals(56, x());
+        assertEquals(78, y());
+        assertEquals("stands facing left", 2, GameHost.getInt(lead(), "flagIndex"));
+
+        // 小唯 blocks at x 112-128, so the lead's box (x + 7) stops at 104.
+        assertTrue(GameHost.holdUntil(GameHost.RIGHT, () -> x() == 104, 10000));
+        GameHost.hold(GameHost.RIGHT, 800);
+        assertEquals(104, x());
+        assertEquals("stands facing right", 3, GameHost.getInt(lead(), "flagIndex"));
+
+        // OK in front of her runs her script; she turns to face the lead.
+        GameHost.key(GameHost.FIRE);
+        assertTrue(GameHost.waitInside("Dialog.speak", 10000));
+        assertTrue(GameHost.inside("Counters.runScript"));
+        assertEquals(2, GameHost.getInt(actor(1), "flagIndex"));
+        close("Dialog.speak");
+    }
+
+    @Test
+    public void bAnExitTakesTheLeadToTheNextSceneAtItsEntryAndTheCameraFollows() {
+        if (sceneIndex() == 1) {
+            // Scene 1's exit to the village sits at (168, 334); one step down reaches it.
+            GameHost.call(lead(), "setPosition", 168, 310);
+            GameHost.key(GameHost.DOWN);
+            waitFor("scene 0", () -> sceneIndex() == 0 && GameHost.inside("SpriteScene.draw"));
+        } else {
+            enterVillage();
+        }
+        assertEquals(200, x());
+        assertEquals(46, y());
+        assertEquals("faces down (script param)", 0, GameHost.getInt(lead(), "flagIndex"));
+
+        assertTrue(GameHost.holdUntil(GameHost.DOWN, () -> y() >= 150, 10000));
+        Object scene = scene();
+        waitFor("camera on the lead", () -> GameHost.getInt(scene, "cameraY") == y() - 110
+                && GameHost.getInt(scene, "cameraX") == x() - 88);
+    }
+
+    @Test
+    public void cTheEldersQuestionTakesTheNoBranchThenTheYesBranch() {
+        enterVillage();
+        byte[] counters = (byte[]) GameHost.get("Counters", "counters");
+        Object hero = GameHost.get("GameWorld", "player");
+        int money = GameHost.getInt(hero, "money");
+        int potions = count(hero, 36);
+        // Below the elder (136, 126), facing up: he blocks, so the lead only turns.
+        GameHost.call(lead(), "setPosition", 136, 142);
+        GameHost.key(GameHost.UP);
+        assertEquals(142, y());
+
+        GameHost.key(GameHost.FIRE);
+        close("Dialog.speak");
+        assertTrue(GameHost.waitInside("Dialog.confirm", 10000));
+        GameHost.key(GameHost.RIGHT_SOFT); // no
+        close("Dialog.speak");
+        waitFor("script end", () -> !GameHost.inside("Counters.runScript"));
+        assertEquals(0, counters[11]);
+        assertEquals("task not taken", 0, counters[19]);
+        assertEquals(money, GameHost.getInt(hero, "money"));
+
+        GameHost.key(GameHost.FIRE);
+        close("Dialog.speak");
+        assertTrue(GameHost.waitInside("Dialog.confirm", 10000));
+        GameHost.key(GameHost.FIRE); // yes
+        close("Dialog.speak");
+        waitFor("script end", () -> !GameHost.inside("Counters.runScript"));
+        assertEquals(1, counters[11]);
+        assertEquals("task taken", 1, counters[19]);
+        assertEquals("story goes on to the back path", 2, counters[7]);
+        assertEquals(money + 100, GameHost.getInt(hero, "money"));
+        assertEquals(potions + 3, count(hero, 36));
+    }
+
+    @Test
+    public void dASwitchFlipsItsImageAndItsSceneFlagBit() {
+        enterVillage();
+        Object well = actor(13); // switch on flag bit 0, at (168, 206)
+        assertEquals(0, GameHost.getInt(well, "flagIndex"));
+        GameHost.call(lead(), "setPosition", 168, 182);
+        GameHost.key(GameHost.DOWN); // blocked: the lead only turns
+        assertEquals(182, y());
+        GameHost.key(GameHost.FIRE);
+        waitFor("switch on", () -> GameHost.getInt(well, "flagIndex") == 1);
+        assertEquals(1, ((short[]) GameHost.get("SpriteScene", "flagBits"))[0] & 1);
+    }
+
+    @Test
+    public void eTheDevourKeyTogglesOncePerPressAndTheIconTapTogglesBack() {
+        Object logic = GameHost.call("GameWorld", "getLogic");
+        ((boolean[]) GameHost.get(logic, "unlocked"))[2] = true;
+        assertEquals(Boolean.FALSE, GameHost.call(logic, "isDevourMode"));
+        // Held through the qi animation (StoryScene.updateActors) and a second past it: one toggle.
+        final long[] done = {0};
+        final boolean[] again = {false};
+        GameHost.holdUntil(K7, () -> {
+            boolean on = Boolean.TRUE.equals(GameHost.call(logic, "isDevourMode"));
+            boolean playing = GameHost.inside("StoryScene.updateActors");
+            if (done[0] == 0 && on && !playing) {
+                done[0] = System.currentTimeMillis();
+            } else if (done[0] != 0) {
+                again[0] |= !on || playing;
+            }
+            return done[0] != 0 && System.currentTimeMillis() - done[0] > 1000;
+        }, 15000);
+        assertTrue("toggled on", done[0] != 0);
+        assertFalse("toggled again while held", again[0]);
+        // The icon is 18 px square at (79, 197).
+        GameHost.tap(85, 203);
+        waitFor("devour off", () -> Boolean.FALSE.equals(GameHost.call(logic, "isDevourMode")));
+    }
+
+    @Test
+    public void fTheStepIntoATriggerDoesNotSkipItsCaption() {
+        if (sceneIndex() != 2) {
+            GameHost.call("GameWorld", "enterScene", 2, 4, 3);
+            waitFor("scene 2", () -> sceneIndex() == 2 && GameHost.inside("SpriteScene.draw"));
+        }
+        // Scene 2's trigger line (x 64-80) shows a caption of two lines, 15 frames each, unless
+        // a key is pressed. The press that takes the lead onto it must not count.
+        GameHost.call(lead(), "setPosition", 56, 190);
+        assertTrue(GameHost.holdUntil(GameHost.RIGHT, () -> GameHost.inside("StoryScene.onShortEvent"), 10000));
+        int start = ((Integer) GameHost.call("GameWorld", "getFrameCount")).intValue();
+        waitFor("caption end", () -> !GameHost.inside("StoryScene.onShortEvent"));
+        int frames = ((Integer) GameHost.call("GameWorld", "getFrameCount")).intValue() - start;
+        assertTrue(frames + " frames", frames >= 25);
+    }
+
+    private static void enterVillage() {
+        if (sceneIndex() != 0) {
+            GameHost.call("GameWorld", "enterScene", 0, 4, 0);
+            waitFor("scene 0", () -> sceneIndex() == 0 && GameHost.inside("SpriteScene.draw"));
+        }
+    }
+
+    /** Presses OK while the game thread is inside method (a dialog line takes one to reveal, one to close). */
+    private static void close(String method) {
+        assertTrue(method, GameHost.waitInside(method, 10000));
+        long end = System.currentTimeMillis() + 20000;
+        while (GameHost.inside(method) && System.currentTimeMillis() < end) {
+            GameHost.key(GameHost.FIRE);
+        }
+    }
+
+    private static int count(Object hero, int item) {
+        return Math.max(0, ((Integer) GameHost.call(hero, "getItemCount", item)).intValue());
+    }
+
+    private static Object scene() {
+        return GameHost.call("GameWorld", "getScene");
+    }
+
+    private static int sceneIndex() {
+        Object scene = scene();
+        return scene == null ? -1 : ((Integer) GameHost.call(scene, "getSceneIndex")).intValue();
+    }
+
+    private static Object lead() {
+        return GameHost.call(scene(), "getLeadActor");
+    }
+
+    private static Object actor(int index) {
+        return GameHost.call(scene(), "getActor", index);
+    }
+
+    private static int x() {
+        return GameHost.getInt(lead(), "x");
+    }
+
+    private static int y() {
+        return GameHost.getInt(lead(), "y");
+    }
+
+    private static void waitFor(String what, Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!done.call().booleanValue()) {
+                assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+                GameHost.pause(100);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
