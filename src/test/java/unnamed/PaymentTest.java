@@ -112,7 +112,7 @@ public class PaymentTest {
         GameHost.key(GameHost.FIRE);
         answer("Dialog.showGameMenu", "Dialog.confirm");
         waitFor("Dialog.runTitleMenu");
-        while (GameHost.getInt("Dialog", "titleIndex") != 5) {
+        for (int i = 0; i < 8 && GameHost.getInt("Dialog", "titleIndex") != 5; i++) {
             GameHost.key(GameHost.DOWN);
         }
         GameHost.key(GameHost.FIRE); // 退出游戏

@@ -52,9 +52,9 @@ public class SoundTest {
     public void bWithSoundOnABattlePlaysClipOneThenTheMapClipZeroAgain() {
         GameHost.start();
         assertTrue(GameHost.waitInside("Dialog.runTitleMenu", 30000));
-        for (int key : new int[] {GameHost.DOWN, GameHost.DOWN, GameHost.FIRE, GameHost.UP, GameHost.UP, GameHost.FIRE}) {
-            GameHost.key(key); // 声音：开, then 开始游戏
-        }
+        choose(2); // 声音：开
+        assertPlaying(0);
+        choose(0); // 开始游戏
         assertTrue(GameHost.waitInside("SpriteScene.draw", 30000));
         assertPlaying(0);
 
@@ -80,6 +80,14 @@ public class SoundTest {
         }
         assertTrue(GameHost.waitInside("SpriteScene.draw", 30000));
         assertPlaying(0);
+    }
+
+    private static void choose(int entry) {
+        for (int i = 0; i < 8 && GameHost.getInt("Dialog", "titleIndex") != entry; i++) {
+            GameHost.key(GameHost.DOWN);
+        }
+        assertEquals(entry, GameHost.getInt("Dialog", "titleIndex"));
+        GameHost.key(GameHost.FIRE);
     }
 
     private static void assertPlaying(int clip) {
