@@ -40,12 +40,7 @@ public class BattleTest {
 
     @Before
     public void onMap() {
-        GameHost.start();
-        waitFor("title or map", () -> GameHost.inside("Dialog.runTitleMenu") || GameHost.inside("SpriteScene.draw"));
-        if (GameHost.inside("Dialog.runTitleMenu")) {
-            GameHost.key(GameHost.FIRE); // new game
-        }
-        waitFor("map", () -> GameHost.inside("SpriteScene.draw") && !GameHost.inside("Dialog.runTitleMenu"));
+        GameHost.toMap(90000);
         hero = GameHost.get("GameWorld", "player");
         RANDOM.value = 130;
         GameHost.set("GameUtils", "random", RANDOM);
@@ -217,15 +212,7 @@ public class BattleTest {
         return ((byte[]) GameHost.get("Counters", "counters"))[index];
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 90000;
-        try {
-            while (!condition.call().booleanValue()) {
-                assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-                GameHost.pause(100);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static void waitFor(String what, Callable<Boolean> done) {
+        GameHost.waitFor(what, done, 90000);
     }
 }

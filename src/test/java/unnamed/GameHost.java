@@ -184,6 +184,33 @@ final class GameHost {
         return false;
     }
 
+    /** Waits until done holds, failing the test after millis. */
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!done.call().booleanValue()) {
+                if (System.currentTimeMillis() >= end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                pause(100);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the game if it isn't running and, from the title, a new game; returns on the map. */
+    static void toMap(long millis) {
+        start();
+        waitFor("title or map", () -> inside("Dialog.runTitleMenu") || inside("SpriteScene.draw"), millis);
+        if (inside("Dialog.runTitleMenu")) {
+            key(FIRE); // new game
+        }
+        waitFor("map", () -> inside("SpriteScene.draw") && !inside("Dialog.runTitleMenu"), millis);
+    }
+
     static void pause(long millis) {
         try {
             Thread.sleep(millis);

@@ -24,11 +24,7 @@ public class MapTest {
 
     @Before
     public void onMap() {
-        GameHost.start();
-        waitFor("title or map", () -> GameHost.inside("Dialog.runTitleMenu") || GameHost.inside("SpriteScene.draw"));
-        if (GameHost.inside("Dialog.runTitleMenu")) {
-            GameHost.key(GameHost.FIRE); // new game
-        }
+        GameHost.toMap(30000);
         waitFor("map", () -> GameHost.inside("SpriteScene.draw") && !GameHost.inside("Counters.runScript"));
     }
 
@@ -212,14 +208,6 @@ public class MapTest {
     }
 
     private static void waitFor(String what, Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!done.call().booleanValue()) {
-                assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-                GameHost.pause(100);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        GameHost.waitFor(what, done, 30000);
     }
 }

@@ -32,12 +32,7 @@ public class PaymentTest {
 
     @Before
     public void onMap() {
-        GameHost.start();
-        waitFor("Dialog.runTitleMenu", "SpriteScene.draw");
-        if (GameHost.inside("Dialog.runTitleMenu")) {
-            GameHost.key(GameHost.FIRE); // new game
-            waitFor("SpriteScene.draw");
-        }
+        GameHost.toMap(60000);
         shop = GameHost.call("GameWorld", "getLogic");
     }
 

@@ -22,12 +22,7 @@ public class StatusTest {
 
     @Before
     public void onMap() {
-        GameHost.start();
-        waitFor("title or map", () -> GameHost.inside("Dialog.runTitleMenu") || GameHost.inside("SpriteScene.draw"));
-        if (GameHost.inside("Dialog.runTitleMenu")) {
-            GameHost.key(GameHost.FIRE); // new game
-        }
-        waitFor("map", () -> GameHost.inside("SpriteScene.draw") && !GameHost.inside("Dialog.runTitleMenu"));
+        GameHost.toMap(20000);
         hero = GameHost.get("GameWorld", "player");
         // the starting items, whatever an earlier test bought or wore
         GameHost.set(hero, "itemIds", new short[] {POTION});
@@ -221,15 +216,7 @@ public class StatusTest {
         waitFor(field + " " + value, () -> GameHost.getInt("Dialog", field) == value);
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!condition.call()) {
-                assertTrue(what, System.currentTimeMillis() < end);
-                GameHost.pause(100);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static void waitFor(String what, Callable<Boolean> done) {
+        GameHost.waitFor(what, done, 20000);
     }
 }
