@@ -402,7 +402,7 @@ public final class Dialog {
 			Graphics g = GameWorld.beginFrame();
 			drawBackdrop(g, null);
 			MenuRenderer.drawCenteredMessage(g, text, MenuRenderer.labelColors[0], fullScreen);
-			if (frame > 0 && (Screen.isSkipPressed() || Screen.isTapped(0, 0, Screen.getWidth(), Screen.getHeight()))) {
+			if (dismissed(frame)) {
 				running = false;
 			}
 			frame++;
@@ -451,7 +451,7 @@ public final class Dialog {
 			for (int i = 0; i < lines.length; i++) {
 				g.drawStringBox(lines[i], boxX, boxY + 8 + i * rowHeight, boxWidth, rowHeight, MenuRenderer.labelColors[0]);
 			}
-			if (frame > 0 && (Screen.isSkipPressed() || Screen.isTapped(0, 0, Screen.getWidth(), Screen.getHeight()))) {
+			if (dismissed(frame)) {
 				running = false;
 			}
 			frame++;
@@ -505,7 +505,7 @@ public final class Dialog {
 					break;
 				}
 			}
-			if (frame > 0 && (Screen.isSkipPressed() || Screen.isTapped(0, 0, Screen.getWidth(), Screen.getHeight()))) {
+			if (dismissed(frame)) {
 				if (!revealed) {
 					offsets[0] = widths[0];
 					offsets[1] = widths[1];
@@ -543,6 +543,13 @@ public final class Dialog {
 	}
 
 	/**
+	 * True once a key or a tap after the screen's first frame dismisses it.
+	 */
+	private static boolean dismissed(int frame) {
+		return frame > 0 && (Screen.isSkipPressed() || Screen.isTapped(0, 0, Screen.getWidth(), Screen.getHeight()));
+	}
+
+	/**
 	 * Script command 33: the portrait of face 0 (the hero), 1 (小唯) or 2 (龙女) in the middle of
 	 * the scene until a key.
 	 */
@@ -559,7 +566,7 @@ public final class Dialog {
 				((Animation) face).drawAt(g, Screen.getWidth() >> 1, Screen.getHeight() >> 1);
 				((Animation) face).update();
 			}
-			if (frame > 0 && (Screen.isSkipPressed() || Screen.isTapped(0, 0, Screen.getWidth(), Screen.getHeight()))) {
+			if (dismissed(frame)) {
 				running = false;
 			}
 			frame++;

@@ -34,14 +34,16 @@ final class GameHost {
      * entry), as a user would. The record store manager, and so every store, stays.
      */
     static synchronized void restart() {
-        MIDlet launcher = MIDletBridge.getCurrentMIDlet();
+        waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() != null && !isGame(MIDletBridge.getCurrentMIDlet()), 20000);
         DisplayAccess list = display();
         list.keyPressed(FIRE);
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == launcher; i++) {
-            pause(100);
-        }
+        waitFor("the game", () -> isGame(MIDletBridge.getCurrentMIDlet()), 20000);
         list.keyReleased(FIRE);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    private static boolean isGame(MIDlet midlet) {
+        return midlet != null && midlet.getClass().getName().startsWith("com.jalsatix");
     }
 
     static Class type(String name) {

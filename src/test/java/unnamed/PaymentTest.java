@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 import org.microemu.cldc.sms.Connection;
 
 /**
@@ -111,9 +110,6 @@ public class PaymentTest {
             GameHost.key(GameHost.DOWN);
         }
         GameHost.key(GameHost.FIRE); // 退出游戏
-        for (int i = 0; i < 200 && (GameHost.inside("GameWorld.run") || MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("com.jalsatix")); i++) {
-            GameHost.pause(100);
-        }
         GameHost.restart();
         waitFor("Dialog.runTitleMenu");
         shop = GameHost.call("GameWorld", "getLogic");
