@@ -78,6 +78,9 @@ public final class Dialog {
 	private static Animation targetMarker;
 	private static GameData[] stock;
 	private static int shopRow;
+	// the item the text box shows, and its text
+	private static GameData textItem;
+	private static String shownText;
 
 	// ---- title menu ----
 
@@ -608,15 +611,11 @@ public final class Dialog {
 	}
 
 	/**
-	 * Keeps the scene still while the key that closed a map screen is held, so the map does not
-	 * open it again.
+	 * Forgets the key that closed a map screen, and a key whose release may never come, so the
+	 * map does not open the screen again.
 	 */
 	private static void releaseKeys() {
-		while (Screen.isKeyDown(1024 | 4096 | BACK)) {
-			Graphics g = GameWorld.beginFrame();
-			MenuRenderer.drawBackground(g);
-			GameWorld.limitFrameRate();
-		}
+		Screen.releaseAll();
 	}
 
 	// ---- battle skill planning ----
@@ -1204,8 +1203,13 @@ public final class Dialog {
 
 	/**
 	 * The item's text for the text box: its note, its non-zero bonuses, and in the shop its price.
+	 * The same String while the item stays selected, so drawTextBox keeps scrolling it (the shop's
+	 * stock, which shows the price, and the hero's items are different objects).
 	 */
 	private static String itemText(GameData item, boolean withPrice) {
+		if (item == textItem) {
+			return shownText;
+		}
 		StringBuffer sb = new StringBuffer();
 		sb.append(GameData.itemNotes[item.id]);
 		// the stat names the skill texts use (defense is the crit chance)
@@ -1220,7 +1224,9 @@ public final class Dialog {
 		if (withPrice) {
 			sb.append("|价格：").append(GameData.itemValues[item.id]);
 		}
-		return sb.toString();
+		textItem = item;
+		shownText = sb.toString();
+		return shownText;
 	}
 
 	private static void appendBonus(StringBuffer sb, String label, int value, String unit) {

@@ -249,6 +249,17 @@ public final class Screen {
     }
 
     /**
+     * Drops every key as reset does, and forgets the keys held: MicroEmulator reports a * typed as
+     * Shift+8 released as 8, so the release of * never comes.
+     */
+    public static void releaseAll() {
+        synchronized (view) {
+            keysHeld = 0;
+        }
+        reset();
+    }
+
+    /**
      * True if a key of the mask was pressed since the poll before the last one.
      */
     public static boolean isKeyPressed(int mask) {

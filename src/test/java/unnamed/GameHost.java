@@ -131,6 +131,14 @@ final class GameHost {
         pause(250);
     }
 
+    /** Presses a key and releases it under another code, as MicroEmulator does for a * typed as Shift+8. */
+    static void key(int code, int releaseCode) {
+        display().keyPressed(code);
+        pause(250);
+        display().keyReleased(releaseCode);
+        pause(250);
+    }
+
     static void hold(int code, long millis) {
         display().keyPressed(code);
         pause(millis);

@@ -14,7 +14,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The map as the game thread runs it, driven with keys: the lead walks and is stopped, an exit
  * changes the scene, the village elder's script asks a question and takes either branch, a switch
- * flips, the devour key toggles once a press, and a trigger's caption shows in full. A new game
+ * flips, the devour key toggles once a press, a trigger's caption shows in full, and a status screen
+ * opened by a * whose release never comes closes for good. A new game
  * starts in scene 1 with the lead at (88, 78) in the hut; scene 0's entry point 4 is (200, 46).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -160,6 +161,20 @@ public class MapTest {
         waitFor("caption end", () -> !GameHost.inside("StoryScene.onShortEvent"));
         int frames = ((Integer) GameHost.call("GameWorld", "getFrameCount")).intValue() - start;
         assertTrue(frames + " frames", frames >= 25);
+    }
+
+    @Test
+    public void gTheStatusScreenOpenedByAStarWhoseReleaseNeverComesClosesForGood() {
+        enterVillage();
+        GameHost.call(lead(), "setPosition", 200, 142);
+        GameHost.key('*', '8');
+        assertTrue("status screen", GameHost.waitInside("Dialog.showStatus", 10000));
+        GameHost.key(GameHost.RIGHT_SOFT);
+        waitFor("map", () -> !GameHost.inside("Dialog.showStatus") && !GameHost.inside("Dialog.releaseKeys")
+                && GameHost.inside("SpriteScene.draw"));
+        GameHost.pause(1000);
+        assertFalse("opened again", GameHost.inside("Dialog.showStatus"));
+        assertTrue("walks", GameHost.holdUntil(GameHost.LEFT, () -> x() < 200, 10000));
     }
 
     private static void enterVillage() {

@@ -128,8 +128,13 @@ public class StatusTest {
         assertTrue("shop", GameHost.waitInside("Dialog.showShop", 10000));
         int money = GameHost.getInt(hero, "money");
 
-        // buy two iron swords (the first of the stock) at 300
+        // buy two iron swords (the first of the stock) at 300; its text (note, two bonuses, price)
+        // is four lines and scrolls, the next item's text replaces it
         step(GameHost.FIRE, "gridSel", 0);
+        waitFor("text scrolls", () -> GameHost.getInt("MenuRenderer", "textScrollOffset") < 32);
+        step(GameHost.RIGHT, "gridSel", 1);
+        waitFor("next text", () -> ((String) GameHost.get("MenuRenderer", "lastText")).indexOf("+12") > 0);
+        step(GameHost.LEFT, "gridSel", 0);
         GameHost.key(GameHost.FIRE);
         assertTrue("quantity", GameHost.waitInside("Dialog.trade", 10000));
         GameHost.key(GameHost.LEFT);
