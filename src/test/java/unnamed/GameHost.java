@@ -125,10 +125,7 @@ final class GameHost {
 
     /** Presses and releases a key, holding it for a few frames so the game's poll sees it. */
     static void key(int code) {
-        display().keyPressed(code);
-        pause(250);
-        display().keyReleased(code);
-        pause(250);
+        key(code, code);
     }
 
     /** Presses a key and releases it under another code, as MicroEmulator does for a * typed as Shift+8. */

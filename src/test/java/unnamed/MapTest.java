@@ -170,8 +170,7 @@ public class MapTest {
         GameHost.key('*', '8');
         assertTrue("status screen", GameHost.waitInside("Dialog.showStatus", 10000));
         GameHost.key(GameHost.RIGHT_SOFT);
-        waitFor("map", () -> !GameHost.inside("Dialog.showStatus") && !GameHost.inside("Dialog.releaseKeys")
-                && GameHost.inside("SpriteScene.draw"));
+        waitFor("map", () -> !GameHost.inside("Dialog.showStatus") && GameHost.inside("SpriteScene.draw"));
         GameHost.pause(1000);
         assertFalse("opened again", GameHost.inside("Dialog.showStatus"));
         assertTrue("walks", GameHost.holdUntil(GameHost.LEFT, () -> x() < 200, 10000));
