@@ -10,9 +10,6 @@ public abstract class Entity
 	public int hp;
 	public int maxHp;
 	public int power;
-	// saved with the hero's record between money and mp
-	public int points;
-	public int bonus;
 
 	public final boolean isDead()
 	{

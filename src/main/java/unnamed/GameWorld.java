@@ -254,8 +254,8 @@ public final class GameWorld implements Runnable {
                 hero.hp = reader.readShort();
                 hero.unusedCounter = reader.readShort();
                 hero.money = reader.readInt();
-                hero.points = reader.readInt();
-                hero.bonus = reader.readInt();
+                hero.level = reader.readInt();
+                hero.maxHp = reader.readInt();
                 hero.mp = reader.readShort();
                 hero.maxMp = reader.readShort();
                 hero.favorLimit = reader.readShort();
@@ -382,8 +382,8 @@ public final class GameWorld implements Runnable {
         writer.writeShort(hero.hp);
         writer.writeShort(hero.unusedCounter);
         writer.writeInt(hero.money);
-        writer.writeInt(hero.points);
-        writer.writeInt(hero.bonus);
+        writer.writeInt(hero.level);
+        writer.writeInt(hero.maxHp);
         writer.writeShort(hero.mp);
         writer.writeShort(hero.maxMp);
         writer.writeShort(hero.favorLimit);

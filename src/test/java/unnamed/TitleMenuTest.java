@@ -54,6 +54,13 @@ public class TitleMenuTest {
         Object hero = GameHost.call("GameWorld", "getPlayer");
         GameHost.call(hero, "addMoney", 123);
         GameHost.call(hero, "addItem", Short.valueOf((short) 5), Short.valueOf((short) 2));
+        GameHost.call(hero, "appendExpGain", 400, new StringBuffer()); // level 3, 60 exp over
+        GameHost.call(hero, "damage", 100);
+        String[] stats = {"level", "hp", "maxHp", "mp", "maxMp", "power", "attack", "defense", "hitRate", "exp", "expToNext"};
+        int[] saved = new int[stats.length];
+        for (int i = 0; i < stats.length; i++) {
+            saved[i] = GameHost.getInt(hero, stats[i]);
+        }
         int[] place = place();
         int money = GameHost.getInt(hero, "money");
         short[] ids = (short[]) GameHost.get(hero, "itemIds");
@@ -79,7 +86,7 @@ public class TitleMenuTest {
         assertTrue("slot picker", GameHost.waitInside("Dialog.confirm", 10000));
         String[][] names = (String[][]) GameHost.call("GameWorld", "loadNames");
         assertArrayEquals(new String[] {"暂无存档", ""}, names[0]);
-        assertArrayEquals(new String[] {"竹林小屋", "Lv1"}, names[1]);
+        assertArrayEquals(new String[] {"竹林小屋", "Lv3"}, names[1]);
         assertArrayEquals(new String[] {"暂无存档", ""}, names[2]);
         assertArrayEquals(new boolean[] {true, false, true}, (boolean[]) GameHost.call("GameWorld", "getSlotsInUse"));
 
@@ -97,6 +104,9 @@ public class TitleMenuTest {
         assertEquals(money, GameHost.getInt(hero, "money"));
         assertArrayEquals(ids, (short[]) GameHost.get(hero, "itemIds"));
         assertArrayEquals(counts, (short[]) GameHost.get(hero, "itemCounts"));
+        for (int i = 0; i < stats.length; i++) {
+            assertEquals(stats[i], saved[i], GameHost.getInt(hero, stats[i]));
+        }
         backToTitle();
     }
 
