@@ -782,24 +782,32 @@ public final class Dialog {
 		if (!onTabs && skillList.length == 0) {
 			onTabs = true;
 		}
-		openScreen = 1;
-		boolean running = true;
-		int frame = 0;
-		while (running) {
-			Graphics g = GameWorld.beginFrame();
-			drawStatus(g);
-			if (frame > 0) {
-				running = updateStatus();
-			}
-			frame++;
-			GameWorld.limitFrameRate();
-		}
-		openScreen = 0;
+		runScreen(1);
 		walk = null;
 		mapImage = null;
 		myMarker = null;
 		targetMarker = null;
 		skillList = null;
+	}
+
+	/**
+	 * Runs the status screen (1) or the shop (2) until it closes, then lets go of its button
+	 * images and of the keys that closed it.
+	 */
+	private static void runScreen(int screen) {
+		openScreen = screen;
+		boolean running = true;
+		int frame = 0;
+		while (running) {
+			Graphics g = GameWorld.beginFrame();
+			drawBackdrop(g, null);
+			if (frame > 0) {
+				running = screen == 1 ? updateStatus() : updateShop();
+			}
+			frame++;
+			GameWorld.limitFrameRate();
+		}
+		openScreen = 0;
 		gridItems = null;
 		MenuRenderer.releaseButtonImages();
 		releaseKeys();
@@ -1258,23 +1266,8 @@ public final class Dialog {
 		shopRow = 0;
 		gridSel = -1;
 		gridTop = 0;
-		openScreen = 2;
-		boolean running = true;
-		int frame = 0;
-		while (running) {
-			Graphics g = GameWorld.beginFrame();
-			drawShop(g);
-			if (frame > 0) {
-				running = updateShop();
-			}
-			frame++;
-			GameWorld.limitFrameRate();
-		}
-		openScreen = 0;
+		runScreen(2);
 		stock = null;
-		gridItems = null;
-		MenuRenderer.releaseButtonImages();
-		releaseKeys();
 	}
 
 	private static GameData[] shopList() {

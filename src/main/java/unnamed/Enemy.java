@@ -18,7 +18,7 @@ public final class Enemy extends Entity
 		active = boolean2;
 		power = EntityRules.createGroup(this, active);
 		maxHp = EntityRules.createBounds(this, active);
-		// superBounds starts as the same object as bounds.
+		// hp starts as the same object as maxHp.
 		hp = maxHp;
 	}
 

@@ -198,7 +198,7 @@ public final class GamePayment extends SkillShop {
         // -1: nothing sent, 0: failed, 1: paid
         int result = -1;
         if (index == 8) {
-            int messageCount = getMessageCount(index);
+            int messageCount = getCostPerUnit(index);
             boolean cancelled = false;
             for (int i = 0; i < messageCount && !cancelled; i++) {
                 if (i == 0) {

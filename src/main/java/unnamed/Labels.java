@@ -35,19 +35,15 @@ public final class Labels {
     // ---- per stage battle (index = stage id) ----
 
     /**
-     * One row per stage: battle level, drop item id, drop chance in percent. StoryScene reads the
-     * level as skillLevels[stage][0], Heroine the drop as dropTable[stage][1] and [2]; both names
-     * are this one table.
+     * One row per stage: battle level, drop item id, drop chance in percent.
      */
-    public static final short[][] skillLevels = {
+    public static final short[][] dropTable = {
         { 1, 36, 100 },
         { 3, 11, 50 },
         { 5, 33, 50 },
         { 8, 26, 40 },
         { 12, 49, 100 },
     };
-
-    public static final short[][] dropTable = skillLevels;
 
     // ---- a new hero ----
 

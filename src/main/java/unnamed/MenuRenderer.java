@@ -678,7 +678,7 @@ public final class MenuRenderer {
 	private static void drawStatsGrid(Graphics g, Heroine hero, String[] labels) {
 		int[] values = null;
 		if (hero != null) {
-			// The order is attackPower, defense, special1, special2, read as index row*2 + col.
+			// The order is power, defense, attack, hitRate, read as index row*2 + col.
 			values = new int[]{((Entity) hero).power, hero.defense, hero.attack, hero.hitRate};
 		}
 		g.drawTiled(titleBackground, 4, 163, 168, 41);
@@ -1062,7 +1062,7 @@ public final class MenuRenderer {
 		int gaugeBoxY = gaugeY - 2;
 		int[][] gaugeValues = new int[][]{{hero.hp, hero.maxHp}, {hero.mp, hero.maxMp}, {hero.favor, hero.favorLimit}};
 		// Only a positive override replaces the shown magic value. Zero or less keeps
-		// hero.magicPower. The hero itself is not changed.
+		// hero.mp. The hero itself is not changed.
 		if (mpOverride > 0) gaugeValues[1][0] = mpOverride;
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 3; i++) {

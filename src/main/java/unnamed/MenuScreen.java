@@ -302,7 +302,7 @@ public final class MenuScreen extends Roles {
       }
       this.chosenActions = sequence;
     }
-    // The derived arrays are built from skillSequence, so this must follow its assignment.
+    // The derived arrays are built from chosenActions, so this must follow its assignment.
     this.chosenSkills = this.buildSkillSlots(this.chosenActions, this.getSkillTable());
     this.skillOrder = this.mapSkillIndices(this.chosenActions, this.chosenSkills);
     this.usableSkills = Roles.filterByIndex(this.chosenActions, Dialog.usableFlags);

@@ -364,7 +364,7 @@ public class Roles
                                     {
                                         // The EXP display grows by the fraction of max HP removed,
                                         // times MenuRenderer.panelWidth, and drawHUD drains it by 13 per
-                                        // frame. Example: taking 50 of 200 HP adds expScale / 4.
+                                        // frame. Example: taking 50 of 200 HP adds MenuRenderer.panelWidth / 4.
                                         battle.expDisplay += (hpBefore - enemyActor.target.hp) * MenuRenderer.panelWidth / enemyActor.target.maxHp;
                                     }
                                     
@@ -491,7 +491,7 @@ public class Roles
                 // Enemy turn
                 battle.resetHits();
                 battle.setFocus(battle.enemyActor, true);
-                // The enemy always uses a single basic attack, Skill(0, 0).
+                // The enemy always uses a single basic attack, Collision(0, 0).
                 Collision attack = new Collision(0, 0);
                 Actor attacker = battle.enemyActor;
                 Actor defender = battle.heroActor;

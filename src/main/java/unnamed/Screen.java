@@ -229,13 +229,6 @@ public final class Screen {
     }
 
     /**
-     * After a dialog line: the keys that closed it do not count for the frames that follow.
-     */
-    public static void refresh() {
-        reset();
-    }
-
-    /**
      * Drops every key and tap latched or pending, so nothing pressed before acts afterwards.
      */
     public static void reset() {

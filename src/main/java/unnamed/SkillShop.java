@@ -270,10 +270,6 @@ public abstract class SkillShop {
         return (costs[index] + unitPrices[index] - 1) / unitPrices[index];
     }
 
-    public int getMessageCount(int index) {
-        return getCostPerUnit(index);
-    }
-
     public int getPaid() {
         return paid;
     }

@@ -91,7 +91,7 @@ public final class StoryScene extends SpriteScene {
             g.fillSolidRect(41, 35, mpBarWidth, 3, gaugeColors[2]);
         }
         g.drawImage(frameTop, 5, 5, 20);
-        // The cast throws ClassCastException unless the player object is a Hero.
+        // The cast throws ClassCastException unless the player object is a Heroine.
         if (cachedLevel != ((Heroine) player).level) {
             cachedLevel = ((Heroine) player).level;
             levelDigits = GameUtils.parseDigits(Integer.toString(cachedLevel));
@@ -197,7 +197,7 @@ public final class StoryScene extends SpriteScene {
                 String speaker = Counters.lookupString(params[0]);
                 Dialog.showLine(speaker, message, this, params[2]);
 
-                Screen.refresh();
+                Screen.reset();
 
                 break;
             }
@@ -533,7 +533,7 @@ public final class StoryScene extends SpriteScene {
             case 32: {
                 short counterIndex3 = params[0];
                 short skillId = params[1];
-                if (Roles.checkCondition(skillId, Labels.skillLevels[skillId][0], params[2] == 1)) {
+                if (Roles.checkCondition(skillId, Labels.dropTable[skillId][0], params[2] == 1)) {
                     Counters.counters[counterIndex3] = 1;
                 } else {
                     Counters.counters[counterIndex3] = 0;
@@ -754,7 +754,7 @@ public final class StoryScene extends SpriteScene {
         if (menu == 0) {
             Dialog.showGameMenu();
         } else {
-            Dialog.showStatus(0);
+            openStatus();
         }
     }
 
