@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -115,10 +114,6 @@ final class GameHost {
         throw new AssertionError("no method " + name);
     }
 
-    static int length(Object array) {
-        return Array.getLength(array);
-    }
-
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
@@ -206,6 +201,24 @@ final class GameHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the screen shown by caller, such as "SkillShop.purchase" and "Dialog.confirm", and OKs it. */
+    static void answer(String caller, String screen) {
+        waitFor(screen + " in " + caller, () -> inside(caller) && inside(screen), 60000);
+        pause(300);
+        key(FIRE);
+    }
+
+    /** Moves the title cursor onto the entry and takes it. */
+    static void choose(int entry) {
+        for (int i = 0; i < 8 && getInt("Dialog", "titleIndex") != entry; i++) {
+            key(DOWN);
+        }
+        if (getInt("Dialog", "titleIndex") != entry) {
+            throw new AssertionError("title entry " + entry);
+        }
+        key(FIRE);
     }
 
     /** Starts the game if it isn't running and, from the title, a new game; returns on the map. */

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * The map as the game thread runs it, driven with keys: the lead walks and is stopped, an exit
@@ -125,8 +126,14 @@ public class MapTest {
     @Test
     public void eTheDevourKeyTogglesOncePerPressAndTheIconTapTogglesBack() {
         Object logic = GameHost.call("GameWorld", "getLogic");
-        ((boolean[]) GameHost.get(logic, "unlocked"))[2] = true;
-        assertEquals(Boolean.FALSE, GameHost.call(logic, "isDevourMode"));
+        // Devour is locked: the key offers it, and the SMS stand-in lets its two messages through.
+        Connection.accept(2);
+        GameHost.key(K7);
+        GameHost.answer("SkillShop.purchase", "Dialog.confirm"); // yes
+        GameHost.answer("SkillShop.purchase", "Dialog.show"); // 购买成功
+        waitFor("bought, devour on", () -> Boolean.TRUE.equals(GameHost.call(logic, "isDevourMode")) && !GameHost.inside("StoryScene.updateActors"));
+        GameHost.key(K7);
+        waitFor("devour off", () -> Boolean.FALSE.equals(GameHost.call(logic, "isDevourMode")) && !GameHost.inside("StoryScene.updateActors"));
         // Held through the qi animation (StoryScene.updateActors) and a second past it: one toggle.
         final long[] done = {0};
         final boolean[] again = {false};

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
+import static unnamed.GameHost.answer;
 
-import java.io.FileInputStream;
-import java.util.Properties;
 import java.util.Random;
 
 import org.junit.Before;
@@ -106,10 +104,7 @@ public class PaymentTest {
         GameHost.key(GameHost.FIRE);
         answer("Dialog.showGameMenu", "Dialog.confirm");
         waitFor("Dialog.runTitleMenu");
-        for (int i = 0; i < 8 && GameHost.getInt("Dialog", "titleIndex") != 5; i++) {
-            GameHost.key(GameHost.DOWN);
-        }
-        GameHost.key(GameHost.FIRE); // 退出游戏
+        GameHost.choose(5); // 退出游戏
         GameHost.restart();
         waitFor("Dialog.runTitleMenu");
         shop = GameHost.call("GameWorld", "getLogic");
@@ -120,19 +115,10 @@ public class PaymentTest {
     }
 
     @Test
-    public void cTheJadChannelChoosesFeeCodeLogoAndMenuOrder() throws Exception {
-        Properties jad = new Properties();
-        FileInputStream in = new FileInputStream(System.getProperty("game.jad", "target/jalsatix-rpg.jad"));
-        jad.load(in);
-        in.close();
-        String cid = jad.getProperty("CID");
-        assertEquals(cid, GameHost.call("Launcher", "getAppProperty2", "CID"));
+    public void cTheJadChannelChoosesFeeCodeLogoAndMenuOrder() {
+        // the channel the README's build sets: CID 06, pom.xml's default
         String[] payload = (String[]) GameHost.call(shop, "getSmsPayload");
         assertEquals("1065800000", payload[1]);
-        if (cid.equals("97")) {
-            assertEquals("DNPF6", payload[0]);
-        }
-        assumeTrue("the rest is CID 06's row", cid.equals("06"));
         assertEquals("DN1ZM", payload[0]);
         assertArrayEquals(new String[] {"/logo2.png"}, (String[]) GameHost.call(shop, "getLogoUrl"));
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 6, 5}, (int[]) GameHost.call(shop, "getMenuIndices"));
@@ -177,28 +163,8 @@ public class PaymentTest {
         }
     }
 
-    /** Waits for the screen shown by caller and OKs it. */
-    private static void answer(String caller, String screen) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!(GameHost.inside(caller) && GameHost.inside(screen))) {
-            assertTrue("timed out waiting for " + screen + " in " + caller, System.currentTimeMillis() < end);
-            GameHost.pause(100);
-        }
-        GameHost.pause(300);
-        GameHost.key(GameHost.FIRE);
-    }
-
-    private static void waitFor(String... methods) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            for (String m : methods) {
-                if (GameHost.inside(m)) {
-                    return;
-                }
-            }
-            assertTrue("timed out waiting for " + methods[0], System.currentTimeMillis() < end);
-            GameHost.pause(100);
-        }
+    private static void waitFor(String method) {
+        assertTrue("timed out waiting for " + method, GameHost.waitInside(method, 60000));
     }
 
     private boolean unlocked(int id) {

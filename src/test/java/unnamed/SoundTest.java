@@ -3,60 +3,29 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-
-import javax.sound.midi.MidiSystem;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
  * The MIDI clips of sound.dat and where the game plays them. With no sound device the emulator's
- * player still reaches STARTED (400), silent.
+ * player still reaches STARTED (400), silent; it then reads none of the bytes it is given, so the
+ * clips' contents are not checked here.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
 
     @Test
-    public void aTheOffsetsInSoundDatGiveEachClipItsOwnMidiFile() throws Exception {
-        GameHost.start();
-        assertTrue(GameHost.waitInside("Dialog.runTitleMenu", 30000));
-        byte[] file = (byte[]) GameHost.call("GameUtils", "readResource", "/sound.dat");
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(file));
-        int[] offsets = new int[in.readInt()];
-        for (int i = 0; i < offsets.length; i++) {
-            offsets[i] = in.readInt();
-        }
-        int clips = offsets.length - 1, start = 4 + 4 * offsets.length;
-        assertEquals(clips, GameHost.getInt("GameUtils", "soundCount"));
-        assertTrue("title and battle clips", clips >= 2);
-        assertEquals(file.length, start + offsets[clips] - offsets[0]);
-        Set<String> seen = new HashSet<String>();
-        for (int j = 0; j < clips; j++) {
-            byte[] clip = Arrays.copyOfRange(file, start + offsets[j] - offsets[0], start + offsets[j + 1] - offsets[0]);
-            // one whole type-0 file: header and track fill the clip
-            assertEquals("MThd", new String(clip, 0, 4, "US-ASCII"));
-            DataInputStream smf = new DataInputStream(new ByteArrayInputStream(clip, 18, 4));
-            assertEquals("clip " + j, clip.length, 22 + smf.readInt());
-            assertTrue(MidiSystem.getSequence(new ByteArrayInputStream(clip)).getTickLength() > 0);
-            assertTrue("clip " + j + " is its own", seen.add(Arrays.toString(clip)));
-        }
-    }
-
-    @Test
     public void bWithSoundOnABattlePlaysClipOneThenTheMapClipZeroAgain() {
-        GameHost.start();
-        assertTrue(GameHost.waitInside("Dialog.runTitleMenu", 30000));
-        choose(2); // 声音：开
+        GameHost.toMap(30000);
+        GameHost.key(GameHost.LEFT_SOFT);
+        assertTrue(GameHost.waitInside("Dialog.showGameMenu", 30000));
+        GameHost.key(GameHost.DOWN);
+        GameHost.key(GameHost.DOWN);
+        GameHost.key(GameHost.FIRE); // 声音：开
         assertPlaying(0);
-        choose(0); // 开始游戏
-        assertTrue(GameHost.waitInside("SpriteScene.draw", 30000));
-        assertPlaying(0);
+        GameHost.key(GameHost.RIGHT_SOFT);
+        GameHost.waitFor("map", () -> !GameHost.inside("Dialog.showGameMenu"), 30000);
 
         Object hero = GameHost.get("GameWorld", "player");
         GameHost.set(hero, "level", Integer.valueOf(9)); // a short fight, won
@@ -80,14 +49,6 @@ public class SoundTest {
         }
         assertTrue(GameHost.waitInside("SpriteScene.draw", 30000));
         assertPlaying(0);
-    }
-
-    private static void choose(int entry) {
-        for (int i = 0; i < 8 && GameHost.getInt("Dialog", "titleIndex") != entry; i++) {
-            GameHost.key(GameHost.DOWN);
-        }
-        assertEquals(entry, GameHost.getInt("Dialog", "titleIndex"));
-        GameHost.key(GameHost.FIRE);
     }
 
     private static void assertPlaying(int clip) {

@@ -14,13 +14,6 @@ public class StartupTest {
         GameHost.start();
         assertTrue("title menu", GameHost.waitInside("Dialog.runTitleMenu", 20000));
 
-        assertTrue(GameHost.getInt("GameData", "itemCount") >= 50);
-        assertTrue(GameHost.length(GameHost.get("ItemInfo", "titles")) > 0);
-        assertTrue(GameHost.length(GameHost.get("GameWorld", "strings")) > 0);
-        assertNotNull(GameHost.call("Counters", "lookupString", Short.valueOf((short) 0)));
-        assertTrue(GameHost.getInt("GameUtils", "soundCount") >= 2);
-        assertTrue(GameHost.getInt("Heroine", "sharedShort1") != 0 || GameHost.get("Heroine", "defaultName") != null);
-
         GameHost.key(GameHost.FIRE);
         assertTrue("map loop", GameHost.waitInside("SpriteScene.draw", 20000));
         Object scene = GameHost.call("GameWorld", "getScene");

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHost.choose;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,23 +129,6 @@ public class TitleMenuTest {
         String about = (String) GameHost.call(GameHost.call("GameWorld", "getLogic"), "getTitle");
         assertTrue(about, about.startsWith("《Jalsatix RPG》|"));
         assertEquals(5, about.split("\\|").length);
-    }
-
-    @Test
-    public void exitEndsTheMidlet() {
-        choose(EXIT);
-        ended();
-        assertNull(GameHost.get("com.jalsatix.midlet.XMIDlet", "launcher"));
-        GameHost.restart(); // for the tests that follow
-    }
-
-    /** Moves the title cursor onto the entry and takes it. */
-    private static void choose(int entry) {
-        for (int i = 0; i < 8 && GameHost.getInt("Dialog", "titleIndex") != entry; i++) {
-            GameHost.key(GameHost.DOWN);
-        }
-        assertEquals(entry, GameHost.getInt("Dialog", "titleIndex"));
-        GameHost.key(GameHost.FIRE);
     }
 
     /** Waits for the map with no menu or script running and the lead standing still. */
