@@ -642,7 +642,7 @@ public final class Dialog {
 		int color = 0;
 		int logWidth = 143;
 		int logHeight = 47;
-		if (Screen.getHeight() <= 208 || Screen.getWidth() <= 176) {
+		if (Screen.getHeight() <= 208) {
 			logWidth = 98;
 			logHeight = 40;
 		} else if (Screen.getHeight() <= 240) {

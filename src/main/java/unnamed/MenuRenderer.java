@@ -1089,8 +1089,7 @@ public final class MenuRenderer {
 	public static void drawOptionList(Graphics g, String[] options, int[] itemIndices, int[] colors, int width, int height) {
 		int x = 85;
 		int y = 195;
-		// 176 px wide screens keep the log right of the slot grid whatever their height.
-		if (Screen.getHeight() <= 208 || Screen.getWidth() <= 176) {
+		if (Screen.getHeight() <= 208) {
 			x = 74;
 			y = 110;
 		} else if (Screen.getHeight() <= 240) {

@@ -137,7 +137,8 @@ public final class Screen {
     }
 
     /**
-     * The layout size the panels are made for; getWidth/getHeight still give the real canvas.
+     * The layout size the panels are made for: getWidth/getHeight give it, and the frame is shown
+     * centred on the canvas (or at its top left corner), the margin black.
      */
     public static void setViewport(boolean centred, int width, int height) {
         viewportCentred = centred;
@@ -150,7 +151,7 @@ public final class Screen {
     }
 
     /**
-     * The game thread calls this first: it makes the buffer for the canvas as shown and drops any
+     * The game thread calls this first: it makes the buffer for the frame and drops any
      * key pressed before.
      */
     public static void start() {
@@ -159,11 +160,20 @@ public final class Screen {
     }
 
     public static int getWidth() {
-        return view.getWidth();
+        return viewportWidth > 0 ? viewportWidth : view.getWidth();
     }
 
     public static int getHeight() {
-        return view.getHeight();
+        return viewportHeight > 0 ? viewportHeight : view.getHeight();
+    }
+
+    // Where the frame's top left corner lies on the canvas.
+    private static int offsetX() {
+        return viewportCentred ? view.getWidth() - getWidth() >> 1 : 0;
+    }
+
+    private static int offsetY() {
+        return viewportCentred ? view.getHeight() - getHeight() >> 1 : 0;
     }
 
     public static Graphics getGraphics() {
@@ -173,11 +183,11 @@ public final class Screen {
         return graphics;
     }
 
-    // A new buffer when there is none or the canvas has changed size; the Graphics stays the same
+    // A new buffer when there is none or the frame has changed size; the Graphics stays the same
     // object.
     private static void makeBuffer() {
-        int w = view.getWidth();
-        int h = view.getHeight();
+        int w = getWidth();
+        int h = getHeight();
         if (buffer != null && buffer.getWidth() == w && buffer.getHeight() == h) {
             return;
         }
@@ -282,7 +292,7 @@ public final class Screen {
     }
 
     /**
-     * True if the pointer was pressed inside the rect (screen coordinates) in the last frame.
+     * True if the pointer was pressed inside the rect (frame coordinates) in the last frame.
      */
     public static boolean isTapped(int x, int y, int w, int h) {
         return tapped && tapX >= x && tapX < x + w && tapY >= y && tapY < y + h;
@@ -329,7 +339,10 @@ public final class Screen {
 
         protected void paint(javax.microedition.lcdui.Graphics g) {
             if (buffer != null) {
-                g.drawImage(buffer, 0, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+                // the canvas's own size: the margin around the frame stays black
+                g.setColor(0);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.drawImage(buffer, offsetX(), offsetY(), javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
             }
         }
 
@@ -351,8 +364,8 @@ public final class Screen {
         protected void pointerPressed(int x, int y) {
             synchronized (this) {
                 tapNew = true;
-                tapNewX = x;
-                tapNewY = y;
+                tapNewX = x - offsetX();
+                tapNewY = y - offsetY();
             }
         }
 

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * The map as the game thread runs it, driven with keys: the lead walks and is stopped, an exit
@@ -70,7 +71,7 @@ public class MapTest {
 
         assertTrue(GameHost.holdUntil(GameHost.DOWN, () -> y() >= 150, 10000));
         Object scene = scene();
-        waitFor("camera on the lead", () -> GameHost.getInt(scene, "cameraY") == y() - 110
+        waitFor("camera on the lead", () -> GameHost.getInt(scene, "cameraY") == y() - 104
                 && GameHost.getInt(scene, "cameraX") == x() - 88);
     }
 
@@ -125,26 +126,33 @@ public class MapTest {
     @Test
     public void eTheDevourKeyTogglesOncePerPressAndTheIconTapTogglesBack() {
         Object logic = GameHost.call("GameWorld", "getLogic");
-        ((boolean[]) GameHost.get(logic, "unlocked"))[2] = true;
-        assertEquals(Boolean.FALSE, GameHost.call(logic, "isDevourMode"));
+        // Devour is bought as the game offers it, its two messages let through the SMS stand-in;
+        // bought, the mode turns on.
+        Connection.accept(2);
+        GameHost.key(K7);
+        close("Dialog.confirm"); // yes
+        close("Dialog.show"); // 购买成功
+        waitFor("devour on", () -> Boolean.TRUE.equals(GameHost.call(logic, "isDevourMode"))
+                && !GameHost.inside("StoryScene.updateActors"));
         // Held through the qi animation (StoryScene.updateActors) and a second past it: one toggle.
         final long[] done = {0};
         final boolean[] again = {false};
         GameHost.holdUntil(K7, () -> {
-            boolean on = Boolean.TRUE.equals(GameHost.call(logic, "isDevourMode"));
+            boolean off = Boolean.FALSE.equals(GameHost.call(logic, "isDevourMode"));
             boolean playing = GameHost.inside("StoryScene.updateActors");
-            if (done[0] == 0 && on && !playing) {
+            if (done[0] == 0 && off && !playing) {
                 done[0] = System.currentTimeMillis();
             } else if (done[0] != 0) {
-                again[0] |= !on || playing;
+                again[0] |= !off || playing;
             }
             return done[0] != 0 && System.currentTimeMillis() - done[0] > 1000;
         }, 15000);
-        assertTrue("toggled on", done[0] != 0);
+        assertTrue("toggled off", done[0] != 0);
         assertFalse("toggled again while held", again[0]);
-        // The icon is 18 px square at (79, 197).
-        GameHost.tap(85, 203);
-        waitFor("devour off", () -> Boolean.FALSE.equals(GameHost.call(logic, "isDevourMode")));
+        // The icon is 18 px square at (79, 185) in the 176x208 frame, which the 176x220 canvas
+        // shows 6 px lower: its row 205 is on the icon only when the tap is moved with the frame.
+        GameHost.tap(88, 205);
+        waitFor("devour on again", () -> Boolean.TRUE.equals(GameHost.call(logic, "isDevourMode")));
     }
 
     @Test
