@@ -424,7 +424,8 @@ class Scene:
 # Actor 0 is the lead in every scene; 小唯 (kind 2) and 龙女 (kind 3) are in every scene so they
 # can follow once party flags 1 and 2 are set. Entry points are inactive kind-7 actors (script
 # command 19, p1); a scene's entry script hangs on a kind-7 trigger line the lead walks into
-# right after arriving (Animation runs the script of a non-blocking event actor walked into).
+# right after arriving (Animation runs the script of a non-blocking event actor walked into); it
+# also puts the scene's boss out of the way again once beaten, as a scene loads its actors afresh.
 # Scenes follow Labels.sceneNames: 0 青石镇, 1 竹林小屋 (start), 2 后山小路, 3 落霞林, 4 黑风岭.
 SCENES = [
     Scene(0, 'tiles.png', 26, 24, [(3, 3, 4, 2), (15, 3, 5, 2), (3, 17, 3, 3), (18, 15, 4, 3)], [(13, 16, 3, 2)], [
@@ -452,6 +453,7 @@ SCENES = [
         ('monster', 0, 0, A, 11, 8, []), ('monster2', 0, 4, A, 16, 17, []),
         ('to3', 9, 0, A | E, 26, 21, ['s2_to3']), ('from3', 7, 0, 0, 25, 21, []),
         ('chest', 6, 0, A | E, 25, 2, ['s2_chest']), ('tree', 5, 0, A, 9, 3, []), ('tree2', 5, 0, A, 20, 19, []),
+        ('enter3', 7, 0, A | E, 19, 14, ['s2_enter'], 8, 7),  # round the wolf: the way from 落霞林 crosses no line
     ]),
     Scene(3, 'shulin.png', 26, 24, [(6, 1, 2, 8), (10, 13, 2, 9), (15, 5, 3, 3)], [(18, 15, 3, 3)], [
         ('hero', 1, 0, A, 2, 11, []), ('xw', 2, 0, 0, 2, 12, []), ('ln', 3, 0, A | B | I | E, 22, 6, ['s3_longnv']),
@@ -529,7 +531,9 @@ SCRIPTS = {
         IF(21, 0, 1), SET(21, 1), [15], [5, 4], [1, 6], cap('……'), [5, 0], [16], [33, 0],
         cap('黑风岭下，山贼逃进了寨子。'), say(YE, '寨子守卫森严，凭我现在的本事还闯不进去。'),
         SET(20, 0), [35], SET(20, 1), SET(7, 1), say(YE, '先去青石镇找村长商量吧。'), LABEL(1)],
-    's4_enter': [[37, 1], [5, 6], IF(7, 4, 1), cap('黑风岭，寒风刺骨，飞雪不止。'), LABEL(1)],
+    's4_enter': [
+        [37, 1], [5, 6], IF(7, 4, 1), cap('黑风岭，寒风刺骨，飞雪不止。'), LABEL(1),
+        IF(29, 1, 2), *away(S4, 'chief', 22, 2), LABEL(2)],
     's4_to0': [go(S0, 'from4', 1)],
     's4_chief': [
         IF(29, 0, 1), IF(17, 2, 2), [7, S4['chief']], [10, *S4.cam('snake'), 4], [7, S4['hero']],
@@ -553,9 +557,10 @@ SCRIPTS = {
         ask(11, '接下村长的委托吗？'), IF(11, 1, 2), SET(19, 1), SET(7, 2), [29, 12, 0, 100], [25, 36, 3],
         say('村长', '这些伤药和盘缠你拿着，后山小路就在镇子东边。'), END,
         LABEL(2), say('村长', '唉，那你再考虑考虑吧。'), END,
-        LABEL(1), IF(22, 1, 3), IF(25, 0, 4), SET(25, 1), [35], SET(20, 2), SET(7, 3),
-        say('村长', '好孩子！听说落霞林里住着一位龙女，或许能助你对付黑风寨。'), END,
-        LABEL(4), say('村长', '一路小心。'), END, LABEL(3), say('村长', '后山小路就在镇子东边。')],
+        LABEL(1), IF(22, 1, 3), IF(25, 0, 4), SET(25, 1), SET(20, 1), [35], IF(17, 2, 5), SET(20, 3),
+        LABEL(4), say('村长', '一路小心。'), END,
+        LABEL(5), SET(20, 2), SET(7, 3), say('村长', '好孩子！听说落霞林里住着一位龙女，或许能助你对付黑风寨。'), END,
+        LABEL(3), say('村长', '后山小路就在镇子东边。')],
     's0_merchant': [
         say('商人', '客官，要买点什么？'), ask(11, '花五十文买一瓶金创药？'), IF(11, 1, 1),
         [29, 12, 1, 50], IF(12, 1, 1), [25, 36, 1], say('商人', '多谢惠顾！'), LABEL(1), [18]],
@@ -571,7 +576,9 @@ SCRIPTS = {
     's0_to2': [go(S2, 'from0', 3)],
     's0_to4': [go(S4, 'from0', 1)],
     # 后山小路
-    's2_enter': [IF(24, 0, 1), SET(24, 1), cap('后山小路，林深草密，不时传来狼嚎。'), LABEL(1)],
+    's2_enter': [
+        IF(24, 0, 1), SET(24, 1), cap('后山小路，林深草密，不时传来狼嚎。'), LABEL(1),
+        IF(22, 1, 2), *away(S2, 'wolf', 27, 0), LABEL(2)],
     's2_to0': [go(S0, 'from2', 2)],
     's2_to3': [IF(22, 1, 1), go(S3, 'from2', 3), END, LABEL(1), say(YE, '野狼王还在附近，得先除掉它。')],
     's2_wolf': [
@@ -585,12 +592,14 @@ SCRIPTS = {
         say('隐士', '好，此技已传授于你。'), LABEL(1), [17]],
     's2_chest': [IF(27, 0, 1), SET(27, 1), [25, 36, 2], [29, 12, 0, 80], EVENT(4), LABEL(1), [14, S2['chest']]],
     # 落霞林
-    's3_enter': [[37, 0], [5, 5], EVENT(0), IF(23, 0, 1), SET(23, 1), cap('落霞林，细雨迷蒙，连地图也看不清了。'), LABEL(1)],
+    's3_enter': [
+        [37, 0], [5, 5], EVENT(0), IF(23, 0, 1), SET(23, 1), cap('落霞林，细雨迷蒙，连地图也看不清了。'), LABEL(1),
+        IF(26, 1, 2), *away(S3, 'treant', 25, 0), LABEL(2)],
     's3_to2': [go(S2, 'from3', 2)],
     's3_longnv': [
         IF(17, 0, 1), [36, 0, s('落霞林深处，一名少女立于溪边，白衣胜雪，眉间却带着几分寒意。')],
         say(LN, '你是何人？为何闯入此地？'), say(YE, '在下叶问天，想请姑娘相助，对付黑风寨。'),
-        say(LN, '林中树妖作乱已久。打败它，我便信你。'), SET(17, 1), END,
+        SET(17, 1), IF(26, 0, 1), say(LN, '林中树妖作乱已久。打败它，我便信你。'), END,
         LABEL(1), IF(17, 1, 2), IF(26, 1, 3), say(LN, '你果然有些本事。我随你走一趟。'),
         [23, 2], [31, 2], [27, 0, 9], SET(17, 2), SET(4, 10), SET(20, 2), [35], SET(20, 3), SET(7, 4), EVENT(1), END,
         LABEL(3), say(LN, '树妖就在林子中间，打败它再来找我。'), LABEL(2)],

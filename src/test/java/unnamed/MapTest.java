@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The map as the game thread runs it, driven with keys: the lead walks and is stopped, an exit
- * changes the scene, the village elder's script asks a question and takes either branch, a switch
- * flips, the devour key toggles once a press, a trigger's caption shows in full, and a status screen
+ * changes the scene, the village elder's script asks a question and takes either branch, he pays
+ * the wolf task even when a later task is current, a switch flips, the devour key toggles once a press, a trigger's caption shows in full, and a status screen
  * opened by a * whose release never comes closes for good. A new game
  * starts in scene 1 with the lead at (88, 78) in the hut; scene 0's entry point 4 is (200, 46).
  */
@@ -174,6 +174,30 @@ public class MapTest {
         GameHost.pause(1000);
         assertFalse("opened again", GameHost.inside("Dialog.showStatus"));
         assertTrue("walks", GameHost.holdUntil(GameHost.LEFT, () -> x() < 200, 10000));
+    }
+
+    @Test
+    public void hTheElderPaysTheWolfTaskAfterTheDragonGirlHasJoined() {
+        enterVillage();
+        byte[] counters = (byte[]) GameHost.get("Counters", "counters");
+        // The wolf beaten but not reported; 龙女 joined, so task 3 is current and the ridge the goal.
+        counters[19] = 1;
+        counters[22] = 1;
+        counters[25] = 0;
+        counters[17] = 2;
+        counters[20] = 3;
+        counters[7] = 4;
+        Object hero = GameHost.get("GameWorld", "player");
+        int money = GameHost.getInt(hero, "money");
+        GameHost.call(lead(), "setPosition", 136, 142);
+        GameHost.key(GameHost.UP);
+        GameHost.key(GameHost.FIRE);
+        close("Dialog.showBox");
+        close("Dialog.speak");
+        waitFor("script end", () -> !GameHost.inside("Counters.runScript"));
+        assertEquals("task 1's gold", money + 150, GameHost.getInt(hero, "money"));
+        assertEquals("task 3 stays current", 3, counters[20]);
+        assertEquals("the ridge stays the goal", 4, counters[7]);
     }
 
     private static void enterVillage() {
