@@ -15,9 +15,9 @@ import org.microemu.cldc.sms.Connection;
 /**
  * The map as the game thread runs it, driven with keys: the lead walks and is stopped, an exit
  * changes the scene, the village elder's script asks a question and takes either branch, he pays
- * the wolf task even when a later task is current, a switch flips, the devour key toggles once a press, a trigger's caption shows in full, and a status screen
- * opened by a * whose release never comes closes for good. A new game
- * starts in scene 1 with the lead at (88, 78) in the hut; scene 0's entry point 4 is (200, 46).
+ * the wolf task even when a later task is current, a switch flips, the devour key toggles once a
+ * press, a trigger's caption shows in full, and a status screen opened by a * whose release never
+ * comes closes for good. A new game starts in scene 1 with the lead at (88, 78) in the hut; scene 0's entry point 4 is (200, 46).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
