@@ -246,7 +246,7 @@ IMAGES = {  # name: (cols, rows, cell w, cell h, colour, hollow)
     'i_54.png': (1, 1, 60, 48, 0x4040C0, False), 'bat_0_2.png': (1, 1, 435, 280, 0x8A7050, False),
     'bat_1_1.png': (1, 1, 435, 140, 0x406030, False), 'bat_1_2.png': (1, 1, 145, 150, 0x204020, False),
     'k_win.png': (1, 1, 120, 40, 0xFFD040, False), 'k_lose.png': (1, 1, 120, 40, 0x808080, False),
-    'k_cost.png': (1, 1, 140, 30, 0xC0A080, False),  # fits the gap above two 42 px choices at 220
+    'k_cost.png': (1, 1, 140, 30, 0xC0A080, False),  # fits the gap above two 42 px choices at 208
     # battle tutorial (MenuScreen): panel frame tiled over 130 x 80, pointer
     'k_71.png': (1, 1, 130, 80, 0xFFE0A0, True), 'k_70.png': (1, 1, 12, 16, 0xFFD040, False),
     # icon strips: Collision.imageWidth (8) skill icons + 2, GameData.itemIconBase (9) item icons
@@ -388,9 +388,9 @@ class Scene:
         return px(a[4], a[5])
 
     def cam(self, name):
-        """Camera target centring actor name on 176 x 220, clamped as updateCamera does."""
+        """Camera target centring actor name on 176 x 208, clamped as updateCamera does."""
         x, y = self.pos(name)
-        return max(3, min(x - 88, self.cols * T - 179)), max(3, min(y - 110, self.rows * T - 223))
+        return max(3, min(x - 88, self.cols * T - 179)), max(3, min(y - 104, self.rows * T - 211))
 
     def cell(self, x, y):
         inside = lambda rects: any(x0 <= x < x0 + w and y0 <= y < y0 + h for x0, y0, w, h in rects)
