@@ -294,7 +294,8 @@ public final class Dialog {
 					break;
 			}
 		}
-		releaseKeys();
+		// the key that closed the menu must not open it again
+		Screen.releaseAll();
 	}
 
 	/**
@@ -610,14 +611,6 @@ public final class Dialog {
 		}
 	}
 
-	/**
-	 * Forgets the key that closed a map screen, and a key whose release may never come, so the
-	 * map does not open the screen again.
-	 */
-	private static void releaseKeys() {
-		Screen.releaseAll();
-	}
-
 	// ---- battle skill planning ----
 
 	public static boolean[] copySkillFlags() {
@@ -810,7 +803,7 @@ public final class Dialog {
 		openScreen = 0;
 		gridItems = null;
 		MenuRenderer.releaseButtonImages();
-		releaseKeys();
+		Screen.releaseAll();
 	}
 
 	private static void buildSkillList() {

@@ -211,8 +211,7 @@ public class StatusTest {
     private static void close(String screen) {
         waitFor("notice closed", () -> !GameHost.inside("Dialog.show"));
         GameHost.key(GameHost.RIGHT_SOFT);
-        waitFor("map again", () -> !GameHost.inside(screen) && GameHost.inside("SpriteScene.draw")
-                && !GameHost.inside("Dialog.releaseKeys"));
+        waitFor("map again", () -> !GameHost.inside(screen) && GameHost.inside("SpriteScene.draw"));
     }
 
     /** Presses the key and waits for the Dialog field to show its effect. */
