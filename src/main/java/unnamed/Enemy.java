@@ -18,7 +18,7 @@ public final class Enemy extends Entity
 		active = boolean2;
 		power = EntityRules.createGroup(this, active);
 		maxHp = EntityRules.createBounds(this, active);
-		// hp starts as the same object as maxHp.
+		// hp starts equal to maxHp.
 		hp = maxHp;
 	}
 

@@ -44,7 +44,7 @@ public final class GameWorld implements Runnable {
     }
 
     /**
-     * Draws the actors frame by frame until flushAndCheck returns true for the given finished
+     * Draws the actors frame by frame until pollKey returns true for the given finished
      * value.
      */
     private static void runScene(SpriteScene scene, boolean finished) {
@@ -229,7 +229,7 @@ public final class GameWorld implements Runnable {
                 short savedX = reader.readShort();
                 short savedY = reader.readShort();
                 // The third saved short is the facing written by saveSlot. It becomes pendingSlot
-                // and is passed to lead.play when run() builds the scene.
+                // and is passed to lead.setAnimation when run() builds the scene.
                 short savedSlot = reader.readShort();
                 short yCopy = savedY;
                 short xCopy = savedX;

@@ -603,7 +603,7 @@ public class Roles
     
     /**
      * Loads the backdrop, builds both actors mirrored across the 435 px battlefield, and fills the
-     * 10-slot effect ring. The fillBackground argument rises from 50 to 100 across these steps.
+     * 10-slot effect ring. The drawLoadingScreen argument rises from 50 to 100 across these steps.
      */
     public void initBattle()
     {
