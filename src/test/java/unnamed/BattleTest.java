@@ -3,10 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHost.waitFor;
 
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -65,11 +65,11 @@ public class BattleTest {
         // slot 4 (skill 5) is not learned: refused, so the plan is the potion and one attack
         plan(K4, K8, K1, K9);
         waitFor("potion plan", () -> Arrays.equals(new int[] {7, 0, -1, -1, -1, -1}, actions()));
-        waitFor("potion drunk", () -> potions() == 2);
+        waitFor("potion drunk", () -> GameHost.count(hero, POTION) == 2);
         plan(K9);
-        waitFor("plan repeated", () -> potions() == 1);
+        waitFor("plan repeated", () -> GameHost.count(hero, POTION) == 1);
         plan(K9);
-        waitFor("plan repeated", () -> potions() == -1);
+        waitFor("plan repeated", () -> GameHost.count(hero, POTION) == -1);
         // no potion left: the last plan fails, and basic attacks fill as many slots as MP pays
         plan(K9);
         waitFor("basic attacks", () -> Arrays.equals(new int[] {0, 0, 0, 0, 0, 0}, actions()));
@@ -111,7 +111,7 @@ public class BattleTest {
         assertEquals(money + 20, GameHost.getInt(hero, "money"));
         assertEquals(trust + 1, counter(6));
         assertEquals(GameHost.getInt(hero, "maxHp"), GameHost.getInt(hero, "hp"));
-        assertEquals(false, GameHost.get(GameHost.call(GameHost.get("GameWorld", "scene"), "getActor", 9), "active"));
+        assertEquals(false, GameHost.get(GameHost.call(GameHost.scene(), "getActor", 9), "active"));
     }
 
     @Test
@@ -154,14 +154,14 @@ public class BattleTest {
         waitFor("tutorial plan", () -> Arrays.equals(new int[] {0, 0, 0, 1, 2, -1}, actions()));
         assertEquals(Boolean.TRUE, GameHost.get("MenuScreen", "tutorialShown"));
         win();
-        waitFor("scene 4", () -> GameHost.getInt(GameHost.get("GameWorld", "scene"), "sceneIndex") == 4);
+        waitFor("scene 4", () -> GameHost.sceneIndex() == 4);
     }
 
     // ---- helpers ----
 
     /** Scene event 2 as a wandering monster queues it, for actor 9 (a tree of scene 1). */
     private static void encounter() {
-        GameHost.call(GameHost.get("GameWorld", "scene"), "queueEvent", Integer.valueOf(2), Integer.valueOf(9));
+        GameHost.call(GameHost.scene(), "queueEvent", Integer.valueOf(2), Integer.valueOf(9));
         waitFor("battle", () -> GameHost.get("Roles", "instance") != null && GameHost.get(GameHost.get("Roles", "instance"), "enemyActor") != null);
     }
 
@@ -194,25 +194,11 @@ public class BattleTest {
         return (int[]) GameHost.get(GameHost.get("Roles", "instance"), "chosenActions");
     }
 
-    private int potions() {
-        short[] ids = (short[]) GameHost.get(hero, "itemIds"), counts = (short[]) GameHost.get(hero, "itemCounts");
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == POTION) {
-                return counts[i];
-            }
-        }
-        return -1;
-    }
-
     private int skillExp(int index) {
         return ((short[]) GameHost.get(hero, "companionExp"))[index];
     }
 
     private static int counter(int index) {
         return ((byte[]) GameHost.get("Counters", "counters"))[index];
-    }
-
-    private static void waitFor(String what, Callable<Boolean> done) {
-        GameHost.waitFor(what, done, 90000);
     }
 }

@@ -203,6 +203,69 @@ final class GameHost {
         }
     }
 
+    /** Waits as long as a battle may take, failing the test after it. */
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) {
+        waitFor(what, done, 90000);
+    }
+
+    /** Waits until the game thread is inside method, such as "SpriteScene.draw". */
+    static void waitFor(String method) {
+        waitFor(method, () -> inside(method));
+    }
+
+    /** Presses OK while the game thread is inside method (a dialog line takes one to reveal, one to close). */
+    static void pressOkThrough(String method) {
+        waitFor(method);
+        long end = System.currentTimeMillis() + 20000;
+        while (inside(method) && System.currentTimeMillis() < end) {
+            key(FIRE);
+        }
+        if (inside(method)) {
+            throw new AssertionError("still in " + method);
+        }
+    }
+
+    // Fields, not methods: a method called often through reflection fails under the MIDlet's class
+    // loader once the JVM makes an accessor class for it.
+
+    /** The map's scene, or null while there is none. */
+    static Object scene() {
+        return get("GameWorld", "scene");
+    }
+
+    static int sceneIndex() {
+        Object scene = scene();
+        return scene == null ? -1 : getInt(scene, "sceneIndex");
+    }
+
+    static Object lead() {
+        Object scene = scene();
+        return scene == null ? null : get(scene, "leadActor");
+    }
+
+    /** How many of an item the hero holds: -1 for none, -2 when caught between the two arrays' updates. */
+    static int count(Object hero, int id) {
+        short[] ids = (short[]) get(hero, "itemIds");
+        short[] counts = (short[]) get(hero, "itemCounts");
+        if (counts.length != ids.length) {
+            return -2;
+        }
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                return counts[i];
+            }
+        }
+        return -1;
+    }
+
+    /** Puts the lead onto an entry (an actor) of a scene, as a script's scene change does, and waits for the map. */
+    static void enter(int scene, int entry) {
+        Object before = scene();
+        call("GameWorld", "enterScene", scene, entry, 0);
+        waitFor("scene " + scene, () -> scene() != before && sceneIndex() == scene && inside("SpriteScene.draw"));
+        pause(500);
+    }
+
     /** Waits for the screen shown by caller, such as "SkillShop.purchase" and "Dialog.confirm", and OKs it. */
     static void answer(String caller, String screen) {
         waitFor(screen + " in " + caller, () -> inside(caller) && inside(screen), 60000);

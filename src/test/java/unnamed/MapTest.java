@@ -3,8 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.Callable;
+import static unnamed.GameHost.count;
+import static unnamed.GameHost.lead;
+import static unnamed.GameHost.scene;
+import static unnamed.GameHost.sceneIndex;
+import static unnamed.GameHost.waitFor;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -52,7 +55,7 @@ public class MapTest {
         assertTrue(GameHost.waitInside("Dialog.speak", 10000));
         assertTrue(GameHost.inside("Counters.runScript"));
         assertEquals(2, GameHost.getInt(actor(1), "flagIndex"));
-        close("Dialog.speak");
+        GameHost.pressOkThrough("Dialog.speak");
     }
 
     @Test
@@ -63,7 +66,7 @@ public class MapTest {
             GameHost.key(GameHost.DOWN);
             waitFor("scene 0", () -> sceneIndex() == 0 && GameHost.inside("SpriteScene.draw"));
         } else {
-            enterVillage();
+            GameHost.enter(0, 4);
         }
         assertEquals(200, x());
         assertEquals(46, y());
@@ -77,7 +80,7 @@ public class MapTest {
 
     @Test
     public void cTheEldersQuestionTakesTheNoBranchThenTheYesBranch() {
-        enterVillage();
+        GameHost.enter(0, 4);
         byte[] counters = (byte[]) GameHost.get("Counters", "counters");
         Object hero = GameHost.get("GameWorld", "player");
         int money = GameHost.getInt(hero, "money");
@@ -88,20 +91,20 @@ public class MapTest {
         assertEquals(142, y());
 
         GameHost.key(GameHost.FIRE);
-        close("Dialog.speak");
+        GameHost.pressOkThrough("Dialog.speak");
         assertTrue(GameHost.waitInside("Dialog.confirm", 10000));
         GameHost.key(GameHost.RIGHT_SOFT); // no
-        close("Dialog.speak");
+        GameHost.pressOkThrough("Dialog.speak");
         waitFor("script end", () -> !GameHost.inside("Counters.runScript"));
         assertEquals(0, counters[11]);
         assertEquals("task not taken", 0, counters[19]);
         assertEquals(money, GameHost.getInt(hero, "money"));
 
         GameHost.key(GameHost.FIRE);
-        close("Dialog.speak");
+        GameHost.pressOkThrough("Dialog.speak");
         assertTrue(GameHost.waitInside("Dialog.confirm", 10000));
         GameHost.key(GameHost.FIRE); // yes
-        close("Dialog.speak");
+        GameHost.pressOkThrough("Dialog.speak");
         waitFor("script end", () -> !GameHost.inside("Counters.runScript"));
         assertEquals(1, counters[11]);
         assertEquals("task taken", 1, counters[19]);
@@ -112,7 +115,7 @@ public class MapTest {
 
     @Test
     public void dASwitchFlipsItsImageAndItsSceneFlagBit() {
-        enterVillage();
+        GameHost.enter(0, 4);
         Object well = actor(13); // switch on flag bit 0, at (168, 206)
         assertEquals(0, GameHost.getInt(well, "flagIndex"));
         GameHost.call(lead(), "setPosition", 168, 182);
@@ -157,10 +160,7 @@ public class MapTest {
 
     @Test
     public void fTheStepIntoATriggerDoesNotSkipItsCaption() {
-        if (sceneIndex() != 2) {
-            GameHost.call("GameWorld", "enterScene", 2, 4, 3);
-            waitFor("scene 2", () -> sceneIndex() == 2 && GameHost.inside("SpriteScene.draw"));
-        }
+        GameHost.enter(2, 4);
         // Scene 2's trigger line (x 64-80) shows a caption of two lines, 15 frames each, unless
         // a key is pressed. The press that takes the lead onto it must not count.
         GameHost.call(lead(), "setPosition", 56, 190);
@@ -173,7 +173,7 @@ public class MapTest {
 
     @Test
     public void gTheStatusScreenOpenedByAStarWhoseReleaseNeverComesClosesForGood() {
-        enterVillage();
+        GameHost.enter(0, 4);
         GameHost.call(lead(), "setPosition", 200, 142);
         GameHost.key('*', '8');
         assertTrue("status screen", GameHost.waitInside("Dialog.showStatus", 10000));
@@ -186,7 +186,7 @@ public class MapTest {
 
     @Test
     public void hTheElderPaysTheWolfTaskAfterTheDragonGirlHasJoined() {
-        enterVillage();
+        GameHost.enter(0, 4);
         byte[] counters = (byte[]) GameHost.get("Counters", "counters");
         // The wolf beaten but not reported; 龙女 joined, so task 3 is current and the ridge the goal.
         counters[19] = 1;
@@ -200,45 +200,12 @@ public class MapTest {
         GameHost.call(lead(), "setPosition", 136, 142);
         GameHost.key(GameHost.UP);
         GameHost.key(GameHost.FIRE);
-        close("Dialog.showBox");
-        close("Dialog.speak");
+        GameHost.pressOkThrough("Dialog.showBox");
+        GameHost.pressOkThrough("Dialog.speak");
         waitFor("script end", () -> !GameHost.inside("Counters.runScript"));
         assertEquals("task 1's gold", money + 150, GameHost.getInt(hero, "money"));
         assertEquals("task 3 stays current", 3, counters[20]);
         assertEquals("the ridge stays the goal", 4, counters[7]);
-    }
-
-    private static void enterVillage() {
-        if (sceneIndex() != 0) {
-            GameHost.call("GameWorld", "enterScene", 0, 4, 0);
-            waitFor("scene 0", () -> sceneIndex() == 0 && GameHost.inside("SpriteScene.draw"));
-        }
-    }
-
-    /** Presses OK while the game thread is inside method (a dialog line takes one to reveal, one to close). */
-    private static void close(String method) {
-        assertTrue(method, GameHost.waitInside(method, 10000));
-        long end = System.currentTimeMillis() + 20000;
-        while (GameHost.inside(method) && System.currentTimeMillis() < end) {
-            GameHost.key(GameHost.FIRE);
-        }
-    }
-
-    private static int count(Object hero, int item) {
-        return Math.max(0, ((Integer) GameHost.call(hero, "getItemCount", item)).intValue());
-    }
-
-    private static Object scene() {
-        return GameHost.call("GameWorld", "getScene");
-    }
-
-    private static int sceneIndex() {
-        Object scene = scene();
-        return scene == null ? -1 : ((Integer) GameHost.call(scene, "getSceneIndex")).intValue();
-    }
-
-    private static Object lead() {
-        return GameHost.call(scene(), "getLeadActor");
     }
 
     private static Object actor(int index) {
@@ -251,9 +218,5 @@ public class MapTest {
 
     private static int y() {
         return GameHost.getInt(lead(), "y");
-    }
-
-    private static void waitFor(String what, Callable<Boolean> done) {
-        GameHost.waitFor(what, done, 30000);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHost.answer;
+import static unnamed.GameHost.waitFor;
 
 import java.util.Random;
 
@@ -41,7 +42,7 @@ public class PaymentTest {
         int expToNext = GameHost.getInt(hero, "expToNext");
         GameHost.set(hero, "exp", Integer.valueOf(expToNext - 1));
         // the chest's 20 exp would make level 10, the free version's cap: the purchase is offered
-        enter(1, CHEST);
+        GameHost.enter(1, CHEST);
         GameHost.key(GameHost.FIRE);
         answer("Heroine.tryLevelUp", "Dialog.show"); // 等级达到10级上限
         answer("SkillShop.purchase", "Dialog.confirm"); // yes: sent, refused
@@ -68,7 +69,7 @@ public class PaymentTest {
                 return 0; // scene 2's monsters stand still
             }
         });
-        enter(2, HERMIT);
+        GameHost.enter(2, HERMIT);
         // the first message goes, the second is refused: the part payment stays as credit
         Connection.accept(1);
         askHermit();
@@ -85,7 +86,7 @@ public class PaymentTest {
         askHermit();
         answer("GamePayment.payFor", "Dialog.confirm");
         answer("SkillShop.purchase", "Dialog.show"); // 购买成功
-        talk(); // 好，此技已传授于你。
+        GameHost.pressOkThrough("Dialog.speak"); // 好，此技已传授于你。
         closeSkills();
         assertTrue(unlocked(8));
         assertEquals(2, GameHost.getInt(shop, "paid"));
@@ -124,32 +125,11 @@ public class PaymentTest {
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 6, 5}, (int[]) GameHost.call(shop, "getMenuIndices"));
     }
 
-    /** Puts the hero onto an actor of a scene, as a script's scene change does. */
-    private static void enter(int scene, int actor) {
-        Object before = GameHost.call("GameWorld", "getScene");
-        GameHost.call("GameWorld", "enterScene", Integer.valueOf(scene), Integer.valueOf(actor), Integer.valueOf(0));
-        for (int i = 0; i < 300 && GameHost.call("GameWorld", "getScene") == before; i++) {
-            GameHost.pause(100);
-        }
-        waitFor("SpriteScene.draw");
-        assertEquals(scene, ((Integer) GameHost.call(GameHost.call("GameWorld", "getScene"), "getSceneIndex")).intValue());
-        GameHost.pause(500);
-    }
-
     /** Yes to the hermit's price; the first message goes without asking. */
     private static void askHermit() {
         GameHost.key(GameHost.FIRE);
-        talk();
+        GameHost.pressOkThrough("Dialog.speak");
         answer("SkillShop.purchase", "Dialog.confirm");
-    }
-
-    private static void talk() {
-        waitFor("Dialog.speak");
-        for (int i = 0; i < 10 && GameHost.inside("Dialog.speak"); i++) {
-            GameHost.pause(300);
-            GameHost.key(GameHost.FIRE);
-        }
-        assertFalse(GameHost.inside("Dialog.speak"));
     }
 
     /** The hermit's script ends on the skill screen. */
@@ -161,10 +141,6 @@ public class PaymentTest {
         for (int i = 0; i < 100 && GameHost.inside("Counters.runScript"); i++) {
             GameHost.pause(100);
         }
-    }
-
-    private static void waitFor(String method) {
-        assertTrue("timed out waiting for " + method, GameHost.waitInside(method, 60000));
     }
 
     private boolean unlocked(int id) {

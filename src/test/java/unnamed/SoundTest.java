@@ -31,7 +31,7 @@ public class SoundTest {
         GameHost.set(hero, "level", Integer.valueOf(9)); // a short fight, won
         GameHost.call(hero, "recalcStats");
         GameHost.call(hero, "restoreHp");
-        GameHost.call(GameHost.call("GameWorld", "getScene"), "queueEvent", Integer.valueOf(2), Integer.valueOf(9));
+        GameHost.call(GameHost.scene(), "queueEvent", Integer.valueOf(2), Integer.valueOf(9));
         assertTrue(GameHost.waitInside("Roles.checkCondition", 30000));
         assertPlaying(1);
         long end = System.currentTimeMillis() + 120000;

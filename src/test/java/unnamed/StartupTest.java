@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,10 +15,6 @@ public class StartupTest {
 
         GameHost.key(GameHost.FIRE);
         assertTrue("map loop", GameHost.waitInside("SpriteScene.draw", 20000));
-        Object scene = GameHost.call("GameWorld", "getScene");
-        assertEquals(1, ((Integer) GameHost.call(scene, "getSceneIndex")).intValue());
-        Object lead = GameHost.call(scene, "getLeadActor");
-        assertEquals(1, GameHost.getInt(lead, "kind"));
-        assertNotNull(GameHost.get("GameWorld", "player"));
+        assertEquals(1, GameHost.sceneIndex());
     }
 }

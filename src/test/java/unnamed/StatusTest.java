@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.Callable;
+import static unnamed.GameHost.lead;
+import static unnamed.GameHost.waitFor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,14 +46,14 @@ public class StatusTest {
         GameHost.key(GameHost.FIRE);
         // the stats are worked out last
         waitFor("ring worn", () -> shorts("equipment")[4] == RING && stat("attack") == attack + 3);
-        assertEquals(-1, count(RING));
+        assertEquals(-1, GameHost.count(hero, RING));
 
         // the sword, now second, swaps with the wooden one, which goes back to the items
         GameHost.key(GameHost.FIRE);
         waitFor("sword held", () -> GameHost.getInt(hero, "weaponId") == IRON_SWORD && stat("power") == power + 4);
         assertEquals(attack + 3 + 1, stat("attack"));
-        assertEquals(1, count(WOODEN_SWORD));
-        assertEquals(-1, count(IRON_SWORD));
+        assertEquals(1, GameHost.count(hero, WOODEN_SWORD));
+        assertEquals(-1, GameHost.count(hero, IRON_SWORD));
 
         // from the grid's first column to the worn slots, down to the trinket slot
         step(GameHost.LEFT, "gridSel", 0);
@@ -61,7 +61,7 @@ public class StatusTest {
         step(GameHost.DOWN, "slotSel", 3);
         GameHost.key(GameHost.FIRE);
         waitFor("ring taken off", () -> shorts("equipment")[4] == -1 && stat("attack") == attack + 1);
-        assertEquals(1, count(RING));
+        assertEquals(1, GameHost.count(hero, RING));
 
         // a potion is not worn
         step(GameHost.UP, "slotSel", 1);
@@ -69,7 +69,7 @@ public class StatusTest {
         GameHost.key(GameHost.FIRE);
         assertTrue("refusal", GameHost.waitInside("Dialog.show", 10000));
         GameHost.key(GameHost.FIRE);
-        assertEquals(3, count(POTION));
+        assertEquals(3, GameHost.count(hero, POTION));
 
         close("Dialog.showStatus");
         assertEquals(x, GameHost.getInt(lead(), "x"));
@@ -109,9 +109,7 @@ public class StatusTest {
     @Test
     public void theShopSellsBuysAndRefusesWithoutMoney() {
         // to the merchant of 青石镇 (scene 0, entry 4) and talk to him
-        GameHost.call("GameWorld", "enterScene", 0, 4, 0);
-        waitFor("town", () -> GameHost.getInt(GameHost.get("GameWorld", "scene"), "sceneIndex") == 0
-                && GameHost.inside("SpriteScene.draw"));
+        GameHost.enter(0, 4);
         Object lead = lead();
         GameHost.set(lead, "x", 17 * 16 + 8);
         GameHost.set(lead, "y", 8 * 16 + 14);
@@ -139,7 +137,7 @@ public class StatusTest {
         assertTrue("quantity", GameHost.waitInside("Dialog.trade", 10000));
         GameHost.key(GameHost.LEFT);
         GameHost.key(GameHost.FIRE);
-        waitFor("bought", () -> count(IRON_SWORD) == 2);
+        waitFor("bought", () -> GameHost.count(hero, IRON_SWORD) == 2);
         assertEquals(money - 600, GameHost.getInt(hero, "money"));
         GameHost.key(GameHost.FIRE);
 
@@ -150,7 +148,7 @@ public class StatusTest {
         assertTrue("refusal", GameHost.waitInside("Dialog.show", 10000));
         GameHost.key(GameHost.FIRE);
         assertEquals(299, GameHost.getInt(hero, "money"));
-        assertEquals(2, count(IRON_SWORD));
+        assertEquals(2, GameHost.count(hero, IRON_SWORD));
 
         // sell one back at half price: row 1 lists the hero's items (potions, swords)
         step(GameHost.LEFT, "gridSel", -1);
@@ -161,33 +159,13 @@ public class StatusTest {
         assertTrue("quantity", GameHost.waitInside("Dialog.trade", 10000));
         GameHost.key(GameHost.FIRE);
         waitFor("sold", () -> GameHost.getInt(hero, "money") == 299 + 150);
-        assertEquals(1, count(IRON_SWORD));
+        assertEquals(1, GameHost.count(hero, IRON_SWORD));
         GameHost.key(GameHost.FIRE);
         close("Dialog.showShop");
     }
 
-    // Fields, not methods: a method called often through reflection fails under the MIDlet's class
-    // loader once the JVM makes an accessor class for it.
-    private static Object lead() {
-        return GameHost.get(GameHost.get("GameWorld", "scene"), "leadActor");
-    }
-
     private void give(short id, int n) {
         GameHost.call(hero, "addItem", Short.valueOf(id), Short.valueOf((short) n));
-    }
-
-    private int count(short id) {
-        short[] ids = shorts("itemIds");
-        short[] counts = shorts("itemCounts");
-        if (counts.length != ids.length) {
-            return -2; // caught between the two arrays' updates
-        }
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == id) {
-                return counts[i];
-            }
-        }
-        return -1;
     }
 
     private int stat(String name) {
@@ -218,9 +196,5 @@ public class StatusTest {
     private static void step(int key, String field, int value) {
         GameHost.key(key);
         waitFor(field + " " + value, () -> GameHost.getInt("Dialog", field) == value);
-    }
-
-    private static void waitFor(String what, Callable<Boolean> done) {
-        GameHost.waitFor(what, done, 20000);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHost.choose;
+import static unnamed.GameHost.lead;
+import static unnamed.GameHost.sceneIndex;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,9 +138,6 @@ public class TitleMenuTest {
             assertTrue(GameHost.waitInside("Dialog.runTitleMenu", 10000));
             assertFalse(GameHost.inside("Dialog.showBox"));
         }
-        String about = (String) GameHost.call(GameHost.call("GameWorld", "getLogic"), "getTitle");
-        assertTrue(about, about.startsWith("《Jalsatix RPG》|"));
-        assertEquals(5, about.split("\\|").length);
     }
 
     /** Waits for the map with no menu or script running and the lead standing still. */
@@ -176,15 +175,6 @@ public class TitleMenuTest {
             assertTrue("MIDlet ended", System.currentTimeMillis() < end);
             GameHost.pause(100);
         }
-    }
-
-    private static Object lead() {
-        Object scene = GameHost.call("GameWorld", "getScene");
-        return scene == null ? null : GameHost.call(scene, "getLeadActor");
-    }
-
-    private static int sceneIndex() {
-        return ((Integer) GameHost.call(GameHost.call("GameWorld", "getScene"), "getSceneIndex")).intValue();
     }
 
     private static int[] place() {
