@@ -52,12 +52,8 @@ public class SoundTest {
     }
 
     private static void assertPlaying(int clip) {
-        long end = System.currentTimeMillis() + 10000;
-        Object player;
-        while ((player = GameHost.get("GameUtils", "player")) == null || GameHost.getInt("GameUtils", "currentSound") != clip) {
-            assertTrue("clip " + clip, System.currentTimeMillis() < end);
-            GameHost.pause(100);
-        }
-        assertEquals(400, ((Integer) GameHost.call(player, "getState")).intValue());
+        GameHost.waitFor("clip " + clip, () -> GameHost.get("GameUtils", "player") != null
+                && GameHost.getInt("GameUtils", "currentSound") == clip, 10000);
+        assertEquals(400, ((Integer) GameHost.call(GameHost.get("GameUtils", "player"), "getState")).intValue());
     }
 }

@@ -142,12 +142,8 @@ public class TitleMenuTest {
 
     /** Waits for the map with no menu or script running and the lead standing still. */
     private static void onMap() {
-        long end = System.currentTimeMillis() + 30000;
-        while (!GameHost.inside("SpriteScene.draw") || GameHost.inside("StoryScene.playFlash")
-                || GameHost.inside("Counters.runScript") || lead() == null || ((Boolean) GameHost.get(lead(), "moving")).booleanValue()) {
-            assertTrue("map", System.currentTimeMillis() < end);
-            GameHost.pause(100);
-        }
+        GameHost.waitFor("map", () -> GameHost.inside("SpriteScene.draw") && !GameHost.inside("StoryScene.playFlash")
+                && !GameHost.inside("Counters.runScript") && lead() != null && !((Boolean) GameHost.get(lead(), "moving")).booleanValue(), 30000);
     }
 
     private static void walkLeft() {
@@ -170,11 +166,8 @@ public class TitleMenuTest {
 
     /** The game thread has finished and the emulator runs no game MIDlet. */
     private static void ended() {
-        long end = System.currentTimeMillis() + 20000;
-        while (GameHost.inside("GameWorld.run") || MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("com.jalsatix")) {
-            assertTrue("MIDlet ended", System.currentTimeMillis() < end);
-            GameHost.pause(100);
-        }
+        GameHost.waitFor("MIDlet ended", () -> !GameHost.inside("GameWorld.run")
+                && !MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("com.jalsatix"), 20000);
     }
 
     private static int[] place() {
