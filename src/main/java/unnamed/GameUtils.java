@@ -430,7 +430,7 @@ public class GameUtils {
   }
 
   public static void playSound(int soundId, boolean loop) {
-    startSound(soundId, true, volume);
+    startSound(soundId, loop, volume);
   }
 
   /**
@@ -460,6 +460,9 @@ public class GameUtils {
       looping = loop;
       if (player == null) {
         loadSound(currentSound);
+      }
+      if (player == null) {
+        return;
       }
       applyVolume(level);
       if (player.getState() == Player.STARTED) {
@@ -511,13 +514,13 @@ public class GameUtils {
       for (int k = 0; k < count; k++) {
         offsets[k] = stream.readInt();
       }
-      for (int j = 0; j < count; j++) {
+      for (int j = 0; j < count - 1; j++) {
         int length = offsets[(j + 1)] - offsets[j];
         if (j < soundId) {
-          stream.skip(length);
+          stream.skipBytes(length);
         } else {
           byte[] data = new byte[length];
-          stream.read(data);
+          stream.readFully(data);
           ByteArrayInputStream input = new ByteArrayInputStream(
               data);
           player = Manager.createPlayer(input, "audio/midi");

@@ -627,7 +627,7 @@ public final class Heroine extends Entity {
 	
 	public final boolean hasSpecialItem(int itemId) {
 		for (int i = 0; i < this.itemIds.length; i++) {
-			if (this.itemIds[i] == 49&&this.itemCounts[i] >0) {
+			if (this.itemIds[i] == itemId&&this.itemCounts[i] >0) {
 				return true;
 			}
 		}

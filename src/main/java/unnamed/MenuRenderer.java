@@ -168,12 +168,12 @@ public final class MenuRenderer {
 		int thumbOffset = pos * thumbTrackHeight / max;
 		// The thumb eases toward its new spot instead of jumping there. When lastPercent holds
 		// Integer.MIN_VALUE, the thumb takes the raw offset. Otherwise it moves halfway each
-		// frame: from 10 toward 30 it shows 20, then 25. lastPercent is shared by every scroll bar
-		// drawn through here.
+		// frame, rounded toward the target: from 10 toward 30 it shows 20, then 25. lastPercent
+		// is shared by every scroll bar drawn through here.
 		if (lastPercent == Integer.MIN_VALUE) {
 			lastPercent = thumbOffset;
 		} else if (lastPercent != thumbOffset) {
-			thumbOffset = lastPercent = thumbOffset + lastPercent >> 1;
+			thumbOffset = lastPercent = thumbOffset + lastPercent + (thumbOffset > lastPercent ? 1 : 0) >> 1;
 		}
 		g.drawImageFlipped(scrollImages[2], false, false, x, thumbTrackTop + thumbOffset, 6);
 	}
@@ -306,7 +306,10 @@ public final class MenuRenderer {
 
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
-				if (GameUtils.isBlank(items[i])) continue;
+				if (GameUtils.isBlank(items[i])) {
+					itemY -= 21;
+					continue;
+				}
 				if (i != selectedIndex) {
 					drawButtonFrame(g, itemX, itemY + i * 21, itemWidth, 20, idleButtonColors, false);
 					if (i == highlightIndex) {

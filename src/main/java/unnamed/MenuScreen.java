@@ -215,7 +215,7 @@ public final class MenuScreen extends Roles {
               color = 16711680;
               break;
             }
-            if (key > 6 || hero.hasCompanion(Dialog.skillIds[key])) {
+            if (key > 6 || hero.hasCompanion(roles.getSkillTable()[key])) {
               final Collision collision = new Collision(roles.getSkillTable()[key], 0);
               if (!available[key] && key == 6) {
                 color = 16711680;

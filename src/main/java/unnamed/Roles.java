@@ -799,7 +799,7 @@ public class Roles
     
     private boolean canUseSkill(int skillIndex)
     {
-        int mappedSkill = Dialog.skillIds[skillIndex];
+        int mappedSkill = this.getSkillTable()[skillIndex];
         return this.hero.hasCompanion(mappedSkill);
     }
     

@@ -251,6 +251,8 @@ public final class SpriteAnimation
 		if(image == null)
 		{
 			bitmap = images[imageIndex];
+			width = (short)bitmap.getWidth();
+			height = (short)bitmap.getHeight();
 		} else
 		{
 			bitmap = image;

@@ -103,14 +103,18 @@ public abstract class SpriteScene
 	
 	
 	/**
-	 * 指定されたフラグのビットを設定してオンにします。
+	 * 指定されたフラグのビットを value に従ってオンまたはオフにします。
 	 * @param number
 	 * @param value
 	 */
 	public final void setFlag(int number, boolean value) {
 		// Each scene keeps 16 flag bits in one short, so only numbers 0 to 15 are kept after the
 		// narrowing.
-		flagBits[sceneIndex] |= (1 << number);
+		if (value) {
+			flagBits[sceneIndex] |= (1 << number);
+		} else {
+			flagBits[sceneIndex] &= ~(1 << number);
+		}
 	}
 	
 

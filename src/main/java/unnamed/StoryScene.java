@@ -80,7 +80,7 @@ public final class StoryScene extends SpriteScene {
             // cachedFirst is updated only further down, where the hp/maxHp text is rebuilt, so
             // this check must stay ahead of that block. If the check moved after that block, the
             // gauge width would not be recomputed when hp changes.
-            if (cachedFirst != player.hp) {
+            if (cachedFirst != player.hp || cachedSecond != player.maxHp) {
                 // This uses the same scheme across 54 pixels: hp 30 of maxHp 120 gives 30 * 54 /
                 // 120 = 13. maxHp must not be zero.
                 mpBarWidth = player.hp * 54 / player.maxHp;
@@ -648,9 +648,10 @@ public final class StoryScene extends SpriteScene {
         Object object = null;
         if (GameUtils.isNotBlank(name)) {
             // Screens up to 176 wide get static bitmaps. Wider screens get animated heads, unless
-            // a custom hero or female is set; that case returns the Roles bitmap and bypasses the
-            // pool. Pool slots 0 to 2 hold a Bitmap or an Animation depending on width. Blank or
-            // unknown names give null.
+            // a custom hero or female is set; that case returns the Roles bitmap of the hero or of
+            // the hero's partner (小唯 for gender 0, 龙女 for 1) and bypasses the pool. Pool slots
+            // 0 to 2 hold a Bitmap or an Animation depending on width. Blank or unknown names give
+            // null.
             if (Screen.getWidth() <= 176) {
                 if ("叶问天".equals(name) || "青年".equals(name)) {
                     if (pool[0] == null) {
@@ -680,7 +681,7 @@ public final class StoryScene extends SpriteScene {
                 }
                 object = pool[0];
             } else if ("小唯".equals(name)) {
-                if (Roles.hudBottom != null) {
+                if (Roles.hudBottom != null && GameWorld.getPlayer().gender == 0) {
                     if (Roles.hudRight == null) {
                         Roles.hudRight = Bitmap.load("/i_rolehead02.png");
                     }
@@ -691,7 +692,7 @@ public final class StoryScene extends SpriteScene {
                 }
                 object = pool[1];
             } else if ("龙女".equals(name) || "少女".equals(name)) {
-                if (Roles.hudBottom != null) {
+                if (Roles.hudBottom != null && GameWorld.getPlayer().gender == 1) {
                     if (Roles.hudRight == null) {
                         Roles.hudRight = Bitmap.load("/i_rolehead03.png");
                     }

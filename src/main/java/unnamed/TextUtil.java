@@ -212,13 +212,12 @@ public final class TextUtil extends GameUtils {
                 System.arraycopy(result, resultIdx - dstW, result, resultIdx, dstW);
             } else {
                 int off = 0;
+                srcOffset = rows[r] * srcW;
 
                 for (int c = 0; c < dstW; c++) {
                     result[resultIdx + off++] =
                         data[srcOffset + cols[c]];
                 }
-
-                srcOffset += (rows[r] - lastRowIdx) * srcW;
             }
 
             lastRowIdx = rows[r];

@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
-    private static final int K1 = '1', K2 = '2', K3 = '3', K4 = '4', K8 = '8', K9 = '9';
+    private static final int K1 = '1', K2 = '2', K3 = '3', K4 = '4', K7 = '7', K8 = '8', K9 = '9';
     private static final short POTION = 36;
 
     /** A random source whose every int is the same number. */
@@ -112,6 +112,19 @@ public class BattleTest {
         assertEquals(trust + 1, counter(6));
         assertEquals(GameHost.getInt(hero, "maxHp"), GameHost.getInt(hero, "hp"));
         assertEquals(false, GameHost.get(GameHost.call(GameHost.scene(), "getActor", 9), "active"));
+    }
+
+    @Test
+    public void dJointAttackOfPartnerOneIsHerSkillNineWithFullFavor() {
+        // slot 7 is skill 8 (小唯's) for gender 0 and skill 9 (龙女's) for gender 1
+        GameHost.set(hero, "gender", Short.valueOf((short) 1));
+        GameHost.call(hero, "addCompanion", Short.valueOf((short) 9));
+        GameHost.set(hero, "favor", GameHost.get(hero, "favorLimit"));
+        encounter();
+        plan(K7, K9);
+        waitFor("plan", () -> actions() != null);
+        assertEquals("[6, -1, -1, -1, -1, -1]", Arrays.toString(actions()));
+        win();
     }
 
     @Test

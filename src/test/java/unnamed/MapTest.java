@@ -20,7 +20,9 @@ import org.microemu.cldc.sms.Connection;
  * changes the scene, the village elder's script asks a question and takes either branch, he pays
  * the wolf task even when a later task is current, a switch flips, the devour key toggles once a
  * press, a trigger's caption shows in full, and a status screen opened by a * whose release never
- * comes closes for good. A new game starts in scene 1 with the lead at (88, 78) in the hut; scene 0's entry point 4 is (200, 46).
+ * comes closes for good; a minimap smaller than its scene takes the rows its row map names. A
+ * new game starts in scene 1 with the lead at (88, 78) in the hut; scene 0's entry point 4 is
+ * (200, 46).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
@@ -206,6 +208,13 @@ public class MapTest {
         assertEquals("task 1's gold", money + 150, GameHost.getInt(hero, "money"));
         assertEquals("task 3 stays current", 3, counters[20]);
         assertEquals("the ridge stays the goal", 4, counters[7]);
+    }
+
+    @Test
+    public void iTheMinimapShrinksByTheSourceRowsItsRowMapNames() {
+        // four rows to two: the row map names source rows 1 and 3
+        int[] pixels = (int[]) GameHost.call("TextUtil", "scaleImage", new byte[] {10, 20, 30, 40}, 1, 4, 1, 2);
+        assertEquals("[20, 40]", java.util.Arrays.toString(pixels));
     }
 
     private static Object actor(int index) {
