@@ -100,25 +100,25 @@ public final class GamePayment extends SkillShop {
      * is blank, as for 156 and 171. Only the first matching row is used.
      */
     public final String getResultMessages() {
-        String messageUrl = null;
-        String str = Launcher.getAppProperty2("CID");
+        String url = null;
+        String cid = Launcher.getAppProperty2("CID");
         int i = 0;
         for (; i < channelTable.length; i++) {
-            if (str.equals(channelTable[i][0])) {
+            if (cid.equals(channelTable[i][0])) {
                 if (GameUtils.isNotBlank(channelTable[i][1])) {
-                    messageUrl = channelTable[i][1];
+                    url = channelTable[i][1];
                 }
                 break;
             }
         }
-        return messageUrl;
+        return url;
     }
     
     public final int[] getMenuIndices() {
         int[] menuIndices = super.getMenuIndices();
-        String messageUrl = getResultMessages();
+        String url = getResultMessages();
         // Without a URL the parent's menu order is kept unchanged.
-        if (messageUrl != null) {
+        if (url != null) {
             if (Launcher.getAppProperty2("CID").equals("97")) {
                 // Channel 97 shows menu entry 7 in the slot where other channels with a URL show
                 // entry 6.
@@ -283,10 +283,10 @@ public final class GamePayment extends SkillShop {
      */
     private String[] getLogoUrl() {
         String logoImageUrl = null;
-        String str = Launcher.getAppProperty2("CID");
+        String cid = Launcher.getAppProperty2("CID");
         int i = 0;
         for (; i < channelTable.length; i++) {
-            if (str.equals(channelTable[i][0])) {
+            if (cid.equals(channelTable[i][0])) {
                 if (GameUtils.isNotBlank(channelTable[i][2])) {
                     logoImageUrl = channelTable[i][2];
                 }
@@ -302,10 +302,10 @@ public final class GamePayment extends SkillShop {
 
     private int[] getBgColor() {
         int[] bgColor = null;
-        String str = Launcher.getAppProperty2("CID");
+        String cid = Launcher.getAppProperty2("CID");
         int i = 0;
         for (; i < channelTable.length; i++) {
-            if (str.equals(channelTable[i][0])) {
+            if (cid.equals(channelTable[i][0])) {
                 if (GameUtils.isNotBlank(channelTable[i][3])) {
                     // Colours are six hex digits in either case, e.g. "ffffff" gives 16777215 and
                     // "000000" gives 0.
