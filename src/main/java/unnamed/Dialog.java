@@ -161,7 +161,7 @@ public final class Dialog {
 				break;
 			case 6:
 			case 7:
-				Launcher.openUrl(((GamePayment) logic).getResultMessages(), false);
+				Launcher.openUrl(((GamePayment) logic).getMoreGamesUrl(), false);
 				break;
 		}
 	}

@@ -99,7 +99,7 @@ public final class GamePayment extends SkillShop {
      * Returns the more-games URL for the current CID, or null when the CID has no row or its URL
      * is blank, as for 156 and 171. Only the first matching row is used.
      */
-    public final String getResultMessages() {
+    public final String getMoreGamesUrl() {
         String url = null;
         String cid = Launcher.getAppProperty2("CID");
         int i = 0;
@@ -116,7 +116,7 @@ public final class GamePayment extends SkillShop {
     
     public final int[] getMenuIndices() {
         int[] menuIndices = super.getMenuIndices();
-        String url = getResultMessages();
+        String url = getMoreGamesUrl();
         // Without a URL the parent's menu order is kept unchanged.
         if (url != null) {
             if (Launcher.getAppProperty2("CID").equals("97")) {
@@ -136,7 +136,7 @@ public final class GamePayment extends SkillShop {
             case 6:
             case 7:
                 String url = null;
-                if ((url = getResultMessages()) != null) {
+                if ((url = getMoreGamesUrl()) != null) {
                     // Entries 6 and 7 are enabled by a boolean property keyed by the URL itself,
                     // defaulting to false. Every other index is always unavailable.
                     available = Launcher.getAppProperty2(url, false);
@@ -279,7 +279,7 @@ public final class GamePayment extends SkillShop {
     }
 
     /**
-     * Same lookup as getResultMessages, reading the logo column.
+     * Same lookup as getMoreGamesUrl, reading the logo column.
      */
     private String[] getLogoUrl() {
         String logoImageUrl = null;
