@@ -154,7 +154,7 @@ public final class Dialog {
 				showBox(null, "方向键：移动、选择|确定键：调查、确认|*键或右软键：状态|左软键：系统菜单|7键：吞噬模式|战斗中1-8键：选择技能|9键：结束选择", null);
 				break;
 			case 4:
-				showBox(null, logic.getTitle(), null);
+				showBox(null, logic.getAboutText(), null);
 				break;
 			case 5:
 				GameWorld.stop();

@@ -5,7 +5,7 @@ public final class GamePayment extends SkillShop {
     /**
      * Fields are separated by '|'; the game name comes from the MIDlet-Name property.
      */
-    public final String getTitle() {
+    public final String getAboutText() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("《");
         buffer.append(Launcher.getAppProperty2("MIDlet-Name"));

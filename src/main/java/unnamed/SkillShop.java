@@ -59,7 +59,7 @@ public abstract class SkillShop {
     /** Message credit in yuan: sent messages not yet spent on a purchase. */
     private int paid;
 
-    public abstract String getTitle();
+    public abstract String getAboutText();
 
     public abstract boolean isAvailable(int index);
 
