@@ -99,13 +99,13 @@ public final class Dialog {
 		if (GameUtils.soundEnabled) {
 			GameUtils.playSound(0, true);
 		}
-		SkillShop logic = GameWorld.getLogic();
-		int[] order = logic.getMenuIndices();
+		SkillShop shop = GameWorld.getLogic();
+		int[] order = shop.getMenuIndices();
 		// "More games" (6 and 7) shows only where the channel allows it.
 		int count = 0;
 		int[] entries = new int[order.length];
 		for (int i = 0; i < order.length; i++) {
-			if ((order[i] != 6 && order[i] != 7) || logic.isAvailable(order[i])) {
+			if ((order[i] != 6 && order[i] != 7) || shop.isAvailable(order[i])) {
 				entries[count++] = order[i];
 			}
 		}
@@ -154,14 +154,14 @@ public final class Dialog {
 				showBox(null, "方向键：移动、选择|确定键：调查、确认|*键或右软键：状态|左软键：系统菜单|7键：吞噬模式|战斗中1-8键：选择技能|9键：结束选择", null);
 				break;
 			case 4:
-				showBox(null, logic.getAboutText(), null);
+				showBox(null, shop.getAboutText(), null);
 				break;
 			case 5:
 				GameWorld.stop();
 				break;
 			case 6:
 			case 7:
-				Launcher.openUrl(((GamePayment) logic).getMoreGamesUrl(), false);
+				Launcher.openUrl(((GamePayment) shop).getMoreGamesUrl(), false);
 				break;
 		}
 	}
