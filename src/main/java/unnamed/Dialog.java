@@ -274,12 +274,12 @@ public final class Dialog {
 			GameWorld.limitFrameRate();
 			switch (choice) {
 				case 0:
-					if (confirm(true)) {
+					if (chooseSlot(true)) {
 						running = false;
 					}
 					break;
 				case 1:
-					if (confirm(false)) {
+					if (chooseSlot(false)) {
 						running = false;
 					}
 					break;
@@ -303,7 +303,7 @@ public final class Dialog {
 	 * writes the slot and its two name lines. Returns true when a game was loaded or saved, false
 	 * when the player backs out.
 	 */
-	public static boolean confirm(boolean save) {
+	public static boolean chooseSlot(boolean save) {
 		String[][] names = GameWorld.loadNames();
 		boolean[] empty = GameWorld.getSlotsInUse();
 		int sel = 0;

@@ -121,7 +121,7 @@ public final class GameWorld implements Runnable {
     }
 
     public static boolean continueGame() {
-        if(Dialog.confirm(false)) {
+        if(Dialog.chooseSlot(false)) {
             state = 1;
             return true;
         } else {

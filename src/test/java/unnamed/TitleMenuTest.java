@@ -71,7 +71,7 @@ public class TitleMenuTest {
         GameHost.key(GameHost.LEFT_SOFT);
         assertTrue("game menu", GameHost.waitInside("Dialog.showGameMenu", 10000));
         GameHost.key(GameHost.FIRE); // save
-        assertTrue("slot picker", GameHost.waitInside("Dialog.confirm", 10000));
+        assertTrue("slot picker", GameHost.waitInside("Dialog.chooseSlot", 10000));
         GameHost.key(GameHost.DOWN);
         GameHost.key(GameHost.FIRE); // slot 2
         assertTrue("saved notice", GameHost.waitInside("Dialog.show", 10000));
@@ -85,7 +85,7 @@ public class TitleMenuTest {
         assertTrue("title after the restart", GameHost.waitInside("Dialog.runTitleMenu", 20000));
 
         choose(CONTINUE);
-        assertTrue("slot picker", GameHost.waitInside("Dialog.confirm", 10000));
+        assertTrue("slot picker", GameHost.waitInside("Dialog.chooseSlot", 10000));
         String[][] names = (String[][]) GameHost.call("GameWorld", "loadNames");
         assertArrayEquals(new String[] {"暂无存档", ""}, names[0]);
         assertArrayEquals(new String[] {"竹林小屋", "Lv3"}, names[1]);
@@ -94,7 +94,7 @@ public class TitleMenuTest {
 
         GameHost.key(GameHost.FIRE); // slot 1 is empty: the picker stays, nothing loads
         GameHost.pause(1500);
-        assertTrue(GameHost.inside("Dialog.confirm"));
+        assertTrue(GameHost.inside("Dialog.chooseSlot"));
         assertEquals(0, GameHost.getInt("GameWorld", "state"));
 
         GameHost.key(GameHost.DOWN);
