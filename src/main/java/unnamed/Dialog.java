@@ -581,14 +581,14 @@ public final class Dialog {
 	/**
 	 * Scene event 0: the black bands slide in (a cut scene starts).
 	 */
-	public static void hideDialog() {
+	public static void slideBandsIn() {
 		GameWorld.getScene().slideIn();
 	}
 
 	/**
 	 * Scene event 1: the bands slide out again.
 	 */
-	public static void closeDialog() {
+	public static void slideBandsOut() {
 		GameWorld.getScene().slideOut();
 	}
 

@@ -921,10 +921,10 @@ public final class StoryScene extends SpriteScene {
     public final void onEvent(int[] event) {
         switch (event[0]) {
             case 0:
-                Dialog.hideDialog();
+                Dialog.slideBandsIn();
                 break;
             case 1:
-                Dialog.closeDialog();
+                Dialog.slideBandsOut();
                 break;
             case 2: {
                 int actorIndex = event[1];
