@@ -32,7 +32,7 @@ public final class Dialog {
 	/**
 	 * Actions that make the hero walk up to the enemy first.
 	 */
-	public static boolean[] usableFlags = {true, true, true, true, true, true, true, false, false};
+	public static boolean[] approachFlags = {true, true, true, true, true, true, true, false, false};
 
 	/**
 	 * Icon frame in /k_skillicon.png per action slot: the skills' own icons, then the potion and

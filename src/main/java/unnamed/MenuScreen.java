@@ -305,7 +305,7 @@ public final class MenuScreen extends Roles {
     // The derived arrays are built from chosenActions, so this must follow its assignment.
     this.chosenSkills = this.buildSkillSlots(this.chosenActions, this.getSkillTable());
     this.skillOrder = this.mapSkillIndices(this.chosenActions, this.chosenSkills);
-    this.usableSkills = Roles.filterByIndex(this.chosenActions, Dialog.usableFlags);
+    this.usableSkills = Roles.filterByIndex(this.chosenActions, Dialog.approachFlags);
     if (Screen.getHeight() >= 320) {
       this.messageTimer = 40;
     }

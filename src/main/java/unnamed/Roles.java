@@ -919,7 +919,7 @@ public class Roles
         
         this.chosenSkills = this.buildSkillSlots(this.chosenActions, this.getSkillTable());
         this.skillOrder = this.mapSkillIndices(this.chosenActions, this.chosenSkills);
-        this.usableSkills = filterByIndex(this.chosenActions, Dialog.usableFlags);
+        this.usableSkills = filterByIndex(this.chosenActions, Dialog.approachFlags);
         
         // messageTimer lasts 40 frames on screens 320 px or taller and 10 otherwise.
         if (Screen.getHeight() >= 320)
