@@ -38,9 +38,9 @@ public final class Dialog {
 	 * Icon frame in /k_skillicon.png per action slot: the skills' own icons, then the potion and
 	 * the end-of-plan icons that follow them in the sheet.
 	 */
-	public static int[] maleIcons = {0, 1, 2, 3, 4, 5, 6, 8, 9};
+	public static int[] skillIcons = {0, 1, 2, 3, 4, 5, 6, 8, 9};
 
-	public static int[] femaleIcons = {0, 1, 2, 3, 4, 5, 7, 8, 9};
+	public static int[] skillIconsAlt = {0, 1, 2, 3, 4, 5, 7, 8, 9};
 
 	/**
 	 * Slots shown and ready at the start of a plan; a slot used once is cleared in the copy.

@@ -930,9 +930,9 @@ public final class MenuRenderer {
 		}
 		int[] skillIcons;
 		if (hero.gender == 0) {
-			skillIcons = Dialog.maleIcons;
+			skillIcons = Dialog.skillIcons;
 		} else {
-			skillIcons = Dialog.femaleIcons;
+			skillIcons = Dialog.skillIconsAlt;
 		}
 		if (slotsEnabled != null) {
 			for (int row = 0; row < 3; row++) {
