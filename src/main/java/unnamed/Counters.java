@@ -20,7 +20,7 @@ import java.io.IOException;
  *   42 EVENT kind, value        queue scene event kind (StoryScene.onEvent) with value; the scene
  *                               handles it at the end of the frame, after the script
  * A script also ends after its last row, and as soon as the game leaves the scene: enterScene,
- * loadSlot and resetToTitle all call resetCounters, which stops the running script.
+ * loadSlot and resetToTitle all call stopScript, which stops the running script.
  */
 public final class Counters {
     private static final int END = 0;
@@ -114,7 +114,7 @@ public final class Counters {
      * Leaving the scene (a scene change, a loaded game or the title) stops the running script.
      * The counters are kept.
      */
-    public static void resetCounters() {
+    public static void stopScript() {
         stopped = true;
     }
 

@@ -74,7 +74,7 @@ public final class GameWorld implements Runnable {
         GameWorld.pendingSlot = slot;
         pendingX = -1;
         pendingY = -1;
-        Counters.resetCounters();
+        Counters.stopScript();
     }
 
     public static SpriteScene getScene() {
@@ -245,7 +245,7 @@ public final class GameWorld implements Runnable {
                 // With -1 here, run() places the lead actor at pendingX and pendingY instead of at
                 // an entry point.
                 GameWorld.pendingEntry = -1;
-                Counters.resetCounters();
+                Counters.stopScript();
 
                 // A fresh Heroine replaces the current one before its fields are read. The field
                 // order must match writeWorldState exactly.
@@ -488,7 +488,7 @@ public final class GameWorld implements Runnable {
     public static void resetToTitle() {
         state = 0;
         sceneRunning = false;
-        Counters.resetCounters();
+        Counters.stopScript();
     }
 
     public static Graphics beginFrame() {
