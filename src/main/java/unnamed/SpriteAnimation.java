@@ -30,57 +30,57 @@ public final class SpriteAnimation
 	private short minY = 32767;
 	private short maxY = -32768;
 
-	public SpriteAnimation(int i, DataInputStream datainputstream)
+	public SpriteAnimation(int index, DataInputStream dis)
 	{
 		try
 		{
-			imageId = datainputstream.readUnsignedShort();
+			imageId = dis.readUnsignedShort();
 			imageIndex = imageId;
 			if(images[imageIndex] == null)
 			{
-				String s = GameWorld.getString(imageId);
-				images[imageIndex] = Bitmap.load(new StringBuffer().append("/").append(s).toString());
+				String name = GameWorld.getString(imageId);
+				images[imageIndex] = Bitmap.load(new StringBuffer().append("/").append(name).toString());
 			}
 			width = (short)images[imageIndex].getWidth();
 			height = (short)images[imageIndex].getHeight();
-			readFrames(datainputstream);
+			readFrames(dis);
 
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			GameUtils.showCrash("Animation(int,DataInputStream) throw exption.", ioexception);
+			GameUtils.showCrash("Animation(int,DataInputStream) throw exption.", e);
 		}
 
 	}
 
 	/**
-	 * Reads s + ".bin": a UTF image name, then the frame data. The image, named name + ".png", is
-	 * loaded only when flag is set; otherwise draw uses the shared image at imageIndex.
+	 * Reads baseName + ".bin": a UTF image name, then the frame data. The image, named name + ".png", is
+	 * loaded only when loadImage is set; otherwise draw uses the shared image at imageIndex.
 	 */
-	public SpriteAnimation(String s, int i, boolean flag)
+	public SpriteAnimation(String baseName, int imageVariant, boolean loadImage)
 	{
 		try
 		{
-			StringBuffer stringbuffer;
-			(stringbuffer = new StringBuffer()).append(s);
-			stringbuffer.append(".bin");
-			DataInputStream datainputstream;
-			String s1 = (datainputstream = GameUtils.openResource(stringbuffer.toString())).readUTF();
-			readFrames(datainputstream);
-			datainputstream.close();
-			stringbuffer.delete(0, stringbuffer.length());
-			stringbuffer.append(s1);
-			stringbuffer.append(".png");
-			path = stringbuffer.toString();
-			if(flag) {
-				image = Bitmap.load(path, i);
+			StringBuffer sb;
+			(sb = new StringBuffer()).append(baseName);
+			sb.append(".bin");
+			DataInputStream dis;
+			String imageName = (dis = GameUtils.openResource(sb.toString())).readUTF();
+			readFrames(dis);
+			dis.close();
+			sb.delete(0, sb.length());
+			sb.append(imageName);
+			sb.append(".png");
+			path = sb.toString();
+			if(loadImage) {
+				image = Bitmap.load(path, imageVariant);
 				width = (short)image.getWidth();
 				height = (short)image.getHeight();
 			}
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			GameUtils.showCrash("Animation() init error.", ioexception);
+			GameUtils.showCrash("Animation() init error.", e);
 		}
 
 	}
@@ -90,162 +90,162 @@ public final class SpriteAnimation
 	 * lists, each with 2 skipped bytes, a byte entry count and four shorts per entry. Then a byte
 	 * frame count, each frame with a skipped byte, a byte count of 16-bit values and two shorts.
 	 */
-	private void readFrames(DataInputStream datainputstream) throws IOException
+	private void readFrames(DataInputStream dis) throws IOException
 	{
-		int i = datainputstream.readInt();
-		frameRects = new short[i << 2];
-		for(int k = 0; k < i; k++)
+		int rectCount = dis.readInt();
+		frameRects = new short[rectCount << 2];
+		for(int k = 0; k < rectCount; k++)
 		{
-			frameRects[k << 2] = (short)datainputstream.readInt();
-			frameRects[(k << 2) + 1] = (short)datainputstream.readInt();
-			frameRects[(k << 2) + 2] = (short)datainputstream.readInt();
-			frameRects[(k << 2) + 3] = (short)datainputstream.readInt();
+			frameRects[k << 2] = (short)dis.readInt();
+			frameRects[(k << 2) + 1] = (short)dis.readInt();
+			frameRects[(k << 2) + 2] = (short)dis.readInt();
+			frameRects[(k << 2) + 3] = (short)dis.readInt();
 		}
 
-		int l;
-		frameParts = new short[l = datainputstream.readUnsignedByte()][];
-		for(int j = 0; j < l; j++)
+		int count;
+		frameParts = new short[count = dis.readUnsignedByte()][];
+		for(int j = 0; j < count; j++)
 		{
-			datainputstream.skipBytes(2);
-			int i1 = datainputstream.readUnsignedByte();
-			frameParts[j] = new short[i1 << 2];
-			for(int l1 = 0; l1 < i1 << 2; l1++)
+			dis.skipBytes(2);
+			int entryCount = dis.readUnsignedByte();
+			frameParts[j] = new short[entryCount << 2];
+			for(int k = 0; k < entryCount << 2; k++)
 			{
-				frameParts[j][l1] = datainputstream.readShort();
+				frameParts[j][k] = dis.readShort();
 			}
 
 		}
 
-		frames = new short[l = datainputstream.readUnsignedByte()][];
-		frameFlags = new byte[l << 1];
-		for(int k1 = 0; k1 < l; k1++)
+		frames = new short[count = dis.readUnsignedByte()][];
+		frameFlags = new byte[count << 1];
+		for(int frame = 0; frame < count; frame++)
 		{
-			datainputstream.skipBytes(1);
-			int j1 = datainputstream.readUnsignedByte();
-			frames[k1] = new short[j1];
-			for(int i2 = 0; i2 < j1; i2++)
+			dis.skipBytes(1);
+			int partCount = dis.readUnsignedByte();
+			frames[frame] = new short[partCount];
+			for(int i = 0; i < partCount; i++)
 			{
-				int j2 = datainputstream.readUnsignedByte();
-				int k2 = datainputstream.readUnsignedByte();
+				int low = dis.readUnsignedByte();
+				int high = dis.readUnsignedByte();
 				// The low byte comes first. For example, bytes 0x05, 0x04 give 0x0405: part list 5
 				// in the low 10 bits and a weight of 1 in the upper bits.
-				frames[k1][i2] = (short)((k2 << 8) + j2);
+				frames[frame][i] = (short)((high << 8) + low);
 			}
 			// Only the high byte of each short is kept as a flag.
-			frameFlags[k1 << 1] = (byte)(datainputstream.readShort() >> 8);
-			frameFlags[(k1 << 1) + 1] = (byte)(datainputstream.readShort() >> 8);
+			frameFlags[frame << 1] = (byte)(dis.readShort() >> 8);
+			frameFlags[(frame << 1) + 1] = (byte)(dis.readShort() >> 8);
 		}
 		frameMinX = new short[frames.length];
 		frameMaxX = new short[frames.length];
 		frameMinY = new short[frames.length];
 		frameMaxY = new short[frames.length];
 		// Bounding box of every frame, built from the rectangles of its parts
-		for(int l1 = 0; l1 < frames.length; l1++)
+		for(int frame = 0; frame < frames.length; frame++)
 		{
-			int k5 = 0x7fffffff;
-			int j5 = 0x80000000;
-			int l4 = 0x7fffffff;
-			int i4 = 0x80000000;
-			for(int i5 = 0; i5 < frames[l1].length; i5++)
+			int boxTop = 0x7fffffff;
+			int boxBottom = 0x80000000;
+			int boxLeft = 0x7fffffff;
+			int boxRight = 0x80000000;
+			for(int i = 0; i < frames[frame].length; i++)
 			{
-				frameMinX[l1] = 0;
-				frameMaxX[l1] = 0;
-				frameMinY[l1] = 0;
-				frameMaxY[l1] = 0;
+				frameMinX[frame] = 0;
+				frameMaxX[frame] = 0;
+				frameMinY[frame] = 0;
+				frameMaxY[frame] = 0;
 				// The low 10 bits pick the part list; the upper 6 bits are summed into
 				// frameWeights below.
-				int i7 = frames[l1][i5] & 0x3ff;
-				short aword0[] = frameParts[i7];
+				int partList = frames[frame][i] & 0x3ff;
+				short parts[] = frameParts[partList];
 
-				for(int j6 = 0; j6 < aword0.length; j6 += 4)
+				for(int entry = 0; entry < parts.length; entry += 4)
 				{
 					// Entry word 0 is a rect index, scaled by 4 because each rect takes four
 					// slots.
-					int l6 = (aword0[j6] & 0xffff) << 2;
-					int k6 = aword0[j6 + 1] & 0xffff;
-					short word1 = frameRects[l6 + 2];
-					short word2 = frameRects[l6 + 3];
+					int rect = (parts[entry] & 0xffff) << 2;
+					int flags = parts[entry + 1] & 0xffff;
+					short w = frameRects[rect + 2];
+					short h = frameRects[rect + 3];
 					// Empty rects add nothing to the bounds.
-					if(word1 <= 0 || word2 <= 0)
+					if(w <= 0 || h <= 0)
 					{
 						continue;
 					}
-					boolean flipX = (k6 & 1) != 0;
-					boolean flipY = (k6 & 2) != 0;
-					int left = aword0[j6 + 2];
-					int top = aword0[j6 + 3];
+					boolean flipX = (flags & 1) != 0;
+					boolean flipY = (flags & 2) != 0;
+					int left = parts[entry + 2];
+					int top = parts[entry + 3];
 					// A flipped part extends left or up from its offset, so the box starts one
 					// width or height earlier.
 					if(flipX)
 					{
-						left -= word1;
+						left -= w;
 					}
 					if(flipY)
 					{
-						top -= word2;
+						top -= h;
 					}
-					int right = left + word1;
-					int bottom = top + word2;
-					if(left < l4)
+					int right = left + w;
+					int bottom = top + h;
+					if(left < boxLeft)
 					{
-						l4 = left;
+						boxLeft = left;
 					}
-					if(right > i4)
+					if(right > boxRight)
 					{
-						i4 = right;
+						boxRight = right;
 					}
-					if(top < k5)
+					if(top < boxTop)
 					{
-						k5 = top;
+						boxTop = top;
 					}
-					if(bottom > j5)
+					if(bottom > boxBottom)
 					{
-						j5 = bottom;
+						boxBottom = bottom;
 					}
 				}
 
 			}
 
-			frameMinX[l1] = (short)l4;
-			frameMaxX[l1] = (short)i4;
-			frameMinY[l1] = (short)k5;
-			frameMaxY[l1] = (short)j5;
-			if(l4 < minX)
+			frameMinX[frame] = (short)boxLeft;
+			frameMaxX[frame] = (short)boxRight;
+			frameMinY[frame] = (short)boxTop;
+			frameMaxY[frame] = (short)boxBottom;
+			if(boxLeft < minX)
 			{
-				minX = (short)l4;
+				minX = (short)boxLeft;
 			}
-			if(i4 > maxX)
+			if(boxRight > maxX)
 			{
-				maxX = (short)i4;
+				maxX = (short)boxRight;
 			}
-			if(k5 < minY)
+			if(boxTop < minY)
 			{
-				minY = (short)k5;
+				minY = (short)boxTop;
 			}
-			if(j5 > maxY)
+			if(boxBottom > maxY)
 			{
-				maxY = (short)j5;
+				maxY = (short)boxBottom;
 			}
 		}
 
 		frameWeights = new short[frames.length];
-		for(int i2 = 0; i2 < frames.length; i2++)
+		for(int frame = 0; frame < frames.length; frame++)
 		{
-			short word4 = 0;
-			for(int j3 = 0; j3 < frames[i2].length; j3++)
+			short weight = 0;
+			for(int i = 0; i < frames[frame].length; i++)
 			{
-				word4 += (frames[i2][j3] & 0xffff) >> 10;
+				weight += (frames[frame][i] & 0xffff) >> 10;
 			}
 
-			frameWeights[i2] = word4;
+			frameWeights[frame] = weight;
 		}
 
 	}
 
 	/**
-	 * i1 indexes frameParts, not frames. flag and flag1 mirror the whole sprite around (i, j).
+	 * partList indexes frameParts, not frames. flipX and flipY mirror the whole sprite around (x, y).
 	 */
-	public final void draw(Graphics g, int i, int j, boolean flag, boolean flag1, int i1)
+	public final void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, int partList)
 	{
 		Bitmap bitmap;
 		if(image == null)
@@ -257,78 +257,78 @@ public final class SpriteAnimation
 		{
 			bitmap = image;
 		}
-		short aword0[];
-		int i2 = (aword0 = frameParts[i1]).length;
-		for(int k1 = 0; k1 < i2; k1 += 4)
+		short parts[];
+		int length = (parts = frameParts[partList]).length;
+		for(int entry = 0; entry < length; entry += 4)
 		{
-			int j2 = (aword0[k1] & 0xffff) << 2;
-			int k2 = aword0[k1 + 1] & 0xffff;
-			short l2 = frameRects[j2 + 0];
-			short i3 = frameRects[j2 + 1];
-			short j3 = frameRects[j2 + 2];
-			short k3 = frameRects[j2 + 3];
+			int rect = (parts[entry] & 0xffff) << 2;
+			int flags = parts[entry + 1] & 0xffff;
+			short sx = frameRects[rect + 0];
+			short sy = frameRects[rect + 1];
+			short w = frameRects[rect + 2];
+			short h = frameRects[rect + 3];
 			// Source rects are clipped to the bitmap size. A rect fully outside the bitmap ends up
 			// non-positive and is skipped.
-			if(l2 + j3 > width)
+			if(sx + w > width)
 			{
-				j3 = (short)(width - l2);
+				w = (short)(width - sx);
 			}
-			if(i3 + k3 > height)
+			if(sy + h > height)
 			{
-				k3 = (short)(height - i3);
+				h = (short)(height - sy);
 			}
-			if(j3 <= 0 || k3 <= 0)
+			if(w <= 0 || h <= 0)
 			{
 				continue;
 			}
 			// A part's own flip bits combine with the sprite flip by XOR, so a flipped part in a
 			// mirrored sprite draws unflipped.
-			boolean flag3 = flag ^ ((k2 & 1) != 0);
-			boolean flag2 = flag1 ^ ((k2 & 2) != 0);
-			int mirroredX;
-			if(flag)
+			boolean partFlipX = flipX ^ ((flags & 1) != 0);
+			boolean partFlipY = flipY ^ ((flags & 2) != 0);
+			int partX;
+			if(flipX)
 			{
-				mirroredX = i - aword0[k1 + 2];
+				partX = x - parts[entry + 2];
 			} else
 			{
-				mirroredX = i + aword0[k1 + 2];
+				partX = x + parts[entry + 2];
 			}
-			int n1;
-			if(flag1)
+			int partY;
+			if(flipY)
 			{
-				n1 = j - aword0[k1 + 3];
+				partY = y - parts[entry + 3];
 			} else
 			{
-				n1 = j + aword0[k1 + 3];
+				partY = y + parts[entry + 3];
 			}
-			if(flag3)
+			if(partFlipX)
 			{
-				mirroredX -= j3;
+				partX -= w;
 			}
-			if(flag2)
+			if(partFlipY)
 			{
-				n1 -= k3;
+				partY -= h;
 			}
 			// Only horizontal off-screen parts are culled; vertical ones are still drawn.
-			if(mirroredX + j3 >= 0 && mirroredX < Screen.getWidth())
+			if(partX + w >= 0 && partX < Screen.getWidth())
 			{
-				g.drawRegion(bitmap, l2, i3, j3, k3, flag3, flag2, mirroredX, n1, 0x14);
+				g.drawRegion(bitmap, sx, sy, w, h, partFlipX, partFlipY, partX, partY, 0x14);
 			}
 		}
 
 	}
 
-	public final int getFrameMinY(int i)
+	public final int getFrameMinY(int frame)
 	{
-		return frameMinY[i];
+		return frameMinY[frame];
 	}
 
 	/**
 	 * Returns the vertical extent, frameMaxY minus frameMinY.
 	 */
-	public final int getFrameWidth(int i)
+	public final int getFrameWidth(int frame)
 	{
-		return frameMaxY[i] - frameMinY[i];
+		return frameMaxY[frame] - frameMinY[frame];
 	}
 
 	public final int getMinX()
