@@ -28,9 +28,9 @@ public final class TileMap
 	private static Bitmap cachedTileImage = null;
 	private static int cachedTileImageId = -1;
 
-	public TileMap(int i)
+	public TileMap(int layer)
 	{
-		layerIndex = i;
+		layerIndex = layer;
 	}
 
 	/**
@@ -39,58 +39,56 @@ public final class TileMap
 	 */
 	public final void load() throws IOException
 	{
-		DataInputStream datainputstream;
-		int j;
-		int ai[] = new int[j = (datainputstream = GameUtils.openResource("/layer.dat")).readUnsignedShort()];
-		for(int k = 0; k < j; k++)
+		DataInputStream dis;
+		int count;
+		int offsets[] = new int[count = (dis = GameUtils.openResource("/layer.dat")).readUnsignedShort()];
+		for(int k = 0; k < count; k++)
 		{
-			ai[k] = datainputstream.readInt();
+			offsets[k] = dis.readInt();
 		}
 
 		if(layerIndex > 0)
 		{
-			datainputstream.skip(ai[layerIndex - 1]);
+			dis.skip(offsets[layerIndex - 1]);
 		}
-		createdAt = datainputstream.readLong();
-		updatedAt = datainputstream.readLong();
-		tileImageId = datainputstream.readUnsignedByte();
-		tileImage2Id = datainputstream.readUnsignedByte();
-		columns = datainputstream.readUnsignedShort();
-		rows = datainputstream.readUnsignedShort();
-		tileWidth = datainputstream.readUnsignedByte();
-		tileHeight = datainputstream.readUnsignedByte();
+		createdAt = dis.readLong();
+		updatedAt = dis.readLong();
+		tileImageId = dis.readUnsignedByte();
+		tileImage2Id = dis.readUnsignedByte();
+		columns = dis.readUnsignedShort();
+		rows = dis.readUnsignedShort();
+		tileWidth = dis.readUnsignedByte();
+		tileHeight = dis.readUnsignedByte();
 		// Two cell planes, each holding columns * rows shorts; -1 marks an empty cell.
 		cellTiles = new short[2][columns * rows];
-		for(int l = 0; l < cellTiles[0].length; l++)
+		for(int i = 0; i < cellTiles[0].length; i++)
 		{
-			cellTiles[0][l] = datainputstream.readShort();
+			cellTiles[0][i] = dis.readShort();
 		}
 
-		for(int j1 = 0; j1 < cellTiles[1].length; j1++)
+		for(int i = 0; i < cellTiles[1].length; i++)
 		{
-			cellTiles[1][j1] = datainputstream.readShort();
+			cellTiles[1][i] = dis.readShort();
 		}
 
 		cellFlags = new byte[columns * rows];
-		for(int i1 = 0; i1 < cellFlags.length; i1++)
+		for(int i = 0; i < cellFlags.length; i++)
 		{
-			cellFlags[i1] = datainputstream.readByte();
+			cellFlags[i] = dis.readByte();
 		}
 
-		datainputstream.close();
+		dis.close();
 		tileImages = new Bitmap[cellTiles.length];
 		tileColumns = new int[tileImages.length];
-		Bitmap[] bitmaps = tileImages;
-		int k1 = tileImageId;
 		Bitmap image = cachedTileImage;
 		// The tile image is cached between layers that share it
-		if(cachedTileImageId != k1)
+		if(cachedTileImageId != tileImageId)
 		{
-			String s = new StringBuffer().append("/").append(GameWorld.getString(k1)).toString();
-			cachedTileImage = image = Bitmap.load(s);
-			cachedTileImageId = k1;
+			String path = new StringBuffer().append("/").append(GameWorld.getString(tileImageId)).toString();
+			cachedTileImage = image = Bitmap.load(path);
+			cachedTileImageId = tileImageId;
 		}
-		bitmaps[0] = image;
+		tileImages[0] = image;
 		tileColumns[0] = tileImages[0].getWidth() / tileWidth;
 		// Both planes must use the same tile image; any other id reports a crash.
 		if(tileImage2Id == tileImageId)
@@ -99,33 +97,32 @@ public final class TileMap
 			tileColumns[1] = tileColumns[0];
 		} else
 		{
-			String s1 = "title error. tileImage2Id != tileImageId";
-			GameUtils.showCrash(s1, new IllegalArgumentException());
+			GameUtils.showCrash("title error. tileImage2Id != tileImageId", new IllegalArgumentException());
 		}
 		if(tileSheet == null)
 		{
-			int l1 = Screen.getWidth();
-			int k2 = Screen.getHeight();
+			int screenW = Screen.getWidth();
+			int screenH = Screen.getHeight();
 			// The static sheet is a wraparound buffer sized once, from the first map's tile size,
 			// to the screen plus at least one tile, rounded to whole tiles. For example, width 176
 			// with 16-pixel tiles gives (176 + 31) / 16 * 16 = 192.
-			tileSheet = Bitmap.create((l1 + (tileWidth << 1) - 1) / tileWidth * tileWidth, (k2 + (tileHeight << 1) - 1) / tileHeight * tileHeight);
+			tileSheet = Bitmap.create((screenW + (tileWidth << 1) - 1) / tileWidth * tileWidth, (screenH + (tileHeight << 1) - 1) / tileHeight * tileHeight);
 			canvas = tileSheet.getGraphics();
 		}
 		dirty = true;
 	}
 
-	public final void draw(Graphics g, int i, int j)
+	public final void draw(Graphics g, int x, int y)
 	{
-		int k = tileSheet.getWidth();
-		int l = tileSheet.getHeight();
-		int i1 = Screen.getWidth();
-		int j1 = Screen.getHeight();
+		int sheetW = tileSheet.getWidth();
+		int sheetH = tileSheet.getHeight();
+		int screenW = Screen.getWidth();
+		int screenH = Screen.getHeight();
 		// Pixel positions map to cells by dividing by 16.
-		int left = i >> 4;
-		int top = j >> 4;
-		int right = i + i1 >> 4;
-		int bottom = j + j1 >> 4;
+		int left = x >> 4;
+		int top = y >> 4;
+		int right = x + screenW >> 4;
+		int bottom = y + screenH >> 4;
 		if(right >= columns)
 		{
 			right = columns - 1;
@@ -193,76 +190,76 @@ public final class TileMap
 		}
 		// The view wraps inside the sheet, so it takes one, two or four blits. For example, sheet
 		// 192, x 180 and screen 176 give 180 and 164: 12 pixels from 180, then 164 from 0.
-		int k3 = i % k;
-		int l4 = j % l;
-		int i5 = (i + i1) % k;
-		int j5 = (j + j1) % l;
-		if(i5 > k3)
+		int startX = x % sheetW;
+		int startY = y % sheetH;
+		int endX = (x + screenW) % sheetW;
+		int endY = (y + screenH) % sheetH;
+		if(endX > startX)
 		{
-			if(j5 > l4)
+			if(endY > startY)
 			{
-				drawTile(g, k3, l4, i1, j1, 0, 0);
+				drawSheetPart(g, startX, startY, screenW, screenH, 0, 0);
 				return;
 			}
-			drawTile(g, k3, l4, i1, j1 - j5, 0, 0);
-			drawTile(g, k3, 0, i1, j5, 0, j1 - j5);
+			drawSheetPart(g, startX, startY, screenW, screenH - endY, 0, 0);
+			drawSheetPart(g, startX, 0, screenW, endY, 0, screenH - endY);
 			return;
 		}
-		if(j5 > l4)
+		if(endY > startY)
 		{
-			drawTile(g, k3, l4, i1 - i5, j1, 0, 0);
-			drawTile(g, 0, l4, i5, j1, i1 - i5, 0);
+			drawSheetPart(g, startX, startY, screenW - endX, screenH, 0, 0);
+			drawSheetPart(g, 0, startY, endX, screenH, screenW - endX, 0);
 			return;
 		} else
 		{
-			drawTile(g, k3, l4, i1 - i5, j1 - j5, 0, 0);
-			drawTile(g, k3, 0, i1 - i5, j5, 0, j1 - j5);
-			drawTile(g, 0, l4, i5, j1 - j5, i1 - i5, 0);
-			drawTile(g, 0, 0, i5, j5, i1 - i5, j1 - j5);
+			drawSheetPart(g, startX, startY, screenW - endX, screenH - endY, 0, 0);
+			drawSheetPart(g, startX, 0, screenW - endX, endY, 0, screenH - endY);
+			drawSheetPart(g, 0, startY, endX, screenH - endY, screenW - endX, 0);
+			drawSheetPart(g, 0, 0, endX, endY, screenW - endX, screenH - endY);
 			return;
 		}
 	}
 
-	private static void drawTile(Graphics g, int i, int j, int k, int l, int i1, int j1)
+	private static void drawSheetPart(Graphics g, int sx, int sy, int w, int h, int x, int y)
 	{
-		g.drawRegion(tileSheet, i, j, k, l, false, false, i1, j1, 0x14);
+		g.drawRegion(tileSheet, sx, sy, w, h, false, false, x, y, 0x14);
 	}
 
-	private void drawCells(int i, int j, int k, int l)
+	private void drawCells(int left, int top, int right, int bottom)
 	{
-		int i1 = tileSheet.getWidth();
-		int j1 = tileSheet.getHeight();
-		int k1 = (i << 4) % i1;
-		for(int k3 = 0; k3 < cellTiles.length; k3++)
+		int sheetW = tileSheet.getWidth();
+		int sheetH = tileSheet.getHeight();
+		int startX = (left << 4) % sheetW;
+		for(int plane = 0; plane < cellTiles.length; plane++)
 		{
-			for(int l4 = j; l4 <= l; l4++)
+			for(int row = top; row <= bottom; row++)
 			{
-				if(l4 < rows)
+				if(row < rows)
 				{
-					int x = k1;
+					int x = startX;
 					int y;
-					if((y = (l4 << 4) % j1) >= j1)
+					if((y = (row << 4) % sheetH) >= sheetH)
 					{
-						y -= j1;
+						y -= sheetH;
 					}
-					for(int i5 = i; i5 <= k; i5++)
+					for(int col = left; col <= right; col++)
 					{
-						short j5;
-						if((j5 = cellTiles[k3][l4 * columns + i5]) != -1)
+						short cell;
+						if((cell = cellTiles[plane][row * columns + col]) != -1)
 						{
 							// Bit 15 flips X, bit 14 flips Y, and the low 10 bits are the tile
 							// number, laid out row by row tileColumns wide.
-							boolean flag = (j5 & 0x8000) != 0;
-							boolean flag1 = (j5 & 0x4000) != 0;
-							short tile = (short)(j5 & 0x3ff);
-							int k5 = tile % tileColumns[k3] << 4;
-							int l5 = tile / tileColumns[k3] << 4;
-							canvas.drawRegion(tileImages[k3], k5, l5, tileWidth, tileHeight, flag, flag1, x, y, 0x14);
+							boolean flipX = (cell & 0x8000) != 0;
+							boolean flipY = (cell & 0x4000) != 0;
+							short tile = (short)(cell & 0x3ff);
+							int sx = tile % tileColumns[plane] << 4;
+							int sy = tile / tileColumns[plane] << 4;
+							canvas.drawRegion(tileImages[plane], sx, sy, tileWidth, tileHeight, flipX, flipY, x, y, 0x14);
 						}
 						// Drawing wraps at the sheet edge, matching the modulo read in draw.
-						if((x += tileWidth) >= i1)
+						if((x += tileWidth) >= sheetW)
 						{
-							x -= i1;
+							x -= sheetW;
 						}
 					}
 				}
