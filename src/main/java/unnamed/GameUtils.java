@@ -122,53 +122,53 @@ public class GameUtils {
    */
   public static String[] splitWrapped(String source, char delimiter,
       int maxWidth) {
-    int i = 0;
-    int j = 0;
-    int k = maxWidth < 20 ? 20 : maxWidth;
-    CharWidths commonAttributeSet = Screen.getGraphics().getFont();
+    int lineCount = 0;
+    int lineWidth = 0;
+    int limit = maxWidth < 20 ? 20 : maxWidth;
+    CharWidths font = Screen.getGraphics().getFont();
     int p = 0;
     for (p = 0; p < source.length(); p++) {
       if ((source.charAt(p) == '|') || (source.charAt(p) == '\n')) {
-        i++;
-        j = 0;
+        lineCount++;
+        lineWidth = 0;
       } else {
-        j += commonAttributeSet.widthOf(source.charAt(p));
-        if (j >= k) {
-          i++;
+        lineWidth += font.widthOf(source.charAt(p));
+        if (lineWidth >= limit) {
+          lineCount++;
           // Step back so the character that overflowed is measured again as the first one on the
           // next line.
           p--;
-          j = 0;
+          lineWidth = 0;
         }
       }
     }
     // The text after the last break is a line of its own. A trailing delimiter gives an empty last
     // line, and an empty source gives one empty string.
-    i++;
-    String[] lines = new String[i];
-    j = 0;
-    int m = 0;
-    int n = 0;
+    lineCount++;
+    String[] lines = new String[lineCount];
+    lineWidth = 0;
+    int line = 0;
+    int start = 0;
     for (p = 0; p < source.length(); p++) {
       if ((source.charAt(p) == '|') || (source.charAt(p) == '\n')) {
-        lines[m] = source.substring(n, p);
-        n = p;
+        lines[line] = source.substring(start, p);
+        start = p;
         // Skip past the delimiter so it is not copied into the next line.
-        n++;
-        j = 0;
-        m++;
+        start++;
+        lineWidth = 0;
+        line++;
       } else {
-        j += commonAttributeSet.widthOf(source.charAt(p));
-        if (j >= k) {
-          lines[m] = source.substring(n, p);
-          n = p;
+        lineWidth += font.widthOf(source.charAt(p));
+        if (lineWidth >= limit) {
+          lines[line] = source.substring(start, p);
+          start = p;
           p--;
-          j = 0;
-          m++;
+          lineWidth = 0;
+          line++;
         }
       }
     }
-    lines[(lines.length - 1)] = source.substring(n);
+    lines[(lines.length - 1)] = source.substring(start);
     return lines;
   }
 
@@ -276,20 +276,20 @@ public class GameUtils {
    * would resolve against the java.lang package. reportError blocks on the crash screen and then
    * returns, so execution carries on.
    */
-  public static DataInputStream openResource(String cpp) {
+  public static DataInputStream openResource(String path) {
     DataInputStream dis = null;
-    if ((isBlank(cpp)) || (!(cpp.startsWith("/")))) {
-      reportError("XTools.createStream(String) path error. path = " + cpp);
+    if ((isBlank(path)) || (!(path.startsWith("/")))) {
+      reportError("XTools.createStream(String) path error. path = " + path);
     }
     try {
-      dis = new DataInputStream(cpp.getClass().getResourceAsStream(cpp));
+      dis = new DataInputStream(path.getClass().getResourceAsStream(path));
     } catch (Throwable e) {
-      showCrash("XTools.createStream(String) throw exception. path = " + cpp,
+      showCrash("XTools.createStream(String) throw exception. path = " + path,
           e);
     }
     if (dis == null) {
       reportError("XTools.createStream(String) DataInputStream = null. path = "
-          + cpp);
+          + path);
     }
     return dis;
   }
@@ -301,15 +301,15 @@ public class GameUtils {
   public static byte[] readResource(String path) {
     byte[] array = null;
     try {
-      ByteArrayOutputStream o = new ByteArrayOutputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
       InputStream stream = openResource(path);
       byte[] buffer = new byte[10240];
       int read = 0;
       while ((read = stream.read(buffer)) != -1)
-        o.write(buffer, 0, read);
-      array = o.toByteArray();
+        out.write(buffer, 0, read);
+      array = out.toByteArray();
       stream.close();
-      o.close();
+      out.close();
     } catch (IOException e) {
       showCrash(
           "XTools.getByteArrayFromFile(String) throw IOException. path = "
@@ -340,10 +340,8 @@ public class GameUtils {
   public static void copyStrings(String[] source, int offset,
       String[] target, int targetOffset, int count,
       String fill) {
-    String value = null;
-    String[] s = target;
-    for (int i = 0; i < s.length; i++) {
-      s[i] = value;
+    for (int i = 0; i < target.length; i++) {
+      target[i] = null;
     }
     if (offset < source.length) {
       if (offset + count > source.length) {
