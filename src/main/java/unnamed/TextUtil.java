@@ -14,7 +14,7 @@ public final class TextUtil extends GameUtils {
         }
 
         EventQueue retList = new EventQueue(str.length());
-        int charWidth = 0;
+        int lineWidth = 0;
         int lineStart = 0;
         CharWidths font = Screen.getGraphics().getFont();
 
@@ -30,23 +30,23 @@ public final class TextUtil extends GameUtils {
                         i += 6;
                     }
                 } else {
-                    charWidth += font.widthOf(ch);
+                    lineWidth += font.widthOf(ch);
 
                     // The overflowing character starts the next line, because i-- makes the loop
                     // measure it again. With width 20 and 8-pixel glyphs, the third glyph reaches
                     // 24, so the line keeps two glyphs.
-                    if (charWidth > width) {
+                    if (lineWidth > width) {
                         // Color codes stay in the line text so drawText can still apply them.
                         retList.add(str.substring(lineStart, i));
                         lineStart = i;
                         i--;
-                        charWidth = 0;
+                        lineWidth = 0;
                     }
                 }
             } else {
                 retList.add(str.substring(lineStart, i));
                 lineStart = i + 1;
-                charWidth = 0;
+                lineWidth = 0;
             }
         }
 
