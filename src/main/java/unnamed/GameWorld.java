@@ -44,7 +44,7 @@ public final class GameWorld implements Runnable {
     }
 
     /**
-     * Draws the actors frame by frame until pollKey returns true for the given finished
+     * Draws the actors frame by frame until stepFade returns true for the given finished
      * value.
      */
     private static void runScene(SpriteScene scene, boolean finished) {
@@ -53,7 +53,7 @@ public final class GameWorld implements Runnable {
         while(active) {
             Graphics g = beginFrame();
             scene.renderActors(g, false);
-            if(g.pollKey(finished, 0)) {
+            if(g.stepFade(finished, 0)) {
                 active = false;
             }
 

@@ -127,7 +127,7 @@ public final class Graphics {
      * until it is solid; without, it starts near solid and clears. Returns true on the step that
      * ends the fade. A call that does not follow a step of the previous frame starts a new fade.
      */
-    public boolean pollKey(boolean out, int rgb) {
+    public boolean stepFade(boolean out, int rgb) {
         int frame = Screen.getFrameNumber();
         if (fadeFrame != frame - 1) {
             fadeStep = 0;

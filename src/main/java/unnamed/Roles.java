@@ -728,7 +728,7 @@ public class Roles
             Graphics g = GameWorld.beginFrame();
             this.draw(g);
             
-            if (g.pollKey(true, 0))
+            if (g.stepFade(true, 0))
             {
                 waiting = false;
             }

@@ -629,7 +629,7 @@ public final class StoryScene extends SpriteScene {
     }
 
     /**
-     * This draws only the actors, with no camera update, until pollKey(ignoreMode, 0) returns
+     * This draws only the actors, with no camera update, until stepFade(ignoreMode, 0) returns
      * true.
      */
     private void waitForKey(boolean ignoreMode) {
@@ -637,7 +637,7 @@ public final class StoryScene extends SpriteScene {
         while (waiting) {
             Graphics g = GameWorld.beginFrame();
             renderActors(g, false);
-            if (g.pollKey(ignoreMode, 0)) {
+            if (g.stepFade(ignoreMode, 0)) {
                 waiting = false;
             }
             GameWorld.limitFrameRate();
@@ -841,7 +841,7 @@ public final class StoryScene extends SpriteScene {
         while (fadingOut && index == 1) {
             Graphics g = GameWorld.beginFrame();
             GameWorld.getScene().renderActors(g, false);
-            if (g.pollKey(true, 0)) {
+            if (g.stepFade(true, 0)) {
                 fadingOut = false;
             }
             GameWorld.limitFrameRate();
@@ -879,7 +879,7 @@ public final class StoryScene extends SpriteScene {
             }
             g.restoreClip(region);
             g.drawImage(image, centerX, topOffset, 17);
-            if (fadingIn && g.pollKey(false, 0)) {
+            if (fadingIn && g.stepFade(false, 0)) {
                 fadingIn = false;
             }
             currentTextY -= 2;
@@ -902,7 +902,7 @@ public final class StoryScene extends SpriteScene {
             Graphics g = GameWorld.beginFrame();
             g.setDrawMode(0);
             g.drawImage(image, centerX, topOffset, 17);
-            if (g.pollKey(true, 0xFFFFFF)) {
+            if (g.stepFade(true, 0xFFFFFF)) {
                 fadingPicture = false;
             }
             GameWorld.limitFrameRate();
@@ -911,7 +911,7 @@ public final class StoryScene extends SpriteScene {
         while (fadingScene && index == 1) {
             Graphics g = GameWorld.beginFrame();
             GameWorld.getScene().renderActors(g, false);
-            if (g.pollKey(false, 0xFFFFFF)) {
+            if (g.stepFade(false, 0xFFFFFF)) {
                 fadingScene = false;
             }
             GameWorld.limitFrameRate();
