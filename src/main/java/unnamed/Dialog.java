@@ -120,7 +120,7 @@ public final class Dialog {
 		int frame = 0;
 		while (choice == -1) {
 			Graphics g = GameWorld.beginFrame();
-			g.setDrawMode(0);
+			g.clear(0);
 			MenuRenderer.drawMenu(g, null, items, titleIndex, true, false, -1);
 			g.setColor(0xFFFFFF);
 			g.drawSoftKeys("确定", null);
@@ -607,7 +607,7 @@ public final class Dialog {
 		} else if (Roles.instance != null || GameWorld.getScene() != null) {
 			MenuRenderer.drawBackground(g);
 		} else {
-			g.setDrawMode(0);
+			g.clear(0);
 		}
 	}
 

@@ -566,7 +566,7 @@ public class GameUtils {
       Screen.prepareFrame();
       Graphics graphics;
       graphics = Screen.getGraphics();
-      graphics.setDrawMode(0);
+      graphics.clear(0);
       drawCrashText(graphics, lines);
       if (Screen.isKeyPressed(4096)) {
         running = false;

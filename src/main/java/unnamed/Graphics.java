@@ -112,7 +112,7 @@ public final class Graphics {
     /**
      * Fills the whole surface with the colour, whatever the origin and clip.
      */
-    public void setDrawMode(int rgb) {
+    public void clear(int rgb) {
         int[] clip = getClip();
         int tx = g.getTranslateX();
         int ty = g.getTranslateY();

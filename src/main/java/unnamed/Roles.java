@@ -98,7 +98,7 @@ public class Roles
             
             if (flash % 2 == 0)
             {
-                g.setDrawMode(16777215);
+                g.clear(16777215);
             }
             
             GameWorld.limitFrameRate();
@@ -1082,7 +1082,7 @@ public class Roles
                         
                         if (i % 2 == 1)
                         {
-                            g.setDrawMode(16777215);
+                            g.clear(16777215);
                         }
                         
                         GameWorld.limitFrameRate();
@@ -1469,7 +1469,7 @@ public class Roles
     
     protected final void drawShakeSprites(Graphics g)
     {
-        g.setDrawMode(0);
+        g.clear(0);
         int left = 0;
         int padY = 0;
         int xRange = 0;
@@ -1571,11 +1571,11 @@ public class Roles
             {
                 if (this.flashMode == 1)
                 {
-                    g.setDrawMode(16777215);
+                    g.clear(16777215);
                 }
                 else
                 {
-                    g.setDrawMode(16711680);
+                    g.clear(16711680);
                 }
             }
         }

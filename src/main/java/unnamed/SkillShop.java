@@ -234,7 +234,7 @@ public abstract class SkillShop {
             Bitmap logo = Bitmap.load(paths[i]);
             for (int frame = 0; frame < LOGO_FRAMES; frame++) {
                 Graphics g = GameWorld.beginFrame();
-                g.setDrawMode(bgColors[i]);
+                g.clear(bgColors[i]);
                 g.drawImage(logo, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 3);
                 GameWorld.limitFrameRate();
             }
@@ -246,7 +246,7 @@ public abstract class SkillShop {
      */
     public static void refreshScreen() {
         Graphics g = GameWorld.beginFrame();
-        g.setDrawMode(0);
+        g.clear(0);
         GameWorld.limitFrameRate();
     }
 
@@ -293,7 +293,7 @@ public abstract class SkillShop {
      */
     public void showSendingStatus() {
         Graphics g = GameWorld.beginFrame();
-        g.setDrawMode(0);
+        g.clear(0);
         MenuRenderer.drawBackground(g);
         MenuRenderer.drawCenteredMessage(g, "正在发送短信，请稍候…", MenuRenderer.labelColors[0], false);
         GameWorld.limitFrameRate();
@@ -330,7 +330,7 @@ public abstract class SkillShop {
      */
     public void closeStatus() {
         Graphics g = GameWorld.beginFrame();
-        g.setDrawMode(0);
+        g.clear(0);
         MenuRenderer.drawBackground(g);
         GameWorld.limitFrameRate();
     }

@@ -755,7 +755,7 @@ public abstract class SpriteScene
 		// 黒
 		if (mode == 4)
 		{
-			g.setDrawMode(0);
+			g.clear(0);
 			return;
 		}
 		
@@ -771,7 +771,7 @@ public abstract class SpriteScene
 		// ＣＧ
 		if (mode == 1 || mode == 2)
 		{
-			g.setDrawMode(0);
+			g.clear(0);
 		}
 		else
 		{

@@ -261,7 +261,7 @@ public final class StoryScene extends SpriteScene {
                     updateCamera(false);
                     if (steps > 0) {
                         if (steps % 2 == 0) {
-                            g.setDrawMode(label);
+                            g.clear(label);
                         } else {
                             renderActors(g, false);
                         }
@@ -606,7 +606,7 @@ public final class StoryScene extends SpriteScene {
         boolean running = true;
         while (running) {
             Graphics g = GameWorld.beginFrame();
-            g.setDrawMode(0);
+            g.clear(0);
             g.setColor(0xFFFFFF);
             int i = 0;
             while (i < wrapped.length) {
@@ -865,7 +865,7 @@ public final class StoryScene extends SpriteScene {
         // Scroll the text upward inside a clip region below the picture
         while (active) {
             Graphics g = GameWorld.beginFrame();
-            g.setDrawMode(0);
+            g.clear(0);
             g.drawImage(image, centerX, topOffset, 17);
 
             // Lines are 21 px apart. The block starts at the bottom edge of the text box and rises
@@ -888,7 +888,7 @@ public final class StoryScene extends SpriteScene {
         boolean waiting = true;
         while (waiting) {
             Graphics g = GameWorld.beginFrame();
-            g.setDrawMode(0);
+            g.clear(0);
             g.drawImage(image, centerX, topOffset, 17);
             g.setColor(0xFFFFFF);
             g.drawSoftKeys(null, "返回");
@@ -900,7 +900,7 @@ public final class StoryScene extends SpriteScene {
         boolean fadingPicture = true;
         while (fadingPicture && index == 1) {
             Graphics g = GameWorld.beginFrame();
-            g.setDrawMode(0);
+            g.clear(0);
             g.drawImage(image, centerX, topOffset, 17);
             if (g.stepFade(true, 0xFFFFFF)) {
                 fadingPicture = false;
