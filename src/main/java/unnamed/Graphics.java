@@ -381,7 +381,7 @@ public final class Graphics {
      * A 1 px outline with one colour per edge: top, right, bottom, left; a negative entry leaves
      * that edge out.
      */
-    public void fillGradient(int x, int y, int w, int h, int[] edges) {
+    public void drawEdges(int x, int y, int w, int h, int[] edges) {
         int r = x + w - 1;
         int b = y + h - 1;
         if (edges[0] >= 0) {

@@ -141,7 +141,7 @@ public final class MenuRenderer {
 
 	private static void drawButtonFrame(Graphics g, int x, int y, int w, int h, int[] colors, boolean pressed) {
 		g.drawRect(x, y, w, 20, 1, colors[0]);
-		g.fillGradient(x + 1, y + 1, w - 2, 18, new int[]{colors[1], -1, colors[1], colors[1]});
+		g.drawEdges(x + 1, y + 1, w - 2, 18, new int[]{colors[1], -1, colors[1], colors[1]});
 		g.fillSolidRect(x + 2, y + 2, w - 3, 10, colors[2]);
 		g.fillSolidRect(x + 2, y + 10 + 2, w - 3, 6, colors[3]);
 	}
@@ -657,9 +657,9 @@ public final class MenuRenderer {
 				int tabX = 4 + i * 34;
 				// Inactive tabs sit 1 px lower than the active one.
 				int tabY = 4 + highlight;
-				g.fillGradient(tabX, tabY, 32, 22, buttonColorGrid[0]);
-				g.fillGradient(tabX + 1, tabY + 1, 30, 20, buttonColorGrid[0]);
-				g.fillGradient(tabX + 2, tabY + 2, 28, 18, buttonColorGrid[1]);
+				g.drawEdges(tabX, tabY, 32, 22, buttonColorGrid[0]);
+				g.drawEdges(tabX + 1, tabY + 1, 30, 20, buttonColorGrid[0]);
+				g.drawEdges(tabX + 2, tabY + 2, 28, 18, buttonColorGrid[1]);
 				g.fillSolidRect(tabX + 3, tabY + 3, 26, 16, frameColors[2]);
 				g.drawSprite(tab, 1, total, 0, i, false, false, tabX + 16, offsetY + 4, 17);
 			}
@@ -1026,7 +1026,7 @@ public final class MenuRenderer {
 				g.fillSolidRect(4, 4, 1, 29 - 9, 15694633);
 			} else {
 				g.fillSolidRect(4, 4, hpW, 29 - 9, 15694633);
-				g.fillGradient(4, 4, hpW, 29 - 9, gaugeGradient);
+				g.drawEdges(4, 4, hpW, 29 - 9, gaugeGradient);
 			}
 		}
 		// The damage band starts where the remaining health ends.
