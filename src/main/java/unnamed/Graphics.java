@@ -410,7 +410,7 @@ public final class Graphics {
     /**
      * A 1 px outline of the rect in the colour.
      */
-    public void fillRect(int x, int y, int w, int h, int rgb) {
+    public void drawRect(int x, int y, int w, int h, int rgb) {
         drawRect(x, y, w, h, 0, rgb);
     }
 }

@@ -87,14 +87,14 @@ public final class MenuRenderer {
 
 	private static void drawRaisedFrame(Graphics g, int x, int y, int w, int h) {
 		g.drawRect(x, y, w, h, 1, frameColors[0]);
-		g.fillRect(x + 1, y + 1, w - 2, h - 2, frameColors[0]);
-		g.fillRect(x + 2, y + 2, w - 4, h - 4, frameColors[1]);
+		g.drawRect(x + 1, y + 1, w - 2, h - 2, frameColors[0]);
+		g.drawRect(x + 2, y + 2, w - 4, h - 4, frameColors[1]);
 		g.fillSolidRect(x + 3, y + 3, w - 6, h - 6, frameColors[2]);
 	}
 
 	private static void drawPanelFrame(Graphics g, int x, int y, int w, int h, int[] colors) {
-		g.fillRect(x, y, w, h, colors[0]);
-		g.fillRect(x + 1, y + 1, w - 2, h - 2, colors[1]);
+		g.drawRect(x, y, w, h, colors[0]);
+		g.drawRect(x + 1, y + 1, w - 2, h - 2, colors[1]);
 		g.fillSolidRect(x + 2, y + 2, w - 4, h - 4, colors[2]);
 	}
 
@@ -181,7 +181,7 @@ public final class MenuRenderer {
 	private static void drawTitleBar(Graphics g, int x, int y, int w) {
 		g.drawBorder(x + 1, y + 1, w, 26, 1, 0x777777);
 		g.drawRect(x, y, w, 26, 1, frameColors[0]);
-		g.fillRect(x + 1, y + 1, w - 2, 24, frameColors[1]);
+		g.drawRect(x + 1, y + 1, w - 2, 24, frameColors[1]);
 		g.drawTiled(buttonHalfImage, x + 2, y + 2, w - 4, 22);
 	}
 
@@ -192,7 +192,7 @@ public final class MenuRenderer {
 		int textBase = baseY + 8;
 		if (header.length() > 4) boxWidth += 10;
 		g.drawRect(0, baseY, Screen.getWidth(), 60, 1, frameColors[0]);
-		g.fillRect(1, baseY + 1, Screen.getWidth() - 2, 58, frameColors[1]);
+		g.drawRect(1, baseY + 1, Screen.getWidth() - 2, 58, frameColors[1]);
 		g.drawTiled(smallButtonImage, 2, baseY + 2, Screen.getWidth() - 4, 56);
 		drawTitleBar(g, 0, boxY, boxWidth);
 		g.setColor(color);
@@ -297,8 +297,8 @@ public final class MenuRenderer {
 		int itemY = hasHeader ? panelY + 5 + 31 : panelY + 5;
 
 		g.fillSolidRect(panelX, panelY, panelWidth, panelHeight, dialogColors[2]);
-		g.fillRect(panelX, panelY, panelWidth, panelHeight, dialogColors[0]);
-		g.fillRect(panelX + 1, panelY + 1, panelWidth - 2, panelHeight - 2, dialogColors[1]);
+		g.drawRect(panelX, panelY, panelWidth, panelHeight, dialogColors[0]);
+		g.drawRect(panelX + 1, panelY + 1, panelWidth - 2, panelHeight - 2, dialogColors[1]);
 
 		if (!GameUtils.isBlank(header)) {
 			g.drawStringBox(header, headerX, headerY, panelWidth, 30, warningColors);
@@ -405,7 +405,7 @@ public final class MenuRenderer {
 		saveBackground(g);
 		g.drawTiled(panelBackground, 22, drawY, 132, 74);
 		g.drawRect(22, drawY, 132, 74, 1, 12222977);
-		g.fillRect(23, drawY + 1, 130, 72, 12222977);
+		g.drawRect(23, drawY + 1, 130, 72, 12222977);
 		int[] clip = g.setClip(22 + 5, boxY, boxWidth - 10, boxHeight);
 		for (int i = 0; i < textLines.length; i++) {
 			int lineY = textScrollOffset + i * 21;
@@ -875,7 +875,7 @@ public final class MenuRenderer {
 					int offsetY = s * 29;
 					int favorY = slotBaseY + offsetY;
 					g.drawRect(73, favorY, 95, 19, 1, 14069604);
-					g.fillRect(74, favorY + 1, 93, 17, 14069604);
+					g.drawRect(74, favorY + 1, 93, 17, 14069604);
 					g.drawRect(74, favorY + 1, 93, 17, 1, 7426865);
 					if (barBackground != null) {
 						g.drawTiled(barBackground, 75, favorY + 2, 91, 15);
@@ -973,7 +973,7 @@ public final class MenuRenderer {
 					g.drawImage(separatorImage, x + 20 + separatorOffset, 41, 6);
 				}
 				g.drawImage(cellBackground, x, slotRowY, 20);
-				g.fillRect(x, slotRowY, 20, 20, 16768644);
+				g.drawRect(x, slotRowY, 20, 20, 16768644);
 				if (dragState == null || dragState[1] != col) {
 					// -1 marks an empty skill column.
 					if (skillSlots[col] == -1) continue;
@@ -1015,7 +1015,7 @@ public final class MenuRenderer {
 		barWidth = barWidth * Screen.getWidth() / 240;
 		panelWidth = barWidth - 4;
 		g.drawRect(2, 2, barWidth, 29 - 5, 1, 8997674);
-		g.fillRect(3, 3, barWidth - 2, 29 - 7, 3745308);
+		g.drawRect(3, 3, barWidth - 2, 29 - 7, 3745308);
 		// maxHp must not be zero. The lost part to the right of hpW is covered with the dark tile.
 		int hpW = (barWidth - 4) * enemy.hp / enemy.maxHp;
 		g.drawTiled(gaugeFill, hpW + 4, 4, barWidth - 4 - hpW, 29 - 9);
@@ -1140,8 +1140,8 @@ public final class MenuRenderer {
 			int itemY = spacing + baseY * i;
 			// The labelColors[1] copy is drawn 1 px down and right first, as a shadow. The soft
 			// keys below use the same two-pass trick.
-			g.fillRect(itemX + 1, itemY + 1, itemWidth, itemHeight, labelColors[1]);
-			g.fillRect(itemX, itemY, itemWidth, itemHeight, textColor);
+			g.drawRect(itemX + 1, itemY + 1, itemWidth, itemHeight, labelColors[1]);
+			g.drawRect(itemX, itemY, itemWidth, itemHeight, textColor);
 			// Each entry needs at least two strings. A blank second string means a single centred
 			// line. Otherwise each string gets its own 20 px row.
 			if (GameUtils.isBlank(choices[i][1])) {
@@ -1180,7 +1180,7 @@ public final class MenuRenderer {
 		int progress = percent;
 		g.drawBorder(barX, barY, barWidth, barHeight, 1, barColors[0]);
 		g.drawRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2, 1, barColors[1]);
-		g.fillRect(barX + 2, barY + 2, barWidth - 4, barHeight - 4, barColors[2]);
+		g.drawRect(barX + 2, barY + 2, barWidth - 4, barHeight - 4, barColors[2]);
 		// The inner width is 83. percent is on a 0 to 100 scale, so 50 fills 41 px and leaves 42
 		// px empty.
 		int filledWidth = progress * (barWidth - 6) / max;
@@ -1297,7 +1297,7 @@ public final class MenuRenderer {
 		drawPanelBackground(g);
 		drawTabBar(g, 5, true);
 		g.drawImage(avatar, 18, 39, 20);
-		g.fillRect(17, 38, avatar.getWidth() + 2, avatar.getHeight() + 2, 13141339);
+		g.drawRect(17, 38, avatar.getWidth() + 2, avatar.getHeight() + 2, 13141339);
 		// positionTable stores x,y pairs, hence the index is shifted left by one.
 		int myIndex = GameWorld.getScene().getSceneIndex() << 1;
 		myMarker.drawAt(g, 18 + Labels.positionTable[myIndex], 39 + Labels.positionTable[myIndex + 1]);

@@ -72,7 +72,7 @@ public final class StoryScene extends SpriteScene {
                 hpBarWidth = Math.min(hpBarWidth, 34);
             }
             for (int i = 0; i < barColors.length; i++) {
-                g.fillRect(i + 9, 41 - hpBarWidth, 1, hpBarWidth, barColors[i]);
+                g.drawRect(i + 9, 41 - hpBarWidth, 1, hpBarWidth, barColors[i]);
             }
         }
         g.drawTiled(MenuRenderer.shadowTile, 41, 31, 54, 7);
@@ -86,7 +86,7 @@ public final class StoryScene extends SpriteScene {
                 mpBarWidth = player.hp * 54 / player.maxHp;
                 mpBarWidth = Math.min(mpBarWidth, 54);
             }
-            g.fillRect(41, 31, mpBarWidth, 1, gaugeColors[0]);
+            g.drawRect(41, 31, mpBarWidth, 1, gaugeColors[0]);
             g.fillSolidRect(41, 32, mpBarWidth, 3, gaugeColors[1]);
             g.fillSolidRect(41, 35, mpBarWidth, 3, gaugeColors[2]);
         }
