@@ -367,7 +367,7 @@ public final class Graphics {
     /**
      * The shape of drawRect(x, y, w, h, cut, rgb), filled.
      */
-    public void drawBorder(int x, int y, int w, int h, int cut, int rgb) {
+    public void fillRect(int x, int y, int w, int h, int cut, int rgb) {
         g.setColor(rgb);
         g.fillRect(x, y + cut, w, h - (cut << 1));
         for (int i = 0; i < cut; i++) {

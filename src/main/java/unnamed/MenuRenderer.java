@@ -179,7 +179,7 @@ public final class MenuRenderer {
 	}
 
 	private static void drawTitleBar(Graphics g, int x, int y, int w) {
-		g.drawBorder(x + 1, y + 1, w, 26, 1, 0x777777);
+		g.fillRect(x + 1, y + 1, w, 26, 1, 0x777777);
 		g.drawRect(x, y, w, 26, 1, frameColors[0]);
 		g.drawRect(x + 1, y + 1, w - 2, 24, frameColors[1]);
 		g.drawTiled(buttonHalfImage, x + 2, y + 2, w - 4, 22);
@@ -752,7 +752,7 @@ public final class MenuRenderer {
 					}
 				}
 			}
-			g.drawBorder(17, 100, 142, 91, 1, 15120485);
+			g.fillRect(17, 100, 142, 91, 1, 15120485);
 			g.drawRect(17, 100, 142, 91, 1, 10975288);
 			// selectedIndex must point at a non-null entry, since its description is read without
 			// a check.
@@ -1069,7 +1069,7 @@ public final class MenuRenderer {
 		if (mpOverride > 0) gaugeValues[1][0] = mpOverride;
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 3; i++) {
-			g.drawBorder(gaugeBoxX, gaugeBoxY + i * 17, gaugeBoxW, gaugeBoxH, 1, 10844985);
+			g.fillRect(gaugeBoxX, gaugeBoxY + i * 17, gaugeBoxW, gaugeBoxH, 1, 10844985);
 			g.drawRect(gaugeBoxX + 1, gaugeBoxY + 1 + i * 17, gaugeBoxW - 2, gaugeBoxH - 2, 1, 2360839);
 			// Each limit must be non-zero. A fill that rounds to zero draws no strip at all.
 			int filled = gaugeW * gaugeValues[i][0] / gaugeValues[i][1];
@@ -1178,7 +1178,7 @@ public final class MenuRenderer {
 		g.drawString(sb.toString(), textX, textY, 3, 0);
 		int max = 100;
 		int progress = percent;
-		g.drawBorder(barX, barY, barWidth, barHeight, 1, barColors[0]);
+		g.fillRect(barX, barY, barWidth, barHeight, 1, barColors[0]);
 		g.drawRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2, 1, barColors[1]);
 		g.drawRect(barX + 2, barY + 2, barWidth - 4, barHeight - 4, barColors[2]);
 		// The inner width is 83. percent is on a 0 to 100 scale, so 50 fills 41 px and leaves 42
@@ -1359,7 +1359,7 @@ public final class MenuRenderer {
 			if (info != null) {
 				g.drawStringBox("\u4efb\u52a1\u7b49\u7ea7\uff1a" + info.level, 19, 62, 140, 27, 0);
 			}
-			g.drawBorder(17, 100, 142, 91, 1, 15120485);
+			g.fillRect(17, 100, 142, 91, 1, 15120485);
 			g.drawRect(17, 100, 142, 91, 1, 10975288);
 			drawListBox(g, ((ItemInfo)taskInfos[selectedIndex]).displayText);
 		} else {
