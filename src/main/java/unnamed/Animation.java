@@ -206,7 +206,7 @@ public class Animation
 		{
 			return 0;
 		}
-		return sprite.getFrameWidth(flagIndex);
+		return sprite.getFrameHeight(flagIndex);
 	}
 
 	public final void setPosition(int x, int y)

@@ -326,7 +326,7 @@ public final class SpriteAnimation
 	/**
 	 * Returns the vertical extent, frameMaxY minus frameMinY.
 	 */
-	public final int getFrameWidth(int frame)
+	public final int getFrameHeight(int frame)
 	{
 		return frameMaxY[frame] - frameMinY[frame];
 	}
