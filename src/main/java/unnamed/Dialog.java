@@ -484,7 +484,7 @@ public final class Dialog {
 	 */
 	private static void speak(String speaker, String text, Object face, Roles backdrop, boolean left) {
 		if (speaker == null) speaker = "";
-		String[] lines = TextUtil.wrapText2(text, Screen.getWidth() - 36);
+		String[] lines = TextUtil.wrapColoredText(text, Screen.getWidth() - 36);
 		String[] shown = new String[2];
 		int[] widths = new int[2];
 		int[] offsets = new int[2];
@@ -711,7 +711,7 @@ public final class Dialog {
 				}
 			}
 			if (sb.length() > 0) {
-				String[] wrapped = TextUtil.wrapText2(sb.toString(), logWidth - 10);
+				String[] wrapped = TextUtil.wrapColoredText(sb.toString(), logWidth - 10);
 				int lineNo = 0;
 				// New lines take only empty ring slots, each 20 px below the one before.
 				while (lineNo < wrapped.length && logLines[lineIndex] == null) {

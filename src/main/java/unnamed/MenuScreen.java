@@ -255,7 +255,7 @@ public final class MenuScreen extends Roles {
           }
         }
         if (sb.length() > 0) {
-          final String[] wrapped = TextUtil.wrapText2(sb.toString(), logWidth - 10);
+          final String[] wrapped = TextUtil.wrapColoredText(sb.toString(), logWidth - 10);
           int lineNo = 0;
           // New lines go only into empty ring slots. Wrapped lines that find their slot occupied
           // are dropped.

@@ -204,7 +204,7 @@ public final class StoryScene extends SpriteScene {
             case 3: {
                 String msg = Counters.lookupString(params[0]);
                 int maxWidth = Screen.getWidth() - 50;
-                String[] lines = TextUtil.wrapText2(msg, maxWidth);
+                String[] lines = TextUtil.wrapColoredText(msg, maxWidth);
                 int textColor = MenuRenderer.labelColors[0];
                 short frameCount = 15;
                 boolean running = true;

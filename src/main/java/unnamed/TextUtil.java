@@ -7,7 +7,7 @@ public final class TextUtil extends GameUtils {
     public static int textColor = MenuRenderer.labelColors[0];
 
     // 按宽度拆分文本行：'|' 与换行符强制换行，"##" 与 "#RRGGBB" 颜色码不计宽度
-    public static String[] wrapText2(String str, int width) {
+    public static String[] wrapColoredText(String str, int width) {
         // Widths below 20 are raised to 20.
         if (width < 20) {
             width = 20;
@@ -57,7 +57,7 @@ public final class TextUtil extends GameUtils {
     }
 
     /**
-     * Uses the same skipping rules as wrapText2. '|' and newline add nothing and do not reset the
+     * Uses the same skipping rules as wrapColoredText. '|' and newline add nothing and do not reset the
      * total, so the result is the width of all lines summed.
      */
     public static int measureText(String str) {
