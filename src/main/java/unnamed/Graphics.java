@@ -112,7 +112,7 @@ public final class Graphics {
     /**
      * Fills the whole surface with the colour, whatever the origin and clip.
      */
-    public void setDrawMode(int rgb) {
+    public void clear(int rgb) {
         int[] clip = getClip();
         int tx = g.getTranslateX();
         int ty = g.getTranslateY();
@@ -127,7 +127,7 @@ public final class Graphics {
      * until it is solid; without, it starts near solid and clears. Returns true on the step that
      * ends the fade. A call that does not follow a step of the previous frame starts a new fade.
      */
-    public boolean pollKey(boolean out, int rgb) {
+    public boolean stepFade(boolean out, int rgb) {
         int frame = Screen.getFrameNumber();
         if (fadeFrame != frame - 1) {
             fadeStep = 0;
@@ -367,7 +367,7 @@ public final class Graphics {
     /**
      * The shape of drawRect(x, y, w, h, cut, rgb), filled.
      */
-    public void drawBorder(int x, int y, int w, int h, int cut, int rgb) {
+    public void fillRect(int x, int y, int w, int h, int cut, int rgb) {
         g.setColor(rgb);
         g.fillRect(x, y + cut, w, h - (cut << 1));
         for (int i = 0; i < cut; i++) {
@@ -381,7 +381,7 @@ public final class Graphics {
      * A 1 px outline with one colour per edge: top, right, bottom, left; a negative entry leaves
      * that edge out.
      */
-    public void fillGradient(int x, int y, int w, int h, int[] edges) {
+    public void drawEdges(int x, int y, int w, int h, int[] edges) {
         int r = x + w - 1;
         int b = y + h - 1;
         if (edges[0] >= 0) {
@@ -410,7 +410,7 @@ public final class Graphics {
     /**
      * A 1 px outline of the rect in the colour.
      */
-    public void fillRect(int x, int y, int w, int h, int rgb) {
+    public void drawRect(int x, int y, int w, int h, int rgb) {
         drawRect(x, y, w, h, 0, rgb);
     }
 }

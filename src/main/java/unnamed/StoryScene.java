@@ -72,7 +72,7 @@ public final class StoryScene extends SpriteScene {
                 hpBarWidth = Math.min(hpBarWidth, 34);
             }
             for (int i = 0; i < barColors.length; i++) {
-                g.fillRect(i + 9, 41 - hpBarWidth, 1, hpBarWidth, barColors[i]);
+                g.drawRect(i + 9, 41 - hpBarWidth, 1, hpBarWidth, barColors[i]);
             }
         }
         g.drawTiled(MenuRenderer.shadowTile, 41, 31, 54, 7);
@@ -86,7 +86,7 @@ public final class StoryScene extends SpriteScene {
                 mpBarWidth = player.hp * 54 / player.maxHp;
                 mpBarWidth = Math.min(mpBarWidth, 54);
             }
-            g.fillRect(41, 31, mpBarWidth, 1, gaugeColors[0]);
+            g.drawRect(41, 31, mpBarWidth, 1, gaugeColors[0]);
             g.fillSolidRect(41, 32, mpBarWidth, 3, gaugeColors[1]);
             g.fillSolidRect(41, 35, mpBarWidth, 3, gaugeColors[2]);
         }
@@ -204,7 +204,7 @@ public final class StoryScene extends SpriteScene {
             case 3: {
                 String msg = Counters.lookupString(params[0]);
                 int maxWidth = Screen.getWidth() - 50;
-                String[] lines = TextUtil.wrapText2(msg, maxWidth);
+                String[] lines = TextUtil.wrapColoredText(msg, maxWidth);
                 int textColor = MenuRenderer.labelColors[0];
                 short frameCount = 15;
                 boolean running = true;
@@ -261,7 +261,7 @@ public final class StoryScene extends SpriteScene {
                     updateCamera(false);
                     if (steps > 0) {
                         if (steps % 2 == 0) {
-                            g.setDrawMode(label);
+                            g.clear(label);
                         } else {
                             renderActors(g, false);
                         }
@@ -606,7 +606,7 @@ public final class StoryScene extends SpriteScene {
         boolean running = true;
         while (running) {
             Graphics g = GameWorld.beginFrame();
-            g.setDrawMode(0);
+            g.clear(0);
             g.setColor(0xFFFFFF);
             int i = 0;
             while (i < wrapped.length) {
@@ -629,7 +629,7 @@ public final class StoryScene extends SpriteScene {
     }
 
     /**
-     * This draws only the actors, with no camera update, until pollKey(ignoreMode, 0) returns
+     * This draws only the actors, with no camera update, until stepFade(ignoreMode, 0) returns
      * true.
      */
     private void waitForKey(boolean ignoreMode) {
@@ -637,7 +637,7 @@ public final class StoryScene extends SpriteScene {
         while (waiting) {
             Graphics g = GameWorld.beginFrame();
             renderActors(g, false);
-            if (g.pollKey(ignoreMode, 0)) {
+            if (g.stepFade(ignoreMode, 0)) {
                 waiting = false;
             }
             GameWorld.limitFrameRate();
@@ -841,7 +841,7 @@ public final class StoryScene extends SpriteScene {
         while (fadingOut && index == 1) {
             Graphics g = GameWorld.beginFrame();
             GameWorld.getScene().renderActors(g, false);
-            if (g.pollKey(true, 0)) {
+            if (g.stepFade(true, 0)) {
                 fadingOut = false;
             }
             GameWorld.limitFrameRate();
@@ -865,7 +865,7 @@ public final class StoryScene extends SpriteScene {
         // Scroll the text upward inside a clip region below the picture
         while (active) {
             Graphics g = GameWorld.beginFrame();
-            g.setDrawMode(0);
+            g.clear(0);
             g.drawImage(image, centerX, topOffset, 17);
 
             // Lines are 21 px apart. The block starts at the bottom edge of the text box and rises
@@ -879,7 +879,7 @@ public final class StoryScene extends SpriteScene {
             }
             g.restoreClip(region);
             g.drawImage(image, centerX, topOffset, 17);
-            if (fadingIn && g.pollKey(false, 0)) {
+            if (fadingIn && g.stepFade(false, 0)) {
                 fadingIn = false;
             }
             currentTextY -= 2;
@@ -888,7 +888,7 @@ public final class StoryScene extends SpriteScene {
         boolean waiting = true;
         while (waiting) {
             Graphics g = GameWorld.beginFrame();
-            g.setDrawMode(0);
+            g.clear(0);
             g.drawImage(image, centerX, topOffset, 17);
             g.setColor(0xFFFFFF);
             g.drawSoftKeys(null, "返回");
@@ -900,9 +900,9 @@ public final class StoryScene extends SpriteScene {
         boolean fadingPicture = true;
         while (fadingPicture && index == 1) {
             Graphics g = GameWorld.beginFrame();
-            g.setDrawMode(0);
+            g.clear(0);
             g.drawImage(image, centerX, topOffset, 17);
-            if (g.pollKey(true, 0xFFFFFF)) {
+            if (g.stepFade(true, 0xFFFFFF)) {
                 fadingPicture = false;
             }
             GameWorld.limitFrameRate();
@@ -911,7 +911,7 @@ public final class StoryScene extends SpriteScene {
         while (fadingScene && index == 1) {
             Graphics g = GameWorld.beginFrame();
             GameWorld.getScene().renderActors(g, false);
-            if (g.pollKey(false, 0xFFFFFF)) {
+            if (g.stepFade(false, 0xFFFFFF)) {
                 fadingScene = false;
             }
             GameWorld.limitFrameRate();
