@@ -152,13 +152,13 @@ public abstract class SpriteScene
 
 		// 使うものはOK
 		for (int i = 0; i < spritesN; i++) {
-			long a = (i < 64) ? sceneData.createdAt : sceneData.updatedAt;
-			int b = (i < 64) ? i : (i - 64);
+			long mask = (i < 64) ? sceneData.createdAt : sceneData.updatedAt;
+			int bit = (i < 64) ? i : (i - 64);
 			int size = dis.readShort();
 			// Sprites 0 to 63 are kept when their bit in createdAt is set, and later sprites use
 			// updatedAt from bit 0. For example, sprite 70 checks bit 6 of updatedAt. The size
 			// prefix lets an unused sprite be skipped without parsing it.
-			if ( 0 != ( a & (1L << b) ) )
+			if ( 0 != ( mask & (1L << bit) ) )
 			{
 				spritesDat[i] = new SpriteAnimation(i, dis);
 			}
@@ -174,15 +174,15 @@ public abstract class SpriteScene
 		 * シーンを初期化
 		 */
 		dis = GameUtils.openResource("/scene.dat");
-		int a = dis.readUnsignedShort();
-		int[] b = new int[a];
-		for (int i = 0; i < a; i++)
-			b[i] = dis.readInt();
+		int sceneCount = dis.readUnsignedShort();
+		int[] sceneOffsets = new int[sceneCount];
+		for (int i = 0; i < sceneCount; i++)
+			sceneOffsets[i] = dis.readInt();
 		if (sceneIndex > 0)
 		{
 			// The table holds one int per scene. The entry for the previous scene is the byte
 			// count to skip from the end of the table, so scene 0 starts right after it.
-			dis.skip(b[sceneIndex-1]);
+			dis.skip(sceneOffsets[sceneIndex-1]);
 		}
 		
 		// アクタを構築
@@ -197,7 +197,7 @@ public abstract class SpriteScene
 
 			// The record length minus its 16-byte fixed part, counted in shorts, gives the number
 			// of link ids. For example, a length of 20 gives 2 links.
-			int b1 = (dis.readShort() - 16) / 2;
+			int linkCount = (dis.readShort() - 16) / 2;
 			
 			// 2  部品タイプ
 			actor.kind = dis.readUnsignedByte();
@@ -210,11 +210,11 @@ public abstract class SpriteScene
 			// 00000002 : 向き変えるかどうか
 			// 00000004 : 取得OKかどうか
 			// 00000008 : アクティブかどうか
-			int c = dis.readUnsignedByte();
-			actor.blocking = ( 0 != (c & 1) );
-			actor.interactive = ( 0 != (c & 2) );
-			actor.hasEvent = ( 0 != (c & 4) );
-			actor.active = ( 0 != (c & 8) );
+			int flags = dis.readUnsignedByte();
+			actor.blocking = ( 0 != (flags & 1) );
+			actor.interactive = ( 0 != (flags & 2) );
+			actor.hasEvent = ( 0 != (flags & 4) );
+			actor.active = ( 0 != (flags & 8) );
 			
 			// 5  謎
 			dis.skipBytes(1);
@@ -233,9 +233,9 @@ public abstract class SpriteScene
 			actor.boxBottom = dis.readShort() - actor.y;
 			
 			// 18 (x)  ＣＡＬ配列
-			if (0 != b1)
+			if (0 != linkCount)
 			{
-				actor.linkIds = new short[b1];
+				actor.linkIds = new short[linkCount];
 				for (int j = 0; j < actor.linkIds.length; j++) {
 					actor.linkIds[j] = dis.readShort();
 				}
@@ -356,29 +356,29 @@ public abstract class SpriteScene
 		hudX = x + ((w - miniWidth) >> 1) - 3;
 		hudY = y;
 		
-		int[] data = TextUtil.scaleImage(sceneData.cellFlags, sceneData.columns, sceneData.rows, miniWidth, miniHeight);
+		int[] cells = TextUtil.scaleImage(sceneData.cellFlags, sceneData.columns, sceneData.rows, miniWidth, miniHeight);
 		
 		// 移動可能地帯の採掘
 		int[] offset = new int[]{ 0, 1, 0, -1, 1, 0, -1, 0 };
-		boolean f1 = false;
-		int[] data2 = new int[data.length];
-		for (int i = 0; i < data.length; i++) {
-			if (data[i] != -1) {
+		boolean onEdge = false;
+		int[] pixels = new int[cells.length];
+		for (int i = 0; i < cells.length; i++) {
+			if (cells[i] != -1) {
 				int left = i % miniWidth;
 				int top = i / miniWidth;
 				// Pixels on the outer edge of the minimap always get the outline colour.
-				f1 = !((left != 0 && top != 0) && ((left != miniWidth - 1 && top != miniHeight - 1) && (data[i] != -1)));
+				onEdge = !((left != 0 && top != 0) && ((left != miniWidth - 1 && top != miniHeight - 1) && (cells[i] != -1)));
 				
-				if (f1)
+				if (onEdge)
 				{
-					data2[i] = 0xFF605E56; // line
+					pixels[i] = 0xFF605E56; // line
 				} else {
-					if (data[i] == 2) {
-						data2[i] = 0xD8617A8B;
-					} else if (data[i] == 0) {
-						data2[i] = 0xD87D745B;
-					} else if (data[i] == 1) {
-						data2[i] = 0xD8617A8B;
+					if (cells[i] == 2) {
+						pixels[i] = 0xD8617A8B;
+					} else if (cells[i] == 0) {
+						pixels[i] = 0xD87D745B;
+					} else if (cells[i] == 1) {
+						pixels[i] = 0xD8617A8B;
 					}
 					// This checks the four neighbours. A cell next to -1 becomes outline, and a 1
 					// cell next to a 0 cell gets the edge colour.
@@ -387,12 +387,12 @@ public abstract class SpriteScene
 						int ny = top + offset[j + 1];
 						if (nx >= 0 && ny >= 0 && nx < miniWidth && ny < miniHeight) {
 							int n = nx + (ny * miniWidth);
-							if (data[n] == -1) {
-								data2[i] = 0xFF605E56;
+							if (cells[n] == -1) {
+								pixels[i] = 0xFF605E56;
 								break;
 								
-							} else if (data[n] == 0 && data[i] == 1) {
-								data2[i] = 0xFFA1A9A4;
+							} else if (cells[n] == 0 && cells[i] == 1) {
+								pixels[i] = 0xFFA1A9A4;
 								break;
 							}
 						}
@@ -400,7 +400,7 @@ public abstract class SpriteScene
 				}
 			}
 		}
-		minimap = Bitmap.fromPixels(data2, miniWidth, miniHeight, true);
+		minimap = Bitmap.fromPixels(pixels, miniWidth, miniHeight, true);
 		
 		// マップのマーク
 		mapSigns = new Animation[2];
