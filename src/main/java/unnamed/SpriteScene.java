@@ -440,10 +440,10 @@ public abstract class SpriteScene
 
 	
 	public final int[] getActorPosition(int index) {
-		int[] a = new int[2];
-		a[0] = getActor(index).x;
-		a[1] = getActor(index).y;
-		return a;
+		int[] pos = new int[2];
+		pos[0] = getActor(index).x;
+		pos[1] = getActor(index).y;
+		return pos;
 	}
 	
 	
@@ -789,32 +789,32 @@ public abstract class SpriteScene
 
 			if (a.isInView(cameraX, cameraY, screenWidth, screenHeight))
 			{
-				int s = 0;
+				int insertAt = 0;
 				// This is an insertion sort by layer, then by the bottom edge of the box. Lower
 				// layers and higher actors are drawn first. An actor whose bottom equals an
 				// existing one goes in front of it in the list. drawList has actorCount slots, so
 				// it cannot overflow.
-				while (s < visibleCount)
+				while (insertAt < visibleCount)
 				{
 					int aLayer = a.layer;
-					int drLayer = drawList[s].layer;
+					int drLayer = drawList[insertAt].layer;
 
-					if (drLayer < aLayer) { s++; continue; }
+					if (drLayer < aLayer) { insertAt++; continue; }
 					if (drLayer == aLayer &&
-						drawList[s].y + drawList[s].boxBottom < a.y + a.boxBottom)
+						drawList[insertAt].y + drawList[insertAt].boxBottom < a.y + a.boxBottom)
 					{
-						s++;
+						insertAt++;
 						continue;
 					}
 					
 					break;
 				}
-				for (int j = visibleCount; j > s; j--)
+				for (int j = visibleCount; j > insertAt; j--)
 				{
 					drawList[j] = drawList[j - 1];
 				}
 				
-				drawList[s] = a;
+				drawList[insertAt] = a;
 				visibleCount++;
 			}
 		}
@@ -877,9 +877,9 @@ public abstract class SpriteScene
 						// on screen. This only works while a step is smaller than the screen.
 						particleY[i] = (particleY[i] + SCREEN_HEIGHT) % SCREEN_HEIGHT;
 						particleX[i] = (particleX[i] + SCREEN_WIDTH) % SCREEN_WIDTH;
-						int a = (random.nextInt() % 10);
-						if (a > 8) particleSpeed[i]++;
-						if (a < 2) particleSpeed[i]--;
+						int roll = (random.nextInt() % 10);
+						if (roll > 8) particleSpeed[i]++;
+						if (roll < 2) particleSpeed[i]--;
 						if (particleSpeed[i] < 0) particleSpeed[i] = 0;
 						if (particleSpeed[i] > 5) particleSpeed[i] = 4;
 					}
@@ -987,8 +987,8 @@ public abstract class SpriteScene
 	}
 	
 	
-	public final void setMapVisible(boolean input) {
-		mapVisible = input;
+	public final void setMapVisible(boolean visible) {
+		mapVisible = visible;
 	}
 	
 	
@@ -1036,27 +1036,27 @@ public abstract class SpriteScene
 
 	
 	private boolean processEvents() {
-		boolean f1 = false;
+		boolean handledKind3 = false;
 		// This drains every queued event and reports whether any of them had kind 3.
 		while (! eventQueue.isEmpty()) {
-			final int[] a = (int[])eventQueue.dequeue();
-			if (a[0] == 3) {
-				f1 = true;
+			final int[] event = (int[])eventQueue.dequeue();
+			if (event[0] == 3) {
+				handledKind3 = true;
 			}
-			onEvent(a);
+			onEvent(event);
 		}
-		return f1;
+		return handledKind3;
 	}
 	
 	
-	public abstract void onEvent(int[] a);
+	public abstract void onEvent(int[] event);
 	
 	
-	public abstract void onShortEvent(int kind, short[] a);
+	public abstract void onShortEvent(int cmd, short[] params);
 
 
 	public abstract Object loadResource(String name);
 
 	
-	public abstract void paint(Graphics g, boolean leaf);
+	public abstract void paint(Graphics g, boolean showSkillPanel);
 }
