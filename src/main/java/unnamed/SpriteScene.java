@@ -648,8 +648,7 @@ public abstract class SpriteScene
 		updateActors();
 		advanceAnimations();
 		
-		boolean f = processEvents();
-		return f;
+		return processEvents();
 	}
 	
 	
@@ -1024,14 +1023,12 @@ public abstract class SpriteScene
 	
 	
 	public final void queueEvent(int kind) {
-		final int[] a = { kind };
-		eventQueue.enqueue(a);
+		eventQueue.enqueue(new int[] { kind });
 	}
 
 	
 	public final void queueEvent(int kind, int value) {
-		final int[] a = { kind, value };
-		eventQueue.enqueue(a);
+		eventQueue.enqueue(new int[] { kind, value });
 	}
 
 	
