@@ -510,7 +510,7 @@ public abstract class SpriteScene
 	
 	
 	// 描画用のアクタから再生用のアクタへの変換
-	private void advanceAnimations()
+	private void updateFollowers()
 	{
 		byte[] keyFlags = GameWorld.getFlags();
 		
@@ -594,7 +594,7 @@ public abstract class SpriteScene
 			byte index = keyFlags[i];
 			if (null == slotActors[index]) continue;
 			
-			// A chained actor is made ready and active here, so advanceAnimations sees it in the
+			// A chained actor is made ready and active here, so updateFollowers sees it in the
 			// same tick.
 			if ( i == 0 )
 			{
@@ -646,7 +646,7 @@ public abstract class SpriteScene
 		// step.
 		linkActors();
 		updateActors();
-		advanceAnimations();
+		updateFollowers();
 		
 		return processEvents();
 	}
@@ -668,7 +668,7 @@ public abstract class SpriteScene
 		updateActors();
 
 		// 再生用アニメーションの更新
-		advanceAnimations();
+		updateFollowers();
 
 		// 描画リスト構築
 		renderActors(g, true);
