@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class StoryScene extends SpriteScene {
-    private static int[] labelColors = new int[]{7, 10, 6};
-    private static int[] indexColors = new int[]{3, 5, 4};
+    private static int[] levelFontSpacing = new int[]{7, 10, 6};
+    private static int[] moneyFontSpacing = new int[]{3, 5, 4};
     /**
      * There are three entries, one per one-pixel column of the bar track at x 9 to 11.
      */
@@ -14,21 +14,21 @@ public final class StoryScene extends SpriteScene {
     private static int[] gaugeColors = new int[]{16750453, 16728642, 13373184};
 
     private Bitmap frameTop;
-    private Bitmap iconHp;
+    private Bitmap levelFont;
     private Bitmap iconLevel;
     private Bitmap iconStar;
-    private Bitmap iconMoney;
+    private Bitmap moneyFont;
     private Bitmap iconBase;
 
     /**
      * MIN_VALUE means "not computed yet", so the first paint differs from any real value and fills
      * the caches.
      */
-    private int cachedHpMax = Integer.MIN_VALUE;
+    private int cachedExp = Integer.MIN_VALUE;
+    private int expBarHeight = Integer.MIN_VALUE;
+    private int cachedHp = Integer.MIN_VALUE;
+    private int cachedMaxHp = Integer.MIN_VALUE;
     private int hpBarWidth = Integer.MIN_VALUE;
-    private int cachedFirst = Integer.MIN_VALUE;
-    private int cachedSecond = Integer.MIN_VALUE;
-    private int mpBarWidth = Integer.MIN_VALUE;
     private StringBuffer numberBuffer = new StringBuffer();
     private int[] pairDigits;
     private int pairSplitIndex = Integer.MIN_VALUE;
@@ -54,41 +54,41 @@ public final class StoryScene extends SpriteScene {
         // All six bitmaps load together, so a null frameTop means none are loaded.
         if (frameTop == null) {
             frameTop = Bitmap.load("/k_03.png");
-            iconHp = Bitmap.load("/k_11.png");
+            levelFont = Bitmap.load("/k_11.png");
             iconLevel = Bitmap.load("/k_12.png");
             iconStar = Bitmap.load("/k_92.png");
-            iconMoney = Bitmap.load("/k_18.png");
+            moneyFont = Bitmap.load("/k_18.png");
             iconBase = Bitmap.load("/i_94.png");
         }
         Heroine player = GameWorld.getPlayer();
         g.drawTiled(MenuRenderer.shadowTile, 9, 7, 3, 34);
         if (player.exp > 0) {
-            if (cachedHpMax != player.exp) {
-                cachedHpMax = player.exp;
+            if (cachedExp != player.exp) {
+                cachedExp = player.exp;
                 // The bar fills the 34-pixel track from y 41 upward. For example, exp 50 of
                 // expToNext 200 gives 50 * 34 / 200 = 8 pixels. It is capped at 34, so exp at or
                 // past expToNext fills it. expToNext must not be zero.
-                hpBarWidth = cachedHpMax * 34 / player.expToNext;
-                hpBarWidth = Math.min(hpBarWidth, 34);
+                expBarHeight = cachedExp * 34 / player.expToNext;
+                expBarHeight = Math.min(expBarHeight, 34);
             }
             for (int i = 0; i < barColors.length; i++) {
-                g.fillRect(i + 9, 41 - hpBarWidth, 1, hpBarWidth, barColors[i]);
+                g.fillRect(i + 9, 41 - expBarHeight, 1, expBarHeight, barColors[i]);
             }
         }
         g.drawTiled(MenuRenderer.shadowTile, 41, 31, 54, 7);
         if (player.hp > 0) {
-            // cachedFirst is updated only further down, where the hp/maxHp text is rebuilt, so
+            // cachedHp is updated only further down, where the hp/maxHp text is rebuilt, so
             // this check must stay ahead of that block. If the check moved after that block, the
             // gauge width would not be recomputed when hp changes.
-            if (cachedFirst != player.hp || cachedSecond != player.maxHp) {
+            if (cachedHp != player.hp || cachedMaxHp != player.maxHp) {
                 // This uses the same scheme across 54 pixels: hp 30 of maxHp 120 gives 30 * 54 /
                 // 120 = 13. maxHp must not be zero.
-                mpBarWidth = player.hp * 54 / player.maxHp;
-                mpBarWidth = Math.min(mpBarWidth, 54);
+                hpBarWidth = player.hp * 54 / player.maxHp;
+                hpBarWidth = Math.min(hpBarWidth, 54);
             }
-            g.fillRect(41, 31, mpBarWidth, 1, gaugeColors[0]);
-            g.fillSolidRect(41, 32, mpBarWidth, 3, gaugeColors[1]);
-            g.fillSolidRect(41, 35, mpBarWidth, 3, gaugeColors[2]);
+            g.fillRect(41, 31, hpBarWidth, 1, gaugeColors[0]);
+            g.fillSolidRect(41, 32, hpBarWidth, 3, gaugeColors[1]);
+            g.fillSolidRect(41, 35, hpBarWidth, 3, gaugeColors[2]);
         }
         g.drawImage(frameTop, 5, 5, 20);
         // The cast throws ClassCastException unless the player object is a Heroine.
@@ -96,11 +96,11 @@ public final class StoryScene extends SpriteScene {
             cachedLevel = ((Heroine) player).level;
             levelDigits = GameUtils.parseDigits(Integer.toString(cachedLevel));
         }
-        g.drawBitmapText(iconHp, levelDigits, labelColors, 56, 7, 24);
+        g.drawBitmapText(levelFont, levelDigits, levelFontSpacing, 56, 7, 24);
         g.drawImage(iconLevel, 56, 5, 20);
-        if (cachedFirst != player.hp || cachedSecond != player.maxHp) {
-            cachedFirst = player.hp;
-            cachedSecond = player.maxHp;
+        if (cachedHp != player.hp || cachedMaxHp != player.maxHp) {
+            cachedHp = player.hp;
+            cachedMaxHp = player.maxHp;
             numberBuffer.delete(0, numberBuffer.length());
             numberBuffer.append(player.hp);
             // This is the index of the last hp character, taken before the slash is appended.
@@ -120,7 +120,7 @@ public final class StoryScene extends SpriteScene {
             cachedMoney = player.money;
             moneyDigits = GameUtils.parseDigits(Integer.toString(player.money));
         }
-        g.drawBitmapText(iconMoney, moneyDigits, indexColors, textX, textY, 3);
+        g.drawBitmapText(moneyFont, moneyDigits, moneyFontSpacing, textX, textY, 3);
         if (showSkillPanel) {
             g.drawFrame(iconBase, 2, 1, false, false, 3, Screen.getHeight() - 3, 36);
             g.drawFrame(iconBase, 2, 0, false, false, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
