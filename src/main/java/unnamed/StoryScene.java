@@ -91,9 +91,8 @@ public final class StoryScene extends SpriteScene {
             g.fillSolidRect(41, 35, hpBarWidth, 3, gaugeColors[2]);
         }
         g.drawImage(frameTop, 5, 5, 20);
-        // The cast throws ClassCastException unless the player object is a Heroine.
-        if (cachedLevel != ((Heroine) player).level) {
-            cachedLevel = ((Heroine) player).level;
+        if (cachedLevel != player.level) {
+            cachedLevel = player.level;
             levelDigits = GameUtils.parseDigits(Integer.toString(cachedLevel));
         }
         g.drawBitmapText(levelFont, levelDigits, levelFontSpacing, 56, 7, 24);
