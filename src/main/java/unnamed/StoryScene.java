@@ -236,9 +236,9 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 4: {
-                short valueIndex = params[0];
+                short counterIndex = params[0];
                 // A value from randomInt(0, 99) fits in a byte without wrapping.
-                Counters.counters[valueIndex] = (byte) GameUtils.randomInt(0, 99);
+                Counters.counters[counterIndex] = (byte) GameUtils.randomInt(0, 99);
                 break;
             }
             case 5: {
@@ -249,7 +249,7 @@ public final class StoryScene extends SpriteScene {
             case 6: {
                 // Alternate between a filled screen and the scene to flash it
                 short effectIndex = params[1];
-                int label = Labels.drawModes[effectIndex];
+                int drawMode = Labels.drawModes[effectIndex];
                 boolean running = true;
                 // Each flash takes two frames: even steps apply the draw mode, odd steps draw the
                 // actors. A count of 3 gives steps 6 down to 1, which is three fills each followed
@@ -260,7 +260,7 @@ public final class StoryScene extends SpriteScene {
                     updateCamera(false);
                     if (steps > 0) {
                         if (steps % 2 == 0) {
-                            g.setDrawMode(label);
+                            g.setDrawMode(drawMode);
                         } else {
                             renderActors(g, false);
                         }
@@ -311,20 +311,20 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 9: {
-                short actorIndex2 = params[0];
+                short actorIndex = params[0];
                 short animationIndex = params[1];
-                Animation actor2 = getActor(actorIndex2);
-                actor2.setAnimation(animationIndex, false);
+                Animation actor = getActor(actorIndex);
+                actor.setAnimation(animationIndex, false);
                 break;
             }
             case 10: {
-                short startIndex = params[0];
-                short startIndex2 = params[1];
-                short moveDuration = params[2];
+                short toX = params[0];
+                short toY = params[1];
+                short speed = params[2];
                 cameraMoving = true;
-                targetX = startIndex;
-                targetY = startIndex2;
-                cameraSpeed = moveDuration;
+                targetX = toX;
+                targetY = toY;
+                cameraSpeed = speed;
                 snapCamera = false;
                 boolean running = true;
                 // This runs until cameraMoving turns false. The speed is put back to 8 afterwards,
@@ -342,12 +342,12 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 11: {
-                short partCount = params[0];
-                short partIndex = params[3];
-                short animationIndex2 = params[1];
-                short startFrame = params[2];
+                short actorIndex = params[0];
+                short toY = params[3];
+                short animationIndex = params[1];
+                short toX = params[2];
                 // The arguments reach moveTo in the order params[1], params[2], params[3].
-                getActor(partCount).moveTo(animationIndex2, startFrame, partIndex);
+                getActor(actorIndex).moveTo(animationIndex, toX, toY);
                 break;
             }
             case 12: {
@@ -392,21 +392,21 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 13: {
-                short actorIndex3 = params[0];
-                short animationIndex3 = params[1];
+                short actorIndex = params[0];
+                short animationIndex = params[1];
                 short startX = params[2];
                 short startY = params[3];
-                Animation actor3 = getActor(actorIndex3);
-                actor3.visible = true;
-                actor3.setAnimation(animationIndex3, false);
-                actor3.x = startX;
-                actor3.y = startY;
+                Animation actor = getActor(actorIndex);
+                actor.visible = true;
+                actor.setAnimation(animationIndex, false);
+                actor.x = startX;
+                actor.y = startY;
                 break;
             }
             case 14: {
-                short actorIndex4 = params[0];
-                Animation actor4 = getActor(actorIndex4);
-                actor4.visible = false;
+                short actorIndex = params[0];
+                Animation actor = getActor(actorIndex);
+                actor.visible = false;
                 break;
             }
             case 15:
@@ -422,30 +422,30 @@ public final class StoryScene extends SpriteScene {
                 openItemMenu();
                 break;
             case 19: {
-                short srcSceneId = params[0];
-                short srcX = params[1];
-                short srcY = params[2];
-                GameWorld.enterScene(srcSceneId, srcX, srcY);
+                short sceneId = params[0];
+                short entry = params[1];
+                short slot = params[2];
+                GameWorld.enterScene(sceneId, entry, slot);
                 break;
             }
             case 20: {
                 short firststory = params[0];
-                String msg4 = Counters.lookupString(firststory);
-                showScrollingText(msg4);
+                String msg = Counters.lookupString(firststory);
+                showScrollingText(msg);
                 GameWorld.resetToTitle();
                 break;
             }
             case 21: {
                 short finishstory = params[0];
-                String msg5 = Counters.lookupString(finishstory);
-                showScrollingText(msg5);
+                String msg = Counters.lookupString(finishstory);
+                showScrollingText(msg);
                 GameWorld.resetToTitle();
                 break;
             }
             case 22: {
                 short counterIndex = params[0];
-                String message2 = Counters.lookupString(params[1]);
-                if (Dialog.confirm(message2)) {
+                String message = Counters.lookupString(params[1]);
+                if (Dialog.confirm(message)) {
                     Counters.counters[counterIndex] = 1;
                 } else {
                     Counters.counters[counterIndex] = 0;
@@ -458,8 +458,8 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 24: {
-                short flagKey2 = params[0];
-                GameWorld.removeFlag(flagKey2);
+                short flagKey = params[0];
+                GameWorld.removeFlag(flagKey);
                 break;
             }
             case 25: {
@@ -477,8 +477,8 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 27: {
-                short gold = params[1];
-                GameWorld.getPlayer().addCompanion(gold);
+                short companionId = params[1];
+                GameWorld.getPlayer().addCompanion(companionId);
                 break;
             }
             case 28:
@@ -507,20 +507,20 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 30: {
-                short actorIndex5 = params[0];
-                short animationIndex4 = params[1];
+                short actorIndex = params[0];
+                short animationIndex = params[1];
                 short toX = params[2];
                 short toY = params[3];
-                Animation actor5 = getActor(actorIndex5);
+                Animation actor = getActor(actorIndex);
                 // The actor stays hidden through both flashes, first at the old spot and then at
                 // the new one, and reappears at the new spot.
-                actor5.visible = false;
-                playFlashAt(actor5.x, actor5.y);
+                actor.visible = false;
+                playFlashAt(actor.x, actor.y);
                 playFlashAt(toX, toY);
-                actor5.setAnimation(animationIndex4, false);
-                actor5.x = toX;
-                actor5.y = toY;
-                actor5.visible = true;
+                actor.setAnimation(animationIndex, false);
+                actor.x = toX;
+                actor.y = toY;
+                actor.visible = true;
                 break;
             }
             case 31: {
@@ -530,12 +530,12 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 32: {
-                short counterIndex3 = params[0];
-                short skillId = params[1];
-                if (Roles.checkCondition(skillId, Labels.dropTable[skillId][0], params[2] == 1)) {
-                    Counters.counters[counterIndex3] = 1;
+                short counterIndex = params[0];
+                short stageId = params[1];
+                if (Roles.checkCondition(stageId, Labels.dropTable[stageId][0], params[2] == 1)) {
+                    Counters.counters[counterIndex] = 1;
                 } else {
-                    Counters.counters[counterIndex3] = 0;
+                    Counters.counters[counterIndex] = 0;
                 }
                 break;
             }
@@ -545,28 +545,28 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 34: {
-                short item2 = params[0];
-                short qty2 = params[1];
-                GameWorld.getPlayer().removeItem(item2, qty2);
+                short item = params[0];
+                short qty = params[1];
+                GameWorld.getPlayer().removeItem(item, qty);
                 break;
             }
             case 35: {
                 // The item comes from counter 20, not from params. The text is the title,
                 // experience and gold parts separated by "|".
-                ItemInfo item3 = new ItemInfo(Counters.counters[20]);
-                StringBuffer sb2 = new StringBuffer();
-                sb2.append(item3.title);
-                sb2.append("|");
-                GameWorld.getPlayer().appendExpGain(item3.rank, sb2);
-                sb2.append("|");
-                GameWorld.getPlayer().appendGoldGain(item3.price, sb2);
-                Dialog.show(Bitmap.load("/i_55.png"), null, sb2.toString());
+                ItemInfo item = new ItemInfo(Counters.counters[20]);
+                StringBuffer sb = new StringBuffer();
+                sb.append(item.title);
+                sb.append("|");
+                GameWorld.getPlayer().appendExpGain(item.rank, sb);
+                sb.append("|");
+                GameWorld.getPlayer().appendGoldGain(item.price, sb);
+                Dialog.show(Bitmap.load("/i_55.png"), null, sb.toString());
                 break;
             }
             case 36: {
                 short imageIndex = params[0];
-                String message3 = Counters.lookupString(params[1]);
-                showCgPanel(imageIndex, message3);
+                String message = Counters.lookupString(params[1]);
+                showCgPanel(imageIndex, message);
                 break;
             }
             case 37:
