@@ -773,16 +773,16 @@ public final class StoryScene extends SpriteScene {
             }
         }
         GameWorld.getLogic();
-        Animation state = tunshiSprite != null ? tunshiSprite : tunshiFlashSprite;
-        if (state != null) {
+        Animation devourIcon = tunshiSprite != null ? tunshiSprite : tunshiFlashSprite;
+        if (devourIcon != null) {
             // This hit box must match the spot where paint draws the devour icon: half the screen
             // width minus 9, and 23 above the bottom. Change both together. It is sized from
             // whichever icon sprite exists, so taps do nothing until paint has created one with
             // the skill panel shown.
             if (Screen.isTapped((Screen.getWidth() >> 1) - 9,
                     Screen.getHeight() - 23,
-                    state.getSprite().getWidth(),
-                    state.getSprite().getHeight())) {
+                    devourIcon.getSprite().getWidth(),
+                    devourIcon.getSprite().getHeight())) {
                 updateActors();
             }
         }
@@ -853,13 +853,13 @@ public final class StoryScene extends SpriteScene {
         // The text box starts 5 px under the picture, and textX serves as both the side and bottom
         // margin. For a 320-pixel screen and a 150-pixel picture, the top is 40 + 150 + 5 = 195
         // and the height is 320 - 195 - 10 = 115.
-        int textHeight = topOffset + image.getHeight() + 5;
+        int textTop = topOffset + image.getHeight() + 5;
         int textX = 10;
         int textWidth = Screen.getWidth() - textX * 2;
-        int textMaxHeight = Screen.getHeight() - textHeight - textX;
+        int textMaxHeight = Screen.getHeight() - textTop - textX;
         String[] lines = GameUtils.wrapText(text, textWidth);
         boolean active = true;
-        int currentTextY = textHeight + textMaxHeight;
+        int currentTextY = textTop + textMaxHeight;
         boolean fadingIn = true;
         // Scroll the text upward inside a clip region below the picture
         while (active) {
@@ -869,10 +869,10 @@ public final class StoryScene extends SpriteScene {
 
             // Lines are 21 px apart. The block starts at the bottom edge of the text box and rises
             // 2 px a frame. This ends once the last line has passed above the box's top edge.
-            if (currentTextY + lines.length * 21 < textHeight) {
+            if (currentTextY + lines.length * 21 < textTop) {
                 active = false;
             }
-            int[] region = g.setClip(textX, textHeight, textWidth, textMaxHeight);
+            int[] region = g.setClip(textX, textTop, textWidth, textMaxHeight);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], textX, currentTextY + 21 * i, 20, 0xFFFFFF);
             }
