@@ -419,7 +419,7 @@ public final class StoryScene extends SpriteScene {
                 openSkillMenu();
                 break;
             case 18:
-                openItemMenu();
+                openShop();
                 break;
             case 19: {
                 short sceneId = params[0];
@@ -742,7 +742,7 @@ public final class StoryScene extends SpriteScene {
     /**
      * Script command 18: the shop.
      */
-    private void openItemMenu() {
+    private void openShop() {
         Dialog.showShop();
     }
 
