@@ -750,7 +750,7 @@ public final class StoryScene extends SpriteScene {
      * The soft keys: 0 (left) opens the game menu (save, load, sound, title), 1 (right) the
      * status screen.
      */
-    private void playFlash(int menu) {
+    private void openSoftKeyMenu(int menu) {
         if (menu == 0) {
             Dialog.showGameMenu();
         } else {
@@ -767,9 +767,9 @@ public final class StoryScene extends SpriteScene {
                 GameWorld.getLogic();
                 updateActors();
             } else if (Screen.isKeyDown(4096)) {
-                playFlash(0);
+                openSoftKeyMenu(0);
             } else if (Screen.isKeyDown(8192)) {
-                playFlash(1);
+                openSoftKeyMenu(1);
             }
         }
         GameWorld.getLogic();

@@ -142,7 +142,7 @@ public class TitleMenuTest {
 
     /** Waits for the map with no menu or script running and the lead standing still. */
     private static void onMap() {
-        GameHost.waitFor("map", () -> GameHost.inside("SpriteScene.draw") && !GameHost.inside("StoryScene.playFlash")
+        GameHost.waitFor("map", () -> GameHost.inside("SpriteScene.draw") && !GameHost.inside("StoryScene.openSoftKeyMenu")
                 && !GameHost.inside("Counters.runScript") && lead() != null && !((Boolean) GameHost.get(lead(), "moving")).booleanValue(), 30000);
     }
 
