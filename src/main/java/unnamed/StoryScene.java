@@ -765,7 +765,7 @@ public final class StoryScene extends SpriteScene {
         } else if (!Screen.isKeyDown(128)) {
             if (Screen.isKeyPressed(64)) {
                 GameWorld.getLogic();
-                updateActors();
+                toggleDevourMode();
             } else if (Screen.isKeyDown(4096)) {
                 openSoftKeyMenu(0);
             } else if (Screen.isKeyDown(8192)) {
@@ -783,7 +783,7 @@ public final class StoryScene extends SpriteScene {
                     Screen.getHeight() - 23,
                     devourIcon.getSprite().getWidth(),
                     devourIcon.getSprite().getHeight())) {
-                updateActors();
+                toggleDevourMode();
             }
         }
     }
@@ -794,7 +794,7 @@ public final class StoryScene extends SpriteScene {
         qiSprite = null;
     }
 
-    private void updateActors() {
+    private void toggleDevourMode() {
         // The mode toggles whether or not skill 2 is unlocked. qiSprite plays only when it is
         // unlocked, with direction 0 if the mode is now on and 1 otherwise, and blocks until it
         // finishes.

@@ -138,13 +138,13 @@ public class MapTest {
         GameHost.answer("SkillShop.purchase", "Dialog.confirm"); // yes
         GameHost.answer("SkillShop.purchase", "Dialog.show"); // 购买成功
         waitFor("bought, devour on", () -> Boolean.TRUE.equals(GameHost.call(logic, "isDevourMode"))
-                && !GameHost.inside("StoryScene.updateActors"));
-        // Held through the qi animation (StoryScene.updateActors) and a second past it: one toggle.
+                && !GameHost.inside("StoryScene.toggleDevourMode"));
+        // Held through the qi animation (StoryScene.toggleDevourMode) and a second past it: one toggle.
         final long[] done = {0};
         final boolean[] again = {false};
         GameHost.holdUntil(K7, () -> {
             boolean off = Boolean.FALSE.equals(GameHost.call(logic, "isDevourMode"));
-            boolean playing = GameHost.inside("StoryScene.updateActors");
+            boolean playing = GameHost.inside("StoryScene.toggleDevourMode");
             if (done[0] == 0 && off && !playing) {
                 done[0] = System.currentTimeMillis();
             } else if (done[0] != 0) {
