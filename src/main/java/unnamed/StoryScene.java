@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class StoryScene extends SpriteScene {
-    private static int[] labelColors = new int[]{7, 10, 6};
-    private static int[] indexColors = new int[]{3, 5, 4};
+    private static int[] levelFontSpacing = new int[]{7, 10, 6};
+    private static int[] moneyFontSpacing = new int[]{3, 5, 4};
     /**
      * There are three entries, one per one-pixel column of the bar track at x 9 to 11.
      */
@@ -14,21 +14,21 @@ public final class StoryScene extends SpriteScene {
     private static int[] gaugeColors = new int[]{16750453, 16728642, 13373184};
 
     private Bitmap frameTop;
-    private Bitmap iconHp;
+    private Bitmap levelFont;
     private Bitmap iconLevel;
     private Bitmap iconStar;
-    private Bitmap iconMoney;
+    private Bitmap moneyFont;
     private Bitmap iconBase;
 
     /**
      * MIN_VALUE means "not computed yet", so the first paint differs from any real value and fills
      * the caches.
      */
-    private int cachedHpMax = Integer.MIN_VALUE;
+    private int cachedExp = Integer.MIN_VALUE;
+    private int expBarHeight = Integer.MIN_VALUE;
+    private int cachedHp = Integer.MIN_VALUE;
+    private int cachedMaxHp = Integer.MIN_VALUE;
     private int hpBarWidth = Integer.MIN_VALUE;
-    private int cachedFirst = Integer.MIN_VALUE;
-    private int cachedSecond = Integer.MIN_VALUE;
-    private int mpBarWidth = Integer.MIN_VALUE;
     private StringBuffer numberBuffer = new StringBuffer();
     private int[] pairDigits;
     private int pairSplitIndex = Integer.MIN_VALUE;
@@ -54,53 +54,52 @@ public final class StoryScene extends SpriteScene {
         // All six bitmaps load together, so a null frameTop means none are loaded.
         if (frameTop == null) {
             frameTop = Bitmap.load("/k_03.png");
-            iconHp = Bitmap.load("/k_11.png");
+            levelFont = Bitmap.load("/k_11.png");
             iconLevel = Bitmap.load("/k_12.png");
             iconStar = Bitmap.load("/k_92.png");
-            iconMoney = Bitmap.load("/k_18.png");
+            moneyFont = Bitmap.load("/k_18.png");
             iconBase = Bitmap.load("/i_94.png");
         }
         Heroine player = GameWorld.getPlayer();
         g.drawTiled(MenuRenderer.shadowTile, 9, 7, 3, 34);
         if (player.exp > 0) {
-            if (cachedHpMax != player.exp) {
-                cachedHpMax = player.exp;
+            if (cachedExp != player.exp) {
+                cachedExp = player.exp;
                 // The bar fills the 34-pixel track from y 41 upward. For example, exp 50 of
                 // expToNext 200 gives 50 * 34 / 200 = 8 pixels. It is capped at 34, so exp at or
                 // past expToNext fills it. expToNext must not be zero.
-                hpBarWidth = cachedHpMax * 34 / player.expToNext;
-                hpBarWidth = Math.min(hpBarWidth, 34);
+                expBarHeight = cachedExp * 34 / player.expToNext;
+                expBarHeight = Math.min(expBarHeight, 34);
             }
             for (int i = 0; i < barColors.length; i++) {
-                g.drawRect(i + 9, 41 - hpBarWidth, 1, hpBarWidth, barColors[i]);
+                g.drawRect(i + 9, 41 - expBarHeight, 1, expBarHeight, barColors[i]);
             }
         }
         g.drawTiled(MenuRenderer.shadowTile, 41, 31, 54, 7);
         if (player.hp > 0) {
-            // cachedFirst is updated only further down, where the hp/maxHp text is rebuilt, so
+            // cachedHp is updated only further down, where the hp/maxHp text is rebuilt, so
             // this check must stay ahead of that block. If the check moved after that block, the
             // gauge width would not be recomputed when hp changes.
-            if (cachedFirst != player.hp || cachedSecond != player.maxHp) {
+            if (cachedHp != player.hp || cachedMaxHp != player.maxHp) {
                 // This uses the same scheme across 54 pixels: hp 30 of maxHp 120 gives 30 * 54 /
                 // 120 = 13. maxHp must not be zero.
-                mpBarWidth = player.hp * 54 / player.maxHp;
-                mpBarWidth = Math.min(mpBarWidth, 54);
+                hpBarWidth = player.hp * 54 / player.maxHp;
+                hpBarWidth = Math.min(hpBarWidth, 54);
             }
-            g.drawRect(41, 31, mpBarWidth, 1, gaugeColors[0]);
-            g.fillSolidRect(41, 32, mpBarWidth, 3, gaugeColors[1]);
-            g.fillSolidRect(41, 35, mpBarWidth, 3, gaugeColors[2]);
+            g.drawRect(41, 31, hpBarWidth, 1, gaugeColors[0]);
+            g.fillSolidRect(41, 32, hpBarWidth, 3, gaugeColors[1]);
+            g.fillSolidRect(41, 35, hpBarWidth, 3, gaugeColors[2]);
         }
         g.drawImage(frameTop, 5, 5, 20);
-        // The cast throws ClassCastException unless the player object is a Heroine.
-        if (cachedLevel != ((Heroine) player).level) {
-            cachedLevel = ((Heroine) player).level;
+        if (cachedLevel != player.level) {
+            cachedLevel = player.level;
             levelDigits = GameUtils.parseDigits(Integer.toString(cachedLevel));
         }
-        g.drawBitmapText(iconHp, levelDigits, labelColors, 56, 7, 24);
+        g.drawBitmapText(levelFont, levelDigits, levelFontSpacing, 56, 7, 24);
         g.drawImage(iconLevel, 56, 5, 20);
-        if (cachedFirst != player.hp || cachedSecond != player.maxHp) {
-            cachedFirst = player.hp;
-            cachedSecond = player.maxHp;
+        if (cachedHp != player.hp || cachedMaxHp != player.maxHp) {
+            cachedHp = player.hp;
+            cachedMaxHp = player.maxHp;
             numberBuffer.delete(0, numberBuffer.length());
             numberBuffer.append(player.hp);
             // This is the index of the last hp character, taken before the slash is appended.
@@ -120,7 +119,7 @@ public final class StoryScene extends SpriteScene {
             cachedMoney = player.money;
             moneyDigits = GameUtils.parseDigits(Integer.toString(player.money));
         }
-        g.drawBitmapText(iconMoney, moneyDigits, indexColors, textX, textY, 3);
+        g.drawBitmapText(moneyFont, moneyDigits, moneyFontSpacing, textX, textY, 3);
         if (showSkillPanel) {
             g.drawFrame(iconBase, 2, 1, false, false, 3, Screen.getHeight() - 3, 36);
             g.drawFrame(iconBase, 2, 0, false, false, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
@@ -237,9 +236,9 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 4: {
-                short valueIndex = params[0];
+                short counterIndex = params[0];
                 // A value from randomInt(0, 99) fits in a byte without wrapping.
-                Counters.counters[valueIndex] = (byte) GameUtils.randomInt(0, 99);
+                Counters.counters[counterIndex] = (byte) GameUtils.randomInt(0, 99);
                 break;
             }
             case 5: {
@@ -250,7 +249,7 @@ public final class StoryScene extends SpriteScene {
             case 6: {
                 // Alternate between a filled screen and the scene to flash it
                 short effectIndex = params[1];
-                int label = Labels.drawModes[effectIndex];
+                int drawMode = Labels.drawModes[effectIndex];
                 boolean running = true;
                 // Each flash takes two frames: even steps apply the draw mode, odd steps draw the
                 // actors. A count of 3 gives steps 6 down to 1, which is three fills each followed
@@ -261,7 +260,7 @@ public final class StoryScene extends SpriteScene {
                     updateCamera(false);
                     if (steps > 0) {
                         if (steps % 2 == 0) {
-                            g.clear(label);
+                            g.clear(drawMode);
                         } else {
                             renderActors(g, false);
                         }
@@ -312,20 +311,20 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 9: {
-                short actorIndex2 = params[0];
+                short actorIndex = params[0];
                 short animationIndex = params[1];
-                Animation actor2 = getActor(actorIndex2);
-                actor2.setAnimation(animationIndex, false);
+                Animation actor = getActor(actorIndex);
+                actor.setAnimation(animationIndex, false);
                 break;
             }
             case 10: {
-                short startIndex = params[0];
-                short startIndex2 = params[1];
-                short moveDuration = params[2];
+                short toX = params[0];
+                short toY = params[1];
+                short speed = params[2];
                 cameraMoving = true;
-                targetX = startIndex;
-                targetY = startIndex2;
-                cameraSpeed = moveDuration;
+                targetX = toX;
+                targetY = toY;
+                cameraSpeed = speed;
                 snapCamera = false;
                 boolean running = true;
                 // This runs until cameraMoving turns false. The speed is put back to 8 afterwards,
@@ -343,12 +342,12 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 11: {
-                short partCount = params[0];
-                short partIndex = params[3];
-                short animationIndex2 = params[1];
-                short startFrame = params[2];
+                short actorIndex = params[0];
+                short toY = params[3];
+                short animationIndex = params[1];
+                short toX = params[2];
                 // The arguments reach moveTo in the order params[1], params[2], params[3].
-                getActor(partCount).moveTo(animationIndex2, startFrame, partIndex);
+                getActor(actorIndex).moveTo(animationIndex, toX, toY);
                 break;
             }
             case 12: {
@@ -393,21 +392,21 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 13: {
-                short actorIndex3 = params[0];
-                short animationIndex3 = params[1];
+                short actorIndex = params[0];
+                short animationIndex = params[1];
                 short startX = params[2];
                 short startY = params[3];
-                Animation actor3 = getActor(actorIndex3);
-                actor3.visible = true;
-                actor3.setAnimation(animationIndex3, false);
-                actor3.x = startX;
-                actor3.y = startY;
+                Animation actor = getActor(actorIndex);
+                actor.visible = true;
+                actor.setAnimation(animationIndex, false);
+                actor.x = startX;
+                actor.y = startY;
                 break;
             }
             case 14: {
-                short actorIndex4 = params[0];
-                Animation actor4 = getActor(actorIndex4);
-                actor4.visible = false;
+                short actorIndex = params[0];
+                Animation actor = getActor(actorIndex);
+                actor.visible = false;
                 break;
             }
             case 15:
@@ -420,33 +419,33 @@ public final class StoryScene extends SpriteScene {
                 openSkillMenu();
                 break;
             case 18:
-                openItemMenu();
+                openShop();
                 break;
             case 19: {
-                short srcSceneId = params[0];
-                short srcX = params[1];
-                short srcY = params[2];
-                GameWorld.enterScene(srcSceneId, srcX, srcY);
+                short sceneId = params[0];
+                short entry = params[1];
+                short slot = params[2];
+                GameWorld.enterScene(sceneId, entry, slot);
                 break;
             }
             case 20: {
                 short firststory = params[0];
-                String msg4 = Counters.lookupString(firststory);
-                showScrollingText(msg4);
+                String msg = Counters.lookupString(firststory);
+                showScrollingText(msg);
                 GameWorld.resetToTitle();
                 break;
             }
             case 21: {
                 short finishstory = params[0];
-                String msg5 = Counters.lookupString(finishstory);
-                showScrollingText(msg5);
+                String msg = Counters.lookupString(finishstory);
+                showScrollingText(msg);
                 GameWorld.resetToTitle();
                 break;
             }
             case 22: {
                 short counterIndex = params[0];
-                String message2 = Counters.lookupString(params[1]);
-                if (Dialog.confirm(message2)) {
+                String message = Counters.lookupString(params[1]);
+                if (Dialog.confirm(message)) {
                     Counters.counters[counterIndex] = 1;
                 } else {
                     Counters.counters[counterIndex] = 0;
@@ -459,8 +458,8 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 24: {
-                short flagKey2 = params[0];
-                GameWorld.removeFlag(flagKey2);
+                short flagKey = params[0];
+                GameWorld.removeFlag(flagKey);
                 break;
             }
             case 25: {
@@ -478,8 +477,8 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 27: {
-                short gold = params[1];
-                GameWorld.getPlayer().addCompanion(gold);
+                short companionId = params[1];
+                GameWorld.getPlayer().addCompanion(companionId);
                 break;
             }
             case 28:
@@ -508,20 +507,20 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 30: {
-                short actorIndex5 = params[0];
-                short animationIndex4 = params[1];
+                short actorIndex = params[0];
+                short animationIndex = params[1];
                 short toX = params[2];
                 short toY = params[3];
-                Animation actor5 = getActor(actorIndex5);
+                Animation actor = getActor(actorIndex);
                 // The actor stays hidden through both flashes, first at the old spot and then at
                 // the new one, and reappears at the new spot.
-                actor5.visible = false;
-                playFlashAt(actor5.x, actor5.y);
+                actor.visible = false;
+                playFlashAt(actor.x, actor.y);
                 playFlashAt(toX, toY);
-                actor5.setAnimation(animationIndex4, false);
-                actor5.x = toX;
-                actor5.y = toY;
-                actor5.visible = true;
+                actor.setAnimation(animationIndex, false);
+                actor.x = toX;
+                actor.y = toY;
+                actor.visible = true;
                 break;
             }
             case 31: {
@@ -531,12 +530,12 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 32: {
-                short counterIndex3 = params[0];
-                short skillId = params[1];
-                if (Roles.checkCondition(skillId, Labels.dropTable[skillId][0], params[2] == 1)) {
-                    Counters.counters[counterIndex3] = 1;
+                short counterIndex = params[0];
+                short stageId = params[1];
+                if (Roles.checkCondition(stageId, Labels.dropTable[stageId][0], params[2] == 1)) {
+                    Counters.counters[counterIndex] = 1;
                 } else {
-                    Counters.counters[counterIndex3] = 0;
+                    Counters.counters[counterIndex] = 0;
                 }
                 break;
             }
@@ -546,28 +545,28 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 34: {
-                short item2 = params[0];
-                short qty2 = params[1];
-                GameWorld.getPlayer().removeItem(item2, qty2);
+                short item = params[0];
+                short qty = params[1];
+                GameWorld.getPlayer().removeItem(item, qty);
                 break;
             }
             case 35: {
                 // The item comes from counter 20, not from params. The text is the title,
                 // experience and gold parts separated by "|".
-                ItemInfo item3 = new ItemInfo(Counters.counters[20]);
-                StringBuffer sb2 = new StringBuffer();
-                sb2.append(item3.title);
-                sb2.append("|");
-                GameWorld.getPlayer().appendExpGain(item3.rank, sb2);
-                sb2.append("|");
-                GameWorld.getPlayer().appendGoldGain(item3.price, sb2);
-                Dialog.show(Bitmap.load("/i_55.png"), null, sb2.toString());
+                ItemInfo item = new ItemInfo(Counters.counters[20]);
+                StringBuffer sb = new StringBuffer();
+                sb.append(item.title);
+                sb.append("|");
+                GameWorld.getPlayer().appendExpGain(item.rank, sb);
+                sb.append("|");
+                GameWorld.getPlayer().appendGoldGain(item.price, sb);
+                Dialog.show(Bitmap.load("/i_55.png"), null, sb.toString());
                 break;
             }
             case 36: {
                 short imageIndex = params[0];
-                String message3 = Counters.lookupString(params[1]);
-                showCgPanel(imageIndex, message3);
+                String message = Counters.lookupString(params[1]);
+                showCgPanel(imageIndex, message);
                 break;
             }
             case 37:
@@ -743,7 +742,7 @@ public final class StoryScene extends SpriteScene {
     /**
      * Script command 18: the shop.
      */
-    private void openItemMenu() {
+    private void openShop() {
         Dialog.showShop();
     }
 
@@ -751,7 +750,7 @@ public final class StoryScene extends SpriteScene {
      * The soft keys: 0 (left) opens the game menu (save, load, sound, title), 1 (right) the
      * status screen.
      */
-    private void playFlash(int menu) {
+    private void openSoftKeyMenu(int menu) {
         if (menu == 0) {
             Dialog.showGameMenu();
         } else {
@@ -766,25 +765,25 @@ public final class StoryScene extends SpriteScene {
         } else if (!Screen.isKeyDown(128)) {
             if (Screen.isKeyPressed(64)) {
                 GameWorld.getLogic();
-                updateActors();
+                toggleDevourMode();
             } else if (Screen.isKeyDown(4096)) {
-                playFlash(0);
+                openSoftKeyMenu(0);
             } else if (Screen.isKeyDown(8192)) {
-                playFlash(1);
+                openSoftKeyMenu(1);
             }
         }
         GameWorld.getLogic();
-        Animation state = tunshiSprite != null ? tunshiSprite : tunshiFlashSprite;
-        if (state != null) {
+        Animation devourIcon = tunshiSprite != null ? tunshiSprite : tunshiFlashSprite;
+        if (devourIcon != null) {
             // This hit box must match the spot where paint draws the devour icon: half the screen
             // width minus 9, and 23 above the bottom. Change both together. It is sized from
             // whichever icon sprite exists, so taps do nothing until paint has created one with
             // the skill panel shown.
             if (Screen.isTapped((Screen.getWidth() >> 1) - 9,
                     Screen.getHeight() - 23,
-                    state.getSprite().getWidth(),
-                    state.getSprite().getHeight())) {
-                updateActors();
+                    devourIcon.getSprite().getWidth(),
+                    devourIcon.getSprite().getHeight())) {
+                toggleDevourMode();
             }
         }
     }
@@ -795,7 +794,7 @@ public final class StoryScene extends SpriteScene {
         qiSprite = null;
     }
 
-    private void updateActors() {
+    private void toggleDevourMode() {
         // The mode toggles whether or not skill 2 is unlocked. qiSprite plays only when it is
         // unlocked, with direction 0 if the mode is now on and 1 otherwise, and blocks until it
         // finishes.
@@ -854,13 +853,13 @@ public final class StoryScene extends SpriteScene {
         // The text box starts 5 px under the picture, and textX serves as both the side and bottom
         // margin. For a 320-pixel screen and a 150-pixel picture, the top is 40 + 150 + 5 = 195
         // and the height is 320 - 195 - 10 = 115.
-        int textHeight = topOffset + image.getHeight() + 5;
+        int textTop = topOffset + image.getHeight() + 5;
         int textX = 10;
         int textWidth = Screen.getWidth() - textX * 2;
-        int textMaxHeight = Screen.getHeight() - textHeight - textX;
+        int textMaxHeight = Screen.getHeight() - textTop - textX;
         String[] lines = GameUtils.wrapText(text, textWidth);
         boolean active = true;
-        int currentTextY = textHeight + textMaxHeight;
+        int currentTextY = textTop + textMaxHeight;
         boolean fadingIn = true;
         // Scroll the text upward inside a clip region below the picture
         while (active) {
@@ -870,10 +869,10 @@ public final class StoryScene extends SpriteScene {
 
             // Lines are 21 px apart. The block starts at the bottom edge of the text box and rises
             // 2 px a frame. This ends once the last line has passed above the box's top edge.
-            if (currentTextY + lines.length * 21 < textHeight) {
+            if (currentTextY + lines.length * 21 < textTop) {
                 active = false;
             }
-            int[] region = g.setClip(textX, textHeight, textWidth, textMaxHeight);
+            int[] region = g.setClip(textX, textTop, textWidth, textMaxHeight);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], textX, currentTextY + 21 * i, 20, 0xFFFFFF);
             }
