@@ -3,7 +3,6 @@ package unnamed;
 import com.jalsatix.midlet.XMIDlet;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Owns the MIDlet and opens URLs through platformRequest, either inline or on a worker thread.
@@ -53,7 +52,7 @@ public final class Launcher implements Runnable {
      */
     public static String getAppProperty2(String key) {
         String value;
-        if((value = ((MIDlet) XMIDlet.launcher.midlet).getAppProperty(key)) == null) {
+        if((value = XMIDlet.launcher.midlet.getAppProperty(key)) == null) {
             value = "";
         }
 

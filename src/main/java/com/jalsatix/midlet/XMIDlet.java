@@ -33,7 +33,7 @@ public final class XMIDlet extends MIDlet
     {
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         launcher = null;
         notifyDestroyed();
