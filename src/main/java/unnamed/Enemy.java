@@ -3,7 +3,7 @@ package unnamed;
 public final class Enemy extends Entity
 {
 	public boolean flipped;
-	private boolean active;
+	private boolean strong;
 	public static short offsetX;
 	public static short offsetY;
 	public static short speedX;
@@ -11,13 +11,13 @@ public final class Enemy extends Entity
 	public static short jumpHeight;
 	public static short gravity;
 
-	public Enemy(boolean boolean1, short short1, boolean boolean2)
+	public Enemy(boolean flipped, short level, boolean strong)
 	{
-		flipped = boolean1;
-		level = short1;
-		active = boolean2;
-		power = EntityRules.createGroup(this, active);
-		maxHp = EntityRules.createBounds(this, active);
+		this.flipped = flipped;
+		this.level = level;
+		this.strong = strong;
+		power = EntityRules.createGroup(this, strong);
+		maxHp = EntityRules.createBounds(this, strong);
 		// hp starts equal to maxHp.
 		hp = maxHp;
 	}
@@ -27,9 +27,9 @@ public final class Enemy extends Entity
 		return super.toString();
 	}
 
-	public final int resolveCollision(Entity entity, Collision collision)
+	public final int resolveCollision(Entity attacker, Collision skill)
 	{
 		// Collisions are delegated to EntityRules with the other entity.
-		return EntityRules.createPlayer(entity, collision);
+		return EntityRules.createPlayer(attacker, skill);
 	}
 }
