@@ -2,26 +2,26 @@ package unnamed;
 
 public class ItemInfo
 {
-    public static boolean isAdvanced(int i)
+    public static boolean isAdvanced(int id)
     {
         // Ids above 2 count as advanced.
-        return i > 2;
+        return id > 2;
     }
 
     /**
-     * The static tables must be filled before this runs; i selects the same row in each table.
+     * The static tables must be filled before this runs; id selects the same row in each table.
      */
-    public ItemInfo(int i)
+    public ItemInfo(int id)
     {
-        title = titles[i];
-        description = descriptions[i];
-        level = levels[i];
-        price = prices[i];
-        rank = ranks[i];
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(description);
+        title = titles[id];
+        description = descriptions[id];
+        level = levels[id];
+        price = prices[id];
+        rank = ranks[id];
+        StringBuffer sb;
+        (sb = new StringBuffer()).append(description);
         // displayText starts as a copy of the description.
-        displayText = stringbuffer.toString();
+        displayText = sb.toString();
     }
     public ItemInfo()
     {
