@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Actor extends Animation
 {
-    public Actor(Entity entity, int i, int j, boolean flag)
+    public Actor(Entity entity, int startX, int startY, boolean flag)
     {
-        home = i;
-        x = i;
-        y = j;
+        home = startX;
+        x = startX;
+        y = startY;
         mirrored = false;
         target = entity;
     }
@@ -73,9 +73,9 @@ public final class Actor extends Animation
         }
     }
 
-    public final void moveTo(int i)
+    public final void moveTo(int anim)
     {
-        setAnimation(i, true);
+        setAnimation(anim, true);
     }
 
     public final boolean isFinished()
@@ -94,9 +94,9 @@ public final class Actor extends Animation
         setState(0);
     }
 
-    public final int rollAttack(Actor patrolmover, Collision collision)
+    public final int rollAttack(Actor defender, Collision skill)
     {
-        return patrolmover.target.resolveCollision(target, collision);
+        return defender.target.resolveCollision(target, skill);
     }
 
     private final int home;
