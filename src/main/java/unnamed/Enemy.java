@@ -4,20 +4,20 @@ public final class Enemy extends Entity
 {
 	public boolean flipped;
 	private boolean strong;
-	public static short offsetX;
-	public static short offsetY;
-	public static short speedX;
-	public static short speedY;
-	public static short jumpHeight;
-	public static short gravity;
+	public static short basePower;
+	public static short baseHp;
+	public static short powerPerLevel;
+	public static short hpPerLevel;
+	public static short damageSpread;
+	public static short missChance;
 
 	public Enemy(boolean flipped, short level, boolean strong)
 	{
 		this.flipped = flipped;
 		this.level = level;
 		this.strong = strong;
-		power = EntityRules.createGroup(this, strong);
-		maxHp = EntityRules.createBounds(this, strong);
+		power = EntityRules.enemyPower(this, strong);
+		maxHp = EntityRules.enemyMaxHp(this, strong);
 		// hp starts equal to maxHp.
 		hp = maxHp;
 	}
@@ -30,6 +30,6 @@ public final class Enemy extends Entity
 	public final int resolveCollision(Entity attacker, Collision skill)
 	{
 		// Collisions are delegated to EntityRules with the other entity.
-		return EntityRules.createPlayer(attacker, skill);
+		return EntityRules.rollDamage(attacker, skill);
 	}
 }

@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Enemy stat formulas, from the six values of /monster.dat that GameWorld loads into Enemy's
- * statics: offsetX and speedX are the attack power at level 0 and its rise per level, offsetY
- * and speedY the same for max hp, jumpHeight the percent a hit varies either way and gravity the
- * percent of the hero's attacks that miss. The flag is the battle's third argument; a battle that
+ * statics: basePower and powerPerLevel are the attack power at level 0 and its rise per level, baseHp
+ * and hpPerLevel the same for max hp, damageSpread the percent a hit varies either way and missChance the
+ * percent of the hero's attacks that miss. The strong flag is the battle's third argument; a battle that
  * sets it meets an enemy half again as strong.
  */
 public final class EntityRules
@@ -12,28 +12,28 @@ public final class EntityRules
 	/**
 	 * Attack power: with 14 and 6 from monster.dat, 20 at level 1 and 6 more per level.
 	 */
-	public static int createGroup(Enemy enemy, boolean flag)
+	public static int enemyPower(Enemy enemy, boolean strong)
 	{
-		int power = Enemy.offsetX + Enemy.speedX * enemy.level;
-		return flag ? power * 3 / 2 : power;
+		int power = Enemy.basePower + Enemy.powerPerLevel * enemy.level;
+		return strong ? power * 3 / 2 : power;
 	}
 
 	/**
 	 * Max hp: with 120 and 60 from monster.dat, 180 at level 1 and 60 more per level.
 	 */
-	public static int createBounds(Enemy enemy, boolean flag)
+	public static int enemyMaxHp(Enemy enemy, boolean strong)
 	{
-		int hp = Enemy.offsetY + Enemy.speedY * enemy.level;
-		return flag ? hp * 3 / 2 : hp;
+		int hp = Enemy.baseHp + Enemy.hpPerLevel * enemy.level;
+		return strong ? hp * 3 / 2 : hp;
 	}
 
 	/**
-	 * Damage an enemy takes: the attacker's power, plus the hero's attack, varied by jumpHeight
-	 * percent either way and at least 1. gravity attacks in a hundred miss (-1).
+	 * Damage an enemy takes: the attacker's power, plus the hero's attack, varied by damageSpread
+	 * percent either way and at least 1. missChance attacks in a hundred miss (-1).
 	 */
-	public static int createPlayer(Entity attacker, Collision skill)
+	public static int rollDamage(Entity attacker, Collision skill)
 	{
-		if (GameUtils.randomInt(0, 99) < Enemy.gravity)
+		if (GameUtils.randomInt(0, 99) < Enemy.missChance)
 		{
 			return -1;
 		}
@@ -42,7 +42,7 @@ public final class EntityRules
 		{
 			base += ((Heroine) attacker).attack;
 		}
-		int d = base * GameUtils.randomInt(100 - Enemy.jumpHeight, 100 + Enemy.jumpHeight) / 100;
+		int d = base * GameUtils.randomInt(100 - Enemy.damageSpread, 100 + Enemy.damageSpread) / 100;
 		return d < 1 ? 1 : d;
 	}
 }

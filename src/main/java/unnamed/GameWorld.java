@@ -588,12 +588,12 @@ public final class GameWorld implements Runnable {
             TextUtil.readShortArray2(missionIn);
             missionIn.close();
             DataInputStream monsterIn = GameUtils.openResource("/monster.dat");
-            Enemy.offsetX = monsterIn.readShort();
-            Enemy.offsetY = monsterIn.readShort();
-            Enemy.speedX = monsterIn.readShort();
-            Enemy.speedY = monsterIn.readShort();
-            Enemy.jumpHeight = monsterIn.readShort();
-            Enemy.gravity = monsterIn.readShort();
+            Enemy.basePower = monsterIn.readShort();
+            Enemy.baseHp = monsterIn.readShort();
+            Enemy.powerPerLevel = monsterIn.readShort();
+            Enemy.hpPerLevel = monsterIn.readShort();
+            Enemy.damageSpread = monsterIn.readShort();
+            Enemy.missChance = monsterIn.readShort();
             monsterIn.close();
             DataInputStream mateIn = GameUtils.openResource("/mate.dat");
             Heroine.sharedShort1 = mateIn.readShort();
