@@ -44,16 +44,16 @@ public final class GameWorld implements Runnable {
     }
 
     /**
-     * Draws the actors frame by frame until pollKey returns true for the given finished
+     * Draws the actors frame by frame until pollKey returns true for the given fadeOut
      * value.
      */
-    private static void runScene(SpriteScene scene, boolean finished) {
+    private static void fadeScene(SpriteScene scene, boolean fadeOut) {
         boolean active = true;
 
         while(active) {
             Graphics g = beginFrame();
             scene.renderActors(g, false);
-            if(g.pollKey(finished, 0)) {
+            if(g.pollKey(fadeOut, 0)) {
                 active = false;
             }
 
@@ -167,10 +167,9 @@ public final class GameWorld implements Runnable {
     public static void saveSlot(int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore("r2_rms", false);
-            int slotId = slot;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            if(slotId == 4) {
+            if(slot == 4) {
                 getLogic().save(dos);
             } else {
                 DataOutputStream writer = dos;
@@ -199,7 +198,7 @@ public final class GameWorld implements Runnable {
             byte[] data = baos.toByteArray();
             dos.close();
             baos.close();
-            rs.setRecord(slotId, data, 0, data.length);
+            rs.setRecord(slot, data, 0, data.length);
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
             GameUtils.showCrash("World.saveRecord(int) throw exption", e);
@@ -217,30 +216,26 @@ public final class GameWorld implements Runnable {
         try {
             RecordStore rs = RecordStore.openRecordStore("r2_rms", false);
             byte[] record = rs.getRecord(slot);
-            int slotId = slot;
             DataInputStream dis = GameUtils.dataStream(record);
-            if(slotId == 4) {
+            if(slot == 4) {
                 getLogic().load(dis);
             } else {
                 DataInputStream reader = dis;
                 SpriteScene.loadFlags(dis);
                 Counters.loadCounters(reader);
-                short savedSceneId = (short)reader.readByte();
+                short savedSceneId = reader.readByte();
                 short savedX = reader.readShort();
                 short savedY = reader.readShort();
                 // The third saved short is the facing written by saveSlot. It becomes pendingSlot
                 // and is passed to lead.setAnimation when run() builds the scene.
                 short savedSlot = reader.readShort();
-                short yCopy = savedY;
-                short xCopy = savedX;
-                short sceneIdCopy = savedSceneId;
 
                 // Clearing sceneRunning ends the current draw loop, so run() rebuilds the scene
                 // from the loaded sceneId.
                 sceneRunning = false;
-                GameWorld.sceneId = sceneIdCopy;
-                GameWorld.pendingX = xCopy;
-                GameWorld.pendingY = yCopy;
+                GameWorld.sceneId = savedSceneId;
+                GameWorld.pendingX = savedX;
+                GameWorld.pendingY = savedY;
                 GameWorld.pendingSlot = savedSlot;
                 // With -1 here, run() places the lead actor at pendingX and pendingY instead of at
                 // an entry point.
@@ -513,11 +508,10 @@ public final class GameWorld implements Runnable {
         }
 
         long elapsed;
-        if((elapsed = System.currentTimeMillis() - frameStart) < (long)frameInterval) {
-            long remaining;
+        if((elapsed = System.currentTimeMillis() - frameStart) < frameInterval) {
             // The wait yields the CPU instead of sleeping. The end time is counted from now, which
             // lands about 80 ms after frameStart.
-            long roundEnd = (remaining = (long)frameInterval - elapsed) + System.currentTimeMillis();
+            long roundEnd = (frameInterval - elapsed) + System.currentTimeMillis();
 
             while(roundEnd > System.currentTimeMillis()) {
                 GameUtils.yieldCpu();
@@ -665,7 +659,7 @@ public final class GameWorld implements Runnable {
                     }
 
                     if(!scene.tick()) {
-                        runScene(scene, false);
+                        fadeScene(scene, false);
                     }
 
                     // Runs until enterScene, loadSlot or resetToTitle clears sceneRunning.
@@ -673,7 +667,7 @@ public final class GameWorld implements Runnable {
                         scene.draw();
                     }
 
-                    runScene(scene, true);
+                    fadeScene(scene, true);
                     scene.clearSpriteCache();
                     // scene stays null between scenes, so addFlag and removeFlag must not be
                     // called then.
