@@ -209,13 +209,13 @@ public final class Heroine extends Entity {
 	}
 	
 	public final String getGenderName() {
-		String Str ="";
+		String partnerName ="";
 		if (gender == 0) {
-			Str = "小唯";
+			partnerName = "小唯";
 		} else {
-			Str = "龙女";
+			partnerName = "龙女";
 		}
-		return Str;
+		return partnerName;
 	}
 	
 	public final boolean removeItem(short id){
@@ -345,10 +345,10 @@ public final class Heroine extends Entity {
 	
 	
 	
-	public final int resolveCollision(Entity who, unnamed.Collision killedAnEnemy) {
+	public final int resolveCollision(Entity attacker, unnamed.Collision skill) {
 		int roll = GameUtils.randomInt(0, 1000);
 		if (roll > hitRate) {
-			return Labels.damage(who, this);
+			return Labels.damage(attacker, this);
 		}
 		return -1;
 	}
@@ -359,10 +359,10 @@ public final class Heroine extends Entity {
 	 * Each companion can rise at most one level per call, and companions at level 10 have their
 	 * exp cleared.
 	 */
-	public final void  getDescription(Enemy who, StringBuffer sb,int mySkillDrops) {
+	public final void  getDescription(Enemy enemy, StringBuffer sb,int stageId) {
 		final Heroine self = this;
 		{//exp is only gained below level 50.
-			int expGain = Labels.expReward(self, who);
+			int expGain = Labels.expReward(self, enemy);
 			if (super.level < 50) {
 				appendExpGain(expGain, sb);
 			} else {
@@ -370,22 +370,19 @@ public final class Heroine extends Entity {
 			}
 			sb.append("|");
 		}
-		StringBuffer out = sb;
 		{//level up partners whose exp is enough.
-			final int firstIndex;
-			firstIndex=0;
 			boolean someRecruited=false;
-			for (int i = firstIndex; i < self.companionIds.length; i++) {
+			for (int i = 0; i < self.companionIds.length; i++) {
 				if (ItemInfo.isAdvanced(self.companionIds[i])) {
 					final int cost = Labels.upgradeCost(self.companionLevels[i]);
 					if(self.companionLevels[i]<10){
 						if (self.companionExp[i] >= cost) {
 							self.companionLevels[i]++;
 							self.companionExp[i] -= cost;
-							out.append(new unnamed.Collision(self.companionIds[i], 0).name);
-							out.append("升至");
-							out.append(self.companionLevels[i]);
-							out.append("级").append("|");
+							sb.append(new unnamed.Collision(self.companionIds[i], 0).name);
+							sb.append("升至");
+							sb.append(self.companionLevels[i]);
+							sb.append("级").append("|");
 							someRecruited = true;
 							
 						}
@@ -397,23 +394,23 @@ public final class Heroine extends Entity {
 			}
 		}		
 		{
-			final int gold=Labels.goldGain(self, who);
+			final int gold=Labels.goldGain(self, enemy);
 			appendGoldGain(gold, sb);
 		}
 		{
-			int dropCount;
+			int dropItemId;
 			int dropChance;
 			// -1 means the current scene's drop table is used with a fixed chance of 5. The drop
 			// value is used as the item id, and 0 means no drop.
-			if (mySkillDrops==-1) {//scene drop.
-				dropCount=Labels.sceneDrops[GameWorld.getScene().getSceneIndex()];
+			if (stageId==-1) {//scene drop.
+				dropItemId=Labels.sceneDrops[GameWorld.getScene().getSceneIndex()];
 				dropChance = 5;
 			} else {//drop table entry.
-				dropCount=Labels.dropTable[mySkillDrops][1];
-				dropChance = Labels.dropTable[mySkillDrops][2];
+				dropItemId=Labels.dropTable[stageId][1];
+				dropChance = Labels.dropTable[stageId][2];
 			}
-			if (dropCount > 0 && GameUtils.randomInt(0, 100) <= dropChance) {
-				final GameData item = new GameData(dropCount, 1);
+			if (dropItemId > 0 && GameUtils.randomInt(0, 100) <= dropChance) {
+				final GameData item = new GameData(dropItemId, 1);
 				self.addItem(item);
 				sb.append("|");
 				sb.append("获得");
@@ -422,7 +419,6 @@ public final class Heroine extends Entity {
 		}		
 		sb.append("|");
 		boolean success = false;
-		final StringBuffer sb1=sb;
 		if (self.gender == 0) {
 			if (Counters.counters[5] < 100) {
 				Counters.counters[5]++;
@@ -434,11 +430,11 @@ public final class Heroine extends Entity {
 				success = true;
 			}
 		}
-		sb1.append(self.getGenderName());
+		sb.append(self.getGenderName());
 		if (success) {
-			sb1.append("信赖+1");
+			sb.append("信赖+1");
 		} else {
-			sb1.append("信赖已满");
+			sb.append("信赖已满");
 		}
 		
 	}
@@ -613,14 +609,14 @@ public final class Heroine extends Entity {
 	}
 
 	/**
-	 * good is a signed delta, so pass a negative value to spend. The change is refused if money
+	 * amount is a signed delta, so pass a negative value to spend. The change is refused if money
 	 * would fall below zero.
 	 */
-	public final boolean spendMoney(int good) {
-		if (money + good < 0) {
+	public final boolean spendMoney(int amount) {
+		if (money + amount < 0) {
 			return false;
 		} else {
-			money += good;
+			money += amount;
 			return true;
 		}
 	}
