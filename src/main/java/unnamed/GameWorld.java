@@ -293,18 +293,18 @@ public final class GameWorld implements Runnable {
      */
     public static boolean[] getSlotsInUse() {
         try {
-            boolean[] used = new boolean[3];
+            boolean[] empty = new boolean[3];
             RecordStore rs = RecordStore.openRecordStore("r2_rms", false);
-            for(int i = 0; i < used.length; ++i) {
+            for(int i = 0; i < empty.length; ++i) {
                 int recordSize = rs.getRecordSize(i + 1);
                 if(1 == recordSize) {
-                    used[i] = true;
+                    empty[i] = true;
                 }else {
-                    used[i] = false;
+                    empty[i] = false;
                 }
             }
             rs.closeRecordStore();
-            return used;
+            return empty;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
