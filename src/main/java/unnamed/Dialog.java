@@ -305,7 +305,7 @@ public final class Dialog {
 	 */
 	public static boolean confirm(boolean save) {
 		String[][] names = GameWorld.loadNames();
-		boolean[] empty = GameWorld.getSlotsInUse();
+		boolean[] empty = GameWorld.getEmptySlots();
 		int sel = 0;
 		int picked = -1;
 		int noticeFrames = 0;

@@ -131,7 +131,7 @@ public final class GameWorld implements Runnable {
 
     /**
      * On an empty store this creates records 1 to 5 as 1-byte placeholders and then writes slot 4
-     * from the current logic state. Later runs load slot 4 instead. getSlotsInUse and loadNames
+     * from the current logic state. Later runs load slot 4 instead. getEmptySlots and loadNames
      * test for that 1-byte size.
      */
     private static void initRecordStore() {
@@ -291,7 +291,7 @@ public final class GameWorld implements Runnable {
      * Checks records 1 to 3. An entry is true when that record still has the 1-byte size left by
      * initRecordStore. Any store error is rethrown unchecked.
      */
-    public static boolean[] getSlotsInUse() {
+    public static boolean[] getEmptySlots() {
         try {
             boolean[] empty = new boolean[3];
             RecordStore rs = RecordStore.openRecordStore("r2_rms", false);

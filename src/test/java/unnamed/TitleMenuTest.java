@@ -90,7 +90,7 @@ public class TitleMenuTest {
         assertArrayEquals(new String[] {"暂无存档", ""}, names[0]);
         assertArrayEquals(new String[] {"竹林小屋", "Lv3"}, names[1]);
         assertArrayEquals(new String[] {"暂无存档", ""}, names[2]);
-        assertArrayEquals(new boolean[] {true, false, true}, (boolean[]) GameHost.call("GameWorld", "getSlotsInUse"));
+        assertArrayEquals(new boolean[] {true, false, true}, (boolean[]) GameHost.call("GameWorld", "getEmptySlots"));
 
         GameHost.key(GameHost.FIRE); // slot 1 is empty: the picker stays, nothing loads
         GameHost.pause(1500);
