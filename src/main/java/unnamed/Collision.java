@@ -52,7 +52,7 @@ public class Collision
 	/**
 	 * Number of skill icons in /k_skillicon.png; the sheet holds two more frames after them.
 	 */
-	public static int imageWidth;
+	public static int iconCount;
 
 	/**
 	 * The battle animation to play: the battle sprites hold idle, hurt and walk first, so a skill
@@ -84,7 +84,7 @@ public class Collision
 		{
 			icons = Math.max(icons, ICONS[i] + 1);
 		}
-		imageWidth = icons;
+		iconCount = icons;
 	}
 
 	public static boolean isValid(Collision skill)

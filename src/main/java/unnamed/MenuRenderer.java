@@ -428,9 +428,9 @@ public final class MenuRenderer {
 
 	private static void drawNavButton(Graphics g, int buttonType, int x, int y, int anchor, boolean focused) {
 		if (focused) {
-			g.drawFrame(skillIcon, Collision.imageWidth + 2, buttonType, false, false, x, y, 20);
+			g.drawFrame(skillIcon, Collision.iconCount + 2, buttonType, false, false, x, y, 20);
 		} else {
-			g.drawFrame(skillIconAlt, Collision.imageWidth + 2, buttonType, false, false, x, y, 20);
+			g.drawFrame(skillIconAlt, Collision.iconCount + 2, buttonType, false, false, x, y, 20);
 		}
 	}
 
