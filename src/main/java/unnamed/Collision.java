@@ -65,7 +65,7 @@ public class Collision
 	// screen flash on a critical hit: 1 white (the joint attacks), 2 red; Roles reads 0 as none
 	public int flashMode;
 	public int iconId;
-	public short[] targets;
+	public short[] hitFrames;
 	public short[] flags;
 	public String name;
 	public String description;
@@ -109,7 +109,7 @@ public class Collision
 		type = TYPES[id];
 		cost = COSTS[id];
 		iconId = ICONS[id];
-		targets = TARGETS[id];
+		hitFrames = TARGETS[id];
 		flags = SHAKES[id];
 		flashMode = (type == 8 || type == 9) ? 1 : 2;
 		short[] b = BONUSES[id];

@@ -285,7 +285,7 @@ public class Roles
                             }
                         }
                         
-                        int[] splitDamage = distributeDamage(damage, skill.targets.length);
+                        int[] splitDamage = distributeDamage(damage, skill.hitFrames.length);
                         int hitIndex = 0;
                         short frame = 0;
                         
@@ -329,9 +329,9 @@ public class Roles
                             
                             if (damage != -1)
                             {
-                                // Each frame listed in skill.targets lands one hit using the next
+                                // Each frame listed in skill.hitFrames lands one hit using the next
                                 // share of splitDamage, which holds one share per entry.
-                                if (GameUtils.contains(frame, skill.targets))
+                                if (GameUtils.contains(frame, skill.hitFrames))
                                 {
                                     battle.spawnEffect(2, enemyActor);
                                     
@@ -1169,7 +1169,7 @@ public class Roles
             this.addHit(-1);
         }
         
-        int[] splitDamage = distributeDamage(calculated, skill.targets.length);
+        int[] splitDamage = distributeDamage(calculated, skill.hitFrames.length);
         int hitIndex = 0;
         short frame = 0;
         Actor focusedActor = this.focusActor;
