@@ -66,7 +66,7 @@ public class Collision
 	public int flashMode;
 	public int iconId;
 	public short[] hitFrames;
-	public short[] flags;
+	public short[] shakeFrames;
 	public String name;
 	public String description;
 	public int powerBonus;
@@ -110,7 +110,7 @@ public class Collision
 		cost = COSTS[id];
 		iconId = ICONS[id];
 		hitFrames = TARGETS[id];
-		flags = SHAKES[id];
+		shakeFrames = SHAKES[id];
 		flashMode = (type == 8 || type == 9) ? 1 : 2;
 		short[] b = BONUSES[id];
 		powerBonus = b[0] * level;

@@ -411,8 +411,8 @@ public class Roles
                                     }
                                 }
                                 
-                                // Frames listed in skill.flags start a 7-frame screen shake.
-                                if (GameUtils.contains(frame, skill.flags))
+                                // Frames listed in skill.shakeFrames start a 7-frame screen shake.
+                                if (GameUtils.contains(frame, skill.shakeFrames))
                                 {
                                     battle.setPhase(1);
                                 }
