@@ -58,7 +58,7 @@ public class Collision
 	 * The battle animation to play: the battle sprites hold idle, hurt and walk first, so a skill
 	 * plays sequence id + 3.
 	 */
-	public short id;
+	public short animId;
 	public int level;
 	public int cost;
 	public int type;
@@ -103,7 +103,7 @@ public class Collision
 			return;
 		}
 		valid = true;
-		this.id = (short)(id + 3);
+		this.animId = (short)(id + 3);
 		name = NAMES[id];
 		description = DESCRIPTIONS[id];
 		type = TYPES[id];

@@ -238,7 +238,7 @@ public class Roles
                     else
                     {
                         Collision skill = battle.chosenSkills[actionIndex];
-                        heroActor.moveTo(skill.id);
+                        heroActor.moveTo(skill.animId);
                         int hpBefore = 0;
                         int rawDamage = heroActor.rollAttack(enemyActor, skill);
                         // Damage is scaled to 60% and then raised by 10% per skill level. Example:
@@ -984,7 +984,7 @@ public class Roles
             }
             else
             {
-                skillId = this.chosenSkills[i].id;
+                skillId = this.chosenSkills[i].animId;
                 result[i] = skillId;
             }
         }
@@ -1159,7 +1159,7 @@ public class Roles
     private boolean applySkill(Actor attacker, Actor defender, Collision skill)
     {
         boolean animating = true;
-        short skillId = skill.id;
+        short skillId = skill.animId;
         attacker.setAnimation(skillId, true);
         int before = 0;
         int calculated;
