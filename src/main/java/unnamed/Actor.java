@@ -73,7 +73,7 @@ public final class Actor extends Animation
         }
     }
 
-    public final void moveTo(int anim)
+    public final void playAnimation(int anim)
     {
         setAnimation(anim, true);
     }

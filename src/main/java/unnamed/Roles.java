@@ -238,7 +238,7 @@ public class Roles
                     else
                     {
                         Collision skill = battle.chosenSkills[actionIndex];
-                        heroActor.moveTo(skill.animId);
+                        heroActor.playAnimation(skill.animId);
                         int hpBefore = 0;
                         int rawDamage = heroActor.rollAttack(enemyActor, skill);
                         // Damage is scaled to 60% and then raised by 10% per skill level. Example:
