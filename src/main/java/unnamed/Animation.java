@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * A sprite player that is also a scene actor. It plays one sequence of its SpriteAnimation at a
- * time (flagIndex), moves toward script targets, and on the map runs the per-tick behaviour of
+ * time (animIndex), moves toward script targets, and on the map runs the per-tick behaviour of
  * its kind in act(): 1 is the lead the player walks, 0 a wandering monster, 8 a switch.
  *
  * Character sprites (kinds 0 to 3) hold 0 to 3 standing facing down, up, left and right, and 4 to
- * 7 walking the same ways, so followers can copy flagIndex % 8.
+ * 7 walking the same ways, so followers can copy animIndex % 8.
  */
 public class Animation
 {
@@ -33,7 +33,7 @@ public class Animation
 
 	// 再生状態
 	public SpriteAnimation sprite;
-	public int flagIndex;
+	public int animIndex;
 	public boolean mirrored;
 	public boolean finished;
 	public boolean visible = true;
@@ -114,7 +114,7 @@ public class Animation
 	 */
 	public final void setAnimation(int anim, boolean restart)
 	{
-		if (restart || anim != flagIndex)
+		if (restart || anim != animIndex)
 		{
 			start(anim);
 		}
@@ -126,7 +126,7 @@ public class Animation
 	 */
 	public final void setState(int anim)
 	{
-		if (anim != flagIndex || finished)
+		if (anim != animIndex || finished)
 		{
 			start(anim);
 		}
@@ -134,7 +134,7 @@ public class Animation
 
 	private void start(int anim)
 	{
-		flagIndex = anim;
+		animIndex = anim;
 		frame = 0;
 		frameTicks = 0;
 		finished = false;
@@ -155,7 +155,7 @@ public class Animation
 		{
 			return;
 		}
-		short[] seq = sprite.frames[flagIndex];
+		short[] seq = sprite.frames[animIndex];
 		if (seq.length == 0)
 		{
 			finished = true;
@@ -189,7 +189,7 @@ public class Animation
 		{
 			return;
 		}
-		short[] seq = sprite.frames[flagIndex];
+		short[] seq = sprite.frames[animIndex];
 		if (seq.length == 0)
 		{
 			return;
@@ -206,7 +206,7 @@ public class Animation
 		{
 			return 0;
 		}
-		return sprite.getFrameWidth(flagIndex);
+		return sprite.getFrameWidth(animIndex);
 	}
 
 	public final void setPosition(int x, int y)
@@ -314,9 +314,9 @@ public class Animation
 
 	private void stand()
 	{
-		if (flagIndex >= 4 && flagIndex < 8)
+		if (animIndex >= 4 && animIndex < 8)
 		{
-			setState(flagIndex - 4);
+			setState(animIndex - 4);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Animation
 
 		if (Screen.isOkPressed())
 		{
-			int d = flagIndex & 3;
+			int d = animIndex & 3;
 			int px = x + DIR_X[d] * stepSize;
 			int py = y + DIR_Y[d] * stepSize;
 			for (int i = 0; i < scene.actorCount; i++)
@@ -458,7 +458,7 @@ public class Animation
 				if (a.kind == 8)
 				{
 					// A switch only turns on: the scene flag bit cannot be cleared again.
-					if (a.flagIndex == 0)
+					if (a.animIndex == 0)
 					{
 						scene.setFlag(a.linkIds[0], true);
 						a.setAnimation(1, false);

@@ -766,7 +766,7 @@ public final class Dialog {
 		gridItems = hero.getItems();
 		Animation lead = GameWorld.getScene().getLeadActor();
 		walk = new Animation(lead.getSprite());
-		walk.setState(lead.flagIndex);
+		walk.setState(lead.animIndex);
 		mapImage = Bitmap.load("/k_map.png");
 		myMarker = new Animation(GameWorld.getScene().mapSigns[0].getSprite());
 		myMarker.setState(3);

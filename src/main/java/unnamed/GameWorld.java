@@ -183,7 +183,7 @@ public final class GameWorld implements Runnable {
                 if(lead != null) {
                     writer.writeShort(lead.x);
                     writer.writeShort(lead.y);
-                    writer.writeShort(lead.flagIndex);
+                    writer.writeShort(lead.animIndex);
                 } else {
                     // With no lead actor, -1 is written in place of x, y and facing, so the record
                     // keeps the same layout.

@@ -1678,7 +1678,7 @@ public class Roles
         
         buffer.append(value);
         this.floatingText = buffer.toString();
-        this.textY = actor.y + actor.getSprite().getFrameWidth(actor.flagIndex) + 10;
+        this.textY = actor.y + actor.getSprite().getFrameWidth(actor.animIndex) + 10;
         this.textLimitY = this.textY - 20;
         this.textX = actor.x;
     }

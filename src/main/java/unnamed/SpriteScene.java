@@ -203,7 +203,7 @@ public abstract class SpriteScene
 			actor.kind = dis.readUnsignedByte();
 			
 			// 3  スプライトインデックス
-			actor.flagIndex = dis.readUnsignedByte();
+			actor.animIndex = dis.readUnsignedByte();
 			
 			// 4  各種フラグ
 			// 00000001 : ブロックかどうか
@@ -314,11 +314,11 @@ public abstract class SpriteScene
 					boolean onoff = 1 == ((flagBits[scene.sceneIndex] >> link) & 1);
 					if (onoff)
 					{
-						actor.flagIndex = 1;
+						actor.animIndex = 1;
 					}
 					else
 					{
-						actor.flagIndex = 0;
+						actor.animIndex = 0;
 					}
 					break;
 					
@@ -329,7 +329,7 @@ public abstract class SpriteScene
 			// This is null when the sprite bit for this kind was not set for the scene.
 			actor.sprite = spritesDat[actor.kind];
 			
-			actor.setAnimation(actor.flagIndex, true);
+			actor.setAnimation(actor.animIndex, true);
 		}
 		dis.close();
 
@@ -525,7 +525,7 @@ public abstract class SpriteScene
 			{
 				a.ready = true;
 				a.linkTo(a.source);
-				a.setState(a.source.flagIndex % 8);
+				a.setState(a.source.animIndex % 8);
 			}
 			
 			// The two-slot ring buffer makes a follower replay its source two updates late. The
@@ -535,7 +535,7 @@ public abstract class SpriteScene
 				a.history[a.writeSlot][0] = a.source.x;
 				a.history[a.writeSlot][1] = a.source.y;
 				a.history[a.writeSlot][2] = a.source.layer;
-				a.history[a.writeSlot][3] = (a.source.flagIndex % 8);
+				a.history[a.writeSlot][3] = (a.source.animIndex % 8);
 				a.history[a.writeSlot][4] = a.source.mirrored ? 1 : 0;
 
 				a.writeSlot = (a.writeSlot + 1) % 2;
@@ -563,7 +563,7 @@ public abstract class SpriteScene
 					a.history[a.writeSlot][0] = a.source.x;
 					a.history[a.writeSlot][1] = a.source.y;
 					a.history[a.writeSlot][2] = a.source.layer;
-					a.history[a.writeSlot][3] = (a.source.flagIndex % 8);
+					a.history[a.writeSlot][3] = (a.source.animIndex % 8);
 					a.history[a.writeSlot][4] = a.source.mirrored ? 1 : 0;
 					
 					a.writeSlot = (a.writeSlot + 1) % 2;

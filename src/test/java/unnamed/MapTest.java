@@ -44,19 +44,19 @@ public class MapTest {
         GameHost.hold(GameHost.LEFT, 800);
         assertEquals(56, x());
         assertEquals(78, y());
-        assertEquals("stands facing left", 2, GameHost.getInt(lead(), "flagIndex"));
+        assertEquals("stands facing left", 2, GameHost.getInt(lead(), "animIndex"));
 
         // 小唯 blocks at x 112-128, so the lead's box (x + 7) stops at 104.
         assertTrue(GameHost.holdUntil(GameHost.RIGHT, () -> x() == 104, 10000));
         GameHost.hold(GameHost.RIGHT, 800);
         assertEquals(104, x());
-        assertEquals("stands facing right", 3, GameHost.getInt(lead(), "flagIndex"));
+        assertEquals("stands facing right", 3, GameHost.getInt(lead(), "animIndex"));
 
         // OK in front of her runs her script; she turns to face the lead.
         GameHost.key(GameHost.FIRE);
         assertTrue(GameHost.waitInside("Dialog.speak", 10000));
         assertTrue(GameHost.inside("Counters.runScript"));
-        assertEquals(2, GameHost.getInt(actor(1), "flagIndex"));
+        assertEquals(2, GameHost.getInt(actor(1), "animIndex"));
         GameHost.pressOkThrough("Dialog.speak");
     }
 
@@ -72,7 +72,7 @@ public class MapTest {
         }
         assertEquals(200, x());
         assertEquals(46, y());
-        assertEquals("faces down (script param)", 0, GameHost.getInt(lead(), "flagIndex"));
+        assertEquals("faces down (script param)", 0, GameHost.getInt(lead(), "animIndex"));
 
         assertTrue(GameHost.holdUntil(GameHost.DOWN, () -> y() >= 150, 10000));
         Object scene = scene();
@@ -119,12 +119,12 @@ public class MapTest {
     public void dASwitchFlipsItsImageAndItsSceneFlagBit() {
         GameHost.enter(0, 4);
         Object well = actor(13); // switch on flag bit 0, at (168, 206)
-        assertEquals(0, GameHost.getInt(well, "flagIndex"));
+        assertEquals(0, GameHost.getInt(well, "animIndex"));
         GameHost.call(lead(), "setPosition", 168, 182);
         GameHost.key(GameHost.DOWN); // blocked: the lead only turns
         assertEquals(182, y());
         GameHost.key(GameHost.FIRE);
-        waitFor("switch on", () -> GameHost.getInt(well, "flagIndex") == 1);
+        waitFor("switch on", () -> GameHost.getInt(well, "animIndex") == 1);
         assertEquals(1, ((short[]) GameHost.get("SpriteScene", "flagBits"))[0] & 1);
     }
 
