@@ -359,7 +359,7 @@ public final class Heroine extends Entity {
 	 * Each companion can rise at most one level per call, and companions at level 10 have their
 	 * exp cleared.
 	 */
-	public final void  getDescription(Enemy enemy, StringBuffer sb,int stageId) {
+	public final void  grantBattleRewards(Enemy enemy, StringBuffer sb,int stageId) {
 		final Heroine self = this;
 		{//exp is only gained below level 50.
 			int expGain = Labels.expReward(self, enemy);

@@ -1034,7 +1034,7 @@ public class Roles
             this.enemyActor.visible = false;
             this.spawnEffect(0, this.enemyActor);
             this.waitFrames(5);
-            this.hero.getDescription(this.enemy, infoBuffer, this.stageId);
+            this.hero.grantBattleRewards(this.enemy, infoBuffer, this.stageId);
             
             Dialog.show(Bitmap.load("/k_win.png"), null, infoBuffer.toString(), null, this);
             GameWorld.getLogic();
@@ -1096,7 +1096,7 @@ public class Roles
                     this.enemy.damage(oldHp);
                     this.expDisplay += (oldHp - this.enemy.hp) * MenuRenderer.panelWidth / this.enemy.maxHp;
                     this.waitFrames(10);
-                    this.hero.getDescription(this.enemy, infoBuffer, this.stageId);
+                    this.hero.grantBattleRewards(this.enemy, infoBuffer, this.stageId);
                     Dialog.show(Bitmap.load("/k_win.png"), null, infoBuffer.toString(), null, this);
                     GameWorld.getLogic();
                     SkillShop winLogic = GameWorld.getLogic();

@@ -136,7 +136,7 @@ public class BattleTest {
         ((short[]) GameHost.get(h, "companionExp"))[1] = 10; // 烈焰剑 has the 10 exp level 1 needs
         StringBuffer text = new StringBuffer();
         // stage 1 drops item 11 half the time: the fixed roll (29 of 0-100) drops it
-        GameHost.call(h, "getDescription", enemy, text, Integer.valueOf(1));
+        GameHost.call(h, "grantBattleRewards", enemy, text, Integer.valueOf(1));
         assertEquals("获得经验50|等级升至2级|烈焰剑升至2级|获得金钱25|获得皮甲|龙女信赖+1", text.toString());
         assertEquals(2, GameHost.getInt(h, "level"));
         assertEquals(49, GameHost.getInt(h, "exp"));
