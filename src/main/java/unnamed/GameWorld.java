@@ -263,7 +263,7 @@ public final class GameWorld implements Runnable {
                 hero.companionExp = GameUtils.readShortArray(reader);
                 hero.itemIds = GameUtils.readShortArray(reader);
                 hero.itemCounts = GameUtils.readShortArray(reader);
-                hero.gender = reader.readShort();
+                hero.partner = reader.readShort();
                 hero.genderStatsA = GameUtils.readShortArray(reader);
                 hero.genderStatsB = GameUtils.readShortArray(reader);
                 hero.genderStatsC = GameUtils.readShortArray(reader);
@@ -391,7 +391,7 @@ public final class GameWorld implements Runnable {
         GameUtils.writeShortArray(writer, hero.companionExp);
         GameUtils.writeShortArray(writer, hero.itemIds);
         GameUtils.writeShortArray(writer, hero.itemCounts);
-        writer.writeShort(hero.gender);
+        writer.writeShort(hero.partner);
         GameUtils.writeShortArray(writer, hero.genderStatsA);
         GameUtils.writeShortArray(writer, hero.genderStatsB);
         GameUtils.writeShortArray(writer, hero.genderStatsC);

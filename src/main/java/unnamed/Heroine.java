@@ -27,7 +27,7 @@ public final class Heroine extends Entity {
 	private short expBonus;
 	public short weaponId;
 	/** index of the active partner: 0 or 1 */
-	public short gender;
+	public short partner;
 	public short[] genderStatsA;
 	public short[] genderStatsB;
 	public short[] genderStatsC;
@@ -69,7 +69,7 @@ public final class Heroine extends Entity {
 		favorLimit = 100;
 		favor = 0;
 		weaponId = 0;
-		gender = 1;
+		partner = 1;
 		int length=2;
 		genderStatsA=new short[length];
 		genderStatsB=new short[length];
@@ -151,13 +151,13 @@ public final class Heroine extends Entity {
 			expBonus += data.expBonusPct;
 		}
 		
-		power += Labels.genderPower(this.gender);
-		attack += Labels.genderAttack(this.gender);
-		// Indexed by gender, and these arrays have length 2, so gender must be 0 or 1.
-		power += this.genderStatsB[this.gender];
-		attack += this.genderStatsC[this.gender];
-		defense += 7 * this.genderStatsA[this.gender];
-		hitRate += 3 * this.genderStatsA[this.gender];
+		power += Labels.genderPower(this.partner);
+		attack += Labels.genderAttack(this.partner);
+		// Indexed by partner, and these arrays have length 2, so partner must be 0 or 1.
+		power += this.genderStatsB[this.partner];
+		attack += this.genderStatsC[this.partner];
+		defense += 7 * this.genderStatsA[this.partner];
+		hitRate += 3 * this.genderStatsA[this.partner];
 
 		// keep hp and mp at the same ratio of their new maximums
 		if (oldHpMax > 0) {
@@ -191,16 +191,16 @@ public final class Heroine extends Entity {
 	
 	/**
 	 * Selecting the partner already active changes nothing; otherwise stats are recomputed because
-	 * partner bonuses depend on gender. Messages appear only when enter is true.
+	 * partner bonuses depend on the active partner. Messages appear only when enter is true.
 	 */
 	public final void setGender(int index,boolean enter) {
 		System.out.println("index = "+index);
-		if(this.gender==index){	
+		if(this.partner==index){	
 			if(enter){
 				Dialog.show("此人已出战", false);
 			}
 		}else{	
-			this.gender = (short)index;
+			this.partner = (short)index;
 			recalcStats();
 			if(enter){
 				Dialog.show("设置成功", false);
@@ -210,7 +210,7 @@ public final class Heroine extends Entity {
 	
 	public final String getGenderName() {
 		String partnerName ="";
-		if (gender == 0) {
+		if (partner == 0) {
 			partnerName = "小唯";
 		} else {
 			partnerName = "龙女";
@@ -419,12 +419,12 @@ public final class Heroine extends Entity {
 		}		
 		sb.append("|");
 		boolean success = false;
-		if (self.gender == 0) {
+		if (self.partner == 0) {
 			if (Counters.counters[5] < 100) {
 				Counters.counters[5]++;
 				success = true;
 			}
-		} else { // gender == 1
+		} else { // partner == 1
 			if (Counters.counters[6] < 100) {
 				Counters.counters[6]++;
 				success = true;
@@ -469,17 +469,17 @@ public final class Heroine extends Entity {
 		return -1;
 	}
 	/**
-	 * Raises the active partner's affection counter (3 when gender is 0,
+	 * Raises the active partner's affection counter (3 when partner is 0,
 	 * otherwise 4) up to 100 and reports it.
 	 */
 	public final void appendKillEffect(StringBuffer sb) {
 		boolean success = false;
-		if (gender == 0) {
+		if (partner == 0) {
 			if (Counters.counters[3] < 100) {
 				Counters.counters[3]++;
 				success = true;
 			}
-		} else { // gender == 1
+		} else { // partner == 1
 			if (Counters.counters[4] < 100) {
 				Counters.counters[4]++;
 				success = true;

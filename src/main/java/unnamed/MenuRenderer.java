@@ -905,11 +905,11 @@ public final class MenuRenderer {
 			g.drawLine(6, 91, 169, 91, 15120485);
 			int gridIndex2 = 0;
 			// Markers go in a second pass so they are drawn over every card. The group index is
-			// compared with the player's gender field.
+			// compared with the player's partner field.
 			for (int group = 0; group < relationshipGroups.length; group++) {
 				if (relationshipGroups[group] == null) continue;
 				int y = gridIndex2 * 67;
-				if (player.gender == group) {
+				if (player.partner == group) {
 					g.drawImage(selectedMarker, 79, y + 102, 40);
 				}
 				gridIndex2++;
@@ -929,7 +929,7 @@ public final class MenuRenderer {
 			gridBaseY = Screen.getHeight() - (22 + 50) - 2 - 65;
 		}
 		int[] skillIcons;
-		if (hero.gender == 0) {
+		if (hero.partner == 0) {
 			skillIcons = Dialog.maleIcons;
 		} else {
 			skillIcons = Dialog.femaleIcons;

@@ -55,7 +55,7 @@ public class Roles
         GameWorld.getScene().stop();
         hudTop = Bitmap.load("/i_52.png");
         
-        if (GameWorld.getPlayer().gender == 0)
+        if (GameWorld.getPlayer().partner == 0)
         {
             hudBottom = Bitmap.load("/i_51.png");
         }
@@ -126,7 +126,7 @@ public class Roles
         battle.waitFrames(5);
         
         // Stage battles show stageNames[stage][2] and [3] as an opening dialog when [2] is not
-        // blank. Random encounters (stageId -1) show a random gender-specific line half the time.
+        // blank. Random encounters (stageId -1) show a random partner-specific line half the time.
         if (battle.stageId != -1)
         {
             String name1 = GameData.stageNames[battle.stageId][2];
@@ -139,8 +139,8 @@ public class Roles
         }
         else if (GameUtils.randomInt(0, 100) >= 50)
         {
-            int textIdx = GameUtils.randomInt(0, GameData.enemyTexts[battle.hero.gender].length - 1);
-            Dialog.show(battle.hero.getGenderName(), GameData.enemyTexts[battle.hero.gender][textIdx], battle, false);
+            int textIdx = GameUtils.randomInt(0, GameData.enemyTexts[battle.hero.partner].length - 1);
+            Dialog.show(battle.hero.getGenderName(), GameData.enemyTexts[battle.hero.partner][textIdx], battle, false);
         }
         
         hudLeft = null;
@@ -668,7 +668,7 @@ public class Roles
         // 91.
         this.heroActor = new Actor(this.hero, this.screenWidth - this.spriteWidth * 38 / 100, 253, false);
         
-        if (this.hero.gender == 0)
+        if (this.hero.partner == 0)
         {
             this.heroActor.setSprite(new SpriteAnimation("/zd-man1", 0, true));
         }
@@ -827,13 +827,13 @@ public class Roles
     }
     
     /**
-     * The table depends on the hero's gender. buildSkillSlots maps action indices through it, and
+     * The table depends on the hero's partner. buildSkillSlots maps action indices through it, and
      * a -1 entry means no skill.
      */
     public final int[] getSkillTable()
     {
         int[] table = null;
-        if (hero.gender == 0)
+        if (hero.partner == 0)
         {
             table = Dialog.skillIds;
         }

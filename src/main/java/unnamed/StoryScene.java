@@ -649,7 +649,7 @@ public final class StoryScene extends SpriteScene {
         if (GameUtils.isNotBlank(name)) {
             // Screens up to 176 wide get static bitmaps. Wider screens get animated heads, unless
             // a custom hero or female is set; that case returns the Roles bitmap of the hero or of
-            // the hero's partner (小唯 for gender 0, 龙女 for 1) and bypasses the pool. Pool slots
+            // the hero's partner (小唯 for partner 0, 龙女 for 1) and bypasses the pool. Pool slots
             // 0 to 2 hold a Bitmap or an Animation depending on width. Blank or unknown names give
             // null.
             if (Screen.getWidth() <= 176) {
@@ -681,7 +681,7 @@ public final class StoryScene extends SpriteScene {
                 }
                 object = pool[0];
             } else if ("小唯".equals(name)) {
-                if (Roles.hudBottom != null && GameWorld.getPlayer().gender == 0) {
+                if (Roles.hudBottom != null && GameWorld.getPlayer().partner == 0) {
                     if (Roles.hudRight == null) {
                         Roles.hudRight = Bitmap.load("/i_rolehead02.png");
                     }
@@ -692,7 +692,7 @@ public final class StoryScene extends SpriteScene {
                 }
                 object = pool[1];
             } else if ("龙女".equals(name) || "少女".equals(name)) {
-                if (Roles.hudBottom != null && GameWorld.getPlayer().gender == 1) {
+                if (Roles.hudBottom != null && GameWorld.getPlayer().partner == 1) {
                     if (Roles.hudRight == null) {
                         Roles.hudRight = Bitmap.load("/i_rolehead03.png");
                     }

@@ -116,8 +116,8 @@ public class BattleTest {
 
     @Test
     public void dJointAttackOfPartnerOneIsHerSkillNineWithFullFavor() {
-        // slot 7 is skill 8 (小唯's) for gender 0 and skill 9 (龙女's) for gender 1
-        GameHost.set(hero, "gender", Short.valueOf((short) 1));
+        // slot 7 is skill 8 (小唯's) for partner 0 and skill 9 (龙女's) for partner 1
+        GameHost.set(hero, "partner", Short.valueOf((short) 1));
         GameHost.call(hero, "addCompanion", Short.valueOf((short) 9));
         GameHost.set(hero, "favor", GameHost.get(hero, "favorLimit"));
         encounter();

@@ -80,7 +80,7 @@ public class StatusTest {
     public void choosingTheOtherPartnerChangesTheStatsAndTheSameOneChangesNothing() {
         // both partners have joined
         GameHost.set("GameWorld", "flags", new byte[] {0, 1, 2});
-        int other = 1 - GameHost.getInt(hero, "gender");
+        int other = 1 - GameHost.getInt(hero, "partner");
         int power = stat("power"), attack = stat("attack");
         openStatus();
         GameHost.key(GameHost.DOWN);
@@ -90,7 +90,7 @@ public class StatusTest {
         }
         GameHost.key(GameHost.FIRE);
         assertTrue("set notice", GameHost.waitInside("Dialog.show", 10000));
-        assertEquals(other, GameHost.getInt(hero, "gender"));
+        assertEquals(other, GameHost.getInt(hero, "partner"));
         // partner 0 gives 4 power and 8 attack, partner 1 8 and 4
         int sign = other == 0 ? 1 : -1;
         assertEquals(power - 4 * sign, stat("power"));
@@ -100,7 +100,7 @@ public class StatusTest {
 
         GameHost.key(GameHost.FIRE);
         assertTrue("already out notice", GameHost.waitInside("Dialog.show", 10000));
-        assertEquals(other, GameHost.getInt(hero, "gender"));
+        assertEquals(other, GameHost.getInt(hero, "partner"));
         assertEquals(power - 4 * sign, stat("power"));
         GameHost.key(GameHost.FIRE);
         close("Dialog.showStatus");
