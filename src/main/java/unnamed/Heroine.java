@@ -208,7 +208,7 @@ public final class Heroine extends Entity {
 		}
 	}
 	
-	public final String getGenderName() {
+	public final String getPartnerName() {
 		String partnerName ="";
 		if (partner == 0) {
 			partnerName = "小唯";
@@ -430,7 +430,7 @@ public final class Heroine extends Entity {
 				success = true;
 			}
 		}
-		sb.append(self.getGenderName());
+		sb.append(self.getPartnerName());
 		if (success) {
 			sb.append("信赖+1");
 		} else {
@@ -486,7 +486,7 @@ public final class Heroine extends Entity {
 			}
 		}
 		sb.append("少女杀手效果发动，");
-		sb.append(getGenderName());
+		sb.append(getPartnerName());
 		if (success) {
 			sb.append("情感+1。");
 		} else {

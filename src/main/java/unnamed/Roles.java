@@ -140,7 +140,7 @@ public class Roles
         else if (GameUtils.randomInt(0, 100) >= 50)
         {
             int textIdx = GameUtils.randomInt(0, GameData.enemyTexts[battle.hero.partner].length - 1);
-            Dialog.show(battle.hero.getGenderName(), GameData.enemyTexts[battle.hero.partner][textIdx], battle, false);
+            Dialog.show(battle.hero.getPartnerName(), GameData.enemyTexts[battle.hero.partner][textIdx], battle, false);
         }
         
         hudLeft = null;
@@ -1045,7 +1045,7 @@ public class Roles
             {
                 infoBuffer.delete(0, infoBuffer.length());
                 this.hero.appendKillEffect(infoBuffer);
-                Dialog.show(this.hero.getGenderName(), infoBuffer.toString(), this, false);
+                Dialog.show(this.hero.getPartnerName(), infoBuffer.toString(), this, false);
                 hudLeft = null;
                 hudRight = null;
             }
@@ -1106,7 +1106,7 @@ public class Roles
                     {
                         infoBuffer.delete(0, infoBuffer.length());
                         this.hero.appendKillEffect(infoBuffer);
-                        Dialog.show(this.hero.getGenderName(), infoBuffer.toString(), this, false);
+                        Dialog.show(this.hero.getPartnerName(), infoBuffer.toString(), this, false);
                         hudLeft = null;
                         hudRight = null;
                     }
