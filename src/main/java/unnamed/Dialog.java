@@ -1004,7 +1004,7 @@ public final class Dialog {
 			chosen = partnerSel;
 		}
 		if (chosen != -1) {
-			hero.setGender(cards[chosen], true);
+			hero.setPartner(cards[chosen], true);
 		}
 	}
 

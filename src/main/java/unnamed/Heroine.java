@@ -193,7 +193,7 @@ public final class Heroine extends Entity {
 	 * Selecting the partner already active changes nothing; otherwise stats are recomputed because
 	 * partner bonuses depend on the active partner. Messages appear only when enter is true.
 	 */
-	public final void setGender(int index,boolean enter) {
+	public final void setPartner(int index,boolean enter) {
 		System.out.println("index = "+index);
 		if(this.partner==index){	
 			if(enter){

@@ -527,7 +527,7 @@ public final class StoryScene extends SpriteScene {
             case 31: {
                 short gender = params[0];
                 // Script value 1 maps to 0.
-                GameWorld.getPlayer().setGender(gender - 1, false);
+                GameWorld.getPlayer().setPartner(gender - 1, false);
                 break;
             }
             case 32: {
