@@ -264,9 +264,9 @@ public final class GameWorld implements Runnable {
                 hero.itemIds = GameUtils.readShortArray(reader);
                 hero.itemCounts = GameUtils.readShortArray(reader);
                 hero.partner = reader.readShort();
-                hero.genderStatsA = GameUtils.readShortArray(reader);
-                hero.genderStatsB = GameUtils.readShortArray(reader);
-                hero.genderStatsC = GameUtils.readShortArray(reader);
+                hero.partnerStatsA = GameUtils.readShortArray(reader);
+                hero.partnerStatsB = GameUtils.readShortArray(reader);
+                hero.partnerStatsC = GameUtils.readShortArray(reader);
                 hero.recalcStats();
 
                 // The length byte is read signed, so a saved flag list must hold no more than 127
@@ -392,9 +392,9 @@ public final class GameWorld implements Runnable {
         GameUtils.writeShortArray(writer, hero.itemIds);
         GameUtils.writeShortArray(writer, hero.itemCounts);
         writer.writeShort(hero.partner);
-        GameUtils.writeShortArray(writer, hero.genderStatsA);
-        GameUtils.writeShortArray(writer, hero.genderStatsB);
-        GameUtils.writeShortArray(writer, hero.genderStatsC);
+        GameUtils.writeShortArray(writer, hero.partnerStatsA);
+        GameUtils.writeShortArray(writer, hero.partnerStatsB);
+        GameUtils.writeShortArray(writer, hero.partnerStatsC);
         dos.writeByte(flags.length);
 
         for(int i = 0; i < flags.length; ++i) {

@@ -28,9 +28,9 @@ public final class Heroine extends Entity {
 	public short weaponId;
 	/** index of the active partner: 0 or 1 */
 	public short partner;
-	public short[] genderStatsA;
-	public short[] genderStatsB;
-	public short[] genderStatsC;
+	public short[] partnerStatsA;
+	public short[] partnerStatsB;
+	public short[] partnerStatsC;
 
 	public static String defaultName;
 	public static short sharedShort1;
@@ -71,9 +71,9 @@ public final class Heroine extends Entity {
 		weaponId = 0;
 		partner = 1;
 		int length=2;
-		genderStatsA=new short[length];
-		genderStatsB=new short[length];
-		genderStatsC=new short[length];
+		partnerStatsA=new short[length];
+		partnerStatsB=new short[length];
+		partnerStatsC=new short[length];
 		{
 			companionIds = GameUtils.copyShorts(Labels.companionIds);
 			companionLevels = GameUtils.copyShorts(Labels.companionLevels);
@@ -154,10 +154,10 @@ public final class Heroine extends Entity {
 		power += Labels.genderPower(this.partner);
 		attack += Labels.genderAttack(this.partner);
 		// Indexed by partner, and these arrays have length 2, so partner must be 0 or 1.
-		power += this.genderStatsB[this.partner];
-		attack += this.genderStatsC[this.partner];
-		defense += 7 * this.genderStatsA[this.partner];
-		hitRate += 3 * this.genderStatsA[this.partner];
+		power += this.partnerStatsB[this.partner];
+		attack += this.partnerStatsC[this.partner];
+		defense += 7 * this.partnerStatsA[this.partner];
+		hitRate += 3 * this.partnerStatsA[this.partner];
 
 		// keep hp and mp at the same ratio of their new maximums
 		if (oldHpMax > 0) {
