@@ -191,18 +191,18 @@ public final class Heroine extends Entity {
 	
 	/**
 	 * Selecting the partner already active changes nothing; otherwise stats are recomputed because
-	 * partner bonuses depend on the active partner. Messages appear only when enter is true.
+	 * partner bonuses depend on the active partner. Messages appear only when announce is true.
 	 */
-	public final void setPartner(int index,boolean enter) {
+	public final void setPartner(int index,boolean announce) {
 		System.out.println("index = "+index);
 		if(this.partner==index){	
-			if(enter){
+			if(announce){
 				Dialog.show("此人已出战", false);
 			}
 		}else{	
 			this.partner = (short)index;
 			recalcStats();
-			if(enter){
+			if(announce){
 				Dialog.show("设置成功", false);
 			}
 		}
