@@ -52,21 +52,21 @@ public class Collision
 	/**
 	 * Number of skill icons in /k_skillicon.png; the sheet holds two more frames after them.
 	 */
-	public static int imageWidth;
+	public static int iconCount;
 
 	/**
 	 * The battle animation to play: the battle sprites hold idle, hurt and walk first, so a skill
 	 * plays sequence id + 3.
 	 */
-	public short id;
+	public short animId;
 	public int level;
 	public int cost;
 	public int type;
 	// screen flash on a critical hit: 1 white (the joint attacks), 2 red; Roles reads 0 as none
 	public int flashMode;
 	public int iconId;
-	public short[] targets;
-	public short[] flags;
+	public short[] hitFrames;
+	public short[] shakeFrames;
 	public String name;
 	public String description;
 	public int powerBonus;
@@ -84,7 +84,7 @@ public class Collision
 		{
 			icons = Math.max(icons, ICONS[i] + 1);
 		}
-		imageWidth = icons;
+		iconCount = icons;
 	}
 
 	public static boolean isValid(Collision skill)
@@ -103,14 +103,14 @@ public class Collision
 			return;
 		}
 		valid = true;
-		this.id = (short)(id + 3);
+		this.animId = (short)(id + 3);
 		name = NAMES[id];
 		description = DESCRIPTIONS[id];
 		type = TYPES[id];
 		cost = COSTS[id];
 		iconId = ICONS[id];
-		targets = TARGETS[id];
-		flags = SHAKES[id];
+		hitFrames = TARGETS[id];
+		shakeFrames = SHAKES[id];
 		flashMode = (type == 8 || type == 9) ? 1 : 2;
 		short[] b = BONUSES[id];
 		powerBonus = b[0] * level;

@@ -305,7 +305,7 @@ public final class Dialog {
 	 */
 	public static boolean chooseSlot(boolean save) {
 		String[][] names = GameWorld.loadNames();
-		boolean[] empty = GameWorld.getSlotsInUse();
+		boolean[] empty = GameWorld.getEmptySlots();
 		int sel = 0;
 		int picked = -1;
 		int noticeFrames = 0;
@@ -766,7 +766,7 @@ public final class Dialog {
 		gridItems = hero.getItems();
 		Animation lead = GameWorld.getScene().getLeadActor();
 		walk = new Animation(lead.getSprite());
-		walk.setState(lead.flagIndex);
+		walk.setState(lead.animIndex);
 		mapImage = Bitmap.load("/k_map.png");
 		myMarker = new Animation(GameWorld.getScene().mapSigns[0].getSprite());
 		myMarker.setState(3);
@@ -1004,7 +1004,7 @@ public final class Dialog {
 			chosen = partnerSel;
 		}
 		if (chosen != -1) {
-			hero.setGender(cards[chosen], true);
+			hero.setPartner(cards[chosen], true);
 		}
 	}
 

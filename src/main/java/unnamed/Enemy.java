@@ -3,21 +3,21 @@ package unnamed;
 public final class Enemy extends Entity
 {
 	public boolean flipped;
-	private boolean active;
-	public static short offsetX;
-	public static short offsetY;
-	public static short speedX;
-	public static short speedY;
-	public static short jumpHeight;
-	public static short gravity;
+	private boolean strong;
+	public static short basePower;
+	public static short baseHp;
+	public static short powerPerLevel;
+	public static short hpPerLevel;
+	public static short damageSpread;
+	public static short missChance;
 
-	public Enemy(boolean boolean1, short short1, boolean boolean2)
+	public Enemy(boolean flipped, short level, boolean strong)
 	{
-		flipped = boolean1;
-		level = short1;
-		active = boolean2;
-		power = EntityRules.createGroup(this, active);
-		maxHp = EntityRules.createBounds(this, active);
+		this.flipped = flipped;
+		this.level = level;
+		this.strong = strong;
+		power = EntityRules.enemyPower(this, strong);
+		maxHp = EntityRules.enemyMaxHp(this, strong);
 		// hp starts equal to maxHp.
 		hp = maxHp;
 	}
@@ -27,9 +27,9 @@ public final class Enemy extends Entity
 		return super.toString();
 	}
 
-	public final int resolveCollision(Entity entity, Collision collision)
+	public final int resolveCollision(Entity attacker, Collision skill)
 	{
 		// Collisions are delegated to EntityRules with the other entity.
-		return EntityRules.createPlayer(entity, collision);
+		return EntityRules.rollDamage(attacker, skill);
 	}
 }

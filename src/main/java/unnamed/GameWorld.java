@@ -44,16 +44,16 @@ public final class GameWorld implements Runnable {
     }
 
     /**
-     * Draws the actors frame by frame until stepFade returns true for the given finished
+     * Draws the actors frame by frame until stepFade returns true for the given fadeOut
      * value.
      */
-    private static void runScene(SpriteScene scene, boolean finished) {
+    private static void fadeScene(SpriteScene scene, boolean fadeOut) {
         boolean active = true;
 
         while(active) {
             Graphics g = beginFrame();
             scene.renderActors(g, false);
-            if(g.stepFade(finished, 0)) {
+            if(g.stepFade(fadeOut, 0)) {
                 active = false;
             }
 
@@ -131,7 +131,7 @@ public final class GameWorld implements Runnable {
 
     /**
      * On an empty store this creates records 1 to 5 as 1-byte placeholders and then writes slot 4
-     * from the current logic state. Later runs load slot 4 instead. getSlotsInUse and loadNames
+     * from the current logic state. Later runs load slot 4 instead. getEmptySlots and loadNames
      * test for that 1-byte size.
      */
     private static void initRecordStore() {
@@ -167,10 +167,9 @@ public final class GameWorld implements Runnable {
     public static void saveSlot(int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore("r2_rms", false);
-            int slotId = slot;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            if(slotId == 4) {
+            if(slot == 4) {
                 getLogic().save(dos);
             } else {
                 DataOutputStream writer = dos;
@@ -184,7 +183,7 @@ public final class GameWorld implements Runnable {
                 if(lead != null) {
                     writer.writeShort(lead.x);
                     writer.writeShort(lead.y);
-                    writer.writeShort(lead.flagIndex);
+                    writer.writeShort(lead.animIndex);
                 } else {
                     // With no lead actor, -1 is written in place of x, y and facing, so the record
                     // keeps the same layout.
@@ -199,7 +198,7 @@ public final class GameWorld implements Runnable {
             byte[] data = baos.toByteArray();
             dos.close();
             baos.close();
-            rs.setRecord(slotId, data, 0, data.length);
+            rs.setRecord(slot, data, 0, data.length);
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
             GameUtils.showCrash("World.saveRecord(int) throw exption", e);
@@ -217,30 +216,26 @@ public final class GameWorld implements Runnable {
         try {
             RecordStore rs = RecordStore.openRecordStore("r2_rms", false);
             byte[] record = rs.getRecord(slot);
-            int slotId = slot;
             DataInputStream dis = GameUtils.dataStream(record);
-            if(slotId == 4) {
+            if(slot == 4) {
                 getLogic().load(dis);
             } else {
                 DataInputStream reader = dis;
                 SpriteScene.loadFlags(dis);
                 Counters.loadCounters(reader);
-                short savedSceneId = (short)reader.readByte();
+                short savedSceneId = reader.readByte();
                 short savedX = reader.readShort();
                 short savedY = reader.readShort();
                 // The third saved short is the facing written by saveSlot. It becomes pendingSlot
                 // and is passed to lead.setAnimation when run() builds the scene.
                 short savedSlot = reader.readShort();
-                short yCopy = savedY;
-                short xCopy = savedX;
-                short sceneIdCopy = savedSceneId;
 
                 // Clearing sceneRunning ends the current draw loop, so run() rebuilds the scene
                 // from the loaded sceneId.
                 sceneRunning = false;
-                GameWorld.sceneId = sceneIdCopy;
-                GameWorld.pendingX = xCopy;
-                GameWorld.pendingY = yCopy;
+                GameWorld.sceneId = savedSceneId;
+                GameWorld.pendingX = savedX;
+                GameWorld.pendingY = savedY;
                 GameWorld.pendingSlot = savedSlot;
                 // With -1 here, run() places the lead actor at pendingX and pendingY instead of at
                 // an entry point.
@@ -268,10 +263,10 @@ public final class GameWorld implements Runnable {
                 hero.companionExp = GameUtils.readShortArray(reader);
                 hero.itemIds = GameUtils.readShortArray(reader);
                 hero.itemCounts = GameUtils.readShortArray(reader);
-                hero.gender = reader.readShort();
-                hero.genderStatsA = GameUtils.readShortArray(reader);
-                hero.genderStatsB = GameUtils.readShortArray(reader);
-                hero.genderStatsC = GameUtils.readShortArray(reader);
+                hero.partner = reader.readShort();
+                hero.partnerStatsA = GameUtils.readShortArray(reader);
+                hero.partnerStatsB = GameUtils.readShortArray(reader);
+                hero.partnerStatsC = GameUtils.readShortArray(reader);
                 hero.recalcStats();
 
                 // The length byte is read signed, so a saved flag list must hold no more than 127
@@ -296,20 +291,20 @@ public final class GameWorld implements Runnable {
      * Checks records 1 to 3. An entry is true when that record still has the 1-byte size left by
      * initRecordStore. Any store error is rethrown unchecked.
      */
-    public static boolean[] getSlotsInUse() {
+    public static boolean[] getEmptySlots() {
         try {
-            boolean[] used = new boolean[3];
+            boolean[] empty = new boolean[3];
             RecordStore rs = RecordStore.openRecordStore("r2_rms", false);
-            for(int i = 0; i < used.length; ++i) {
+            for(int i = 0; i < empty.length; ++i) {
                 int recordSize = rs.getRecordSize(i + 1);
                 if(1 == recordSize) {
-                    used[i] = true;
+                    empty[i] = true;
                 }else {
-                    used[i] = false;
+                    empty[i] = false;
                 }
             }
             rs.closeRecordStore();
-            return used;
+            return empty;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -396,10 +391,10 @@ public final class GameWorld implements Runnable {
         GameUtils.writeShortArray(writer, hero.companionExp);
         GameUtils.writeShortArray(writer, hero.itemIds);
         GameUtils.writeShortArray(writer, hero.itemCounts);
-        writer.writeShort(hero.gender);
-        GameUtils.writeShortArray(writer, hero.genderStatsA);
-        GameUtils.writeShortArray(writer, hero.genderStatsB);
-        GameUtils.writeShortArray(writer, hero.genderStatsC);
+        writer.writeShort(hero.partner);
+        GameUtils.writeShortArray(writer, hero.partnerStatsA);
+        GameUtils.writeShortArray(writer, hero.partnerStatsB);
+        GameUtils.writeShortArray(writer, hero.partnerStatsC);
         dos.writeByte(flags.length);
 
         for(int i = 0; i < flags.length; ++i) {
@@ -513,11 +508,10 @@ public final class GameWorld implements Runnable {
         }
 
         long elapsed;
-        if((elapsed = System.currentTimeMillis() - frameStart) < (long)frameInterval) {
-            long remaining;
+        if((elapsed = System.currentTimeMillis() - frameStart) < frameInterval) {
             // The wait yields the CPU instead of sleeping. The end time is counted from now, which
             // lands about 80 ms after frameStart.
-            long roundEnd = (remaining = (long)frameInterval - elapsed) + System.currentTimeMillis();
+            long roundEnd = (frameInterval - elapsed) + System.currentTimeMillis();
 
             while(roundEnd > System.currentTimeMillis()) {
                 GameUtils.yieldCpu();
@@ -588,12 +582,12 @@ public final class GameWorld implements Runnable {
             TextUtil.readShortArray2(missionIn);
             missionIn.close();
             DataInputStream monsterIn = GameUtils.openResource("/monster.dat");
-            Enemy.offsetX = monsterIn.readShort();
-            Enemy.offsetY = monsterIn.readShort();
-            Enemy.speedX = monsterIn.readShort();
-            Enemy.speedY = monsterIn.readShort();
-            Enemy.jumpHeight = monsterIn.readShort();
-            Enemy.gravity = monsterIn.readShort();
+            Enemy.basePower = monsterIn.readShort();
+            Enemy.baseHp = monsterIn.readShort();
+            Enemy.powerPerLevel = monsterIn.readShort();
+            Enemy.hpPerLevel = monsterIn.readShort();
+            Enemy.damageSpread = monsterIn.readShort();
+            Enemy.missChance = monsterIn.readShort();
             monsterIn.close();
             DataInputStream mateIn = GameUtils.openResource("/mate.dat");
             Heroine.sharedShort1 = mateIn.readShort();
@@ -665,7 +659,7 @@ public final class GameWorld implements Runnable {
                     }
 
                     if(!scene.tick()) {
-                        runScene(scene, false);
+                        fadeScene(scene, false);
                     }
 
                     // Runs until enterScene, loadSlot or resetToTitle clears sceneRunning.
@@ -673,7 +667,7 @@ public final class GameWorld implements Runnable {
                         scene.draw();
                     }
 
-                    runScene(scene, true);
+                    fadeScene(scene, true);
                     scene.clearSpriteCache();
                     // scene stays null between scenes, so addFlag and removeFlag must not be
                     // called then.

@@ -27,10 +27,10 @@ public final class Heroine extends Entity {
 	private short expBonus;
 	public short weaponId;
 	/** index of the active partner: 0 or 1 */
-	public short gender;
-	public short[] genderStatsA;
-	public short[] genderStatsB;
-	public short[] genderStatsC;
+	public short partner;
+	public short[] partnerStatsA;
+	public short[] partnerStatsB;
+	public short[] partnerStatsC;
 
 	public static String defaultName;
 	public static short sharedShort1;
@@ -69,11 +69,11 @@ public final class Heroine extends Entity {
 		favorLimit = 100;
 		favor = 0;
 		weaponId = 0;
-		gender = 1;
+		partner = 1;
 		int length=2;
-		genderStatsA=new short[length];
-		genderStatsB=new short[length];
-		genderStatsC=new short[length];
+		partnerStatsA=new short[length];
+		partnerStatsB=new short[length];
+		partnerStatsC=new short[length];
 		{
 			companionIds = GameUtils.copyShorts(Labels.companionIds);
 			companionLevels = GameUtils.copyShorts(Labels.companionLevels);
@@ -151,13 +151,13 @@ public final class Heroine extends Entity {
 			expBonus += data.expBonusPct;
 		}
 		
-		power += Labels.genderPower(this.gender);
-		attack += Labels.genderAttack(this.gender);
-		// Indexed by gender, and these arrays have length 2, so gender must be 0 or 1.
-		power += this.genderStatsB[this.gender];
-		attack += this.genderStatsC[this.gender];
-		defense += 7 * this.genderStatsA[this.gender];
-		hitRate += 3 * this.genderStatsA[this.gender];
+		power += Labels.genderPower(this.partner);
+		attack += Labels.genderAttack(this.partner);
+		// Indexed by partner, and these arrays have length 2, so partner must be 0 or 1.
+		power += this.partnerStatsB[this.partner];
+		attack += this.partnerStatsC[this.partner];
+		defense += 7 * this.partnerStatsA[this.partner];
+		hitRate += 3 * this.partnerStatsA[this.partner];
 
 		// keep hp and mp at the same ratio of their new maximums
 		if (oldHpMax > 0) {
@@ -191,31 +191,31 @@ public final class Heroine extends Entity {
 	
 	/**
 	 * Selecting the partner already active changes nothing; otherwise stats are recomputed because
-	 * partner bonuses depend on gender. Messages appear only when enter is true.
+	 * partner bonuses depend on the active partner. Messages appear only when announce is true.
 	 */
-	public final void setGender(int index,boolean enter) {
+	public final void setPartner(int index,boolean announce) {
 		System.out.println("index = "+index);
-		if(this.gender==index){	
-			if(enter){
+		if(this.partner==index){	
+			if(announce){
 				Dialog.show("此人已出战", false);
 			}
 		}else{	
-			this.gender = (short)index;
+			this.partner = (short)index;
 			recalcStats();
-			if(enter){
+			if(announce){
 				Dialog.show("设置成功", false);
 			}
 		}
 	}
 	
-	public final String getGenderName() {
-		String Str ="";
-		if (gender == 0) {
-			Str = "小唯";
+	public final String getPartnerName() {
+		String partnerName ="";
+		if (partner == 0) {
+			partnerName = "小唯";
 		} else {
-			Str = "龙女";
+			partnerName = "龙女";
 		}
-		return Str;
+		return partnerName;
 	}
 	
 	public final boolean removeItem(short id){
@@ -345,10 +345,10 @@ public final class Heroine extends Entity {
 	
 	
 	
-	public final int resolveCollision(Entity who, unnamed.Collision killedAnEnemy) {
+	public final int resolveCollision(Entity attacker, unnamed.Collision skill) {
 		int roll = GameUtils.randomInt(0, 1000);
 		if (roll > hitRate) {
-			return Labels.damage(who, this);
+			return Labels.damage(attacker, this);
 		}
 		return -1;
 	}
@@ -359,10 +359,10 @@ public final class Heroine extends Entity {
 	 * Each companion can rise at most one level per call, and companions at level 10 have their
 	 * exp cleared.
 	 */
-	public final void  getDescription(Enemy who, StringBuffer sb,int mySkillDrops) {
+	public final void  grantBattleRewards(Enemy enemy, StringBuffer sb,int stageId) {
 		final Heroine self = this;
 		{//exp is only gained below level 50.
-			int expGain = Labels.expReward(self, who);
+			int expGain = Labels.expReward(self, enemy);
 			if (super.level < 50) {
 				appendExpGain(expGain, sb);
 			} else {
@@ -370,22 +370,19 @@ public final class Heroine extends Entity {
 			}
 			sb.append("|");
 		}
-		StringBuffer out = sb;
 		{//level up partners whose exp is enough.
-			final int firstIndex;
-			firstIndex=0;
 			boolean someRecruited=false;
-			for (int i = firstIndex; i < self.companionIds.length; i++) {
+			for (int i = 0; i < self.companionIds.length; i++) {
 				if (ItemInfo.isAdvanced(self.companionIds[i])) {
 					final int cost = Labels.upgradeCost(self.companionLevels[i]);
 					if(self.companionLevels[i]<10){
 						if (self.companionExp[i] >= cost) {
 							self.companionLevels[i]++;
 							self.companionExp[i] -= cost;
-							out.append(new unnamed.Collision(self.companionIds[i], 0).name);
-							out.append("升至");
-							out.append(self.companionLevels[i]);
-							out.append("级").append("|");
+							sb.append(new unnamed.Collision(self.companionIds[i], 0).name);
+							sb.append("升至");
+							sb.append(self.companionLevels[i]);
+							sb.append("级").append("|");
 							someRecruited = true;
 							
 						}
@@ -397,23 +394,23 @@ public final class Heroine extends Entity {
 			}
 		}		
 		{
-			final int gold=Labels.goldGain(self, who);
+			final int gold=Labels.goldGain(self, enemy);
 			appendGoldGain(gold, sb);
 		}
 		{
-			int dropCount;
+			int dropItemId;
 			int dropChance;
 			// -1 means the current scene's drop table is used with a fixed chance of 5. The drop
 			// value is used as the item id, and 0 means no drop.
-			if (mySkillDrops==-1) {//scene drop.
-				dropCount=Labels.sceneDrops[GameWorld.getScene().getSceneIndex()];
+			if (stageId==-1) {//scene drop.
+				dropItemId=Labels.sceneDrops[GameWorld.getScene().getSceneIndex()];
 				dropChance = 5;
 			} else {//drop table entry.
-				dropCount=Labels.dropTable[mySkillDrops][1];
-				dropChance = Labels.dropTable[mySkillDrops][2];
+				dropItemId=Labels.dropTable[stageId][1];
+				dropChance = Labels.dropTable[stageId][2];
 			}
-			if (dropCount > 0 && GameUtils.randomInt(0, 100) <= dropChance) {
-				final GameData item = new GameData(dropCount, 1);
+			if (dropItemId > 0 && GameUtils.randomInt(0, 100) <= dropChance) {
+				final GameData item = new GameData(dropItemId, 1);
 				self.addItem(item);
 				sb.append("|");
 				sb.append("获得");
@@ -422,23 +419,22 @@ public final class Heroine extends Entity {
 		}		
 		sb.append("|");
 		boolean success = false;
-		final StringBuffer sb1=sb;
-		if (self.gender == 0) {
+		if (self.partner == 0) {
 			if (Counters.counters[5] < 100) {
 				Counters.counters[5]++;
 				success = true;
 			}
-		} else { // gender == 1
+		} else { // partner == 1
 			if (Counters.counters[6] < 100) {
 				Counters.counters[6]++;
 				success = true;
 			}
 		}
-		sb1.append(self.getGenderName());
+		sb.append(self.getPartnerName());
 		if (success) {
-			sb1.append("信赖+1");
+			sb.append("信赖+1");
 		} else {
-			sb1.append("信赖已满");
+			sb.append("信赖已满");
 		}
 		
 	}
@@ -473,24 +469,24 @@ public final class Heroine extends Entity {
 		return -1;
 	}
 	/**
-	 * Raises the active partner's affection counter (3 when gender is 0,
+	 * Raises the active partner's affection counter (3 when partner is 0,
 	 * otherwise 4) up to 100 and reports it.
 	 */
 	public final void appendKillEffect(StringBuffer sb) {
 		boolean success = false;
-		if (gender == 0) {
+		if (partner == 0) {
 			if (Counters.counters[3] < 100) {
 				Counters.counters[3]++;
 				success = true;
 			}
-		} else { // gender == 1
+		} else { // partner == 1
 			if (Counters.counters[4] < 100) {
 				Counters.counters[4]++;
 				success = true;
 			}
 		}
 		sb.append("少女杀手效果发动，");
-		sb.append(getGenderName());
+		sb.append(getPartnerName());
 		if (success) {
 			sb.append("情感+1。");
 		} else {
@@ -613,14 +609,14 @@ public final class Heroine extends Entity {
 	}
 
 	/**
-	 * good is a signed delta, so pass a negative value to spend. The change is refused if money
+	 * amount is a signed delta, so pass a negative value to spend. The change is refused if money
 	 * would fall below zero.
 	 */
-	public final boolean spendMoney(int good) {
-		if (money + good < 0) {
+	public final boolean spendMoney(int amount) {
+		if (money + amount < 0) {
 			return false;
 		} else {
-			money += good;
+			money += amount;
 			return true;
 		}
 	}

@@ -55,7 +55,7 @@ public class Roles
         GameWorld.getScene().stop();
         hudTop = Bitmap.load("/i_52.png");
         
-        if (GameWorld.getPlayer().gender == 0)
+        if (GameWorld.getPlayer().partner == 0)
         {
             hudBottom = Bitmap.load("/i_51.png");
         }
@@ -126,7 +126,7 @@ public class Roles
         battle.waitFrames(5);
         
         // Stage battles show stageNames[stage][2] and [3] as an opening dialog when [2] is not
-        // blank. Random encounters (stageId -1) show a random gender-specific line half the time.
+        // blank. Random encounters (stageId -1) show a random partner-specific line half the time.
         if (battle.stageId != -1)
         {
             String name1 = GameData.stageNames[battle.stageId][2];
@@ -139,8 +139,8 @@ public class Roles
         }
         else if (GameUtils.randomInt(0, 100) >= 50)
         {
-            int textIdx = GameUtils.randomInt(0, GameData.enemyTexts[battle.hero.gender].length - 1);
-            Dialog.show(battle.hero.getGenderName(), GameData.enemyTexts[battle.hero.gender][textIdx], battle, false);
+            int textIdx = GameUtils.randomInt(0, GameData.enemyTexts[battle.hero.partner].length - 1);
+            Dialog.show(battle.hero.getPartnerName(), GameData.enemyTexts[battle.hero.partner][textIdx], battle, false);
         }
         
         hudLeft = null;
@@ -238,7 +238,7 @@ public class Roles
                     else
                     {
                         Collision skill = battle.chosenSkills[actionIndex];
-                        heroActor.moveTo(skill.id);
+                        heroActor.playAnimation(skill.animId);
                         int hpBefore = 0;
                         int rawDamage = heroActor.rollAttack(enemyActor, skill);
                         // Damage is scaled to 60% and then raised by 10% per skill level. Example:
@@ -285,7 +285,7 @@ public class Roles
                             }
                         }
                         
-                        int[] splitDamage = distributeDamage(damage, skill.targets.length);
+                        int[] splitDamage = distributeDamage(damage, skill.hitFrames.length);
                         int hitIndex = 0;
                         short frame = 0;
                         
@@ -329,9 +329,9 @@ public class Roles
                             
                             if (damage != -1)
                             {
-                                // Each frame listed in skill.targets lands one hit using the next
+                                // Each frame listed in skill.hitFrames lands one hit using the next
                                 // share of splitDamage, which holds one share per entry.
-                                if (GameUtils.contains(frame, skill.targets))
+                                if (GameUtils.contains(frame, skill.hitFrames))
                                 {
                                     battle.spawnEffect(2, enemyActor);
                                     
@@ -411,8 +411,8 @@ public class Roles
                                     }
                                 }
                                 
-                                // Frames listed in skill.flags start a 7-frame screen shake.
-                                if (GameUtils.contains(frame, skill.flags))
+                                // Frames listed in skill.shakeFrames start a 7-frame screen shake.
+                                if (GameUtils.contains(frame, skill.shakeFrames))
                                 {
                                     battle.setPhase(1);
                                 }
@@ -668,7 +668,7 @@ public class Roles
         // 91.
         this.heroActor = new Actor(this.hero, this.screenWidth - this.spriteWidth * 38 / 100, 253, false);
         
-        if (this.hero.gender == 0)
+        if (this.hero.partner == 0)
         {
             this.heroActor.setSprite(new SpriteAnimation("/zd-man1", 0, true));
         }
@@ -827,13 +827,13 @@ public class Roles
     }
     
     /**
-     * The table depends on the hero's gender. buildSkillSlots maps action indices through it, and
+     * The table depends on the hero's partner. buildSkillSlots maps action indices through it, and
      * a -1 entry means no skill.
      */
     public final int[] getSkillTable()
     {
         int[] table = null;
-        if (hero.gender == 0)
+        if (hero.partner == 0)
         {
             table = Dialog.skillIds;
         }
@@ -984,7 +984,7 @@ public class Roles
             }
             else
             {
-                skillId = this.chosenSkills[i].id;
+                skillId = this.chosenSkills[i].animId;
                 result[i] = skillId;
             }
         }
@@ -1034,7 +1034,7 @@ public class Roles
             this.enemyActor.visible = false;
             this.spawnEffect(0, this.enemyActor);
             this.waitFrames(5);
-            this.hero.getDescription(this.enemy, infoBuffer, this.stageId);
+            this.hero.grantBattleRewards(this.enemy, infoBuffer, this.stageId);
             
             Dialog.show(Bitmap.load("/k_win.png"), null, infoBuffer.toString(), null, this);
             GameWorld.getLogic();
@@ -1045,7 +1045,7 @@ public class Roles
             {
                 infoBuffer.delete(0, infoBuffer.length());
                 this.hero.appendKillEffect(infoBuffer);
-                Dialog.show(this.hero.getGenderName(), infoBuffer.toString(), this, false);
+                Dialog.show(this.hero.getPartnerName(), infoBuffer.toString(), this, false);
                 hudLeft = null;
                 hudRight = null;
             }
@@ -1096,7 +1096,7 @@ public class Roles
                     this.enemy.damage(oldHp);
                     this.expDisplay += (oldHp - this.enemy.hp) * MenuRenderer.panelWidth / this.enemy.maxHp;
                     this.waitFrames(10);
-                    this.hero.getDescription(this.enemy, infoBuffer, this.stageId);
+                    this.hero.grantBattleRewards(this.enemy, infoBuffer, this.stageId);
                     Dialog.show(Bitmap.load("/k_win.png"), null, infoBuffer.toString(), null, this);
                     GameWorld.getLogic();
                     SkillShop winLogic = GameWorld.getLogic();
@@ -1106,7 +1106,7 @@ public class Roles
                     {
                         infoBuffer.delete(0, infoBuffer.length());
                         this.hero.appendKillEffect(infoBuffer);
-                        Dialog.show(this.hero.getGenderName(), infoBuffer.toString(), this, false);
+                        Dialog.show(this.hero.getPartnerName(), infoBuffer.toString(), this, false);
                         hudLeft = null;
                         hudRight = null;
                     }
@@ -1159,7 +1159,7 @@ public class Roles
     private boolean applySkill(Actor attacker, Actor defender, Collision skill)
     {
         boolean animating = true;
-        short skillId = skill.id;
+        short skillId = skill.animId;
         attacker.setAnimation(skillId, true);
         int before = 0;
         int calculated;
@@ -1169,7 +1169,7 @@ public class Roles
             this.addHit(-1);
         }
         
-        int[] splitDamage = distributeDamage(calculated, skill.targets.length);
+        int[] splitDamage = distributeDamage(calculated, skill.hitFrames.length);
         int hitIndex = 0;
         short frame = 0;
         Actor focusedActor = this.focusActor;
@@ -1678,7 +1678,7 @@ public class Roles
         
         buffer.append(value);
         this.floatingText = buffer.toString();
-        this.textY = actor.y + actor.getSprite().getFrameHeight(actor.flagIndex) + 10;
+        this.textY = actor.y + actor.getSprite().getFrameHeight(actor.animIndex) + 10;
         this.textLimitY = this.textY - 20;
         this.textX = actor.x;
     }
