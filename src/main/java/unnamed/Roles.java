@@ -129,12 +129,12 @@ public class Roles
         // blank. Random encounters (stageId -1) show a random gender-specific line half the time.
         if (battle.stageId != -1)
         {
-            String name1 = GameData.stageNames[battle.stageId][2];
-            String name2 = GameData.stageNames[battle.stageId][3];
+            String speaker = GameData.stageNames[battle.stageId][2];
+            String text = GameData.stageNames[battle.stageId][3];
             
-            if (GameUtils.isNotBlank(name1))
+            if (GameUtils.isNotBlank(speaker))
             {
-                Dialog.show(name1, name2, battle, true);
+                Dialog.show(speaker, text, battle, true);
             }
         }
         else if (GameUtils.randomInt(0, 100) >= 50)
@@ -212,11 +212,10 @@ public class Roles
                             if (potionDelay-- < 0)
                             {
                                 Heroine h = battle.hero;
-                                Entity stats = h;
                                 h.removeItem((short)36);
                                 int healAmount;
                                 
-                                if (stats.hp >= stats.maxHp)
+                                if (h.hp >= h.maxHp)
                                 {
                                     healAmount = 0;
                                 }
@@ -224,7 +223,7 @@ public class Roles
                                 {
                                     // Heals 30% of max HP, and the value shown is what heal
                                     // returns. Example: maxHp 200 asks for 60.
-                                    healAmount = stats.heal(stats.maxHp * 30 / 100);
+                                    healAmount = h.heal(h.maxHp * 30 / 100);
                                 }
                                 
                                 battle.showFloatingText(heroActor, healAmount, false);
