@@ -684,15 +684,15 @@ public class Roles
         // enemyNames and enemySprites by the current scene.
         if (this.stageId != -1)
         {
-            ((Entity)this.enemy).name = GameData.stageNames[this.stageId][0];
-            String sprite1 = GameData.stageNames[this.stageId][1];
-            this.enemyActor.setSprite(new SpriteAnimation("/" + sprite1, 0, true));
+            this.enemy.name = GameData.stageNames[this.stageId][0];
+            String spriteName = GameData.stageNames[this.stageId][1];
+            this.enemyActor.setSprite(new SpriteAnimation("/" + spriteName, 0, true));
         }
         else
         {
-            ((Entity)this.enemy).name = GameData.enemyNames[GameWorld.getScene().getSceneIndex()];
-            String sprite2 = GameData.enemySprites[GameWorld.getScene().getSceneIndex()];
-            this.enemyActor.setSprite(new SpriteAnimation("/" + sprite2, 0, true));
+            this.enemy.name = GameData.enemyNames[GameWorld.getScene().getSceneIndex()];
+            String spriteName = GameData.enemySprites[GameWorld.getScene().getSceneIndex()];
+            this.enemyActor.setSprite(new SpriteAnimation("/" + spriteName, 0, true));
         }
         
         MenuRenderer.drawLoadingScreen(90);
@@ -1738,7 +1738,7 @@ public class Roles
             {
                 Actor actor = this.heroActor;
                 Heroine target = this.hero;
-                int bonus = 100 + ((Entity)target).level;
+                int bonus = 100 + target.level;
                 SkillShop logic = GameWorld.getLogic();
                 GameWorld.getLogic();
                 
