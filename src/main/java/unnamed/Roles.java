@@ -632,40 +632,40 @@ public class Roles
         this.pixelOffsetY = new int[2];
         this.ticks = 0;
         this.turnCounter = 0;
-        // screenWidth and screenHeight bound the camera. spriteWidth and spriteHeight are the
+        // fieldWidth and fieldHeight bound the camera. viewWidth and viewHeight are the
         // visible view, 65 px shorter on screens taller than 208 px.
-        this.screenWidth = 435;
-        this.screenHeight = 280;
-        this.spriteWidth = Screen.getWidth();
+        this.fieldWidth = 435;
+        this.fieldHeight = 280;
+        this.viewWidth = Screen.getWidth();
         
         if (Screen.getHeight() <= 208)
         {
-            this.spriteHeight = Screen.getHeight();
+            this.viewHeight = Screen.getHeight();
         }
         else
         {
             Screen.getHeight();
-            this.spriteHeight = Screen.getHeight() - 65;
+            this.viewHeight = Screen.getHeight() - 65;
         }
         
         this.pixelOffsetY[0] = 5;
         // Puts the bottom of batImage 5 px below the battlefield bottom.
-        this.pixelOffsetY[1] = this.screenHeight - this.batImage.getHeight() + 5;
+        this.pixelOffsetY[1] = this.fieldHeight - this.batImage.getHeight() + 5;
         
         // The camera lead is 15% of the view width on screens wider than 176 px and 25% on
         // narrower ones. Example: 240 gives 36, and 176 gives 44.
         if (Screen.getWidth() > 176)
         {
-            stepDistance = this.spriteWidth * 15 / 100;
+            stepDistance = this.viewWidth * 15 / 100;
         }
         else
         {
-            stepDistance = this.spriteWidth * 25 / 100;
+            stepDistance = this.viewWidth * 25 / 100;
         }
         
         // Example: a view width of 240 puts the hero at 435 - 91 = 344 and the mirrored enemy at
         // 91.
-        this.heroActor = new Actor(this.hero, this.screenWidth - this.spriteWidth * 38 / 100, 253, false);
+        this.heroActor = new Actor(this.hero, this.fieldWidth - this.viewWidth * 38 / 100, 253, false);
         
         if (this.hero.gender == 0)
         {
@@ -678,7 +678,7 @@ public class Roles
         
         this.heroActor.halt();
         MenuRenderer.drawLoadingScreen(80);
-        this.enemyActor = new Actor(this.enemy, this.screenWidth - this.heroActor.x, this.heroActor.y, false);
+        this.enemyActor = new Actor(this.enemy, this.fieldWidth - this.heroActor.x, this.heroActor.y, false);
         
         // Stage battles take the enemy name and sprite from stageNames. Random encounters index
         // enemyNames and enemySprites by the current scene.
@@ -1349,13 +1349,13 @@ public class Roles
         
         // Example: with a 240 px view and stepDistance 36, a hero at x 344 gives a target of 344 -
         // 120 - 36 = 188.
-        this.targetX = actor.x - (this.spriteWidth >> 1) + offsetX;
-        this.targetY = actor.y - (this.spriteHeight >> 1);
+        this.targetX = actor.x - (this.viewWidth >> 1) + offsetX;
+        this.targetY = actor.y - (this.viewHeight >> 1);
         
         if (centerVertically)
         {
-            this.targetX = GameUtils.clamp(this.targetX, 0, 0 + this.screenWidth - this.spriteWidth);
-            this.targetY = GameUtils.clamp(this.targetY, 0, 0 + this.screenHeight - this.spriteHeight);
+            this.targetX = GameUtils.clamp(this.targetX, 0, 0 + this.fieldWidth - this.viewWidth);
+            this.targetY = GameUtils.clamp(this.targetY, 0, 0 + this.fieldHeight - this.viewHeight);
         }
         
         if (instant)
@@ -1515,12 +1515,12 @@ public class Roles
                 int y = this.pixelOffsetY[0] - this.cameraY + padY;
                 
                 // Tiles lying wholly left of the view are skipped. Drawing stops after the tile
-                // that reaches screenWidth.
-                if (x + this.batShadow.getWidth() >= 0 && x <= this.screenWidth)
+                // that reaches fieldWidth.
+                if (x + this.batShadow.getWidth() >= 0 && x <= this.fieldWidth)
                 {
                     g.drawImage(this.batShadow, x, y, 20);
                     
-                    if (x + this.batShadow.getWidth() < this.screenWidth)
+                    if (x + this.batShadow.getWidth() < this.fieldWidth)
                     {
                         continue;
                     }
@@ -1795,11 +1795,11 @@ public class Roles
     private int[] pixelOffsetY;
     private int ticks;
     private int turnCounter;
-    private int screenWidth;
-    private int screenHeight;
+    private int fieldWidth;
+    private int fieldHeight;
     private int cameraY;
-    private int spriteWidth;
-    private int spriteHeight;
+    private int viewWidth;
+    private int viewHeight;
     private int cameraX;
     private int targetX;
     private int targetY;
