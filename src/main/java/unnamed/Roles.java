@@ -611,18 +611,18 @@ public class Roles
         this.hero = GameWorld.getPlayer();
         this.enemy = new Enemy(this.hasStage, (short)this.level, this.canRetreat);
         
-        // The "shulin.png" stage also gets a tiled back layer. Other stages leave batShadow null,
+        // The "shulin.png" stage also gets a tiled back layer. Other stages leave backLayer null,
         // and drawShakeSprites then skips it.
         if ("shulin.png".equals(GameWorld.getString(GameWorld.getScene().sceneData.tileImageId)))
         {
-            this.batShadow = Bitmap.load("/bat_" + 1 + "_2.png");
+            this.backLayer = Bitmap.load("/bat_" + 1 + "_2.png");
             MenuRenderer.drawLoadingScreen(60);
             this.batImage = Bitmap.load("/bat_" + 1 + "_1.png");
             MenuRenderer.drawLoadingScreen(70);
         }
         else
         {
-            this.batShadow = null;
+            this.backLayer = null;
             MenuRenderer.drawLoadingScreen(60);
             this.batImage = Bitmap.load("/bat_0_2.png");
             MenuRenderer.drawLoadingScreen(70);
@@ -1505,22 +1505,22 @@ public class Roles
         }
         
         // Tile the back layer horizontally across the battlefield
-        if (this.batShadow != null)
+        if (this.backLayer != null)
         {
             int i = 0;
             
             while (true)
             {
-                int x = this.pixelOffsetX[0] - this.cameraX + left + this.batShadow.getWidth() * i++;
+                int x = this.pixelOffsetX[0] - this.cameraX + left + this.backLayer.getWidth() * i++;
                 int y = this.pixelOffsetY[0] - this.cameraY + padY;
                 
                 // Tiles lying wholly left of the view are skipped. Drawing stops after the tile
                 // that reaches fieldWidth.
-                if (x + this.batShadow.getWidth() >= 0 && x <= this.fieldWidth)
+                if (x + this.backLayer.getWidth() >= 0 && x <= this.fieldWidth)
                 {
-                    g.drawImage(this.batShadow, x, y, 20);
+                    g.drawImage(this.backLayer, x, y, 20);
                     
-                    if (x + this.batShadow.getWidth() < this.fieldWidth)
+                    if (x + this.backLayer.getWidth() < this.fieldWidth)
                     {
                         continue;
                     }
@@ -1790,7 +1790,7 @@ public class Roles
     private Actor enemyActor;
     private Actor focusActor;
     private Bitmap batImage;
-    private Bitmap batShadow;
+    private Bitmap backLayer;
     private int[] pixelOffsetX;
     private int[] pixelOffsetY;
     private int ticks;
