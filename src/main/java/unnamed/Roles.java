@@ -2,7 +2,7 @@ package unnamed;
 
 public class Roles
 {
-    private static int stepDistance = 0;
+    private static int cameraLead = 0;
 
     public static Roles instance;
 
@@ -656,11 +656,11 @@ public class Roles
         // narrower ones. Example: 240 gives 36, and 176 gives 44.
         if (Screen.getWidth() > 176)
         {
-            stepDistance = this.viewWidth * 15 / 100;
+            cameraLead = this.viewWidth * 15 / 100;
         }
         else
         {
-            stepDistance = this.viewWidth * 25 / 100;
+            cameraLead = this.viewWidth * 25 / 100;
         }
         
         // Example: a view width of 240 puts the hero at 435 - 91 = 344 and the mirrored enemy at
@@ -1326,15 +1326,15 @@ public class Roles
     }
     
     /**
-     * Aims the view so the hero appears stepDistance right of centre and an Enemy stepDistance
+     * Aims the view so the hero appears cameraLead right of centre and an Enemy cameraLead
      * left of it. With centerVertically true, the target is clamped to the battlefield on both
      * axes. Instant snaps to the target. Otherwise the camera steps by maxVelocity, or by 28 when
-     * it is at least stepDistance away horizontally. When shouldShake is true, each step also
+     * it is at least cameraLead away horizontally. When shouldShake is true, each step also
      * slides the back layer 10 px, or 18 px on fast steps.
      */
     private void moveCamera(Actor actor, boolean instant, boolean centerVertically, boolean centerHorizontally, boolean shouldShake, int maxVelocity)
     {
-        int offsetX = -stepDistance;
+        int offsetX = -cameraLead;
         
         // Enemies are framed from the opposite side
         if (actor.target instanceof Enemy)
@@ -1347,7 +1347,7 @@ public class Roles
             offsetX = 0;
         }
         
-        // Example: with a 240 px view and stepDistance 36, a hero at x 344 gives a target of 344 -
+        // Example: with a 240 px view and cameraLead 36, a hero at x 344 gives a target of 344 -
         // 120 - 36 = 188.
         this.targetX = actor.x - (this.viewWidth >> 1) + offsetX;
         this.targetY = actor.y - (this.viewHeight >> 1);
@@ -1368,7 +1368,7 @@ public class Roles
             int parallax = 10;
             int speed = maxVelocity;
             
-            if (Math.abs(this.cameraX - this.targetX) >= stepDistance)
+            if (Math.abs(this.cameraX - this.targetX) >= cameraLead)
             {
                 speed = 28;
                 parallax = 18;
