@@ -361,10 +361,10 @@ public class Roles
                                     
                                     if (enemyActor.target instanceof Enemy)
                                     {
-                                        // The EXP display grows by the fraction of max HP removed,
+                                        // The damage display grows by the fraction of max HP removed,
                                         // times MenuRenderer.panelWidth, and drawHUD drains it by 13 per
                                         // frame. Example: taking 50 of 200 HP adds MenuRenderer.panelWidth / 4.
-                                        battle.expDisplay += (hpBefore - enemyActor.target.hp) * MenuRenderer.panelWidth / enemyActor.target.maxHp;
+                                        battle.damageDisplay += (hpBefore - enemyActor.target.hp) * MenuRenderer.panelWidth / enemyActor.target.maxHp;
                                     }
                                     
                                     hitIndex++;
@@ -1093,7 +1093,7 @@ public class Roles
                     this.enemyActor.visible = false;
                     int oldHp = this.enemy.hp;
                     this.enemy.damage(oldHp);
-                    this.expDisplay += (oldHp - this.enemy.hp) * MenuRenderer.panelWidth / this.enemy.maxHp;
+                    this.damageDisplay += (oldHp - this.enemy.hp) * MenuRenderer.panelWidth / this.enemy.maxHp;
                     this.waitFrames(10);
                     this.hero.getDescription(this.enemy, infoBuffer, this.stageId);
                     Dialog.show(Bitmap.load("/k_win.png"), null, infoBuffer.toString(), null, this);
@@ -1202,7 +1202,7 @@ public class Roles
                     
                     if (defender.target instanceof Enemy)
                     {
-                        this.expDisplay += (before - defender.target.hp) * MenuRenderer.panelWidth / defender.target.maxHp;
+                        this.damageDisplay += (before - defender.target.hp) * MenuRenderer.panelWidth / defender.target.maxHp;
                     }
                     
                     ++hitIndex;
@@ -1591,9 +1591,9 @@ public class Roles
             MenuRenderer.drawSkillDetail(g, this.hero, hudTop, hudBottom);
         }
         
-        MenuRenderer.drawExpBar(g, this.hero, this.enemy, this.expDisplay);
-        this.expDisplay -= 13;
-        this.expDisplay = Math.max(0, this.expDisplay);
+        MenuRenderer.drawExpBar(g, this.hero, this.enemy, this.damageDisplay);
+        this.damageDisplay -= 13;
+        this.damageDisplay = Math.max(0, this.damageDisplay);
         
         if (this.popupTimer-- > 0)
         {
@@ -1811,7 +1811,7 @@ public class Roles
     private Animation cursor;
     private int phase = 0;
     private int phaseTimer;
-    private int expDisplay = 0;
+    private int damageDisplay = 0;
     private int flashFrames;
     private int flashMode;
     private int textY;
