@@ -748,9 +748,9 @@ public class Roles
         {
             int potionCount = 0;
             
-            for (int mpLeft = 0; mpLeft < this.chosenActions.length; mpLeft++)
+            for (int i = 0; i < this.chosenActions.length; i++)
             {
-                if (this.chosenActions[mpLeft] == 7)
+                if (this.chosenActions[i] == 7)
                 {
                     ++potionCount;
                 }
@@ -762,31 +762,31 @@ public class Roles
             }
             
             int heroMp = this.hero.mp;
-            boolean validation = true;
+            boolean mpEnough = true;
             
-            for (int skillCount = 0; skillCount < this.chosenSkills.length; skillCount++)
+            for (int i = 0; i < this.chosenSkills.length; i++)
             {
-                if (this.chosenSkills[skillCount] != null)
+                if (this.chosenSkills[i] != null)
                 {
-                    if (!validation)
+                    if (!mpEnough)
                     {
                         return "真气不足";
                     }
                     
-                    if (!this.hero.hasCompanion(this.chosenSkills[skillCount].type))
+                    if (!this.hero.hasCompanion(this.chosenSkills[i].type))
                     {
                         return "技能未习得";
                     }
                     
-                    if ((this.chosenSkills[skillCount].type == 8 || this.chosenSkills[skillCount].type == 9) && !this.hero.hasFavorEnough())
+                    if ((this.chosenSkills[i].type == 8 || this.chosenSkills[i].type == 9) && !this.hero.hasFavorEnough())
                     {
                         return "怒气不足";
                     }
                     
-                    heroMp = heroMp - this.chosenSkills[skillCount].cost;
+                    heroMp = heroMp - this.chosenSkills[i].cost;
                     if (heroMp < 0)
                     {
-                        validation = false;
+                        mpEnough = false;
                     }
                 }
             }
@@ -904,8 +904,8 @@ public class Roles
             // Nothing was chosen and the previous plan no longer validates, so slots are filled
             // with basic attacks: as many as the MP pays for, plus one, capped at six. Example: 25
             // MP with a basic cost of 10 gives 2 + 1 = 3 attacks.
-            int mp = this.hero.mp / new Collision(0, 0).cost;
-            int availableSlots = mp + 1;
+            int affordableAttacks = this.hero.mp / new Collision(0, 0).cost;
+            int availableSlots = affordableAttacks + 1;
             int fillCount = Math.min(availableSlots, actions.length);
             
             for (int i = 0; i < fillCount; i++)
