@@ -1134,20 +1134,20 @@ public class Roles
      */
     private static int[] distributeDamage(int total, int count)
     {
-        int[] vx = new int[count];
+        int[] parts = new int[count];
         int totalWeight = (count + 1) * count / 2;
         int assigned = 0;
         
-        for (int i = 0; i < vx.length; i++)
+        for (int i = 0; i < parts.length; i++)
         {
             int share = total * (i + 1) / totalWeight;
             share = Math.max(1, share);
-            vx[i] = share;
+            parts[i] = share;
             assigned += share;
         }
         
-        vx[count - 1] += total - assigned;
-        return vx;
+        parts[count - 1] += total - assigned;
+        return parts;
     }
     
     /**
@@ -1158,17 +1158,16 @@ public class Roles
     private boolean applySkill(Actor attacker, Actor defender, Collision skill)
     {
         boolean animating = true;
-        short skillId = skill.id;
-        attacker.setAnimation(skillId, true);
+        attacker.setAnimation(skill.id, true);
         int before = 0;
-        int calculated;
-        if ((calculated = attacker.rollAttack(defender, skill)) == -1)
+        int damage;
+        if ((damage = attacker.rollAttack(defender, skill)) == -1)
         {
             defender.x += 15;
             this.addHit(-1);
         }
         
-        int[] splitDamage = distributeDamage(calculated, skill.targets.length);
+        int[] splitDamage = distributeDamage(damage, skill.targets.length);
         int hitIndex = 0;
         short frame = 0;
         Actor focusedActor = this.focusActor;
@@ -1180,7 +1179,7 @@ public class Roles
             this.moveCamera(focusedActor, false, true, true, true, 2);
             this.draw(g);
             
-            if (calculated != -1)
+            if (damage != -1)
             {
                 if (frame == 5)
                 {
@@ -1224,7 +1223,7 @@ public class Roles
         }
         
         this.setPhase(0);
-        if (calculated == -1)
+        if (damage == -1)
         {
             defender.x -= 15;
             return false;
