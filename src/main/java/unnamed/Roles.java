@@ -1326,12 +1326,12 @@ public class Roles
     
     /**
      * Aims the view so the hero appears cameraLead right of centre and an Enemy cameraLead
-     * left of it. With centerVertically true, the target is clamped to the battlefield on both
+     * left of it. With clampCamera true, the target is clamped to the battlefield on both
      * axes. Instant snaps to the target. Otherwise the camera steps by maxVelocity, or by 28 when
-     * it is at least cameraLead away horizontally. When shouldShake is true, each step also
+     * it is at least cameraLead away horizontally. When scrollBackground is true, each step also
      * slides the back layer 10 px, or 18 px on fast steps.
      */
-    private void moveCamera(Actor actor, boolean instant, boolean centerVertically, boolean centerHorizontally, boolean shouldShake, int maxVelocity)
+    private void moveCamera(Actor actor, boolean instant, boolean clampCamera, boolean withLead, boolean scrollBackground, int maxVelocity)
     {
         int offsetX = -cameraLead;
         
@@ -1341,7 +1341,7 @@ public class Roles
             offsetX = -offsetX;
         }
         
-        if (!centerHorizontally)
+        if (!withLead)
         {
             offsetX = 0;
         }
@@ -1351,7 +1351,7 @@ public class Roles
         this.targetX = actor.x - (this.viewWidth >> 1) + offsetX;
         this.targetY = actor.y - (this.viewHeight >> 1);
         
-        if (centerVertically)
+        if (clampCamera)
         {
             this.targetX = GameUtils.clamp(this.targetX, 0, 0 + this.fieldWidth - this.viewWidth);
             this.targetY = GameUtils.clamp(this.targetY, 0, 0 + this.fieldHeight - this.viewHeight);
@@ -1382,7 +1382,7 @@ public class Roles
                     this.cameraX = this.targetX;
                 }
                 
-                if (shouldShake)
+                if (scrollBackground)
                 {
                     this.pixelOffsetX[0] += parallax;
                 }
@@ -1396,7 +1396,7 @@ public class Roles
                     this.cameraX = this.targetX;
                 }
                 
-                if (shouldShake)
+                if (scrollBackground)
                 {
                     this.pixelOffsetX[0] -= parallax;
                 }
@@ -1410,7 +1410,7 @@ public class Roles
                 {
                     this.cameraY = this.targetY;
                 }
-                else if (shouldShake)
+                else if (scrollBackground)
                 {
                     this.pixelOffsetY[0] += parallax;
                 }
@@ -1426,7 +1426,7 @@ public class Roles
                     return;
                 }
                 
-                if (shouldShake)
+                if (scrollBackground)
                 {
                     this.pixelOffsetY[0] -= parallax;
                 }
