@@ -1468,10 +1468,10 @@ public class Roles
     protected final void drawShakeSprites(Graphics g)
     {
         g.setDrawMode(0);
-        int left = 0;
-        int padY = 0;
-        int xRange = 0;
-        int yRange = 0;
+        int backJitterX = 0;
+        int backJitterY = 0;
+        int frontJitterX = 0;
+        int frontJitterY = 0;
         
         // Phase 1 jitters both layers by small random offsets until phaseTimer runs out, then ends
         // the phase and leaves phaseTimer at 5. Phase 2 skips the background, and phase 3 draws it
@@ -1481,10 +1481,10 @@ public class Roles
             case 1:
                 if (this.phaseTimer-- > 0)
                 {
-                    left = GameUtils.randomInt(0, 2) - 1;
-                    padY = GameUtils.randomInt(0, 2) - 1;
-                    xRange = GameUtils.randomInt(0, 4) - 2;
-                    yRange = GameUtils.randomInt(0, 4) - 2;
+                    backJitterX = GameUtils.randomInt(0, 2) - 1;
+                    backJitterY = GameUtils.randomInt(0, 2) - 1;
+                    frontJitterX = GameUtils.randomInt(0, 4) - 2;
+                    frontJitterY = GameUtils.randomInt(0, 4) - 2;
                     break;
                 }
                 
@@ -1510,8 +1510,8 @@ public class Roles
             
             while (true)
             {
-                int x = this.pixelOffsetX[0] - this.cameraX + left + this.backLayer.getWidth() * i++;
-                int y = this.pixelOffsetY[0] - this.cameraY + padY;
+                int x = this.pixelOffsetX[0] - this.cameraX + backJitterX + this.backLayer.getWidth() * i++;
+                int y = this.pixelOffsetY[0] - this.cameraY + backJitterY;
                 
                 // Tiles lying wholly left of the view are skipped. Drawing stops after the tile
                 // that reaches fieldWidth.
@@ -1531,7 +1531,7 @@ public class Roles
 
         if (this.batImage != null)
         {
-            g.drawImage(this.batImage, this.pixelOffsetX[1] - this.cameraX + xRange, this.pixelOffsetY[1] - this.cameraY + yRange, 20);
+            g.drawImage(this.batImage, this.pixelOffsetX[1] - this.cameraX + frontJitterX, this.pixelOffsetY[1] - this.cameraY + frontJitterY, 20);
         }
     }
         
