@@ -1623,9 +1623,9 @@ public class Roles
         }
     }
     
-    public final void drawFrame(Graphics g, int direction)
+    public final void drawFrame(Graphics g, int mpOverride)
     {
-        MenuRenderer.drawSkillDetailFull(g, this.hero, hudTop, hudBottom, direction);
+        MenuRenderer.drawSkillDetailFull(g, this.hero, hudTop, hudBottom, mpOverride);
     }
     
     /**
