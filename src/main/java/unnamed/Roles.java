@@ -1685,10 +1685,10 @@ public class Roles
      * Actors are passed in here, so only their position is read. The effect starts only if the
      * slot at effectIndex is free; otherwise the request is dropped and the index stays put.
      */
-    private void spawnEffect(int type, Animation effect)
+    private void spawnEffect(int type, Animation anchor)
     {
-        int x = effect.x;
-        int y = effect.y;
+        int x = anchor.x;
+        int y = anchor.y;
         
         if (this.effects[this.effectIndex].finished)
         {
