@@ -581,7 +581,7 @@ public class Roles
         
         // Keeps drawing after a victory until g.flush returns true. The images are then released,
         // so the next battle reloads them.
-        battle.runTurnLoop();
+        battle.fadeOutAfterVictory();
         MenuRenderer.releaseAllImages();
         // victory is read before instance is cleared.
         boolean result = instance.victory;
@@ -718,7 +718,7 @@ public class Roles
     }
     
     // After a victory, keeps drawing the battle until the frame flush returns true
-    private void runTurnLoop()
+    private void fadeOutAfterVictory()
     {
         boolean waiting = true;
         
