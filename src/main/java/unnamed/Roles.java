@@ -1761,20 +1761,20 @@ public class Roles
     {
         // This is the vertical position that centres leftImage on screen, because the shift binds
         // after the subtraction. Example: a screen height of 320 and an image of 40 give 140.
-        int midX = Screen.getHeight() - leftImage.getHeight() >> 1;
-        g.drawImage(leftImage, leftX, midX, 24);
-        g.drawImage(rightImage, rightX, midX, 20);
-        int b1 = (Screen.getWidth() - leftImage.getWidth()) / 2;
-        int b2 = MenuRenderer.topBarImage.getWidth();
-        int b3 = b1 - b2;
-        int vx = leftX - b1 - leftImage.getWidth();
-        int vy = rightX + b1 + leftImage.getWidth();
-        g.drawImage(MenuRenderer.topBarImage, vx, midX, 20);
-        g.drawImageFlipped(MenuRenderer.topBarImage, true, false, vy, midX, 24);
-        g.drawTiled(MenuRenderer.bottomBarImage, vx + b2, midX, b3, MenuRenderer.topBarImage.getHeight());
-        g.drawTiled(MenuRenderer.bottomBarImage, vy - b2 - b3, midX, b3, MenuRenderer.topBarImage.getHeight());
-        g.drawImage(hudTop, leftX - leftImage.getWidth() - (b3 >> 1), midX + 3, 17);
-        g.drawImage(hudBottom, rightX + leftImage.getWidth() + (b3 >> 1), midX + 3, 17);
+        int bannerY = Screen.getHeight() - leftImage.getHeight() >> 1;
+        g.drawImage(leftImage, leftX, bannerY, 24);
+        g.drawImage(rightImage, rightX, bannerY, 20);
+        int barWidth = (Screen.getWidth() - leftImage.getWidth()) / 2;
+        int capWidth = MenuRenderer.topBarImage.getWidth();
+        int fillWidth = barWidth - capWidth;
+        int leftBarX = leftX - barWidth - leftImage.getWidth();
+        int rightBarX = rightX + barWidth + leftImage.getWidth();
+        g.drawImage(MenuRenderer.topBarImage, leftBarX, bannerY, 20);
+        g.drawImageFlipped(MenuRenderer.topBarImage, true, false, rightBarX, bannerY, 24);
+        g.drawTiled(MenuRenderer.bottomBarImage, leftBarX + capWidth, bannerY, fillWidth, MenuRenderer.topBarImage.getHeight());
+        g.drawTiled(MenuRenderer.bottomBarImage, rightBarX - capWidth - fillWidth, bannerY, fillWidth, MenuRenderer.topBarImage.getHeight());
+        g.drawImage(hudTop, leftX - leftImage.getWidth() - (fillWidth >> 1), bannerY + 3, 17);
+        g.drawImage(hudBottom, rightX + leftImage.getWidth() + (fillWidth >> 1), bannerY + 3, 17);
     }
     
     private boolean victory = false;
