@@ -35,8 +35,8 @@ public final class MenuScreen extends Roles {
    * punctuationList holds the panel anchor, whose y depends on screen height. keyParams holds the
    * key mask expected per slot, and -1 never matches.
    */
-  public MenuScreen(final int type, final int level, final boolean flag) {
-    super(type, level, flag);
+  public MenuScreen(final int stageId, final int level, final boolean canRetreat) {
+    super(stageId, level, canRetreat);
     this.punctuationList = new int[][] {
         { 12, 180 }, { 12, 180 }, { 12, 180 }, { 36, 180 }, { 60, 180 }
     };
