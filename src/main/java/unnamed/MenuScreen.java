@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class MenuScreen extends Roles {
   public static boolean tutorialShown;
-  private int[][] punctuationList;
+  private int[][] panelAnchors;
   private int[] iconIndex;
   private int[][] keyParams;
   private static int[] keyMasks;
@@ -31,30 +31,30 @@ public final class MenuScreen extends Roles {
   }
 
   /**
-   * Each entry of punctuationList, iconIndex and keyParams belongs to one tutorial step.
-   * punctuationList holds the panel anchor, whose y depends on screen height. keyParams holds the
+   * Each entry of panelAnchors, iconIndex and keyParams belongs to one tutorial step.
+   * panelAnchors holds the panel anchor, whose y depends on screen height. keyParams holds the
    * key mask expected per slot, and -1 never matches.
    */
   public MenuScreen(final int stageId, final int level, final boolean canRetreat) {
     super(stageId, level, canRetreat);
-    this.punctuationList = new int[][] {
+    this.panelAnchors = new int[][] {
         { 12, 180 }, { 12, 180 }, { 12, 180 }, { 36, 180 }, { 60, 180 }
     };
     this.iconIndex = new int[] { 0, 0, 0, 1, 2 };
     this.keyParams = new int[][] { { 128 }, { 128 }, { 128 }, { -1, 1 }, { -1, -1, 16 } };
     if (Screen.getHeight() <= 208) {
-      this.punctuationList = new int[][] {
+      this.panelAnchors = new int[][] {
           { 12, 134 }, { 12, 134 }, { 12, 134 }, { 36, 134 }, { 60, 134 }
       };
       return;
     }
     if (Screen.getHeight() <= 240) {
-      this.punctuationList = new int[][] {
+      this.panelAnchors = new int[][] {
           { 12, 100 }, { 12, 100 }, { 12, 100 }, { 36, 100 }, { 60, 100 }
       };
       return;
     }
-    this.punctuationList = new int[][] {
+    this.panelAnchors = new int[][] {
         { 12, 180 }, { 12, 180 }, { 12, 180 }, { 36, 180 }, { 60, 180 }
     };
   }
@@ -90,8 +90,8 @@ public final class MenuScreen extends Roles {
   }
 
   private void drawTipPanel(final Graphics graphics, final int index) {
-    final int x = this.punctuationList[index][0];
-    final int y = this.punctuationList[index][1];
+    final int x = this.panelAnchors[index][0];
+    final int y = this.panelAnchors[index][1];
     final int boxX = x - 10;
     // The 130x80 panel ends 22 px above the anchor. With y = 180 it spans 78 to 157.
     final int boxY = y - 22 - 80;
