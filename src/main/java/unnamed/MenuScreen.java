@@ -216,7 +216,7 @@ public final class MenuScreen extends Roles {
               break;
             }
             if (key > 6 || hero.hasCompanion(roles.getSkillTable()[key])) {
-              final Collision collision = new Collision(roles.getSkillTable()[key], 0);
+              final Collision skill = new Collision(roles.getSkillTable()[key], 0);
               if (!available[key] && key == 6) {
                 color = 16711680;
                 sb.append(messages[6]);
@@ -243,11 +243,11 @@ public final class MenuScreen extends Roles {
                     key, skillCount, 0
                 };
                 sequence[skillCount++] = key;
-                sb.append(collision.name);
+                sb.append(skill.name);
                 color = 65535;
                 sb.append("消耗");
-                sb.append(collision.cost);
-                mp -= collision.cost;
+                sb.append(skill.cost);
+                mp -= skill.cost;
                 waiting = false;
               }
               break;
