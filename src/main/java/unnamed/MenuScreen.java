@@ -155,7 +155,7 @@ public final class MenuScreen extends Roles {
       return;
     }
     this.playRecovery();
-    final String preset = this.validateSkills();
+    final String validationMsg = this.validateSkills();
     final boolean[] available = this.getAvailableSkills((String) null);
     final String[] messages = {
         this.getSkillBlockReason(0), this.getSkillBlockReason(1), this.getSkillBlockReason(2),
@@ -295,9 +295,9 @@ public final class MenuScreen extends Roles {
     if (sequence != null) {
       this.chosenActions = sequence;
     }
-    else if (preset != null) {
-      final int min = Math.min(this.hero.mp / new Collision(0, 0).cost + 1, sequence.length);
-      for (int i = 0; i < min; ++i) {
+    else if (validationMsg != null) {
+      final int fillCount = Math.min(this.hero.mp / new Collision(0, 0).cost + 1, sequence.length);
+      for (int i = 0; i < fillCount; ++i) {
         sequence[i] = 0;
       }
       this.chosenActions = sequence;
