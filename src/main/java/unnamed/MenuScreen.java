@@ -156,7 +156,7 @@ public final class MenuScreen extends Roles {
     }
     this.playRecovery();
     final String validationMsg = this.validateSkills();
-    final boolean[] available = this.getAvailableSkills((String) null);
+    final boolean[] available = this.getAvailableSkills(null);
     final String[] messages = {
         this.getSkillBlockReason(0), this.getSkillBlockReason(1), this.getSkillBlockReason(2),
         this.getSkillBlockReason(3), this.getSkillBlockReason(4), this.getSkillBlockReason(5),
