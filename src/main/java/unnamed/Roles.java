@@ -45,7 +45,7 @@ public class Roles
      * Runs a whole battle and blocks until it ends, returning true on victory. The static HUD
      * images and instance exist only for the length of this call and are cleared before returning.
      */
-    public static boolean checkCondition(int stageId, int level, boolean canRetreat)
+    public static boolean runBattle(int stageId, int level, boolean canRetreat)
     {
         if (GameUtils.soundEnabled)
         {

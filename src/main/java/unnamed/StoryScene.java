@@ -533,7 +533,7 @@ public final class StoryScene extends SpriteScene {
             case 32: {
                 short counterIndex3 = params[0];
                 short skillId = params[1];
-                if (Roles.checkCondition(skillId, Labels.dropTable[skillId][0], params[2] == 1)) {
+                if (Roles.runBattle(skillId, Labels.dropTable[skillId][0], params[2] == 1)) {
                     Counters.counters[counterIndex3] = 1;
                 } else {
                     Counters.counters[counterIndex3] = 0;
@@ -939,7 +939,7 @@ public final class StoryScene extends SpriteScene {
 
                 int randomValue = GameUtils.randomInt(min, max);
 
-                if (Roles.checkCondition(-1, randomValue, false)) {
+                if (Roles.runBattle(-1, randomValue, false)) {
                     Animation actor = getActor(actorIndex);
                     actor.delayFrames = 0;
                     actor.active = false;

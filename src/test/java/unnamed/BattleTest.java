@@ -200,7 +200,7 @@ public class BattleTest {
         }
         GameHost.pause(400);
         GameHost.key(GameHost.FIRE);
-        waitFor("map", () -> !GameHost.inside("Roles.checkCondition") && GameHost.inside("SpriteScene.draw"));
+        waitFor("map", () -> !GameHost.inside("Roles.runBattle") && GameHost.inside("SpriteScene.draw"));
     }
 
     private static int[] actions() {

@@ -32,10 +32,10 @@ public class SoundTest {
         GameHost.call(hero, "recalcStats");
         GameHost.call(hero, "restoreHp");
         GameHost.call(GameHost.scene(), "queueEvent", Integer.valueOf(2), Integer.valueOf(9));
-        assertTrue(GameHost.waitInside("Roles.checkCondition", 30000));
+        assertTrue(GameHost.waitInside("Roles.runBattle", 30000));
         assertPlaying(1);
         long end = System.currentTimeMillis() + 120000;
-        while (GameHost.inside("Roles.checkCondition")) {
+        while (GameHost.inside("Roles.runBattle")) {
             assertTrue("battle over", System.currentTimeMillis() < end);
             if (GameHost.inside("Dialog.chooseSkills")) {
                 GameHost.pause(300);
