@@ -6,9 +6,9 @@ public class Roles
 
     public static Roles instance;
 
-    protected static Bitmap hudTop;
+    protected static Bitmap heroAvatar;
     
-    protected static Bitmap hudBottom;
+    protected static Bitmap partnerAvatar;
     
     protected static Bitmap hudLeft;
     
@@ -53,15 +53,15 @@ public class Roles
         }
         
         GameWorld.getScene().stop();
-        hudTop = Bitmap.load("/i_52.png");
+        heroAvatar = Bitmap.load("/i_52.png");
         
         if (GameWorld.getPlayer().gender == 0)
         {
-            hudBottom = Bitmap.load("/i_51.png");
+            partnerAvatar = Bitmap.load("/i_51.png");
         }
         else
         {
-            hudBottom = Bitmap.load("/i_50.png");
+            partnerAvatar = Bitmap.load("/i_50.png");
         }
         
         introImageA = Bitmap.load("/i_53.png");
@@ -586,8 +586,8 @@ public class Roles
         // victory is read before instance is cleared.
         boolean result = instance.victory;
         instance = null;
-        hudTop = null;
-        hudBottom = null;
+        heroAvatar = null;
+        partnerAvatar = null;
         hudLeft = null;
         hudRight = null;
 
@@ -1587,7 +1587,7 @@ public class Roles
     {
         if (shouldDrawFrame)
         {
-            MenuRenderer.drawSkillDetail(g, this.hero, hudTop, hudBottom);
+            MenuRenderer.drawSkillDetail(g, this.hero, heroAvatar, partnerAvatar);
         }
         
         MenuRenderer.drawExpBar(g, this.hero, this.enemy, this.damageDisplay);
@@ -1625,7 +1625,7 @@ public class Roles
     
     public final void drawFrame(Graphics g, int mpOverride)
     {
-        MenuRenderer.drawSkillDetailFull(g, this.hero, hudTop, hudBottom, mpOverride);
+        MenuRenderer.drawSkillDetailFull(g, this.hero, heroAvatar, partnerAvatar, mpOverride);
     }
     
     /**
@@ -1773,8 +1773,8 @@ public class Roles
         g.drawImageFlipped(MenuRenderer.topBarImage, true, false, rightBarX, bannerY, 24);
         g.drawTiled(MenuRenderer.bottomBarImage, leftBarX + capWidth, bannerY, fillWidth, MenuRenderer.topBarImage.getHeight());
         g.drawTiled(MenuRenderer.bottomBarImage, rightBarX - capWidth - fillWidth, bannerY, fillWidth, MenuRenderer.topBarImage.getHeight());
-        g.drawImage(hudTop, leftX - leftImage.getWidth() - (fillWidth >> 1), bannerY + 3, 17);
-        g.drawImage(hudBottom, rightX + leftImage.getWidth() + (fillWidth >> 1), bannerY + 3, 17);
+        g.drawImage(heroAvatar, leftX - leftImage.getWidth() - (fillWidth >> 1), bannerY + 3, 17);
+        g.drawImage(partnerAvatar, rightX + leftImage.getWidth() + (fillWidth >> 1), bannerY + 3, 17);
     }
     
     private boolean victory = false;

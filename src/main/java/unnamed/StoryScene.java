@@ -670,7 +670,7 @@ public final class StoryScene extends SpriteScene {
                     object = pool[2];
                 }
             } else if ("叶问天".equals(name) || "青年".equals(name)) {
-                if (Roles.hudTop != null) {
+                if (Roles.heroAvatar != null) {
                     if (Roles.hudLeft == null) {
                         Roles.hudLeft = Bitmap.load("/i_rolehead01.png");
                     }
@@ -681,7 +681,7 @@ public final class StoryScene extends SpriteScene {
                 }
                 object = pool[0];
             } else if ("小唯".equals(name)) {
-                if (Roles.hudBottom != null && GameWorld.getPlayer().gender == 0) {
+                if (Roles.partnerAvatar != null && GameWorld.getPlayer().gender == 0) {
                     if (Roles.hudRight == null) {
                         Roles.hudRight = Bitmap.load("/i_rolehead02.png");
                     }
@@ -692,7 +692,7 @@ public final class StoryScene extends SpriteScene {
                 }
                 object = pool[1];
             } else if ("龙女".equals(name) || "少女".equals(name)) {
-                if (Roles.hudBottom != null && GameWorld.getPlayer().gender == 1) {
+                if (Roles.partnerAvatar != null && GameWorld.getPlayer().gender == 1) {
                     if (Roles.hudRight == null) {
                         Roles.hudRight = Bitmap.load("/i_rolehead03.png");
                     }
