@@ -10,9 +10,9 @@ public class Roles
     
     protected static Bitmap partnerAvatar;
     
-    protected static Bitmap hudLeft;
+    protected static Bitmap heroHead;
     
-    protected static Bitmap hudRight;
+    protected static Bitmap partnerHead;
     
     public static Bitmap introImageA;
     
@@ -143,8 +143,8 @@ public class Roles
             Dialog.show(battle.hero.getGenderName(), GameData.enemyTexts[battle.hero.gender][textIdx], battle, false);
         }
         
-        hudLeft = null;
-        hudRight = null;
+        heroHead = null;
+        partnerHead = null;
         battle.waitFrames(2);
         // Focus moves to the enemy and then to the hero, each with an 8-frame pause, before the
         // first turn.
@@ -588,8 +588,8 @@ public class Roles
         instance = null;
         heroAvatar = null;
         partnerAvatar = null;
-        hudLeft = null;
-        hudRight = null;
+        heroHead = null;
+        partnerHead = null;
 
         if (GameUtils.soundEnabled)
         {
@@ -1045,8 +1045,8 @@ public class Roles
                 infoBuffer.delete(0, infoBuffer.length());
                 this.hero.appendKillEffect(infoBuffer);
                 Dialog.show(this.hero.getGenderName(), infoBuffer.toString(), this, false);
-                hudLeft = null;
-                hudRight = null;
+                heroHead = null;
+                partnerHead = null;
             }
             
             return true;
@@ -1106,8 +1106,8 @@ public class Roles
                         infoBuffer.delete(0, infoBuffer.length());
                         this.hero.appendKillEffect(infoBuffer);
                         Dialog.show(this.hero.getGenderName(), infoBuffer.toString(), this, false);
-                        hudLeft = null;
-                        hudRight = null;
+                        heroHead = null;
+                        partnerHead = null;
                     }
                     
                     this.victory = true;

@@ -671,10 +671,10 @@ public final class StoryScene extends SpriteScene {
                 }
             } else if ("叶问天".equals(name) || "青年".equals(name)) {
                 if (Roles.heroAvatar != null) {
-                    if (Roles.hudLeft == null) {
-                        Roles.hudLeft = Bitmap.load("/i_rolehead01.png");
+                    if (Roles.heroHead == null) {
+                        Roles.heroHead = Bitmap.load("/i_rolehead01.png");
                     }
-                    return Roles.hudLeft;
+                    return Roles.heroHead;
                 }
                 if (pool[0] == null) {
                     pool[0] = new Animation(new SpriteAnimation("/a_rolehead01", 0, true));
@@ -682,10 +682,10 @@ public final class StoryScene extends SpriteScene {
                 object = pool[0];
             } else if ("小唯".equals(name)) {
                 if (Roles.partnerAvatar != null && GameWorld.getPlayer().gender == 0) {
-                    if (Roles.hudRight == null) {
-                        Roles.hudRight = Bitmap.load("/i_rolehead02.png");
+                    if (Roles.partnerHead == null) {
+                        Roles.partnerHead = Bitmap.load("/i_rolehead02.png");
                     }
-                    return Roles.hudRight;
+                    return Roles.partnerHead;
                 }
                 if (pool[1] == null) {
                     pool[1] = new Animation(new SpriteAnimation("/a_rolehead02", 0, true));
@@ -693,10 +693,10 @@ public final class StoryScene extends SpriteScene {
                 object = pool[1];
             } else if ("龙女".equals(name) || "少女".equals(name)) {
                 if (Roles.partnerAvatar != null && GameWorld.getPlayer().gender == 1) {
-                    if (Roles.hudRight == null) {
-                        Roles.hudRight = Bitmap.load("/i_rolehead03.png");
+                    if (Roles.partnerHead == null) {
+                        Roles.partnerHead = Bitmap.load("/i_rolehead03.png");
                     }
-                    return Roles.hudRight;
+                    return Roles.partnerHead;
                 }
                 if (pool[2] == null) {
                     pool[2] = new Animation(new SpriteAnimation("/a_rolehead03", 0, true));
