@@ -654,7 +654,7 @@ public final class Dialog {
 		int frame = 0;
 		while (running) {
 			Graphics g = GameWorld.beginFrame();
-			roles.drawShakeSprites(g);
+			roles.drawBackdrop(g);
 			roles.drawActors(g);
 			roles.drawEffects(g);
 			roles.drawFlash(g);

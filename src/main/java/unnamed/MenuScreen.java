@@ -196,7 +196,7 @@ public final class MenuScreen extends Roles {
       // run frames until the expected key is entered, then a few more
       while (waiting || frames-- > 0) {
         final Graphics g = GameWorld.beginFrame();
-        roles.drawShakeSprites(g);
+        roles.drawBackdrop(g);
         roles.drawActors(g);
         roles.drawEffects(g);
         roles.drawFlash(g);

@@ -612,7 +612,7 @@ public class Roles
         this.enemy = new Enemy(this.hasStage, (short)this.level, this.canRetreat);
         
         // The "shulin.png" stage also gets a tiled back layer. Other stages leave backLayer null,
-        // and drawShakeSprites then skips it.
+        // and drawBackdrop then skips it.
         if ("shulin.png".equals(GameWorld.getString(GameWorld.getScene().sceneData.tileImageId)))
         {
             this.backLayer = Bitmap.load("/bat_" + 1 + "_2.png");
@@ -1436,7 +1436,7 @@ public class Roles
     
     public final void draw(Graphics g)
     {
-        this.drawShakeSprites(g);
+        this.drawBackdrop(g);
         this.drawActors(g);
         this.drawFlash(g);
         this.drawEffects(g);
@@ -1465,7 +1465,7 @@ public class Roles
         }
     }
     
-    protected final void drawShakeSprites(Graphics g)
+    protected final void drawBackdrop(Graphics g)
     {
         g.setDrawMode(0);
         int backJitterX = 0;
