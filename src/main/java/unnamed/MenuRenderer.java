@@ -1391,7 +1391,7 @@ public final class MenuRenderer {
 		GameWorld.getScene().renderActors(g, false);
 		GameWorld.getScene().paint(g, true);
 		int startX = (Screen.getWidth() + Roles.introImageA.getWidth()) / 2;
-		Roles.drawResultBanner(g, startX, Screen.getWidth() - startX, Roles.introImageA, Roles.introImageB);
+		Roles.drawIntroBanner(g, startX, Screen.getWidth() - startX, Roles.introImageA, Roles.introImageB);
 		g.drawFrame(loadingImage, 2, 1, false, false, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 3);
 		// The left frame is revealed from the bottom up. An image 60 px high at 30% shows its
 		// lower 18 px.

@@ -86,7 +86,7 @@ public class Roles
                 playing = false;
             }
             
-            drawResultBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
+            drawIntroBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
             GameWorld.limitFrameRate();
         }
         
@@ -94,7 +94,7 @@ public class Roles
         {
             Graphics g = GameWorld.beginFrame();
             GameWorld.getScene().renderActors(g, false);
-            drawResultBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
+            drawIntroBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
             
             if (flash % 2 == 0)
             {
@@ -1757,7 +1757,7 @@ public class Roles
         }
     }
     
-    public static void drawResultBanner(Graphics g, int leftX, int rightX, Bitmap leftImage, Bitmap rightImage)
+    public static void drawIntroBanner(Graphics g, int leftX, int rightX, Bitmap leftImage, Bitmap rightImage)
     {
         // This is the vertical position that centres leftImage on screen, because the shift binds
         // after the subtraction. Example: a screen height of 320 and an image of 40 give 140.
