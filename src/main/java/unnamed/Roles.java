@@ -2,17 +2,17 @@ package unnamed;
 
 public class Roles
 {
-    private static int stepDistance = 0;
+    private static int cameraLead = 0;
 
     public static Roles instance;
 
-    protected static Bitmap hudTop;
+    protected static Bitmap heroAvatar;
     
-    protected static Bitmap hudBottom;
+    protected static Bitmap partnerAvatar;
     
-    protected static Bitmap hudLeft;
+    protected static Bitmap heroHead;
     
-    protected static Bitmap hudRight;
+    protected static Bitmap partnerHead;
     
     public static Bitmap introImageA;
     
@@ -45,7 +45,7 @@ public class Roles
      * Runs a whole battle and blocks until it ends, returning true on victory. The static HUD
      * images and instance exist only for the length of this call and are cleared before returning.
      */
-    public static boolean checkCondition(int stageId, int level, boolean canRetreat)
+    public static boolean runBattle(int stageId, int level, boolean canRetreat)
     {
         if (GameUtils.soundEnabled)
         {
@@ -53,15 +53,15 @@ public class Roles
         }
         
         GameWorld.getScene().stop();
-        hudTop = Bitmap.load("/i_52.png");
+        heroAvatar = Bitmap.load("/i_52.png");
         
         if (GameWorld.getPlayer().partner == 0)
         {
-            hudBottom = Bitmap.load("/i_51.png");
+            partnerAvatar = Bitmap.load("/i_51.png");
         }
         else
         {
-            hudBottom = Bitmap.load("/i_50.png");
+            partnerAvatar = Bitmap.load("/i_50.png");
         }
         
         introImageA = Bitmap.load("/i_53.png");
@@ -86,7 +86,7 @@ public class Roles
                 playing = false;
             }
             
-            drawResultBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
+            drawIntroBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
             GameWorld.limitFrameRate();
         }
         
@@ -94,7 +94,7 @@ public class Roles
         {
             Graphics g = GameWorld.beginFrame();
             GameWorld.getScene().renderActors(g, false);
-            drawResultBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
+            drawIntroBanner(g, currentPos, Screen.getWidth() - currentPos, introImageA, introImageB);
             
             if (flash % 2 == 0)
             {
@@ -129,12 +129,12 @@ public class Roles
         // blank. Random encounters (stageId -1) show a random partner-specific line half the time.
         if (battle.stageId != -1)
         {
-            String name1 = GameData.stageNames[battle.stageId][2];
-            String name2 = GameData.stageNames[battle.stageId][3];
+            String speaker = GameData.stageNames[battle.stageId][2];
+            String text = GameData.stageNames[battle.stageId][3];
             
-            if (GameUtils.isNotBlank(name1))
+            if (GameUtils.isNotBlank(speaker))
             {
-                Dialog.show(name1, name2, battle, true);
+                Dialog.show(speaker, text, battle, true);
             }
         }
         else if (GameUtils.randomInt(0, 100) >= 50)
@@ -143,8 +143,8 @@ public class Roles
             Dialog.show(battle.hero.getPartnerName(), GameData.enemyTexts[battle.hero.partner][textIdx], battle, false);
         }
         
-        hudLeft = null;
-        hudRight = null;
+        heroHead = null;
+        partnerHead = null;
         battle.waitFrames(2);
         // Focus moves to the enemy and then to the hero, each with an 8-frame pause, before the
         // first turn.
@@ -212,11 +212,10 @@ public class Roles
                             if (potionDelay-- < 0)
                             {
                                 Heroine h = battle.hero;
-                                Entity stats = h;
                                 h.removeItem((short)36);
                                 int healAmount;
                                 
-                                if (stats.hp >= stats.maxHp)
+                                if (h.hp >= h.maxHp)
                                 {
                                     healAmount = 0;
                                 }
@@ -224,7 +223,7 @@ public class Roles
                                 {
                                     // Heals 30% of max HP, and the value shown is what heal
                                     // returns. Example: maxHp 200 asks for 60.
-                                    healAmount = stats.heal(stats.maxHp * 30 / 100);
+                                    healAmount = h.heal(h.maxHp * 30 / 100);
                                 }
                                 
                                 battle.showFloatingText(heroActor, healAmount, false);
@@ -362,10 +361,10 @@ public class Roles
                                     
                                     if (enemyActor.target instanceof Enemy)
                                     {
-                                        // The EXP display grows by the fraction of max HP removed,
+                                        // The damage display grows by the fraction of max HP removed,
                                         // times MenuRenderer.panelWidth, and drawHUD drains it by 13 per
                                         // frame. Example: taking 50 of 200 HP adds MenuRenderer.panelWidth / 4.
-                                        battle.expDisplay += (hpBefore - enemyActor.target.hp) * MenuRenderer.panelWidth / enemyActor.target.maxHp;
+                                        battle.damageDisplay += (hpBefore - enemyActor.target.hp) * MenuRenderer.panelWidth / enemyActor.target.maxHp;
                                     }
                                     
                                     hitIndex++;
@@ -582,15 +581,15 @@ public class Roles
         
         // Keeps drawing after a victory until g.flush returns true. The images are then released,
         // so the next battle reloads them.
-        battle.runTurnLoop();
+        battle.fadeOutAfterVictory();
         MenuRenderer.releaseAllImages();
         // victory is read before instance is cleared.
         boolean result = instance.victory;
         instance = null;
-        hudTop = null;
-        hudBottom = null;
-        hudLeft = null;
-        hudRight = null;
+        heroAvatar = null;
+        partnerAvatar = null;
+        heroHead = null;
+        partnerHead = null;
 
         if (GameUtils.soundEnabled)
         {
@@ -612,18 +611,18 @@ public class Roles
         this.hero = GameWorld.getPlayer();
         this.enemy = new Enemy(this.hasStage, (short)this.level, this.canRetreat);
         
-        // The "shulin.png" stage also gets a tiled back layer. Other stages leave batShadow null,
-        // and drawShakeSprites then skips it.
+        // The "shulin.png" stage also gets a tiled back layer. Other stages leave backLayer null,
+        // and drawBackdrop then skips it.
         if ("shulin.png".equals(GameWorld.getString(GameWorld.getScene().sceneData.tileImageId)))
         {
-            this.batShadow = Bitmap.load("/bat_" + 1 + "_2.png");
+            this.backLayer = Bitmap.load("/bat_" + 1 + "_2.png");
             MenuRenderer.drawLoadingScreen(60);
             this.batImage = Bitmap.load("/bat_" + 1 + "_1.png");
             MenuRenderer.drawLoadingScreen(70);
         }
         else
         {
-            this.batShadow = null;
+            this.backLayer = null;
             MenuRenderer.drawLoadingScreen(60);
             this.batImage = Bitmap.load("/bat_0_2.png");
             MenuRenderer.drawLoadingScreen(70);
@@ -633,40 +632,40 @@ public class Roles
         this.pixelOffsetY = new int[2];
         this.ticks = 0;
         this.turnCounter = 0;
-        // screenWidth and screenHeight bound the camera. spriteWidth and spriteHeight are the
+        // fieldWidth and fieldHeight bound the camera. viewWidth and viewHeight are the
         // visible view, 65 px shorter on screens taller than 208 px.
-        this.screenWidth = 435;
-        this.screenHeight = 280;
-        this.spriteWidth = Screen.getWidth();
+        this.fieldWidth = 435;
+        this.fieldHeight = 280;
+        this.viewWidth = Screen.getWidth();
         
         if (Screen.getHeight() <= 208)
         {
-            this.spriteHeight = Screen.getHeight();
+            this.viewHeight = Screen.getHeight();
         }
         else
         {
             Screen.getHeight();
-            this.spriteHeight = Screen.getHeight() - 65;
+            this.viewHeight = Screen.getHeight() - 65;
         }
         
         this.pixelOffsetY[0] = 5;
         // Puts the bottom of batImage 5 px below the battlefield bottom.
-        this.pixelOffsetY[1] = this.screenHeight - this.batImage.getHeight() + 5;
+        this.pixelOffsetY[1] = this.fieldHeight - this.batImage.getHeight() + 5;
         
         // The camera lead is 15% of the view width on screens wider than 176 px and 25% on
         // narrower ones. Example: 240 gives 36, and 176 gives 44.
         if (Screen.getWidth() > 176)
         {
-            stepDistance = this.spriteWidth * 15 / 100;
+            cameraLead = this.viewWidth * 15 / 100;
         }
         else
         {
-            stepDistance = this.spriteWidth * 25 / 100;
+            cameraLead = this.viewWidth * 25 / 100;
         }
         
         // Example: a view width of 240 puts the hero at 435 - 91 = 344 and the mirrored enemy at
         // 91.
-        this.heroActor = new Actor(this.hero, this.screenWidth - this.spriteWidth * 38 / 100, 253, false);
+        this.heroActor = new Actor(this.hero, this.fieldWidth - this.viewWidth * 38 / 100, 253, false);
         
         if (this.hero.partner == 0)
         {
@@ -679,21 +678,21 @@ public class Roles
         
         this.heroActor.halt();
         MenuRenderer.drawLoadingScreen(80);
-        this.enemyActor = new Actor(this.enemy, this.screenWidth - this.heroActor.x, this.heroActor.y, false);
+        this.enemyActor = new Actor(this.enemy, this.fieldWidth - this.heroActor.x, this.heroActor.y, false);
         
         // Stage battles take the enemy name and sprite from stageNames. Random encounters index
         // enemyNames and enemySprites by the current scene.
         if (this.stageId != -1)
         {
-            ((Entity)this.enemy).name = GameData.stageNames[this.stageId][0];
-            String sprite1 = GameData.stageNames[this.stageId][1];
-            this.enemyActor.setSprite(new SpriteAnimation("/" + sprite1, 0, true));
+            this.enemy.name = GameData.stageNames[this.stageId][0];
+            String spriteName = GameData.stageNames[this.stageId][1];
+            this.enemyActor.setSprite(new SpriteAnimation("/" + spriteName, 0, true));
         }
         else
         {
-            ((Entity)this.enemy).name = GameData.enemyNames[GameWorld.getScene().getSceneIndex()];
-            String sprite2 = GameData.enemySprites[GameWorld.getScene().getSceneIndex()];
-            this.enemyActor.setSprite(new SpriteAnimation("/" + sprite2, 0, true));
+            this.enemy.name = GameData.enemyNames[GameWorld.getScene().getSceneIndex()];
+            String spriteName = GameData.enemySprites[GameWorld.getScene().getSceneIndex()];
+            this.enemyActor.setSprite(new SpriteAnimation("/" + spriteName, 0, true));
         }
         
         MenuRenderer.drawLoadingScreen(90);
@@ -719,7 +718,7 @@ public class Roles
     }
     
     // After a victory, keeps drawing the battle until the frame flush returns true
-    private void runTurnLoop()
+    private void fadeOutAfterVictory()
     {
         boolean waiting = true;
         
@@ -749,9 +748,9 @@ public class Roles
         {
             int potionCount = 0;
             
-            for (int mpLeft = 0; mpLeft < this.chosenActions.length; mpLeft++)
+            for (int i = 0; i < this.chosenActions.length; i++)
             {
-                if (this.chosenActions[mpLeft] == 7)
+                if (this.chosenActions[i] == 7)
                 {
                     ++potionCount;
                 }
@@ -763,31 +762,31 @@ public class Roles
             }
             
             int heroMp = this.hero.mp;
-            boolean validation = true;
+            boolean mpEnough = true;
             
-            for (int skillCount = 0; skillCount < this.chosenSkills.length; skillCount++)
+            for (int i = 0; i < this.chosenSkills.length; i++)
             {
-                if (this.chosenSkills[skillCount] != null)
+                if (this.chosenSkills[i] != null)
                 {
-                    if (!validation)
+                    if (!mpEnough)
                     {
                         return "真气不足";
                     }
                     
-                    if (!this.hero.hasCompanion(this.chosenSkills[skillCount].type))
+                    if (!this.hero.hasCompanion(this.chosenSkills[i].type))
                     {
                         return "技能未习得";
                     }
                     
-                    if ((this.chosenSkills[skillCount].type == 8 || this.chosenSkills[skillCount].type == 9) && !this.hero.hasFavorEnough())
+                    if ((this.chosenSkills[i].type == 8 || this.chosenSkills[i].type == 9) && !this.hero.hasFavorEnough())
                     {
                         return "怒气不足";
                     }
                     
-                    heroMp = heroMp - this.chosenSkills[skillCount].cost;
+                    heroMp = heroMp - this.chosenSkills[i].cost;
                     if (heroMp < 0)
                     {
-                        validation = false;
+                        mpEnough = false;
                     }
                 }
             }
@@ -905,8 +904,8 @@ public class Roles
             // Nothing was chosen and the previous plan no longer validates, so slots are filled
             // with basic attacks: as many as the MP pays for, plus one, capped at six. Example: 25
             // MP with a basic cost of 10 gives 2 + 1 = 3 attacks.
-            int mp = this.hero.mp / new Collision(0, 0).cost;
-            int availableSlots = mp + 1;
+            int affordableAttacks = this.hero.mp / new Collision(0, 0).cost;
+            int availableSlots = affordableAttacks + 1;
             int fillCount = Math.min(availableSlots, actions.length);
             
             for (int i = 0; i < fillCount; i++)
@@ -1046,8 +1045,8 @@ public class Roles
                 infoBuffer.delete(0, infoBuffer.length());
                 this.hero.appendKillEffect(infoBuffer);
                 Dialog.show(this.hero.getPartnerName(), infoBuffer.toString(), this, false);
-                hudLeft = null;
-                hudRight = null;
+                heroHead = null;
+                partnerHead = null;
             }
             
             return true;
@@ -1094,7 +1093,7 @@ public class Roles
                     this.enemyActor.visible = false;
                     int oldHp = this.enemy.hp;
                     this.enemy.damage(oldHp);
-                    this.expDisplay += (oldHp - this.enemy.hp) * MenuRenderer.panelWidth / this.enemy.maxHp;
+                    this.damageDisplay += (oldHp - this.enemy.hp) * MenuRenderer.panelWidth / this.enemy.maxHp;
                     this.waitFrames(10);
                     this.hero.grantBattleRewards(this.enemy, infoBuffer, this.stageId);
                     Dialog.show(Bitmap.load("/k_win.png"), null, infoBuffer.toString(), null, this);
@@ -1107,8 +1106,8 @@ public class Roles
                         infoBuffer.delete(0, infoBuffer.length());
                         this.hero.appendKillEffect(infoBuffer);
                         Dialog.show(this.hero.getPartnerName(), infoBuffer.toString(), this, false);
-                        hudLeft = null;
-                        hudRight = null;
+                        heroHead = null;
+                        partnerHead = null;
                     }
                     
                     this.victory = true;
@@ -1135,20 +1134,20 @@ public class Roles
      */
     private static int[] distributeDamage(int total, int count)
     {
-        int[] vx = new int[count];
+        int[] parts = new int[count];
         int totalWeight = (count + 1) * count / 2;
         int assigned = 0;
         
-        for (int i = 0; i < vx.length; i++)
+        for (int i = 0; i < parts.length; i++)
         {
             int share = total * (i + 1) / totalWeight;
             share = Math.max(1, share);
-            vx[i] = share;
+            parts[i] = share;
             assigned += share;
         }
         
-        vx[count - 1] += total - assigned;
-        return vx;
+        parts[count - 1] += total - assigned;
+        return parts;
     }
     
     /**
@@ -1159,17 +1158,16 @@ public class Roles
     private boolean applySkill(Actor attacker, Actor defender, Collision skill)
     {
         boolean animating = true;
-        short skillId = skill.animId;
-        attacker.setAnimation(skillId, true);
+        attacker.setAnimation(skill.animId, true);
         int before = 0;
-        int calculated;
-        if ((calculated = attacker.rollAttack(defender, skill)) == -1)
+        int damage;
+        if ((damage = attacker.rollAttack(defender, skill)) == -1)
         {
             defender.x += 15;
             this.addHit(-1);
         }
         
-        int[] splitDamage = distributeDamage(calculated, skill.hitFrames.length);
+        int[] splitDamage = distributeDamage(damage, skill.hitFrames.length);
         int hitIndex = 0;
         short frame = 0;
         Actor focusedActor = this.focusActor;
@@ -1181,7 +1179,7 @@ public class Roles
             this.moveCamera(focusedActor, false, true, true, true, 2);
             this.draw(g);
             
-            if (calculated != -1)
+            if (damage != -1)
             {
                 if (frame == 5)
                 {
@@ -1203,7 +1201,7 @@ public class Roles
                     
                     if (defender.target instanceof Enemy)
                     {
-                        this.expDisplay += (before - defender.target.hp) * MenuRenderer.panelWidth / defender.target.maxHp;
+                        this.damageDisplay += (before - defender.target.hp) * MenuRenderer.panelWidth / defender.target.maxHp;
                     }
                     
                     ++hitIndex;
@@ -1225,7 +1223,7 @@ public class Roles
         }
         
         this.setPhase(0);
-        if (calculated == -1)
+        if (damage == -1)
         {
             defender.x -= 15;
             return false;
@@ -1327,15 +1325,15 @@ public class Roles
     }
     
     /**
-     * Aims the view so the hero appears stepDistance right of centre and an Enemy stepDistance
-     * left of it. With centerVertically true, the target is clamped to the battlefield on both
+     * Aims the view so the hero appears cameraLead right of centre and an Enemy cameraLead
+     * left of it. With clampCamera true, the target is clamped to the battlefield on both
      * axes. Instant snaps to the target. Otherwise the camera steps by maxVelocity, or by 28 when
-     * it is at least stepDistance away horizontally. When shouldShake is true, each step also
+     * it is at least cameraLead away horizontally. When scrollBackground is true, each step also
      * slides the back layer 10 px, or 18 px on fast steps.
      */
-    private void moveCamera(Actor actor, boolean instant, boolean centerVertically, boolean centerHorizontally, boolean shouldShake, int maxVelocity)
+    private void moveCamera(Actor actor, boolean instant, boolean clampCamera, boolean withLead, boolean scrollBackground, int maxVelocity)
     {
-        int offsetX = -stepDistance;
+        int offsetX = -cameraLead;
         
         // Enemies are framed from the opposite side
         if (actor.target instanceof Enemy)
@@ -1343,20 +1341,20 @@ public class Roles
             offsetX = -offsetX;
         }
         
-        if (!centerHorizontally)
+        if (!withLead)
         {
             offsetX = 0;
         }
         
-        // Example: with a 240 px view and stepDistance 36, a hero at x 344 gives a target of 344 -
+        // Example: with a 240 px view and cameraLead 36, a hero at x 344 gives a target of 344 -
         // 120 - 36 = 188.
-        this.targetX = actor.x - (this.spriteWidth >> 1) + offsetX;
-        this.targetY = actor.y - (this.spriteHeight >> 1);
+        this.targetX = actor.x - (this.viewWidth >> 1) + offsetX;
+        this.targetY = actor.y - (this.viewHeight >> 1);
         
-        if (centerVertically)
+        if (clampCamera)
         {
-            this.targetX = GameUtils.clamp(this.targetX, 0, 0 + this.screenWidth - this.spriteWidth);
-            this.targetY = GameUtils.clamp(this.targetY, 0, 0 + this.screenHeight - this.spriteHeight);
+            this.targetX = GameUtils.clamp(this.targetX, 0, 0 + this.fieldWidth - this.viewWidth);
+            this.targetY = GameUtils.clamp(this.targetY, 0, 0 + this.fieldHeight - this.viewHeight);
         }
         
         if (instant)
@@ -1369,7 +1367,7 @@ public class Roles
             int parallax = 10;
             int speed = maxVelocity;
             
-            if (Math.abs(this.cameraX - this.targetX) >= stepDistance)
+            if (Math.abs(this.cameraX - this.targetX) >= cameraLead)
             {
                 speed = 28;
                 parallax = 18;
@@ -1384,7 +1382,7 @@ public class Roles
                     this.cameraX = this.targetX;
                 }
                 
-                if (shouldShake)
+                if (scrollBackground)
                 {
                     this.pixelOffsetX[0] += parallax;
                 }
@@ -1398,7 +1396,7 @@ public class Roles
                     this.cameraX = this.targetX;
                 }
                 
-                if (shouldShake)
+                if (scrollBackground)
                 {
                     this.pixelOffsetX[0] -= parallax;
                 }
@@ -1412,7 +1410,7 @@ public class Roles
                 {
                     this.cameraY = this.targetY;
                 }
-                else if (shouldShake)
+                else if (scrollBackground)
                 {
                     this.pixelOffsetY[0] += parallax;
                 }
@@ -1428,7 +1426,7 @@ public class Roles
                     return;
                 }
                 
-                if (shouldShake)
+                if (scrollBackground)
                 {
                     this.pixelOffsetY[0] -= parallax;
                 }
@@ -1438,7 +1436,7 @@ public class Roles
     
     public final void draw(Graphics g)
     {
-        this.drawShakeSprites(g);
+        this.drawBackdrop(g);
         this.drawActors(g);
         this.drawFlash(g);
         this.drawEffects(g);
@@ -1467,13 +1465,13 @@ public class Roles
         }
     }
     
-    protected final void drawShakeSprites(Graphics g)
+    protected final void drawBackdrop(Graphics g)
     {
         g.clear(0);
-        int left = 0;
-        int padY = 0;
-        int xRange = 0;
-        int yRange = 0;
+        int backJitterX = 0;
+        int backJitterY = 0;
+        int frontJitterX = 0;
+        int frontJitterY = 0;
         
         // Phase 1 jitters both layers by small random offsets until phaseTimer runs out, then ends
         // the phase and leaves phaseTimer at 5. Phase 2 skips the background, and phase 3 draws it
@@ -1483,10 +1481,10 @@ public class Roles
             case 1:
                 if (this.phaseTimer-- > 0)
                 {
-                    left = GameUtils.randomInt(0, 2) - 1;
-                    padY = GameUtils.randomInt(0, 2) - 1;
-                    xRange = GameUtils.randomInt(0, 4) - 2;
-                    yRange = GameUtils.randomInt(0, 4) - 2;
+                    backJitterX = GameUtils.randomInt(0, 2) - 1;
+                    backJitterY = GameUtils.randomInt(0, 2) - 1;
+                    frontJitterX = GameUtils.randomInt(0, 4) - 2;
+                    frontJitterY = GameUtils.randomInt(0, 4) - 2;
                     break;
                 }
                 
@@ -1506,22 +1504,22 @@ public class Roles
         }
         
         // Tile the back layer horizontally across the battlefield
-        if (this.batShadow != null)
+        if (this.backLayer != null)
         {
             int i = 0;
             
             while (true)
             {
-                int x = this.pixelOffsetX[0] - this.cameraX + left + this.batShadow.getWidth() * i++;
-                int y = this.pixelOffsetY[0] - this.cameraY + padY;
+                int x = this.pixelOffsetX[0] - this.cameraX + backJitterX + this.backLayer.getWidth() * i++;
+                int y = this.pixelOffsetY[0] - this.cameraY + backJitterY;
                 
                 // Tiles lying wholly left of the view are skipped. Drawing stops after the tile
-                // that reaches screenWidth.
-                if (x + this.batShadow.getWidth() >= 0 && x <= this.screenWidth)
+                // that reaches fieldWidth.
+                if (x + this.backLayer.getWidth() >= 0 && x <= this.fieldWidth)
                 {
-                    g.drawImage(this.batShadow, x, y, 20);
+                    g.drawImage(this.backLayer, x, y, 20);
                     
-                    if (x + this.batShadow.getWidth() < this.screenWidth)
+                    if (x + this.backLayer.getWidth() < this.fieldWidth)
                     {
                         continue;
                     }
@@ -1533,7 +1531,7 @@ public class Roles
 
         if (this.batImage != null)
         {
-            g.drawImage(this.batImage, this.pixelOffsetX[1] - this.cameraX + xRange, this.pixelOffsetY[1] - this.cameraY + yRange, 20);
+            g.drawImage(this.batImage, this.pixelOffsetX[1] - this.cameraX + frontJitterX, this.pixelOffsetY[1] - this.cameraY + frontJitterY, 20);
         }
     }
         
@@ -1589,12 +1587,12 @@ public class Roles
     {
         if (shouldDrawFrame)
         {
-            MenuRenderer.drawSkillDetail(g, this.hero, hudTop, hudBottom);
+            MenuRenderer.drawSkillDetail(g, this.hero, heroAvatar, partnerAvatar);
         }
         
-        MenuRenderer.drawExpBar(g, this.hero, this.enemy, this.expDisplay);
-        this.expDisplay -= 13;
-        this.expDisplay = Math.max(0, this.expDisplay);
+        MenuRenderer.drawExpBar(g, this.hero, this.enemy, this.damageDisplay);
+        this.damageDisplay -= 13;
+        this.damageDisplay = Math.max(0, this.damageDisplay);
         
         if (this.popupTimer-- > 0)
         {
@@ -1625,9 +1623,9 @@ public class Roles
         }
     }
     
-    public final void drawFrame(Graphics g, int direction)
+    public final void drawFrame(Graphics g, int mpOverride)
     {
-        MenuRenderer.drawSkillDetailFull(g, this.hero, hudTop, hudBottom, direction);
+        MenuRenderer.drawSkillDetailFull(g, this.hero, heroAvatar, partnerAvatar, mpOverride);
     }
     
     /**
@@ -1687,10 +1685,10 @@ public class Roles
      * Actors are passed in here, so only their position is read. The effect starts only if the
      * slot at effectIndex is free; otherwise the request is dropped and the index stays put.
      */
-    private void spawnEffect(int type, Animation effect)
+    private void spawnEffect(int type, Animation anchor)
     {
-        int x = effect.x;
-        int y = effect.y;
+        int x = anchor.x;
+        int y = anchor.y;
         
         if (this.effects[this.effectIndex].finished)
         {
@@ -1739,7 +1737,7 @@ public class Roles
             {
                 Actor actor = this.heroActor;
                 Heroine target = this.hero;
-                int bonus = 100 + ((Entity)target).level;
+                int bonus = 100 + target.level;
                 SkillShop logic = GameWorld.getLogic();
                 GameWorld.getLogic();
                 
@@ -1759,24 +1757,24 @@ public class Roles
         }
     }
     
-    public static void drawResultBanner(Graphics g, int leftX, int rightX, Bitmap leftImage, Bitmap rightImage)
+    public static void drawIntroBanner(Graphics g, int leftX, int rightX, Bitmap leftImage, Bitmap rightImage)
     {
         // This is the vertical position that centres leftImage on screen, because the shift binds
         // after the subtraction. Example: a screen height of 320 and an image of 40 give 140.
-        int midX = Screen.getHeight() - leftImage.getHeight() >> 1;
-        g.drawImage(leftImage, leftX, midX, 24);
-        g.drawImage(rightImage, rightX, midX, 20);
-        int b1 = (Screen.getWidth() - leftImage.getWidth()) / 2;
-        int b2 = MenuRenderer.topBarImage.getWidth();
-        int b3 = b1 - b2;
-        int vx = leftX - b1 - leftImage.getWidth();
-        int vy = rightX + b1 + leftImage.getWidth();
-        g.drawImage(MenuRenderer.topBarImage, vx, midX, 20);
-        g.drawImageFlipped(MenuRenderer.topBarImage, true, false, vy, midX, 24);
-        g.drawTiled(MenuRenderer.bottomBarImage, vx + b2, midX, b3, MenuRenderer.topBarImage.getHeight());
-        g.drawTiled(MenuRenderer.bottomBarImage, vy - b2 - b3, midX, b3, MenuRenderer.topBarImage.getHeight());
-        g.drawImage(hudTop, leftX - leftImage.getWidth() - (b3 >> 1), midX + 3, 17);
-        g.drawImage(hudBottom, rightX + leftImage.getWidth() + (b3 >> 1), midX + 3, 17);
+        int bannerY = Screen.getHeight() - leftImage.getHeight() >> 1;
+        g.drawImage(leftImage, leftX, bannerY, 24);
+        g.drawImage(rightImage, rightX, bannerY, 20);
+        int barWidth = (Screen.getWidth() - leftImage.getWidth()) / 2;
+        int capWidth = MenuRenderer.topBarImage.getWidth();
+        int fillWidth = barWidth - capWidth;
+        int leftBarX = leftX - barWidth - leftImage.getWidth();
+        int rightBarX = rightX + barWidth + leftImage.getWidth();
+        g.drawImage(MenuRenderer.topBarImage, leftBarX, bannerY, 20);
+        g.drawImageFlipped(MenuRenderer.topBarImage, true, false, rightBarX, bannerY, 24);
+        g.drawTiled(MenuRenderer.bottomBarImage, leftBarX + capWidth, bannerY, fillWidth, MenuRenderer.topBarImage.getHeight());
+        g.drawTiled(MenuRenderer.bottomBarImage, rightBarX - capWidth - fillWidth, bannerY, fillWidth, MenuRenderer.topBarImage.getHeight());
+        g.drawImage(heroAvatar, leftX - leftImage.getWidth() - (fillWidth >> 1), bannerY + 3, 17);
+        g.drawImage(partnerAvatar, rightX + leftImage.getWidth() + (fillWidth >> 1), bannerY + 3, 17);
     }
     
     private boolean victory = false;
@@ -1791,16 +1789,16 @@ public class Roles
     private Actor enemyActor;
     private Actor focusActor;
     private Bitmap batImage;
-    private Bitmap batShadow;
+    private Bitmap backLayer;
     private int[] pixelOffsetX;
     private int[] pixelOffsetY;
     private int ticks;
     private int turnCounter;
-    private int screenWidth;
-    private int screenHeight;
+    private int fieldWidth;
+    private int fieldHeight;
     private int cameraY;
-    private int spriteWidth;
-    private int spriteHeight;
+    private int viewWidth;
+    private int viewHeight;
     private int cameraX;
     private int targetX;
     private int targetY;
@@ -1812,7 +1810,7 @@ public class Roles
     private Animation cursor;
     private int phase = 0;
     private int phaseTimer;
-    private int expDisplay = 0;
+    private int damageDisplay = 0;
     private int flashFrames;
     private int flashMode;
     private int textY;

@@ -532,7 +532,7 @@ public final class StoryScene extends SpriteScene {
             case 32: {
                 short counterIndex = params[0];
                 short stageId = params[1];
-                if (Roles.checkCondition(stageId, Labels.dropTable[stageId][0], params[2] == 1)) {
+                if (Roles.runBattle(stageId, Labels.dropTable[stageId][0], params[2] == 1)) {
                     Counters.counters[counterIndex] = 1;
                 } else {
                     Counters.counters[counterIndex] = 0;
@@ -669,33 +669,33 @@ public final class StoryScene extends SpriteScene {
                     object = pool[2];
                 }
             } else if ("叶问天".equals(name) || "青年".equals(name)) {
-                if (Roles.hudTop != null) {
-                    if (Roles.hudLeft == null) {
-                        Roles.hudLeft = Bitmap.load("/i_rolehead01.png");
+                if (Roles.heroAvatar != null) {
+                    if (Roles.heroHead == null) {
+                        Roles.heroHead = Bitmap.load("/i_rolehead01.png");
                     }
-                    return Roles.hudLeft;
+                    return Roles.heroHead;
                 }
                 if (pool[0] == null) {
                     pool[0] = new Animation(new SpriteAnimation("/a_rolehead01", 0, true));
                 }
                 object = pool[0];
             } else if ("小唯".equals(name)) {
-                if (Roles.hudBottom != null && GameWorld.getPlayer().partner == 0) {
-                    if (Roles.hudRight == null) {
-                        Roles.hudRight = Bitmap.load("/i_rolehead02.png");
+                if (Roles.partnerAvatar != null && GameWorld.getPlayer().partner == 0) {
+                    if (Roles.partnerHead == null) {
+                        Roles.partnerHead = Bitmap.load("/i_rolehead02.png");
                     }
-                    return Roles.hudRight;
+                    return Roles.partnerHead;
                 }
                 if (pool[1] == null) {
                     pool[1] = new Animation(new SpriteAnimation("/a_rolehead02", 0, true));
                 }
                 object = pool[1];
             } else if ("龙女".equals(name) || "少女".equals(name)) {
-                if (Roles.hudBottom != null && GameWorld.getPlayer().partner == 1) {
-                    if (Roles.hudRight == null) {
-                        Roles.hudRight = Bitmap.load("/i_rolehead03.png");
+                if (Roles.partnerAvatar != null && GameWorld.getPlayer().partner == 1) {
+                    if (Roles.partnerHead == null) {
+                        Roles.partnerHead = Bitmap.load("/i_rolehead03.png");
                     }
-                    return Roles.hudRight;
+                    return Roles.partnerHead;
                 }
                 if (pool[2] == null) {
                     pool[2] = new Animation(new SpriteAnimation("/a_rolehead03", 0, true));
@@ -938,7 +938,7 @@ public final class StoryScene extends SpriteScene {
 
                 int randomValue = GameUtils.randomInt(min, max);
 
-                if (Roles.checkCondition(-1, randomValue, false)) {
+                if (Roles.runBattle(-1, randomValue, false)) {
                     Animation actor = getActor(actorIndex);
                     actor.delayFrames = 0;
                     actor.active = false;
