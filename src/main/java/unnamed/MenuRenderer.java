@@ -23,7 +23,7 @@ public final class MenuRenderer {
 	private static Bitmap buttonHalfImage;
 	public static Bitmap shadowTile;
 	private static int[][] buttonColorGrid;
-	private static int lastPercent;
+	private static int lastThumbOffset;
 	private static int listScrollOffset;
 	private static String lastListText;
 	private static String[] listLines;
@@ -166,14 +166,14 @@ public final class MenuRenderer {
 		// keeps the thumb inside the track, which is 4 px shorter than the area between the end
 		// caps.
 		int thumbOffset = pos * thumbTrackHeight / max;
-		// The thumb eases toward its new spot instead of jumping there. When lastPercent holds
+		// The thumb eases toward its new spot instead of jumping there. When lastThumbOffset holds
 		// Integer.MIN_VALUE, the thumb takes the raw offset. Otherwise it moves halfway each
-		// frame, rounded toward the target: from 10 toward 30 it shows 20, then 25. lastPercent
+		// frame, rounded toward the target: from 10 toward 30 it shows 20, then 25. lastThumbOffset
 		// is shared by every scroll bar drawn through here.
-		if (lastPercent == Integer.MIN_VALUE) {
-			lastPercent = thumbOffset;
-		} else if (lastPercent != thumbOffset) {
-			thumbOffset = lastPercent = thumbOffset + lastPercent + (thumbOffset > lastPercent ? 1 : 0) >> 1;
+		if (lastThumbOffset == Integer.MIN_VALUE) {
+			lastThumbOffset = thumbOffset;
+		} else if (lastThumbOffset != thumbOffset) {
+			thumbOffset = lastThumbOffset = thumbOffset + lastThumbOffset + (thumbOffset > lastThumbOffset ? 1 : 0) >> 1;
 		}
 		g.drawImageFlipped(scrollImages[2], false, false, x, thumbTrackTop + thumbOffset, 6);
 	}
@@ -422,15 +422,15 @@ public final class MenuRenderer {
 		}
 	}
 
-	private static void drawItemIcon(Graphics g, int itemType, int x, int y, int unused) {
-		g.drawFrame(itemIconSheet, GameData.itemIconBase, itemType, false, false, x, y, 3);
+	private static void drawItemIcon(Graphics g, int iconFrame, int x, int y, int unused) {
+		g.drawFrame(itemIconSheet, GameData.itemIconBase, iconFrame, false, false, x, y, 3);
 	}
 
-	private static void drawNavButton(Graphics g, int buttonType, int x, int y, int anchor, boolean focused) {
-		if (focused) {
-			g.drawFrame(skillIcon, Collision.imageWidth + 2, buttonType, false, false, x, y, 20);
+	private static void drawSkillIcon(Graphics g, int iconId, int x, int y, int anchor, boolean enabled) {
+		if (enabled) {
+			g.drawFrame(skillIcon, Collision.imageWidth + 2, iconId, false, false, x, y, 20);
 		} else {
-			g.drawFrame(skillIconAlt, Collision.imageWidth + 2, buttonType, false, false, x, y, 20);
+			g.drawFrame(skillIconAlt, Collision.imageWidth + 2, iconId, false, false, x, y, 20);
 		}
 	}
 
@@ -485,7 +485,7 @@ public final class MenuRenderer {
 		iconBar = Bitmap.load("/k_93.png");
 		selectList = new Animation("/k_select");
 		selectList.setState(0);
-		// Clearing ready makes the next moveCameraTo snap instead of sliding.
+		// Clearing ready makes the next moveCursorTo snap instead of sliding.
 		selectList.ready = false;
 		skillIcon = Bitmap.load("/k_skillicon.png");
 		selectedMarker = Bitmap.load("/k_46.png");
@@ -526,7 +526,7 @@ public final class MenuRenderer {
 	 * then. Later calls set a step of half the distance, so updateCamera arrives in about two
 	 * frames: 35 to 103 goes 69, then 103. The step is recomputed only when the target changes.
 	 */
-	private static void moveCameraTo(int gridX, int gridY) {
+	private static void moveCursorTo(int gridX, int gridY) {
 		if (selectList.ready) {
 			if (targetX != gridX || targetY != gridY) {
 				targetX = gridX;
@@ -545,20 +545,20 @@ public final class MenuRenderer {
 
 	public static void focusCurrentTab() {
 		// The 34 px step matches the tab pitch in drawTabBar.
-		moveCameraTo(35 + Dialog.currentPage * 34, 25);
+		moveCursorTo(35 + Dialog.currentPage * 34, 25);
 	}
 
 	public static void focusPage(int rowIndex) {
-		moveCameraTo(70, 87 + rowIndex * 68);
+		moveCursorTo(70, 87 + rowIndex * 68);
 	}
 
 	/**
 	 * The index moves y by cellSize + 2, the row pitch of the list in drawSkillsPanel, whose rows
 	 * start at y 43.
 	 */
-	public static void focusItem(int column) {
+	public static void focusItem(int row) {
 		int cellSize = cellBackground.getWidth();
-		moveCameraTo(131, cellSize + 43 + (cellSize + 2) * column);
+		moveCursorTo(131, cellSize + 43 + (cellSize + 2) * row);
 	}
 
 	/**
@@ -567,14 +567,14 @@ public final class MenuRenderer {
 	 */
 	public static void focusGridItem(int index) {
 		int cellSize = cellBackground.getWidth();
-		moveCameraTo(
+		moveCursorTo(
 			66 + index % 4 * (cellSize + 2) + cellSize,
 			60 + index / 4 * (cellSize + 3) + cellSize
 		);
 	}
 
 	public static void focusRow(int row) {
-		moveCameraTo(54, 68 + row * 20 + 16);
+		moveCursorTo(54, 68 + row * 20 + 16);
 	}
 
 	/**
@@ -583,7 +583,7 @@ public final class MenuRenderer {
 	 */
 	public static void focusSlot(int slot) {
 		int cellSize = cellBackground.getWidth();
-		moveCameraTo(
+		moveCursorTo(
 			11 + slot % 2 * (cellSize + 3) + cellSize,
 			112 + slot / 2 * (cellSize + 3) + cellSize
 		);
@@ -744,7 +744,7 @@ public final class MenuRenderer {
 					g.drawFrame(pageArrow, 2, 1, false, false, 148, rowY + 50, 24);
 					g.drawLine(65, rowY + 63, 130, rowY + 63, 15120485);
 					g.drawImage(cellBackground, 24, rowY + 43, 20);
-					drawNavButton(g, selected.iconId, 24, rowY + 43, 20, true);
+					drawSkillIcon(g, selected.iconId, 24, rowY + 43, 20, true);
 					if (i == selectedIndex) {
 						g.drawStringBox(selected.name, 16, rowY + 43, 146, cellSize, 0xFF0000);
 					} else {
@@ -946,7 +946,7 @@ public final class MenuRenderer {
 					if (slotStates[slot] && Screen.isTapped(x - 1, y - 1, 24, 24)) tapped = slot;
 					// While dragging, the source icon is hidden, but only for slots 1 to 6.
 					if (slotStates[slot] && (slot <= 0 || slot > 6 || dragState == null || dragState[0] != slot)) {
-						drawNavButton(g, skillIcons[slot], x, y, 20, slotsEnabled[slot]);
+						drawSkillIcon(g, skillIcons[slot], x, y, 20, slotsEnabled[slot]);
 						drawNumber(g, slot + 1, x + 1, y + 1, 20);
 						if (slot == 7) {
 							int specialCount = hero.getSpecialItemCount();
@@ -977,7 +977,7 @@ public final class MenuRenderer {
 				if (dragState == null || dragState[1] != col) {
 					// -1 marks an empty skill column.
 					if (skillSlots[col] == -1) continue;
-					drawNavButton(g, skillIcons[skillSlots[col]], x, slotRowY, 20, true);
+					drawSkillIcon(g, skillIcons[skillSlots[col]], x, slotRowY, 20, true);
 				}
 			}
 		}
@@ -999,7 +999,7 @@ public final class MenuRenderer {
 			} else {
 				iconIndex = sourceIndex;
 			}
-			drawNavButton(g, skillIcons[iconIndex], centerX, centerY, 20, true);
+			drawSkillIcon(g, skillIcons[iconIndex], centerX, centerY, 20, true);
 		}
 		return tapped;
 	}
