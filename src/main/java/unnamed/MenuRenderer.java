@@ -185,7 +185,7 @@ public final class MenuRenderer {
 		g.drawTiled(buttonHalfImage, x + 2, y + 2, w - 4, 22);
 	}
 
-	public static void drawOptionsPanel(Graphics g, String header, String[] items, int color, int unused, int[] offsets) {
+	public static void drawOptionsPanel(Graphics g, String header, String[] items, int color, int unused, int[] clipWidths) {
 		int baseY = Screen.getHeight() - 60;
 		int boxWidth = 80;
 		int boxY = baseY - 5 - 26;
@@ -198,9 +198,9 @@ public final class MenuRenderer {
 		g.setColor(color);
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] == null) continue;
-			// offsets[i] is the clip width for item i, so growing values reveal the text left to
-			// right. offsets must be at least as long as items.
-			int[] clip = g.setClip(18, textBase + i * 24, offsets[i], 20);
+			// clipWidths[i] is the clip width for item i, so growing values reveal the text left to
+			// right. clipWidths must be at least as long as items.
+			int[] clip = g.setClip(18, textBase + i * 24, clipWidths[i], 20);
 			TextUtil.drawText(g, items[i], 18, textBase + i * 24 + 10, 6);
 			g.restoreClip(clip);
 		}
@@ -435,15 +435,15 @@ public final class MenuRenderer {
 	}
 
 	public static void drawBackground(Graphics g) {
-		Roles hero = Roles.instance;
+		Roles battle = Roles.instance;
 		SpriteScene scene = GameWorld.getScene();
 		// When a current role exists, it alone is drawn and the scene is skipped.
-		if (hero != null) {
-			hero.draw(g);
+		if (battle != null) {
+			battle.draw(g);
 			return;
 		}
 		if (scene != null) {
-			int[] clip = g.translate(0, 0);
+			int[] translation = g.translate(0, 0);
 			scene.renderActors(g, false);
 			int oldWidth = 176;
 			// The side banner is loaded lazily, only for screens wider than 176, and kept
@@ -457,7 +457,7 @@ public final class MenuRenderer {
 				g.drawFrame(sideBannerImage, 2, 1, false, false, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
 				scene.paint(g, false);
 			}
-			g.restoreTranslate(clip);
+			g.restoreTranslate(translation);
 		}
 	}
 
@@ -630,12 +630,12 @@ public final class MenuRenderer {
 		drawPanelFrame(g, 0, 0, 176, 208, panelColors);
 	}
 
-	private static void drawTabBar(Graphics g, int tabIndex, boolean includeList) {
+	private static void drawTabBar(Graphics g, int tabIndex, boolean fullHeight) {
 		// Any value other than -1 draws the same tab strip. Which tab looks active comes from
 		// Dialog.currentPage, not from this argument.
 		if (tabIndex == -1) {
 			int h = 157;
-			if (includeList) h = 182;
+			if (fullHeight) h = 182;
 			drawRaisedFrame(g, 4, 4, 22 * 7 + 14, h);
 			g.drawTiled(headerBar, 4, 4, 22 * 7 + 14, 22);
 		} else {
@@ -644,19 +644,19 @@ public final class MenuRenderer {
 			for (int i = 0; i < total; i++) {
 				Bitmap tab;
 				int offsetY;
-				int highlight;
+				int drop;
 				if (i != current) {
 					tab = tabInactive;
 					offsetY = 6;
-					highlight = 1;
+					drop = 1;
 				} else {
 					tab = tabActive;
 					offsetY = 4;
-					highlight = 0;
+					drop = 0;
 				}
 				int tabX = 4 + i * 34;
 				// Inactive tabs sit 1 px lower than the active one.
-				int tabY = 4 + highlight;
+				int tabY = 4 + drop;
 				g.fillGradient(tabX, tabY, 32, 22, buttonColorGrid[0]);
 				g.fillGradient(tabX + 1, tabY + 1, 30, 20, buttonColorGrid[0]);
 				g.fillGradient(tabX + 2, tabY + 2, 28, 18, buttonColorGrid[1]);
@@ -664,7 +664,7 @@ public final class MenuRenderer {
 				g.drawSprite(tab, 1, total, 0, i, false, false, tabX + 16, offsetY + 4, 17);
 			}
 			int h = 139;
-			if (includeList) h = 182;
+			if (fullHeight) h = 182;
 			drawRaisedFrame(g, 4, 22, 22 * 7 + 14, h);
 			// This erases the body frame's top edge under the active tab, so the tab and the body
 			// read as one shape. 25 px spans the tab's inner fill.
@@ -730,25 +730,25 @@ public final class MenuRenderer {
 		drawPanelBackground(g);
 		drawTabBar(g, 2, true);
 		if (skills.length > 0) {
-			Collision selected = null;
+			Collision skill = null;
 			g.drawRect(16, 36, 146, 56, 1, 10975288);
 			g.fillSolidRect(153, 37, 9, 54, 10975288);
 			drawScrollBar(g, scrollButtons, 153, 37, 54, scrollPos, maxScroll);
 			int cellSize = cellBackground.getWidth();
 			int rowHeight = cellSize + 2;
 			for (int i = 0; i < skills.length; i++) {
-				selected = (Collision)skills[i];
+				skill = (Collision)skills[i];
 				int rowY = i * rowHeight;
-				if (selected != null) {
+				if (skill != null) {
 					g.drawFrame(pageArrow, 2, 0, false, false, 47, rowY + 50, 20);
 					g.drawFrame(pageArrow, 2, 1, false, false, 148, rowY + 50, 24);
 					g.drawLine(65, rowY + 63, 130, rowY + 63, 15120485);
 					g.drawImage(cellBackground, 24, rowY + 43, 20);
-					drawSkillIcon(g, selected.iconId, 24, rowY + 43, 20, true);
+					drawSkillIcon(g, skill.iconId, 24, rowY + 43, 20, true);
 					if (i == selectedIndex) {
-						g.drawStringBox(selected.name, 16, rowY + 43, 146, cellSize, 0xFF0000);
+						g.drawStringBox(skill.name, 16, rowY + 43, 146, cellSize, 0xFF0000);
 					} else {
-						g.drawStringBox(selected.name, 16, rowY + 43, 146, cellSize, 6039817);
+						g.drawStringBox(skill.name, 16, rowY + 43, 146, cellSize, 6039817);
 					}
 				}
 			}
@@ -763,30 +763,30 @@ public final class MenuRenderer {
 		restoreBackground(g);
 	}
 
-	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] equipmentIcons, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames) {
-		drawEquipPanel(g, hero, equipmentIcons, selectedIndex, scrollPos, maxScroll, equippedItems, extraLabels, movementFrames, -1);
+	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames) {
+		drawEquipPanel(g, hero, gridItems, selectedIndex, scrollPos, maxScroll, equippedItems, extraLabels, movementFrames, -1);
 	}
 
-	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] equipmentIcons, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames, int weaponSlot) {
+	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames, int selectedSlot) {
 		saveBackground(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 3, false);
 		drawStatsGrid(g, hero, extraLabels);
 		// The status line prefers the selected grid item, then the weapon slot, and otherwise
 		// shows a prompt.
-		if (selectedIndex == -1 && weaponSlot == -1) {
+		if (selectedIndex == -1 && selectedSlot == -1) {
 			drawStatusText(g, "\u8bf7\u9009\u62e9");
 		} else if (selectedIndex != -1) {
-			if (equipmentIcons[selectedIndex] == null) {
+			if (gridItems[selectedIndex] == null) {
 				drawStatusText(g, "\u672a\u9009\u62e9");
 			} else {
-				drawStatusText(g, equipmentIcons[selectedIndex].name);
+				drawStatusText(g, gridItems[selectedIndex].name);
 			}
-		} else if (weaponSlot != -1) {
-			if (equippedItems[weaponSlot] == null) {
+		} else if (selectedSlot != -1) {
+			if (equippedItems[selectedSlot] == null) {
 				drawStatusText(g, "\u672a\u88c5\u5907");
 			} else {
-				drawStatusText(g, equippedItems[weaponSlot].name);
+				drawStatusText(g, equippedItems[selectedSlot].name);
 			}
 		}
 		Animation anim = movementFrames;
@@ -807,12 +807,12 @@ public final class MenuRenderer {
 				if (item != null) {
 					drawItemIcon(g, item.itemId, cellX + (cellSize >> 1), cellY + (cellSize >> 1), 3);
 				}
-				if (weaponSlot == index) {
+				if (selectedSlot == index) {
 					drawCornerFrame(g, cellX, cellY, 20, 20);
 				}
 			}
 		}
-		drawItemGrid(g, equipmentIcons, selectedIndex, scrollPos, maxScroll);
+		drawItemGrid(g, gridItems, selectedIndex, scrollPos, maxScroll);
 		restoreBackground(g);
 	}
 
@@ -821,7 +821,7 @@ public final class MenuRenderer {
 		g.drawStringBox(text, 9, 27, 158, 22, 200601);
 	}
 
-	private static void drawItemGrid(Graphics g, GameData[] itemIcons, int selectedItem, int scrollPos, int maxScroll) {
+	private static void drawItemGrid(Graphics g, GameData[] gridItems, int selectedItem, int scrollPos, int maxScroll) {
 		int cellSize = cellBackground.getWidth();
 		int step = cellSize + 2;
 		int gap = cellSize + 3;
@@ -830,8 +830,8 @@ public final class MenuRenderer {
 				int index = (row << 2) + col;
 				int x = 66 + col * step;
 				int y = 60 + row * gap;
-				// itemIcons needs 16 entries, laid out row*4 + col.
-				GameData item = itemIcons[index];
+				// gridItems needs 16 entries, laid out row*4 + col.
+				GameData item = gridItems[index];
 				g.drawImage(cellBackground, x, y, 20);
 				if (item != null) {
 					drawItemIcon(g, item.itemId, x + (cellSize >> 1), y + (cellSize >> 1), 3);
@@ -850,12 +850,12 @@ public final class MenuRenderer {
 		drawScrollBar(g, scrollButtons, 157, 55, 99, scrollPos, maxScroll);
 	}
 
-	public static void drawFriendsPanel(Graphics g, Heroine hero, int selectedIndex, int[][] relationshipGroups, String[] counters, boolean[] hasCounters) {
+	public static void drawFriendsPanel(Graphics g, Heroine hero, int selectedIndex, int[][] relationshipGroups, String[] statLabels, boolean[] partnersPresent) {
 		saveBackground(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 1, false);
-		drawStatsGrid(g, null, counters);
-		if (!hasCounters[0] && !hasCounters[1]) {
+		drawStatsGrid(g, null, statLabels);
+		if (!partnersPresent[0] && !partnersPresent[1]) {
 			g.drawStringBox("\u6682\u65e0\u961f\u53cb", 0, 21, 176, 136, 6039817);
 		} else {
 			int gridIndex = 0;
@@ -1089,7 +1089,7 @@ public final class MenuRenderer {
 		g.drawImage(avatarRight, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
 	}
 
-	public static void drawOptionList(Graphics g, String[] options, int[] itemIndices, int[] colors, int width, int height) {
+	public static void drawOptionList(Graphics g, String[] lines, int[] offsets, int[] colors, int width, int height) {
 		int x = 85;
 		int y = 195;
 		if (Screen.getHeight() <= 208) {
@@ -1101,16 +1101,16 @@ public final class MenuRenderer {
 		}
 		boolean drawn = false;
 		int[] clip = g.setClip(x, y, width, height);
-		for (int i = 0; i < options.length; i++) {
-			if (options[i] == null) continue;
-			// The background and border are drawn once, with the first non-null option. If every
-			// option is null, nothing is drawn.
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i] == null) continue;
+			// The background and border are drawn once, with the first non-null line. If every
+			// line is null, nothing is drawn.
 			if (!drawn) {
 				g.drawTiled(gaugeFill, x + 1, y + 1, width - 2, height - 2);
 			}
-			// itemIndices[i] is added to y + height, so offsets are measured from the clip's
+			// offsets[i] is added to y + height, so offsets are measured from the clip's
 			// bottom edge.
-			g.drawString(options[i], x + 5, y + height + itemIndices[i], 20, colors[i]);
+			g.drawString(lines[i], x + 5, y + height + offsets[i], 20, colors[i]);
 			if (!drawn) {
 				g.drawRect(x, y, width, height, 1, 0x444444);
 				drawn = true;
@@ -1292,12 +1292,12 @@ public final class MenuRenderer {
 		supplyIconAlt = null;
 	}
 
-	public static void drawRankPanel(Graphics g, Bitmap avatar, Animation myMarker, Animation targetMarker) {
+	public static void drawRankPanel(Graphics g, Bitmap mapImage, Animation myMarker, Animation targetMarker) {
 		saveBackground(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 5, true);
-		g.drawImage(avatar, 18, 39, 20);
-		g.fillRect(17, 38, avatar.getWidth() + 2, avatar.getHeight() + 2, 13141339);
+		g.drawImage(mapImage, 18, 39, 20);
+		g.fillRect(17, 38, mapImage.getWidth() + 2, mapImage.getHeight() + 2, 13141339);
 		// positionTable stores x,y pairs, hence the index is shifted left by one.
 		int myIndex = GameWorld.getScene().getSceneIndex() << 1;
 		myMarker.drawAt(g, 18 + Labels.positionTable[myIndex], 39 + Labels.positionTable[myIndex + 1]);
@@ -1308,22 +1308,22 @@ public final class MenuRenderer {
 		restoreBackground(g);
 	}
 
-	public static void drawTeamPanel(Graphics g, Heroine hero, GameData[] equipmentIcons, int selectedIndex, int scrollPos, int maxScroll, int selectedWeapon, String[] extraLabels) {
+	public static void drawTeamPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, int shopRow, String[] extraLabels) {
 		saveBackground(g);
 		drawPanelBackground(g);
 		drawTabBar(g, -1, false);
 		drawStatsGrid(g, hero, extraLabels);
 		if (selectedIndex == -1) {
 			drawStatusText(g, "\u8bf7\u9009\u62e9");
-		} else if (equipmentIcons[selectedIndex] == null) {
+		} else if (gridItems[selectedIndex] == null) {
 			drawStatusText(g, "\u672a\u9009\u62e9");
 		} else {
-			drawStatusText(g, equipmentIcons[selectedIndex].name);
+			drawStatusText(g, gridItems[selectedIndex].name);
 		}
-		int row = selectedWeapon;
+		int row = shopRow;
 		drawSelectedFrame(g, 10, 58, 48, 71);
 		for (int i = 0; i < 3; i++) {
-			// Only the row equal to selectedWeapon (0 to 2) uses the selected colours.
+			// Only the row equal to shopRow (0 to 2) uses the selected colours.
 			if (row == i) {
 				drawPanelFrame(g, 14, 68 + i * (16 + 4), 40, 16, selectedButtonColors);
 			} else {
@@ -1334,7 +1334,7 @@ public final class MenuRenderer {
 		int displayMoney = hero.money;
 		g.drawImage(sectionTitleImage, 34, 141, 3);
 		drawNumber(g, displayMoney, 34, 156, 3);
-		drawItemGrid(g, equipmentIcons, selectedIndex, scrollPos, maxScroll);
+		drawItemGrid(g, gridItems, selectedIndex, scrollPos, maxScroll);
 		restoreBackground(g);
 	}
 
@@ -1368,14 +1368,14 @@ public final class MenuRenderer {
 		restoreBackground(g);
 	}
 
-	public static void drawGoldBadge(Graphics g, int current, int total) {
+	public static void drawGoldBadge(Graphics g, int hits, int totalDamage) {
 		int x = Screen.getWidth() - 29;
 		int y = 89 * Screen.getHeight() / 320;
 		// -1 shows the empty-slot image in place of the counts.
-		if (current != -1) {
+		if (hits != -1) {
 			g.drawImage(amountIcon, x, y, 36);
-			g.drawBitmapText(countIcon, Integer.toString(current), countFontSpacing, x - 2, y, 40);
-			g.drawBitmapText(amountBadge, Integer.toString(total), amountFontSpacing, x + amountIcon.getWidth() - 5, y + 5, 24);
+			g.drawBitmapText(countIcon, Integer.toString(hits), countFontSpacing, x - 2, y, 40);
+			g.drawBitmapText(amountBadge, Integer.toString(totalDamage), amountFontSpacing, x + amountIcon.getWidth() - 5, y + 5, 24);
 		} else {
 			g.drawImage(emptySlotImage, x, y, 33);
 		}
