@@ -682,7 +682,7 @@ public final class MenuRenderer {
 		int[] values = null;
 		if (hero != null) {
 			// The order is power, defense, attack, hitRate, read as index row*2 + col.
-			values = new int[]{((Entity) hero).power, hero.defense, hero.attack, hero.hitRate};
+			values = new int[]{hero.power, hero.defense, hero.attack, hero.hitRate};
 		}
 		g.drawTiled(titleBackground, 4, 163, 168, 41);
 		g.drawRect(4, 163, 168, 41, 3, buttonColors[0]);
@@ -789,12 +789,11 @@ public final class MenuRenderer {
 				drawStatusText(g, equippedItems[selectedSlot].name);
 			}
 		}
-		Animation anim = movementFrames;
 		drawSelectedFrame(g, 9, 54, 48, 55);
 		// infoFrame has 10 frames and frame 9 - weaponId is drawn, so weaponId must be 0 to 9.
 		g.drawFrame(infoFrame, 10, 9 - GameWorld.getPlayer().weaponId, false, false, 14, 81, 6);
-		anim.drawAt(g, 41, 100);
-		anim.update();
+		movementFrames.drawAt(g, 41, 100);
+		movementFrames.update();
 		int cellSize = cellBackground.getWidth();
 		int step = cellSize + 3;
 		for (int row = 0; row < 2; row++) {
@@ -1033,7 +1032,7 @@ public final class MenuRenderer {
 		if (damageDisplay > 0) {
 			g.fillSolidRect(hpW + 4, 4, damageDisplay, 29 - 9, 0xFF0000);
 		}
-		g.drawString(new StringBuffer().append(((Entity) enemy).name).append("   \u7b49\u7ea7").append(enemy.level).toString(), 8, 14, 6, 0xFFFFFF);
+		g.drawString(new StringBuffer().append(enemy.name).append("   \u7b49\u7ea7").append(enemy.level).toString(), 8, 14, 6, 0xFFFFFF);
 		if (hero.getItemCount(49) > 0) {
 			g.drawImage(supplyIcon, Screen.getWidth() - 3, 3, 24);
 			drawNumber(g, hero.getItemCount(49), Screen.getWidth() - 3 - 2, 22, 40);
@@ -1177,13 +1176,12 @@ public final class MenuRenderer {
 		sb.append("%");
 		g.drawString(sb.toString(), textX, textY, 3, 0);
 		int max = 100;
-		int progress = percent;
 		g.drawBorder(barX, barY, barWidth, barHeight, 1, barColors[0]);
 		g.drawRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2, 1, barColors[1]);
 		g.fillRect(barX + 2, barY + 2, barWidth - 4, barHeight - 4, barColors[2]);
 		// The inner width is 83. percent is on a 0 to 100 scale, so 50 fills 41 px and leaves 42
 		// px empty.
-		int filledWidth = progress * (barWidth - 6) / max;
+		int filledWidth = percent * (barWidth - 6) / max;
 		int emptyWidth = barWidth - 6 - filledWidth;
 		if (filledWidth > 0) {
 			g.fillSolidRect(barX + 3, barY + 3, filledWidth, barHeight - 6, barColors[3]);
@@ -1320,11 +1318,10 @@ public final class MenuRenderer {
 		} else {
 			drawStatusText(g, gridItems[selectedIndex].name);
 		}
-		int row = shopRow;
 		drawSelectedFrame(g, 10, 58, 48, 71);
 		for (int i = 0; i < 3; i++) {
 			// Only the row equal to shopRow (0 to 2) uses the selected colours.
-			if (row == i) {
+			if (shopRow == i) {
 				drawPanelFrame(g, 14, 68 + i * (16 + 4), 40, 16, selectedButtonColors);
 			} else {
 				drawPanelFrame(g, 14, 68 + i * (16 + 4), 40, 16, idleButtonColors);
