@@ -69,7 +69,7 @@ public final class MenuRenderer {
 	private static int targetY;
 	private static int speedX;
 	private static int speedY;
-	private static int[] savedRegion;
+	private static int[] savedTranslation;
 	public static Bitmap topBarImage;
 	public static Bitmap bottomBarImage;
 	private static int[] countFontSpacing;
@@ -225,7 +225,7 @@ public final class MenuRenderer {
 		int bgWidth = fullScreen ? Screen.getWidth() : 176;
 		int bgHeight = fullScreen ? Screen.getHeight() : 208;
 		if (!fullScreen) {
-			saveBackground(g);
+			beginLayout(g);
 		}
 		int barHeight = 26;
 		int barY = (bgHeight - barHeight) >> 1;
@@ -234,7 +234,7 @@ public final class MenuRenderer {
 		g.setColor(textColor);
 		g.drawString(text, bgWidth >> 1, textY, 3);
 		if (!fullScreen) {
-			restoreBackground(g);
+			endLayout(g);
 		}
 	}
 
@@ -402,7 +402,7 @@ public final class MenuRenderer {
 			}
 		}
 		int drawY = boxY - 5;
-		saveBackground(g);
+		beginLayout(g);
 		g.drawTiled(panelBackground, 22, drawY, 132, 74);
 		g.drawRect(22, drawY, 132, 74, 1, 12222977);
 		g.fillRect(23, drawY + 1, 130, 72, 12222977);
@@ -413,7 +413,7 @@ public final class MenuRenderer {
 			g.drawString(textLines[i], 22 + 5, boxY + lineY, 20, 0x663300);
 		}
 		g.restoreClip(clip);
-		restoreBackground(g);
+		endLayout(g);
 		if (textLines.length > 3) {
 			textScrollOffset -= 2;
 			if (textScrollOffset + (textLines.length * 21) - 1 < 0) {
@@ -606,24 +606,24 @@ public final class MenuRenderer {
 				currentY += speedY;
 			}
 		}
-		saveBackground(g);
+		beginLayout(g);
 		selectList.drawAt(g, currentX, currentY);
-		restoreBackground(g);
+		endLayout(g);
 		selectList.update();
 	}
 
 	/**
 	 * All panel layouts are written for a 176x208 area, and this centres that area on the real
 	 * screen. On 240x320 it translates by (32,56). The result is kept in one static slot, so a
-	 * save must be closed by restoreBackground before the next save, or the outer restore gets the
+	 * save must be closed by endLayout before the next save, or the outer restore gets the
 	 * inner token.
 	 */
-	public static void saveBackground(Graphics g) {
-		savedRegion = g.translate((Screen.getWidth() - 176) >> 1, (Screen.getHeight() - 208) >> 1);
+	public static void beginLayout(Graphics g) {
+		savedTranslation = g.translate((Screen.getWidth() - 176) >> 1, (Screen.getHeight() - 208) >> 1);
 	}
 
-	public static void restoreBackground(Graphics g) {
-		g.restoreTranslate(savedRegion);
+	public static void endLayout(Graphics g) {
+		g.restoreTranslate(savedTranslation);
 	}
 
 	private static void drawPanelBackground(Graphics g) {
@@ -726,7 +726,7 @@ public final class MenuRenderer {
 	}
 
 	public static void drawSkillsPanel(Graphics g, Object[] skills, int selectedIndex, int scrollPos, int maxScroll) {
-		saveBackground(g);
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 2, true);
 		if (skills.length > 0) {
@@ -760,7 +760,7 @@ public final class MenuRenderer {
 		} else {
 			g.drawStringBox("\u6682\u65e0\u6280\u80fd", 0, 21, 176, 136, 6039817);
 		}
-		restoreBackground(g);
+		endLayout(g);
 	}
 
 	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames) {
@@ -768,7 +768,7 @@ public final class MenuRenderer {
 	}
 
 	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames, int selectedSlot) {
-		saveBackground(g);
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 3, false);
 		drawStatsGrid(g, hero, extraLabels);
@@ -812,7 +812,7 @@ public final class MenuRenderer {
 			}
 		}
 		drawItemGrid(g, gridItems, selectedIndex, scrollPos, maxScroll);
-		restoreBackground(g);
+		endLayout(g);
 	}
 
 	private static void drawStatusText(Graphics g, String text) {
@@ -850,7 +850,7 @@ public final class MenuRenderer {
 	}
 
 	public static void drawFriendsPanel(Graphics g, Heroine hero, int selectedIndex, int[][] relationshipGroups, String[] statLabels, boolean[] partnersPresent) {
-		saveBackground(g);
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 1, false);
 		drawStatsGrid(g, null, statLabels);
@@ -914,7 +914,7 @@ public final class MenuRenderer {
 				gridIndex2++;
 			}
 		}
-		restoreBackground(g);
+		endLayout(g);
 	}
 
 	public static int drawSkillSlotsWithSelection(Graphics g, Heroine hero, boolean[] slotsEnabled, int[] skillSlots, boolean[] slotStates, int[] dragState) {
@@ -1210,7 +1210,7 @@ public final class MenuRenderer {
 		sb.append("\u91d1\u94b1\uff1a ");
 		sb.append(money);
 		String moneyText = sb.toString();
-		saveBackground(g);
+		beginLayout(g);
 		boolean fullScreen = false;
 		int areaWidth = 36;
 		int areaHeight = 83;
@@ -1242,7 +1242,7 @@ public final class MenuRenderer {
 		g.drawString(moneyText, boxX + 15, lineY + 11, 6, 6039817);
 		g.setColor(6039817);
 		g.drawSoftKeys("\u786e\u5b9a", "\u53d6\u6d88", boxX, boxY, boxWidth, boxHeight, 6);
-		restoreBackground(g);
+		endLayout(g);
 	}
 
 	public static void loadHeaderImages() {
@@ -1291,7 +1291,7 @@ public final class MenuRenderer {
 	}
 
 	public static void drawRankPanel(Graphics g, Bitmap mapImage, Animation myMarker, Animation targetMarker) {
-		saveBackground(g);
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 5, true);
 		g.drawImage(mapImage, 18, 39, 20);
@@ -1303,11 +1303,11 @@ public final class MenuRenderer {
 		targetMarker.drawAt(g, 18 + Labels.positionTable[targetIndex], 39 + Labels.positionTable[targetIndex + 1]);
 		// Only targetMarker advances here. myMarker stays on its current frame.
 		targetMarker.update();
-		restoreBackground(g);
+		endLayout(g);
 	}
 
 	public static void drawTeamPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, int shopRow, String[] extraLabels) {
-		saveBackground(g);
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, -1, false);
 		drawStatsGrid(g, hero, extraLabels);
@@ -1332,11 +1332,11 @@ public final class MenuRenderer {
 		g.drawImage(sectionTitleImage, 34, 141, 3);
 		drawNumber(g, displayMoney, 34, 156, 3);
 		drawItemGrid(g, gridItems, selectedIndex, scrollPos, maxScroll);
-		restoreBackground(g);
+		endLayout(g);
 	}
 
 	public static void drawTaskPanel(Graphics g, Object[] taskInfos, int selectedIndex) {
-		saveBackground(g);
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 4, true);
 		if (taskInfos.length > 0) {
@@ -1362,7 +1362,7 @@ public final class MenuRenderer {
 		} else {
 			g.drawStringBox("\u6682\u65e0\u4efb\u52a1", 0, 21, 176, 21 * 8 + 19, 6039817);
 		}
-		restoreBackground(g);
+		endLayout(g);
 	}
 
 	public static void drawGoldBadge(Graphics g, int hits, int totalDamage) {
