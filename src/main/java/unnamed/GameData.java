@@ -6,8 +6,8 @@ package unnamed;
  *
  * item.dat columns, one row per item id: itemSlots = where it is worn (0 weapon, which goes to
  * Heroine.weaponId; 1 to 4 the equipment slots 1 to 4; -1 not wearable), itemLabels = name,
- * itemValues = shop price in gold, itemNotes = description, itemAttrA = icon frame in
- * /k_itemicon.png, itemAttrB .. itemAttrI = power, attack, defense (crit per mille), hit (dodge
+ * itemValues = shop price in gold, itemNotes = description, itemIcons = icon frame in
+ * /k_itemicon.png, itemPower .. itemExpPct = power, attack, defense (crit per mille), hit (dodge
  * per mille), hp, mp, money %, exp % bonuses.
  *
  * Ids (slot price icon: bonuses): 0-9 weapons, slot 0, icon 0: 0 木剑 0 pow2; 1 铁剑 300 pow6 atk1;
@@ -31,15 +31,15 @@ public final class GameData {
     public static String[] itemLabels;
     public static short[] itemValues;
     public static String[] itemNotes;
-    public static short[] itemAttrA;
-    public static short[] itemAttrB;
-    public static short[] itemAttrC;
-    public static short[] itemAttrD;
-    public static short[] itemAttrE;
-    public static short[] itemAttrF;
-    public static short[] itemAttrG;
-    public static short[] itemAttrH;
-    public static short[] itemAttrI;
+    public static short[] itemIcons;
+    public static short[] itemPower;
+    public static short[] itemAttack;
+    public static short[] itemDefense;
+    public static short[] itemHit;
+    public static short[] itemHp;
+    public static short[] itemMp;
+    public static short[] itemMoneyPct;
+    public static short[] itemExpPct;
     public static short itemCount;
 
     /** Frames side by side in /k_itemicon.png. */
@@ -68,15 +68,15 @@ public final class GameData {
         this.badgeValue = count;
         if (isValid(this)) {
             name = itemLabels[id];
-            itemId = itemAttrA[id];
-            powerBonus = itemAttrB[id];
-            attackBonus = itemAttrC[id];
-            defenseBonus = itemAttrD[id];
-            hitBonus = itemAttrE[id];
-            hpBonus = itemAttrF[id];
-            mpBonus = itemAttrG[id];
-            moneyBonusPct = itemAttrH[id];
-            expBonusPct = itemAttrI[id];
+            itemId = itemIcons[id];
+            powerBonus = itemPower[id];
+            attackBonus = itemAttack[id];
+            defenseBonus = itemDefense[id];
+            hitBonus = itemHit[id];
+            hpBonus = itemHp[id];
+            mpBonus = itemMp[id];
+            moneyBonusPct = itemMoneyPct[id];
+            expBonusPct = itemExpPct[id];
         }
     }
 
