@@ -48,7 +48,7 @@ public final class GameData {
     public short id;
     public String name;
     /** Icon frame. */
-    public int itemId;
+    public int iconFrame;
     /** Count shown in the item grid; negative hides it. */
     public int badgeValue;
     public int powerBonus;
@@ -68,7 +68,7 @@ public final class GameData {
         this.badgeValue = count;
         if (isValid(this)) {
             name = itemLabels[id];
-            itemId = itemIcons[id];
+            iconFrame = itemIcons[id];
             powerBonus = itemPower[id];
             attackBonus = itemAttack[id];
             defenseBonus = itemDefense[id];

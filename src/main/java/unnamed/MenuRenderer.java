@@ -804,7 +804,7 @@ public final class MenuRenderer {
 				g.drawImage(cellBackground, cellX, cellY, 20);
 				GameData item = equippedItems[index];
 				if (item != null) {
-					drawItemIcon(g, item.itemId, cellX + (cellSize >> 1), cellY + (cellSize >> 1), 3);
+					drawItemIcon(g, item.iconFrame, cellX + (cellSize >> 1), cellY + (cellSize >> 1), 3);
 				}
 				if (selectedSlot == index) {
 					drawCornerFrame(g, cellX, cellY, 20, 20);
@@ -833,7 +833,7 @@ public final class MenuRenderer {
 				GameData item = gridItems[index];
 				g.drawImage(cellBackground, x, y, 20);
 				if (item != null) {
-					drawItemIcon(g, item.itemId, x + (cellSize >> 1), y + (cellSize >> 1), 3);
+					drawItemIcon(g, item.iconFrame, x + (cellSize >> 1), y + (cellSize >> 1), 3);
 					// A negative badgeValue hides the count.
 					if (item.badgeValue >= 0) {
 						drawNumber(g, item.badgeValue, x + (cellSize - 1), y + (cellSize - 1), 40);
