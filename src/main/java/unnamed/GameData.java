@@ -43,7 +43,7 @@ public final class GameData {
     public static short itemCount;
 
     /** Frames side by side in /k_itemicon.png. */
-    public static int itemIconBase = 9;
+    public static int itemIconFrames = 9;
 
     public short id;
     public String name;

@@ -423,7 +423,7 @@ public final class MenuRenderer {
 	}
 
 	private static void drawItemIcon(Graphics g, int iconFrame, int x, int y, int unused) {
-		g.drawFrame(itemIconSheet, GameData.itemIconBase, iconFrame, false, false, x, y, 3);
+		g.drawFrame(itemIconSheet, GameData.itemIconFrames, iconFrame, false, false, x, y, 3);
 	}
 
 	private static void drawSkillIcon(Graphics g, int iconId, int x, int y, int anchor, boolean enabled) {
