@@ -107,7 +107,7 @@ public final class GameData {
     /** Skill types that spawn extra effects at the hero, and the effect modes of each. */
     public static int[] skillGroups = { 7, 8, 9 };
 
-    public static int[][] skillGroupItems = { { 3 }, { 1 }, { 1, 3 } };
+    public static int[][] skillGroupEffects = { { 3 }, { 1 }, { 1, 3 } };
 
     /** Random-encounter enemy name and sprite per scene. */
     public static String[] enemyNames = { "山贼", "山贼", "野狼", "树妖", "树妖" };

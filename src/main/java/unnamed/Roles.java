@@ -308,9 +308,9 @@ public class Roles
                         {
                             if (GameData.skillGroups[j] == skill.type)
                             {
-                                for (int k = 0; k < GameData.skillGroupItems[j].length; k++)
+                                for (int k = 0; k < GameData.skillGroupEffects[j].length; k++)
                                 {
-                                    battle.spawnEffect(GameData.skillGroupItems[j][k], heroActor);
+                                    battle.spawnEffect(GameData.skillGroupEffects[j][k], heroActor);
                                 }
                             }
                         }
