@@ -99,7 +99,7 @@ public final class GameData {
     };
 
     /** What the active partner (0 小唯, 1 龙女) may say when a random encounter starts. */
-    public static String[][] enemyTexts = {
+    public static String[][] encounterLines = {
         { "公子小心，有妖物出没！", "又来了，我们一起对付它。", "小唯会帮你的！" },
         { "哼，不自量力的东西。", "让我来会会它。", "小心，它来者不善。" },
     };

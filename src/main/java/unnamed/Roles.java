@@ -139,8 +139,8 @@ public class Roles
         }
         else if (GameUtils.randomInt(0, 100) >= 50)
         {
-            int textIdx = GameUtils.randomInt(0, GameData.enemyTexts[battle.hero.gender].length - 1);
-            Dialog.show(battle.hero.getGenderName(), GameData.enemyTexts[battle.hero.gender][textIdx], battle, false);
+            int textIdx = GameUtils.randomInt(0, GameData.encounterLines[battle.hero.gender].length - 1);
+            Dialog.show(battle.hero.getGenderName(), GameData.encounterLines[battle.hero.gender][textIdx], battle, false);
         }
         
         hudLeft = null;
