@@ -30,7 +30,7 @@ public final class Labels {
     public static final short[] indexTable = { 1, 0, 2, 3, 4 };
 
     /** Fill colours of the script screen flash (command 6). */
-    public static final int[] drawModes = { 0xFFFFFF, 0xFF0000, 0x000000 };
+    public static final int[] flashColors = { 0xFFFFFF, 0xFF0000, 0x000000 };
 
     // ---- per stage battle (index = stage id) ----
 

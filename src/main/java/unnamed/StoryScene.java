@@ -250,7 +250,7 @@ public final class StoryScene extends SpriteScene {
             case 6: {
                 // Alternate between a filled screen and the scene to flash it
                 short effectIndex = params[1];
-                int label = Labels.drawModes[effectIndex];
+                int label = Labels.flashColors[effectIndex];
                 boolean running = true;
                 // Each flash takes two frames: even steps apply the draw mode, odd steps draw the
                 // actors. A count of 3 gives steps 6 down to 1, which is three fills each followed
