@@ -12,7 +12,7 @@ public final class Labels {
     public static final String[] sceneNames = { "青石镇", "竹林小屋", "后山小路", "落霞林", "黑风岭" };
 
     /** Base level of random encounters; the fight is this level plus or minus 2, at least 1. */
-    public static final short[] rangeTable = { 1, 1, 3, 5, 8 };
+    public static final short[] encounterLevels = { 1, 1, 3, 5, 8 };
 
     /** Item a random encounter may drop (5 % chance), 0 for none. */
     public static final short[] sceneDrops = { 0, 32, 30, 31, 33 };

@@ -929,9 +929,9 @@ public final class StoryScene extends SpriteScene {
             case 2: {
                 int actorIndex = event[1];
                 int sceneIndex = GameWorld.getScene().getSceneIndex();
-                short level = Labels.rangeTable[sceneIndex];
+                short level = Labels.encounterLevels[sceneIndex];
                 int offset = 2;
-                // The value is drawn from the scene's rangeTable entry plus or minus 2, with a
+                // The value is drawn from the scene's encounterLevels entry plus or minus 2, with a
                 // lowest value of 1. An entry of 2 gives 1 to 4, and an entry of 10 gives 8 to 12.
                 // A failed check sends the game back to the title.
                 int min = Math.max(1, level - offset);
