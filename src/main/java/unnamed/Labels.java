@@ -18,7 +18,7 @@ public final class Labels {
     public static final short[] sceneDrops = { 0, 32, 30, 31, 33 };
 
     /** Map marker of each scene as x,y pairs over the map picture of the status screen. */
-    public static final short[] positionTable = {
+    public static final short[] markerPositions = {
         70, 60,
         30, 80,
         55, 40,

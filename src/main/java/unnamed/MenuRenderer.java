@@ -1296,11 +1296,11 @@ public final class MenuRenderer {
 		drawTabBar(g, 5, true);
 		g.drawImage(mapImage, 18, 39, 20);
 		g.fillRect(17, 38, mapImage.getWidth() + 2, mapImage.getHeight() + 2, 13141339);
-		// positionTable stores x,y pairs, hence the index is shifted left by one.
+		// markerPositions stores x,y pairs, hence the index is shifted left by one.
 		int myIndex = GameWorld.getScene().getSceneIndex() << 1;
-		myMarker.drawAt(g, 18 + Labels.positionTable[myIndex], 39 + Labels.positionTable[myIndex + 1]);
+		myMarker.drawAt(g, 18 + Labels.markerPositions[myIndex], 39 + Labels.markerPositions[myIndex + 1]);
 		int targetIndex = Labels.indexTable[Counters.counters[7]] << 1;
-		targetMarker.drawAt(g, 18 + Labels.positionTable[targetIndex], 39 + Labels.positionTable[targetIndex + 1]);
+		targetMarker.drawAt(g, 18 + Labels.markerPositions[targetIndex], 39 + Labels.markerPositions[targetIndex + 1]);
 		// Only targetMarker advances here. myMarker stays on its current frame.
 		targetMarker.update();
 		endLayout(g);
