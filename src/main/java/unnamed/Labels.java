@@ -27,7 +27,7 @@ public final class Labels {
     };
 
     /** Story progress (counter 7) to the scene that holds the current objective. */
-    public static final short[] indexTable = { 1, 0, 2, 3, 4 };
+    public static final short[] objectiveScenes = { 1, 0, 2, 3, 4 };
 
     /** Fill colours of the script screen flash (command 6). */
     public static final int[] flashColors = { 0xFFFFFF, 0xFF0000, 0x000000 };

@@ -1299,7 +1299,7 @@ public final class MenuRenderer {
 		// markerPositions stores x,y pairs, hence the index is shifted left by one.
 		int myIndex = GameWorld.getScene().getSceneIndex() << 1;
 		myMarker.drawAt(g, 18 + Labels.markerPositions[myIndex], 39 + Labels.markerPositions[myIndex + 1]);
-		int targetIndex = Labels.indexTable[Counters.counters[7]] << 1;
+		int targetIndex = Labels.objectiveScenes[Counters.counters[7]] << 1;
 		targetMarker.drawAt(g, 18 + Labels.markerPositions[targetIndex], 39 + Labels.markerPositions[targetIndex + 1]);
 		// Only targetMarker advances here. myMarker stays on its current frame.
 		targetMarker.update();
