@@ -1007,7 +1007,7 @@ public final class MenuRenderer {
 		return drawSkillSlotsWithSelection(g, hero, slotsEnabled, skillSlots, slotStates, null);
 	}
 
-	public static void drawExpBar(Graphics g, Heroine hero, Enemy enemy, int damageDisplay) {
+	public static void drawEnemyBar(Graphics g, Heroine hero, Enemy enemy, int damageDisplay) {
 		int barWidth = 173;
 		// The width is 173 on a 240-wide screen and scales with it: 176 gives 126. panelWidth
 		// publishes the inner width, and its starting value 169 equals 173 - 4.

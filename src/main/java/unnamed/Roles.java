@@ -1592,7 +1592,7 @@ public class Roles
             MenuRenderer.drawSkillDetail(g, this.hero, hudTop, hudBottom);
         }
         
-        MenuRenderer.drawExpBar(g, this.hero, this.enemy, this.expDisplay);
+        MenuRenderer.drawEnemyBar(g, this.hero, this.enemy, this.expDisplay);
         this.expDisplay -= 13;
         this.expDisplay = Math.max(0, this.expDisplay);
         
