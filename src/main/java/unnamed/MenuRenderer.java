@@ -1365,7 +1365,7 @@ public final class MenuRenderer {
 		endLayout(g);
 	}
 
-	public static void drawGoldBadge(Graphics g, int hits, int totalDamage) {
+	public static void drawHitBadge(Graphics g, int hits, int totalDamage) {
 		int x = Screen.getWidth() - 29;
 		int y = 89 * Screen.getHeight() / 320;
 		// -1 shows the empty-slot image in place of the counts.

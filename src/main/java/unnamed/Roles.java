@@ -1598,7 +1598,7 @@ public class Roles
         
         if (this.popupTimer-- > 0)
         {
-            MenuRenderer.drawGoldBadge(g, this.hitCount, this.totalDamage);
+            MenuRenderer.drawHitBadge(g, this.hitCount, this.totalDamage);
         }
         
         if (this.floatingText != null)
