@@ -1273,7 +1273,7 @@ public final class Dialog {
 		GameData selected = gridSel >= 0 ? list[gridSel] : null;
 		int sel = gridSel >= 0 ? gridSel - gridTop * 4 : -1;
 		String[] deltas = selected != null ? equipDeltas(selected) : null;
-		MenuRenderer.drawTeamPanel(g, hero, gridPage(list), sel, gridTop, gridScrollMax(list), shopRow, deltas);
+		MenuRenderer.drawShopPanel(g, hero, gridPage(list), sel, gridTop, gridScrollMax(list), shopRow, deltas);
 		if (selected != null) {
 			MenuRenderer.drawTextBox(g, itemText(selected, shopRow == 0), sel);
 			MenuRenderer.focusGridItem(sel);

@@ -1306,7 +1306,7 @@ public final class MenuRenderer {
 		endLayout(g);
 	}
 
-	public static void drawTeamPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, int shopRow, String[] extraLabels) {
+	public static void drawShopPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, int shopRow, String[] extraLabels) {
 		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, -1, false);
