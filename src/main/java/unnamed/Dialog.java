@@ -906,7 +906,7 @@ public final class Dialog {
 				break;
 			}
 			default:
-				MenuRenderer.drawRankPanel(g, mapImage, myMarker, targetMarker);
+				MenuRenderer.drawMapPanel(g, mapImage, myMarker, targetMarker);
 				break;
 		}
 		if (onTabs) MenuRenderer.focusCurrentTab();

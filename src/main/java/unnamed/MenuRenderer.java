@@ -1290,7 +1290,7 @@ public final class MenuRenderer {
 		supplyIconAlt = null;
 	}
 
-	public static void drawRankPanel(Graphics g, Bitmap mapImage, Animation myMarker, Animation targetMarker) {
+	public static void drawMapPanel(Graphics g, Bitmap mapImage, Animation myMarker, Animation targetMarker) {
 		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 5, true);
