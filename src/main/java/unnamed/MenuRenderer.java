@@ -1042,7 +1042,7 @@ public final class MenuRenderer {
 		}
 	}
 
-	public static void drawSkillDetail(Graphics g, Heroine hero, Bitmap avatarLeft, Bitmap avatarRight) {
+	public static void drawHeroGauges(Graphics g, Heroine hero, Bitmap avatarLeft, Bitmap avatarRight) {
 		drawSkillDetailFull(g, hero, avatarLeft, avatarRight, -1);
 	}
 

@@ -1589,7 +1589,7 @@ public class Roles
     {
         if (shouldDrawFrame)
         {
-            MenuRenderer.drawSkillDetail(g, this.hero, hudTop, hudBottom);
+            MenuRenderer.drawHeroGauges(g, this.hero, hudTop, hudBottom);
         }
         
         MenuRenderer.drawEnemyBar(g, this.hero, this.enemy, this.expDisplay);
