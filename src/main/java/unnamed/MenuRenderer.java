@@ -1043,10 +1043,10 @@ public final class MenuRenderer {
 	}
 
 	public static void drawHeroGauges(Graphics g, Heroine hero, Bitmap avatarLeft, Bitmap avatarRight) {
-		drawSkillDetailFull(g, hero, avatarLeft, avatarRight, -1);
+		drawHeroGaugesFull(g, hero, avatarLeft, avatarRight, -1);
 	}
 
-	public static void drawSkillDetailFull(Graphics g, Heroine hero, Bitmap avatarLeft, Bitmap avatarRight, int mpOverride) {
+	public static void drawHeroGaugesFull(Graphics g, Heroine hero, Bitmap avatarLeft, Bitmap avatarRight, int mpOverride) {
 		int barHeight = topBarImage.getHeight();
 		int screenWidth = Screen.getWidth();
 		int barY = Screen.getHeight() - barHeight;

@@ -1627,7 +1627,7 @@ public class Roles
     
     public final void drawFrame(Graphics g, int direction)
     {
-        MenuRenderer.drawSkillDetailFull(g, this.hero, hudTop, hudBottom, direction);
+        MenuRenderer.drawHeroGaugesFull(g, this.hero, hudTop, hudBottom, direction);
     }
     
     /**
