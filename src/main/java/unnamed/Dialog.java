@@ -661,7 +661,7 @@ public final class Dialog {
 			roles.drawHUD(g, false);
 			int tapped = MenuRenderer.drawSkillSlotsWithSelection(g, hero, flags, actions, ready, lastCast);
 			lastCast = null;
-			MenuRenderer.drawOptionList(g, logLines, logOffsets, logColors, logWidth, logHeight);
+			MenuRenderer.drawLogLines(g, logLines, logOffsets, logColors, logWidth, logHeight);
 			roles.drawFrame(g, mp);
 			if (closing >= 0) {
 				if (closing-- == 0) {

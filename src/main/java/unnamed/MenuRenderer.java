@@ -1088,7 +1088,7 @@ public final class MenuRenderer {
 		g.drawImage(avatarRight, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
 	}
 
-	public static void drawOptionList(Graphics g, String[] lines, int[] offsets, int[] colors, int width, int height) {
+	public static void drawLogLines(Graphics g, String[] lines, int[] offsets, int[] colors, int width, int height) {
 		int x = 85;
 		int y = 195;
 		if (Screen.getHeight() <= 208) {

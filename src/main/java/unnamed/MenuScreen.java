@@ -203,7 +203,7 @@ public final class MenuScreen extends Roles {
         roles.drawHUD(graphics, false);
         int selected = MenuRenderer.drawSkillSlotsWithSelection(graphics, hero, available, sequence, readyFlags, lastCast);
         lastCast = null;
-        MenuRenderer.drawOptionList(graphics, logLines, logOffsets, logColors, logWidth, logHeight);
+        MenuRenderer.drawLogLines(graphics, logLines, logOffsets, logColors, logWidth, logHeight);
         roles.drawFrame(graphics, mp);
         this.drawTipPanel(graphics, step);
         for (int key = 0; key < MenuScreen.keyMasks.length; ++key) {
