@@ -500,7 +500,7 @@ public final class Dialog {
 			Graphics g = GameWorld.beginFrame();
 			drawBackdrop(g, backdrop);
 			drawFace(g, face, left);
-			MenuRenderer.drawOptionsPanel(g, speaker, shown, MenuRenderer.labelColors[0], 0, offsets);
+			MenuRenderer.drawSpeechPanel(g, speaker, shown, MenuRenderer.labelColors[0], 0, offsets);
 			boolean revealed = true;
 			for (int i = 0; i < 2; i++) {
 				if (offsets[i] < widths[i]) {

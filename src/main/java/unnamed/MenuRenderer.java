@@ -185,7 +185,7 @@ public final class MenuRenderer {
 		g.drawTiled(buttonHalfImage, x + 2, y + 2, w - 4, 22);
 	}
 
-	public static void drawOptionsPanel(Graphics g, String header, String[] items, int color, int unused, int[] clipWidths) {
+	public static void drawSpeechPanel(Graphics g, String header, String[] items, int color, int unused, int[] clipWidths) {
 		int baseY = Screen.getHeight() - 60;
 		int boxWidth = 80;
 		int boxY = baseY - 5 - 26;
