@@ -859,7 +859,7 @@ public final class Dialog {
 					}
 				}
 				MenuRenderer.drawFriendsPanel(g, hero, partnerSel, groups, statLabels(), present);
-				if (!onTabs) MenuRenderer.focusPage(partnerSel);
+				if (!onTabs) MenuRenderer.focusCard(partnerSel);
 				break;
 			}
 			case 1: {

@@ -548,7 +548,7 @@ public final class MenuRenderer {
 		moveCursorTo(35 + Dialog.currentPage * 34, 25);
 	}
 
-	public static void focusPage(int rowIndex) {
+	public static void focusCard(int rowIndex) {
 		moveCursorTo(70, 87 + rowIndex * 68);
 	}
 
