@@ -910,7 +910,7 @@ public final class Dialog {
 				break;
 		}
 		if (onTabs) MenuRenderer.focusCurrentTab();
-		MenuRenderer.updateCamera(g);
+		MenuRenderer.updateCursor(g);
 		g.setColor(MenuRenderer.labelColors[0]);
 		g.drawSoftKeys(null, "返回");
 	}
@@ -1280,7 +1280,7 @@ public final class Dialog {
 		} else {
 			MenuRenderer.focusRow(shopRow);
 		}
-		MenuRenderer.updateCamera(g);
+		MenuRenderer.updateCursor(g);
 		g.setColor(MenuRenderer.labelColors[0]);
 		g.drawSoftKeys(null, "返回");
 	}

@@ -523,7 +523,7 @@ public final class MenuRenderer {
 
 	/**
 	 * The first call after loadButtonImages snaps straight to the target, because ready is false
-	 * then. Later calls set a step of half the distance, so updateCamera arrives in about two
+	 * then. Later calls set a step of half the distance, so updateCursor arrives in about two
 	 * frames: 35 to 103 goes 69, then 103. The step is recomputed only when the target changes.
 	 */
 	private static void moveCursorTo(int gridX, int gridY) {
@@ -589,7 +589,7 @@ public final class MenuRenderer {
 		);
 	}
 
-	public static void updateCamera(Graphics g) {
+	public static void updateCursor(Graphics g) {
 		// When less than one step remains, the value snaps to the target instead of overshooting
 		// it.
 		if (currentX != targetX) {
