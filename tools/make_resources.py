@@ -249,7 +249,7 @@ IMAGES = {  # name: (cols, rows, cell w, cell h, colour, hollow)
     'k_cost.png': (1, 1, 140, 30, 0xC0A080, False),  # fits the gap above two 42 px choices at 208
     # battle tutorial (MenuScreen): panel frame tiled over 130 x 80, pointer
     'k_71.png': (1, 1, 130, 80, 0xFFE0A0, True), 'k_70.png': (1, 1, 12, 16, 0xFFD040, False),
-    # icon strips: Collision.imageWidth (8) skill icons + 2, GameData.itemIconBase (9) item icons
+    # icon strips: Collision.imageWidth (8) skill icons + 2, GameData.itemIconFrames (9) item icons
     'k_skillicon.png': (10, 1, 20, 20, 0x4080C0, False), 'k_itemicon.png': (9, 1, 16, 16, 0x60A060, False),
 }
 # Splash logos: logo1 (SkillShop.showLogo) and the channel logos GamePayment names (2-8).
@@ -267,7 +267,7 @@ def make_images():
     world_map()
 
 
-# The status screen's map (MenuRenderer.drawRankPanel draws the markers at Labels.positionTable):
+# The status screen's map (MenuRenderer.drawMapPanel draws the markers at Labels.markerPositions):
 # a light square on each place and the roads between the scenes that lead into each other.
 MAP_PLACES = ((70, 60), (30, 80), (55, 40), (95, 30), (120, 55))
 MAP_ROADS = ((0, 1), (0, 2), (2, 3), (0, 4))
@@ -504,7 +504,7 @@ def go(scene, entry, facing): return [19, scene.index, scene[entry], facing]   #
 def away(scene, name, tx, ty): return [[13, scene[name], 0, *px(tx, ty)], [14, scene[name]]]  # out of the way
 
 
-# Counters: 3/4 affection, 5/6 trust, 7 story progress (Labels.indexTable: 0 hut, 1 town,
+# Counters: 3/4 affection, 5/6 trust, 7 story progress (Labels.objectiveScenes: 0 hut, 1 town,
 # 2 back path, 3 forest, 4 ridge), 20 current task (mission.dat row) are fixed by the code.
 # Script slots: 10 intro seen, 11 last answer, 12 payment result, 13 battle result, 14 lucky
 # number, 15 grab skill, 16 小唯 joined, 17 龙女 met (1) / joined (2), 18 hut chest, 19 elder's
