@@ -500,7 +500,7 @@ public final class Dialog {
 			Graphics g = GameWorld.beginFrame();
 			drawBackdrop(g, backdrop);
 			drawFace(g, face, left);
-			MenuRenderer.drawOptionsPanel(g, speaker, shown, MenuRenderer.labelColors[0], 0, offsets);
+			MenuRenderer.drawSpeechPanel(g, speaker, shown, MenuRenderer.labelColors[0], 0, offsets);
 			boolean revealed = true;
 			for (int i = 0; i < 2; i++) {
 				if (offsets[i] < widths[i]) {
@@ -661,7 +661,7 @@ public final class Dialog {
 			roles.drawHUD(g, false);
 			int tapped = MenuRenderer.drawSkillSlotsWithSelection(g, hero, flags, actions, ready, lastCast);
 			lastCast = null;
-			MenuRenderer.drawOptionList(g, logLines, logOffsets, logColors, logWidth, logHeight);
+			MenuRenderer.drawLogLines(g, logLines, logOffsets, logColors, logWidth, logHeight);
 			roles.drawFrame(g, mp);
 			if (closing >= 0) {
 				if (closing-- == 0) {
@@ -859,7 +859,7 @@ public final class Dialog {
 					}
 				}
 				MenuRenderer.drawFriendsPanel(g, hero, partnerSel, groups, statLabels(), present);
-				if (!onTabs) MenuRenderer.focusPage(partnerSel);
+				if (!onTabs) MenuRenderer.focusCard(partnerSel);
 				break;
 			}
 			case 1: {
@@ -906,11 +906,11 @@ public final class Dialog {
 				break;
 			}
 			default:
-				MenuRenderer.drawRankPanel(g, mapImage, myMarker, targetMarker);
+				MenuRenderer.drawMapPanel(g, mapImage, myMarker, targetMarker);
 				break;
 		}
 		if (onTabs) MenuRenderer.focusCurrentTab();
-		MenuRenderer.updateCamera(g);
+		MenuRenderer.updateCursor(g);
 		g.setColor(MenuRenderer.labelColors[0]);
 		g.drawSoftKeys(null, "返回");
 	}
@@ -1273,14 +1273,14 @@ public final class Dialog {
 		GameData selected = gridSel >= 0 ? list[gridSel] : null;
 		int sel = gridSel >= 0 ? gridSel - gridTop * 4 : -1;
 		String[] deltas = selected != null ? equipDeltas(selected) : null;
-		MenuRenderer.drawTeamPanel(g, hero, gridPage(list), sel, gridTop, gridScrollMax(list), shopRow, deltas);
+		MenuRenderer.drawShopPanel(g, hero, gridPage(list), sel, gridTop, gridScrollMax(list), shopRow, deltas);
 		if (selected != null) {
 			MenuRenderer.drawTextBox(g, itemText(selected, shopRow == 0), sel);
 			MenuRenderer.focusGridItem(sel);
 		} else {
 			MenuRenderer.focusRow(shopRow);
 		}
-		MenuRenderer.updateCamera(g);
+		MenuRenderer.updateCursor(g);
 		g.setColor(MenuRenderer.labelColors[0]);
 		g.drawSoftKeys(null, "返回");
 	}

@@ -12,13 +12,13 @@ public final class Labels {
     public static final String[] sceneNames = { "青石镇", "竹林小屋", "后山小路", "落霞林", "黑风岭" };
 
     /** Base level of random encounters; the fight is this level plus or minus 2, at least 1. */
-    public static final short[] rangeTable = { 1, 1, 3, 5, 8 };
+    public static final short[] encounterLevels = { 1, 1, 3, 5, 8 };
 
     /** Item a random encounter may drop (5 % chance), 0 for none. */
     public static final short[] sceneDrops = { 0, 32, 30, 31, 33 };
 
     /** Map marker of each scene as x,y pairs over the map picture of the status screen. */
-    public static final short[] positionTable = {
+    public static final short[] markerPositions = {
         70, 60,
         30, 80,
         55, 40,
@@ -27,10 +27,10 @@ public final class Labels {
     };
 
     /** Story progress (counter 7) to the scene that holds the current objective. */
-    public static final short[] indexTable = { 1, 0, 2, 3, 4 };
+    public static final short[] objectiveScenes = { 1, 0, 2, 3, 4 };
 
     /** Fill colours of the script screen flash (command 6). */
-    public static final int[] drawModes = { 0xFFFFFF, 0xFF0000, 0x000000 };
+    public static final int[] flashColors = { 0xFFFFFF, 0xFF0000, 0x000000 };
 
     // ---- per stage battle (index = stage id) ----
 

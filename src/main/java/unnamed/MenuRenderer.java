@@ -23,7 +23,7 @@ public final class MenuRenderer {
 	private static Bitmap buttonHalfImage;
 	public static Bitmap shadowTile;
 	private static int[][] buttonColorGrid;
-	private static int lastPercent;
+	private static int lastThumbOffset;
 	private static int listScrollOffset;
 	private static String lastListText;
 	private static String[] listLines;
@@ -69,7 +69,7 @@ public final class MenuRenderer {
 	private static int targetY;
 	private static int speedX;
 	private static int speedY;
-	private static int[] savedRegion;
+	private static int[] savedTranslation;
 	public static Bitmap topBarImage;
 	public static Bitmap bottomBarImage;
 	private static int[] countFontSpacing;
@@ -166,14 +166,14 @@ public final class MenuRenderer {
 		// keeps the thumb inside the track, which is 4 px shorter than the area between the end
 		// caps.
 		int thumbOffset = pos * thumbTrackHeight / max;
-		// The thumb eases toward its new spot instead of jumping there. When lastPercent holds
+		// The thumb eases toward its new spot instead of jumping there. When lastThumbOffset holds
 		// Integer.MIN_VALUE, the thumb takes the raw offset. Otherwise it moves halfway each
-		// frame, rounded toward the target: from 10 toward 30 it shows 20, then 25. lastPercent
+		// frame, rounded toward the target: from 10 toward 30 it shows 20, then 25. lastThumbOffset
 		// is shared by every scroll bar drawn through here.
-		if (lastPercent == Integer.MIN_VALUE) {
-			lastPercent = thumbOffset;
-		} else if (lastPercent != thumbOffset) {
-			thumbOffset = lastPercent = thumbOffset + lastPercent + (thumbOffset > lastPercent ? 1 : 0) >> 1;
+		if (lastThumbOffset == Integer.MIN_VALUE) {
+			lastThumbOffset = thumbOffset;
+		} else if (lastThumbOffset != thumbOffset) {
+			thumbOffset = lastThumbOffset = thumbOffset + lastThumbOffset + (thumbOffset > lastThumbOffset ? 1 : 0) >> 1;
 		}
 		g.drawImageFlipped(scrollImages[2], false, false, x, thumbTrackTop + thumbOffset, 6);
 	}
@@ -185,7 +185,7 @@ public final class MenuRenderer {
 		g.drawTiled(buttonHalfImage, x + 2, y + 2, w - 4, 22);
 	}
 
-	public static void drawOptionsPanel(Graphics g, String header, String[] items, int color, int unused, int[] offsets) {
+	public static void drawSpeechPanel(Graphics g, String header, String[] items, int color, int unused, int[] clipWidths) {
 		int baseY = Screen.getHeight() - 60;
 		int boxWidth = 80;
 		int boxY = baseY - 5 - 26;
@@ -198,9 +198,9 @@ public final class MenuRenderer {
 		g.setColor(color);
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] == null) continue;
-			// offsets[i] is the clip width for item i, so growing values reveal the text left to
-			// right. offsets must be at least as long as items.
-			int[] clip = g.setClip(18, textBase + i * 24, offsets[i], 20);
+			// clipWidths[i] is the clip width for item i, so growing values reveal the text left to
+			// right. clipWidths must be at least as long as items.
+			int[] clip = g.setClip(18, textBase + i * 24, clipWidths[i], 20);
 			TextUtil.drawText(g, items[i], 18, textBase + i * 24 + 10, 6);
 			g.restoreClip(clip);
 		}
@@ -225,7 +225,7 @@ public final class MenuRenderer {
 		int bgWidth = fullScreen ? Screen.getWidth() : 176;
 		int bgHeight = fullScreen ? Screen.getHeight() : 208;
 		if (!fullScreen) {
-			saveBackground(g);
+			beginLayout(g);
 		}
 		int barHeight = 26;
 		int barY = (bgHeight - barHeight) >> 1;
@@ -234,7 +234,7 @@ public final class MenuRenderer {
 		g.setColor(textColor);
 		g.drawString(text, bgWidth >> 1, textY, 3);
 		if (!fullScreen) {
-			restoreBackground(g);
+			endLayout(g);
 		}
 	}
 
@@ -402,7 +402,7 @@ public final class MenuRenderer {
 			}
 		}
 		int drawY = boxY - 5;
-		saveBackground(g);
+		beginLayout(g);
 		g.drawTiled(panelBackground, 22, drawY, 132, 74);
 		g.drawRect(22, drawY, 132, 74, 1, 12222977);
 		g.drawRect(23, drawY + 1, 130, 72, 12222977);
@@ -413,7 +413,7 @@ public final class MenuRenderer {
 			g.drawString(textLines[i], 22 + 5, boxY + lineY, 20, 0x663300);
 		}
 		g.restoreClip(clip);
-		restoreBackground(g);
+		endLayout(g);
 		if (textLines.length > 3) {
 			textScrollOffset -= 2;
 			if (textScrollOffset + (textLines.length * 21) - 1 < 0) {
@@ -422,28 +422,28 @@ public final class MenuRenderer {
 		}
 	}
 
-	private static void drawItemIcon(Graphics g, int itemType, int x, int y, int unused) {
-		g.drawFrame(itemIconSheet, GameData.itemIconBase, itemType, false, false, x, y, 3);
+	private static void drawItemIcon(Graphics g, int iconFrame, int x, int y, int unused) {
+		g.drawFrame(itemIconSheet, GameData.itemIconFrames, iconFrame, false, false, x, y, 3);
 	}
 
-	private static void drawNavButton(Graphics g, int buttonType, int x, int y, int anchor, boolean focused) {
-		if (focused) {
-			g.drawFrame(skillIcon, Collision.iconCount + 2, buttonType, false, false, x, y, 20);
+	private static void drawSkillIcon(Graphics g, int iconId, int x, int y, int anchor, boolean enabled) {
+		if (enabled) {
+			g.drawFrame(skillIcon, Collision.iconCount + 2, iconId, false, false, x, y, 20);
 		} else {
-			g.drawFrame(skillIconAlt, Collision.iconCount + 2, buttonType, false, false, x, y, 20);
+			g.drawFrame(skillIconAlt, Collision.iconCount + 2, iconId, false, false, x, y, 20);
 		}
 	}
 
 	public static void drawBackground(Graphics g) {
-		Roles hero = Roles.instance;
+		Roles battle = Roles.instance;
 		SpriteScene scene = GameWorld.getScene();
 		// When a current role exists, it alone is drawn and the scene is skipped.
-		if (hero != null) {
-			hero.draw(g);
+		if (battle != null) {
+			battle.draw(g);
 			return;
 		}
 		if (scene != null) {
-			int[] clip = g.translate(0, 0);
+			int[] translation = g.translate(0, 0);
 			scene.renderActors(g, false);
 			int oldWidth = 176;
 			// The side banner is loaded lazily, only for screens wider than 176, and kept
@@ -457,7 +457,7 @@ public final class MenuRenderer {
 				g.drawFrame(sideBannerImage, 2, 1, false, false, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
 				scene.paint(g, false);
 			}
-			g.restoreTranslate(clip);
+			g.restoreTranslate(translation);
 		}
 	}
 
@@ -485,7 +485,7 @@ public final class MenuRenderer {
 		iconBar = Bitmap.load("/k_93.png");
 		selectList = new Animation("/k_select");
 		selectList.setState(0);
-		// Clearing ready makes the next moveCameraTo snap instead of sliding.
+		// Clearing ready makes the next moveCursorTo snap instead of sliding.
 		selectList.ready = false;
 		skillIcon = Bitmap.load("/k_skillicon.png");
 		selectedMarker = Bitmap.load("/k_46.png");
@@ -523,10 +523,10 @@ public final class MenuRenderer {
 
 	/**
 	 * The first call after loadButtonImages snaps straight to the target, because ready is false
-	 * then. Later calls set a step of half the distance, so updateCamera arrives in about two
+	 * then. Later calls set a step of half the distance, so updateCursor arrives in about two
 	 * frames: 35 to 103 goes 69, then 103. The step is recomputed only when the target changes.
 	 */
-	private static void moveCameraTo(int gridX, int gridY) {
+	private static void moveCursorTo(int gridX, int gridY) {
 		if (selectList.ready) {
 			if (targetX != gridX || targetY != gridY) {
 				targetX = gridX;
@@ -545,20 +545,20 @@ public final class MenuRenderer {
 
 	public static void focusCurrentTab() {
 		// The 34 px step matches the tab pitch in drawTabBar.
-		moveCameraTo(35 + Dialog.currentPage * 34, 25);
+		moveCursorTo(35 + Dialog.currentPage * 34, 25);
 	}
 
-	public static void focusPage(int rowIndex) {
-		moveCameraTo(70, 87 + rowIndex * 68);
+	public static void focusCard(int rowIndex) {
+		moveCursorTo(70, 87 + rowIndex * 68);
 	}
 
 	/**
 	 * The index moves y by cellSize + 2, the row pitch of the list in drawSkillsPanel, whose rows
 	 * start at y 43.
 	 */
-	public static void focusItem(int column) {
+	public static void focusItem(int row) {
 		int cellSize = cellBackground.getWidth();
-		moveCameraTo(131, cellSize + 43 + (cellSize + 2) * column);
+		moveCursorTo(131, cellSize + 43 + (cellSize + 2) * row);
 	}
 
 	/**
@@ -567,14 +567,14 @@ public final class MenuRenderer {
 	 */
 	public static void focusGridItem(int index) {
 		int cellSize = cellBackground.getWidth();
-		moveCameraTo(
+		moveCursorTo(
 			66 + index % 4 * (cellSize + 2) + cellSize,
 			60 + index / 4 * (cellSize + 3) + cellSize
 		);
 	}
 
 	public static void focusRow(int row) {
-		moveCameraTo(54, 68 + row * 20 + 16);
+		moveCursorTo(54, 68 + row * 20 + 16);
 	}
 
 	/**
@@ -583,13 +583,13 @@ public final class MenuRenderer {
 	 */
 	public static void focusSlot(int slot) {
 		int cellSize = cellBackground.getWidth();
-		moveCameraTo(
+		moveCursorTo(
 			11 + slot % 2 * (cellSize + 3) + cellSize,
 			112 + slot / 2 * (cellSize + 3) + cellSize
 		);
 	}
 
-	public static void updateCamera(Graphics g) {
+	public static void updateCursor(Graphics g) {
 		// When less than one step remains, the value snaps to the target instead of overshooting
 		// it.
 		if (currentX != targetX) {
@@ -606,36 +606,36 @@ public final class MenuRenderer {
 				currentY += speedY;
 			}
 		}
-		saveBackground(g);
+		beginLayout(g);
 		selectList.drawAt(g, currentX, currentY);
-		restoreBackground(g);
+		endLayout(g);
 		selectList.update();
 	}
 
 	/**
 	 * All panel layouts are written for a 176x208 area, and this centres that area on the real
 	 * screen. On 240x320 it translates by (32,56). The result is kept in one static slot, so a
-	 * save must be closed by restoreBackground before the next save, or the outer restore gets the
+	 * save must be closed by endLayout before the next save, or the outer restore gets the
 	 * inner token.
 	 */
-	public static void saveBackground(Graphics g) {
-		savedRegion = g.translate((Screen.getWidth() - 176) >> 1, (Screen.getHeight() - 208) >> 1);
+	public static void beginLayout(Graphics g) {
+		savedTranslation = g.translate((Screen.getWidth() - 176) >> 1, (Screen.getHeight() - 208) >> 1);
 	}
 
-	public static void restoreBackground(Graphics g) {
-		g.restoreTranslate(savedRegion);
+	public static void endLayout(Graphics g) {
+		g.restoreTranslate(savedTranslation);
 	}
 
 	private static void drawPanelBackground(Graphics g) {
 		drawPanelFrame(g, 0, 0, 176, 208, panelColors);
 	}
 
-	private static void drawTabBar(Graphics g, int tabIndex, boolean includeList) {
+	private static void drawTabBar(Graphics g, int tabIndex, boolean fullHeight) {
 		// Any value other than -1 draws the same tab strip. Which tab looks active comes from
 		// Dialog.currentPage, not from this argument.
 		if (tabIndex == -1) {
 			int h = 157;
-			if (includeList) h = 182;
+			if (fullHeight) h = 182;
 			drawRaisedFrame(g, 4, 4, 22 * 7 + 14, h);
 			g.drawTiled(headerBar, 4, 4, 22 * 7 + 14, 22);
 		} else {
@@ -644,19 +644,19 @@ public final class MenuRenderer {
 			for (int i = 0; i < total; i++) {
 				Bitmap tab;
 				int offsetY;
-				int highlight;
+				int drop;
 				if (i != current) {
 					tab = tabInactive;
 					offsetY = 6;
-					highlight = 1;
+					drop = 1;
 				} else {
 					tab = tabActive;
 					offsetY = 4;
-					highlight = 0;
+					drop = 0;
 				}
 				int tabX = 4 + i * 34;
 				// Inactive tabs sit 1 px lower than the active one.
-				int tabY = 4 + highlight;
+				int tabY = 4 + drop;
 				g.drawEdges(tabX, tabY, 32, 22, buttonColorGrid[0]);
 				g.drawEdges(tabX + 1, tabY + 1, 30, 20, buttonColorGrid[0]);
 				g.drawEdges(tabX + 2, tabY + 2, 28, 18, buttonColorGrid[1]);
@@ -664,7 +664,7 @@ public final class MenuRenderer {
 				g.drawSprite(tab, 1, total, 0, i, false, false, tabX + 16, offsetY + 4, 17);
 			}
 			int h = 139;
-			if (includeList) h = 182;
+			if (fullHeight) h = 182;
 			drawRaisedFrame(g, 4, 22, 22 * 7 + 14, h);
 			// This erases the body frame's top edge under the active tab, so the tab and the body
 			// read as one shape. 25 px spans the tab's inner fill.
@@ -682,7 +682,7 @@ public final class MenuRenderer {
 		int[] values = null;
 		if (hero != null) {
 			// The order is power, defense, attack, hitRate, read as index row*2 + col.
-			values = new int[]{((Entity) hero).power, hero.defense, hero.attack, hero.hitRate};
+			values = new int[]{hero.power, hero.defense, hero.attack, hero.hitRate};
 		}
 		g.drawTiled(titleBackground, 4, 163, 168, 41);
 		g.drawRect(4, 163, 168, 41, 3, buttonColors[0]);
@@ -726,29 +726,29 @@ public final class MenuRenderer {
 	}
 
 	public static void drawSkillsPanel(Graphics g, Object[] skills, int selectedIndex, int scrollPos, int maxScroll) {
-		saveBackground(g);
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 2, true);
 		if (skills.length > 0) {
-			Collision selected = null;
+			Collision skill = null;
 			g.drawRect(16, 36, 146, 56, 1, 10975288);
 			g.fillSolidRect(153, 37, 9, 54, 10975288);
 			drawScrollBar(g, scrollButtons, 153, 37, 54, scrollPos, maxScroll);
 			int cellSize = cellBackground.getWidth();
 			int rowHeight = cellSize + 2;
 			for (int i = 0; i < skills.length; i++) {
-				selected = (Collision)skills[i];
+				skill = (Collision)skills[i];
 				int rowY = i * rowHeight;
-				if (selected != null) {
+				if (skill != null) {
 					g.drawFrame(pageArrow, 2, 0, false, false, 47, rowY + 50, 20);
 					g.drawFrame(pageArrow, 2, 1, false, false, 148, rowY + 50, 24);
 					g.drawLine(65, rowY + 63, 130, rowY + 63, 15120485);
 					g.drawImage(cellBackground, 24, rowY + 43, 20);
-					drawNavButton(g, selected.iconId, 24, rowY + 43, 20, true);
+					drawSkillIcon(g, skill.iconId, 24, rowY + 43, 20, true);
 					if (i == selectedIndex) {
-						g.drawStringBox(selected.name, 16, rowY + 43, 146, cellSize, 0xFF0000);
+						g.drawStringBox(skill.name, 16, rowY + 43, 146, cellSize, 0xFF0000);
 					} else {
-						g.drawStringBox(selected.name, 16, rowY + 43, 146, cellSize, 6039817);
+						g.drawStringBox(skill.name, 16, rowY + 43, 146, cellSize, 6039817);
 					}
 				}
 			}
@@ -760,41 +760,40 @@ public final class MenuRenderer {
 		} else {
 			g.drawStringBox("\u6682\u65e0\u6280\u80fd", 0, 21, 176, 136, 6039817);
 		}
-		restoreBackground(g);
+		endLayout(g);
 	}
 
-	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] equipmentIcons, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames) {
-		drawEquipPanel(g, hero, equipmentIcons, selectedIndex, scrollPos, maxScroll, equippedItems, extraLabels, movementFrames, -1);
+	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames) {
+		drawEquipPanel(g, hero, gridItems, selectedIndex, scrollPos, maxScroll, equippedItems, extraLabels, movementFrames, -1);
 	}
 
-	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] equipmentIcons, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames, int weaponSlot) {
-		saveBackground(g);
+	public static void drawEquipPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, GameData[] equippedItems, String[] extraLabels, Animation movementFrames, int selectedSlot) {
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 3, false);
 		drawStatsGrid(g, hero, extraLabels);
 		// The status line prefers the selected grid item, then the weapon slot, and otherwise
 		// shows a prompt.
-		if (selectedIndex == -1 && weaponSlot == -1) {
+		if (selectedIndex == -1 && selectedSlot == -1) {
 			drawStatusText(g, "\u8bf7\u9009\u62e9");
 		} else if (selectedIndex != -1) {
-			if (equipmentIcons[selectedIndex] == null) {
+			if (gridItems[selectedIndex] == null) {
 				drawStatusText(g, "\u672a\u9009\u62e9");
 			} else {
-				drawStatusText(g, equipmentIcons[selectedIndex].name);
+				drawStatusText(g, gridItems[selectedIndex].name);
 			}
-		} else if (weaponSlot != -1) {
-			if (equippedItems[weaponSlot] == null) {
+		} else if (selectedSlot != -1) {
+			if (equippedItems[selectedSlot] == null) {
 				drawStatusText(g, "\u672a\u88c5\u5907");
 			} else {
-				drawStatusText(g, equippedItems[weaponSlot].name);
+				drawStatusText(g, equippedItems[selectedSlot].name);
 			}
 		}
-		Animation anim = movementFrames;
 		drawSelectedFrame(g, 9, 54, 48, 55);
 		// infoFrame has 10 frames and frame 9 - weaponId is drawn, so weaponId must be 0 to 9.
 		g.drawFrame(infoFrame, 10, 9 - GameWorld.getPlayer().weaponId, false, false, 14, 81, 6);
-		anim.drawAt(g, 41, 100);
-		anim.update();
+		movementFrames.drawAt(g, 41, 100);
+		movementFrames.update();
 		int cellSize = cellBackground.getWidth();
 		int step = cellSize + 3;
 		for (int row = 0; row < 2; row++) {
@@ -805,15 +804,15 @@ public final class MenuRenderer {
 				g.drawImage(cellBackground, cellX, cellY, 20);
 				GameData item = equippedItems[index];
 				if (item != null) {
-					drawItemIcon(g, item.itemId, cellX + (cellSize >> 1), cellY + (cellSize >> 1), 3);
+					drawItemIcon(g, item.iconFrame, cellX + (cellSize >> 1), cellY + (cellSize >> 1), 3);
 				}
-				if (weaponSlot == index) {
+				if (selectedSlot == index) {
 					drawCornerFrame(g, cellX, cellY, 20, 20);
 				}
 			}
 		}
-		drawItemGrid(g, equipmentIcons, selectedIndex, scrollPos, maxScroll);
-		restoreBackground(g);
+		drawItemGrid(g, gridItems, selectedIndex, scrollPos, maxScroll);
+		endLayout(g);
 	}
 
 	private static void drawStatusText(Graphics g, String text) {
@@ -821,7 +820,7 @@ public final class MenuRenderer {
 		g.drawStringBox(text, 9, 27, 158, 22, 200601);
 	}
 
-	private static void drawItemGrid(Graphics g, GameData[] itemIcons, int selectedItem, int scrollPos, int maxScroll) {
+	private static void drawItemGrid(Graphics g, GameData[] gridItems, int selectedItem, int scrollPos, int maxScroll) {
 		int cellSize = cellBackground.getWidth();
 		int step = cellSize + 2;
 		int gap = cellSize + 3;
@@ -830,11 +829,11 @@ public final class MenuRenderer {
 				int index = (row << 2) + col;
 				int x = 66 + col * step;
 				int y = 60 + row * gap;
-				// itemIcons needs 16 entries, laid out row*4 + col.
-				GameData item = itemIcons[index];
+				// gridItems needs 16 entries, laid out row*4 + col.
+				GameData item = gridItems[index];
 				g.drawImage(cellBackground, x, y, 20);
 				if (item != null) {
-					drawItemIcon(g, item.itemId, x + (cellSize >> 1), y + (cellSize >> 1), 3);
+					drawItemIcon(g, item.iconFrame, x + (cellSize >> 1), y + (cellSize >> 1), 3);
 					// A negative badgeValue hides the count.
 					if (item.badgeValue >= 0) {
 						drawNumber(g, item.badgeValue, x + (cellSize - 1), y + (cellSize - 1), 40);
@@ -850,12 +849,12 @@ public final class MenuRenderer {
 		drawScrollBar(g, scrollButtons, 157, 55, 99, scrollPos, maxScroll);
 	}
 
-	public static void drawFriendsPanel(Graphics g, Heroine hero, int selectedIndex, int[][] relationshipGroups, String[] counters, boolean[] hasCounters) {
-		saveBackground(g);
+	public static void drawFriendsPanel(Graphics g, Heroine hero, int selectedIndex, int[][] relationshipGroups, String[] statLabels, boolean[] partnersPresent) {
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 1, false);
-		drawStatsGrid(g, null, counters);
-		if (!hasCounters[0] && !hasCounters[1]) {
+		drawStatsGrid(g, null, statLabels);
+		if (!partnersPresent[0] && !partnersPresent[1]) {
 			g.drawStringBox("\u6682\u65e0\u961f\u53cb", 0, 21, 176, 136, 6039817);
 		} else {
 			int gridIndex = 0;
@@ -915,7 +914,7 @@ public final class MenuRenderer {
 				gridIndex2++;
 			}
 		}
-		restoreBackground(g);
+		endLayout(g);
 	}
 
 	public static int drawSkillSlotsWithSelection(Graphics g, Heroine hero, boolean[] slotsEnabled, int[] skillSlots, boolean[] slotStates, int[] dragState) {
@@ -946,7 +945,7 @@ public final class MenuRenderer {
 					if (slotStates[slot] && Screen.isTapped(x - 1, y - 1, 24, 24)) tapped = slot;
 					// While dragging, the source icon is hidden, but only for slots 1 to 6.
 					if (slotStates[slot] && (slot <= 0 || slot > 6 || dragState == null || dragState[0] != slot)) {
-						drawNavButton(g, skillIcons[slot], x, y, 20, slotsEnabled[slot]);
+						drawSkillIcon(g, skillIcons[slot], x, y, 20, slotsEnabled[slot]);
 						drawNumber(g, slot + 1, x + 1, y + 1, 20);
 						if (slot == 7) {
 							int specialCount = hero.getSpecialItemCount();
@@ -977,7 +976,7 @@ public final class MenuRenderer {
 				if (dragState == null || dragState[1] != col) {
 					// -1 marks an empty skill column.
 					if (skillSlots[col] == -1) continue;
-					drawNavButton(g, skillIcons[skillSlots[col]], x, slotRowY, 20, true);
+					drawSkillIcon(g, skillIcons[skillSlots[col]], x, slotRowY, 20, true);
 				}
 			}
 		}
@@ -999,7 +998,7 @@ public final class MenuRenderer {
 			} else {
 				iconIndex = sourceIndex;
 			}
-			drawNavButton(g, skillIcons[iconIndex], centerX, centerY, 20, true);
+			drawSkillIcon(g, skillIcons[iconIndex], centerX, centerY, 20, true);
 		}
 		return tapped;
 	}
@@ -1008,7 +1007,7 @@ public final class MenuRenderer {
 		return drawSkillSlotsWithSelection(g, hero, slotsEnabled, skillSlots, slotStates, null);
 	}
 
-	public static void drawExpBar(Graphics g, Heroine hero, Enemy enemy, int damageDisplay) {
+	public static void drawEnemyBar(Graphics g, Heroine hero, Enemy enemy, int damageDisplay) {
 		int barWidth = 173;
 		// The width is 173 on a 240-wide screen and scales with it: 176 gives 126. panelWidth
 		// publishes the inner width, and its starting value 169 equals 173 - 4.
@@ -1033,7 +1032,7 @@ public final class MenuRenderer {
 		if (damageDisplay > 0) {
 			g.fillSolidRect(hpW + 4, 4, damageDisplay, 29 - 9, 0xFF0000);
 		}
-		g.drawString(new StringBuffer().append(((Entity) enemy).name).append("   \u7b49\u7ea7").append(enemy.level).toString(), 8, 14, 6, 0xFFFFFF);
+		g.drawString(new StringBuffer().append(enemy.name).append("   \u7b49\u7ea7").append(enemy.level).toString(), 8, 14, 6, 0xFFFFFF);
 		if (hero.getItemCount(49) > 0) {
 			g.drawImage(supplyIcon, Screen.getWidth() - 3, 3, 24);
 			drawNumber(g, hero.getItemCount(49), Screen.getWidth() - 3 - 2, 22, 40);
@@ -1043,11 +1042,11 @@ public final class MenuRenderer {
 		}
 	}
 
-	public static void drawSkillDetail(Graphics g, Heroine hero, Bitmap avatarLeft, Bitmap avatarRight) {
-		drawSkillDetailFull(g, hero, avatarLeft, avatarRight, -1);
+	public static void drawHeroGauges(Graphics g, Heroine hero, Bitmap avatarLeft, Bitmap avatarRight) {
+		drawHeroGaugesFull(g, hero, avatarLeft, avatarRight, -1);
 	}
 
-	public static void drawSkillDetailFull(Graphics g, Heroine hero, Bitmap avatarLeft, Bitmap avatarRight, int mpOverride) {
+	public static void drawHeroGaugesFull(Graphics g, Heroine hero, Bitmap avatarLeft, Bitmap avatarRight, int mpOverride) {
 		int barHeight = topBarImage.getHeight();
 		int screenWidth = Screen.getWidth();
 		int barY = Screen.getHeight() - barHeight;
@@ -1089,7 +1088,7 @@ public final class MenuRenderer {
 		g.drawImage(avatarRight, Screen.getWidth() - 3, Screen.getHeight() - 3, 40);
 	}
 
-	public static void drawOptionList(Graphics g, String[] options, int[] itemIndices, int[] colors, int width, int height) {
+	public static void drawLogLines(Graphics g, String[] lines, int[] offsets, int[] colors, int width, int height) {
 		int x = 85;
 		int y = 195;
 		if (Screen.getHeight() <= 208) {
@@ -1101,16 +1100,16 @@ public final class MenuRenderer {
 		}
 		boolean drawn = false;
 		int[] clip = g.setClip(x, y, width, height);
-		for (int i = 0; i < options.length; i++) {
-			if (options[i] == null) continue;
-			// The background and border are drawn once, with the first non-null option. If every
-			// option is null, nothing is drawn.
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i] == null) continue;
+			// The background and border are drawn once, with the first non-null line. If every
+			// line is null, nothing is drawn.
 			if (!drawn) {
 				g.drawTiled(gaugeFill, x + 1, y + 1, width - 2, height - 2);
 			}
-			// itemIndices[i] is added to y + height, so offsets are measured from the clip's
+			// offsets[i] is added to y + height, so offsets are measured from the clip's
 			// bottom edge.
-			g.drawString(options[i], x + 5, y + height + itemIndices[i], 20, colors[i]);
+			g.drawString(lines[i], x + 5, y + height + offsets[i], 20, colors[i]);
 			if (!drawn) {
 				g.drawRect(x, y, width, height, 1, 0x444444);
 				drawn = true;
@@ -1177,13 +1176,12 @@ public final class MenuRenderer {
 		sb.append("%");
 		g.drawString(sb.toString(), textX, textY, 3, 0);
 		int max = 100;
-		int progress = percent;
 		g.fillRect(barX, barY, barWidth, barHeight, 1, barColors[0]);
 		g.drawRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2, 1, barColors[1]);
 		g.drawRect(barX + 2, barY + 2, barWidth - 4, barHeight - 4, barColors[2]);
 		// The inner width is 83. percent is on a 0 to 100 scale, so 50 fills 41 px and leaves 42
 		// px empty.
-		int filledWidth = progress * (barWidth - 6) / max;
+		int filledWidth = percent * (barWidth - 6) / max;
 		int emptyWidth = barWidth - 6 - filledWidth;
 		if (filledWidth > 0) {
 			g.fillSolidRect(barX + 3, barY + 3, filledWidth, barHeight - 6, barColors[3]);
@@ -1212,7 +1210,7 @@ public final class MenuRenderer {
 		sb.append("\u91d1\u94b1\uff1a ");
 		sb.append(money);
 		String moneyText = sb.toString();
-		saveBackground(g);
+		beginLayout(g);
 		boolean fullScreen = false;
 		int areaWidth = 36;
 		int areaHeight = 83;
@@ -1244,7 +1242,7 @@ public final class MenuRenderer {
 		g.drawString(moneyText, boxX + 15, lineY + 11, 6, 6039817);
 		g.setColor(6039817);
 		g.drawSoftKeys("\u786e\u5b9a", "\u53d6\u6d88", boxX, boxY, boxWidth, boxHeight, 6);
-		restoreBackground(g);
+		endLayout(g);
 	}
 
 	public static void loadHeaderImages() {
@@ -1292,39 +1290,38 @@ public final class MenuRenderer {
 		supplyIconAlt = null;
 	}
 
-	public static void drawRankPanel(Graphics g, Bitmap avatar, Animation myMarker, Animation targetMarker) {
-		saveBackground(g);
+	public static void drawMapPanel(Graphics g, Bitmap mapImage, Animation myMarker, Animation targetMarker) {
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 5, true);
-		g.drawImage(avatar, 18, 39, 20);
-		g.drawRect(17, 38, avatar.getWidth() + 2, avatar.getHeight() + 2, 13141339);
-		// positionTable stores x,y pairs, hence the index is shifted left by one.
+		g.drawImage(mapImage, 18, 39, 20);
+		g.drawRect(17, 38, mapImage.getWidth() + 2, mapImage.getHeight() + 2, 13141339);
+		// markerPositions stores x,y pairs, hence the index is shifted left by one.
 		int myIndex = GameWorld.getScene().getSceneIndex() << 1;
-		myMarker.drawAt(g, 18 + Labels.positionTable[myIndex], 39 + Labels.positionTable[myIndex + 1]);
-		int targetIndex = Labels.indexTable[Counters.counters[7]] << 1;
-		targetMarker.drawAt(g, 18 + Labels.positionTable[targetIndex], 39 + Labels.positionTable[targetIndex + 1]);
+		myMarker.drawAt(g, 18 + Labels.markerPositions[myIndex], 39 + Labels.markerPositions[myIndex + 1]);
+		int targetIndex = Labels.objectiveScenes[Counters.counters[7]] << 1;
+		targetMarker.drawAt(g, 18 + Labels.markerPositions[targetIndex], 39 + Labels.markerPositions[targetIndex + 1]);
 		// Only targetMarker advances here. myMarker stays on its current frame.
 		targetMarker.update();
-		restoreBackground(g);
+		endLayout(g);
 	}
 
-	public static void drawTeamPanel(Graphics g, Heroine hero, GameData[] equipmentIcons, int selectedIndex, int scrollPos, int maxScroll, int selectedWeapon, String[] extraLabels) {
-		saveBackground(g);
+	public static void drawShopPanel(Graphics g, Heroine hero, GameData[] gridItems, int selectedIndex, int scrollPos, int maxScroll, int shopRow, String[] extraLabels) {
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, -1, false);
 		drawStatsGrid(g, hero, extraLabels);
 		if (selectedIndex == -1) {
 			drawStatusText(g, "\u8bf7\u9009\u62e9");
-		} else if (equipmentIcons[selectedIndex] == null) {
+		} else if (gridItems[selectedIndex] == null) {
 			drawStatusText(g, "\u672a\u9009\u62e9");
 		} else {
-			drawStatusText(g, equipmentIcons[selectedIndex].name);
+			drawStatusText(g, gridItems[selectedIndex].name);
 		}
-		int row = selectedWeapon;
 		drawSelectedFrame(g, 10, 58, 48, 71);
 		for (int i = 0; i < 3; i++) {
-			// Only the row equal to selectedWeapon (0 to 2) uses the selected colours.
-			if (row == i) {
+			// Only the row equal to shopRow (0 to 2) uses the selected colours.
+			if (shopRow == i) {
 				drawPanelFrame(g, 14, 68 + i * (16 + 4), 40, 16, selectedButtonColors);
 			} else {
 				drawPanelFrame(g, 14, 68 + i * (16 + 4), 40, 16, idleButtonColors);
@@ -1334,12 +1331,12 @@ public final class MenuRenderer {
 		int displayMoney = hero.money;
 		g.drawImage(sectionTitleImage, 34, 141, 3);
 		drawNumber(g, displayMoney, 34, 156, 3);
-		drawItemGrid(g, equipmentIcons, selectedIndex, scrollPos, maxScroll);
-		restoreBackground(g);
+		drawItemGrid(g, gridItems, selectedIndex, scrollPos, maxScroll);
+		endLayout(g);
 	}
 
 	public static void drawTaskPanel(Graphics g, Object[] taskInfos, int selectedIndex) {
-		saveBackground(g);
+		beginLayout(g);
 		drawPanelBackground(g);
 		drawTabBar(g, 4, true);
 		if (taskInfos.length > 0) {
@@ -1365,17 +1362,17 @@ public final class MenuRenderer {
 		} else {
 			g.drawStringBox("\u6682\u65e0\u4efb\u52a1", 0, 21, 176, 21 * 8 + 19, 6039817);
 		}
-		restoreBackground(g);
+		endLayout(g);
 	}
 
-	public static void drawGoldBadge(Graphics g, int current, int total) {
+	public static void drawHitBadge(Graphics g, int hits, int totalDamage) {
 		int x = Screen.getWidth() - 29;
 		int y = 89 * Screen.getHeight() / 320;
 		// -1 shows the empty-slot image in place of the counts.
-		if (current != -1) {
+		if (hits != -1) {
 			g.drawImage(amountIcon, x, y, 36);
-			g.drawBitmapText(countIcon, Integer.toString(current), countFontSpacing, x - 2, y, 40);
-			g.drawBitmapText(amountBadge, Integer.toString(total), amountFontSpacing, x + amountIcon.getWidth() - 5, y + 5, 24);
+			g.drawBitmapText(countIcon, Integer.toString(hits), countFontSpacing, x - 2, y, 40);
+			g.drawBitmapText(amountBadge, Integer.toString(totalDamage), amountFontSpacing, x + amountIcon.getWidth() - 5, y + 5, 24);
 		} else {
 			g.drawImage(emptySlotImage, x, y, 33);
 		}

@@ -203,7 +203,7 @@ public final class MenuScreen extends Roles {
         roles.drawHUD(g, false);
         int selected = MenuRenderer.drawSkillSlotsWithSelection(g, hero, available, sequence, readyFlags, lastCast);
         lastCast = null;
-        MenuRenderer.drawOptionList(g, logLines, logOffsets, logColors, logWidth, logHeight);
+        MenuRenderer.drawLogLines(g, logLines, logOffsets, logColors, logWidth, logHeight);
         roles.drawFrame(g, mp);
         this.drawTipPanel(g, step);
         for (int key = 0; key < MenuScreen.keyMasks.length; ++key) {

@@ -139,8 +139,8 @@ public class Roles
         }
         else if (GameUtils.randomInt(0, 100) >= 50)
         {
-            int textIdx = GameUtils.randomInt(0, GameData.enemyTexts[battle.hero.partner].length - 1);
-            Dialog.show(battle.hero.getPartnerName(), GameData.enemyTexts[battle.hero.partner][textIdx], battle, false);
+            int textIdx = GameUtils.randomInt(0, GameData.encounterLines[battle.hero.partner].length - 1);
+            Dialog.show(battle.hero.getPartnerName(), GameData.encounterLines[battle.hero.partner][textIdx], battle, false);
         }
         
         heroHead = null;
@@ -307,9 +307,9 @@ public class Roles
                         {
                             if (GameData.skillGroups[j] == skill.type)
                             {
-                                for (int k = 0; k < GameData.skillGroupItems[j].length; k++)
+                                for (int k = 0; k < GameData.skillGroupEffects[j].length; k++)
                                 {
-                                    battle.spawnEffect(GameData.skillGroupItems[j][k], heroActor);
+                                    battle.spawnEffect(GameData.skillGroupEffects[j][k], heroActor);
                                 }
                             }
                         }
@@ -1587,16 +1587,16 @@ public class Roles
     {
         if (shouldDrawFrame)
         {
-            MenuRenderer.drawSkillDetail(g, this.hero, heroAvatar, partnerAvatar);
+            MenuRenderer.drawHeroGauges(g, this.hero, heroAvatar, partnerAvatar);
         }
         
-        MenuRenderer.drawExpBar(g, this.hero, this.enemy, this.damageDisplay);
+        MenuRenderer.drawEnemyBar(g, this.hero, this.enemy, this.damageDisplay);
         this.damageDisplay -= 13;
         this.damageDisplay = Math.max(0, this.damageDisplay);
         
         if (this.popupTimer-- > 0)
         {
-            MenuRenderer.drawGoldBadge(g, this.hitCount, this.totalDamage);
+            MenuRenderer.drawHitBadge(g, this.hitCount, this.totalDamage);
         }
         
         if (this.floatingText != null)
@@ -1625,7 +1625,7 @@ public class Roles
     
     public final void drawFrame(Graphics g, int mpOverride)
     {
-        MenuRenderer.drawSkillDetailFull(g, this.hero, heroAvatar, partnerAvatar, mpOverride);
+        MenuRenderer.drawHeroGaugesFull(g, this.hero, heroAvatar, partnerAvatar, mpOverride);
     }
     
     /**

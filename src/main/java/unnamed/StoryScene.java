@@ -249,7 +249,7 @@ public final class StoryScene extends SpriteScene {
             case 6: {
                 // Alternate between a filled screen and the scene to flash it
                 short effectIndex = params[1];
-                int drawMode = Labels.drawModes[effectIndex];
+                int drawMode = Labels.flashColors[effectIndex];
                 boolean running = true;
                 // Each flash takes two frames: even steps apply the draw mode, odd steps draw the
                 // actors. A count of 3 gives steps 6 down to 1, which is three fills each followed
@@ -928,9 +928,9 @@ public final class StoryScene extends SpriteScene {
             case 2: {
                 int actorIndex = event[1];
                 int sceneIndex = GameWorld.getScene().getSceneIndex();
-                short level = Labels.rangeTable[sceneIndex];
+                short level = Labels.encounterLevels[sceneIndex];
                 int offset = 2;
-                // The value is drawn from the scene's rangeTable entry plus or minus 2, with a
+                // The value is drawn from the scene's encounterLevels entry plus or minus 2, with a
                 // lowest value of 1. An entry of 2 gives 1 to 4, and an entry of 10 gives 8 to 12.
                 // A failed check sends the game back to the title.
                 int min = Math.max(1, level - offset);
