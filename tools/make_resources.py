@@ -153,7 +153,7 @@ BINS = {
     'k_72': (3, 1, 16, 16, 0xFFD000, [[0], [1], [2]], 'corner', 3),
     'effect': (16, 1, 32, 32, 0xFFA040, [[q] * 6 for q in range(16)], 'feet', 1),
 }
-# Battle sprites: the hero per partner gender, and the enemies GameData.stageNames/enemySprites name.
+# Battle sprites: the hero per partner, and the enemies GameData.stageNames/enemySprites name.
 BATTLE = {'zd-man1': 0x3050C0, 'zd-man2': 0x3080A0, 'zd-gw1': 0x806040, 'zd-gw2': 0x607040,
           'zd-gw3': 0x408040, 'zd-boss1': 0x902020, 'zd-boss2': 0x602090}
 

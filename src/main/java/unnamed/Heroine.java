@@ -151,8 +151,8 @@ public final class Heroine extends Entity {
 			expBonus += data.expBonusPct;
 		}
 		
-		power += Labels.genderPower(this.partner);
-		attack += Labels.genderAttack(this.partner);
+		power += Labels.partnerPower(this.partner);
+		attack += Labels.partnerAttack(this.partner);
 		// Indexed by partner, and these arrays have length 2, so partner must be 0 or 1.
 		power += this.partnerStatsB[this.partner];
 		attack += this.partnerStatsC[this.partner];

@@ -101,12 +101,12 @@ public final class Labels {
     }
 
     /** Power bonus of the active partner: 0 is 小唯, 1 is 龙女. */
-    public static int genderPower(short gender) {
-        return gender == 0 ? 4 : 8;
+    public static int partnerPower(short partner) {
+        return partner == 0 ? 4 : 8;
     }
 
-    public static int genderAttack(short gender) {
-        return gender == 0 ? 8 : 4;
+    public static int partnerAttack(short partner) {
+        return partner == 0 ? 8 : 4;
     }
 
     /**

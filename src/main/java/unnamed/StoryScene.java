@@ -249,9 +249,9 @@ public final class StoryScene extends SpriteScene {
             case 6: {
                 // Alternate between a filled screen and the scene to flash it
                 short effectIndex = params[1];
-                int drawMode = Labels.flashColors[effectIndex];
+                int color = Labels.flashColors[effectIndex];
                 boolean running = true;
-                // Each flash takes two frames: even steps apply the draw mode, odd steps draw the
+                // Each flash takes two frames: even steps fill the colour, odd steps draw the
                 // actors. A count of 3 gives steps 6 down to 1, which is three fills each followed
                 // by a scene frame. The loop ends on the frame where steps reaches 0.
                 int steps = params[0] << 1;
@@ -260,7 +260,7 @@ public final class StoryScene extends SpriteScene {
                     updateCamera(false);
                     if (steps > 0) {
                         if (steps % 2 == 0) {
-                            g.clear(drawMode);
+                            g.clear(color);
                         } else {
                             renderActors(g, false);
                         }
@@ -524,9 +524,9 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 31: {
-                short gender = params[0];
+                short partner = params[0];
                 // Script value 1 maps to 0.
-                GameWorld.getPlayer().setPartner(gender - 1, false);
+                GameWorld.getPlayer().setPartner(partner - 1, false);
                 break;
             }
             case 32: {
