@@ -579,7 +579,7 @@ public class Roles
             }
         }
         
-        // Keeps drawing after a victory until g.flush returns true. The images are then released,
+        // Keeps drawing after a victory until g.stepFade returns true. The images are then released,
         // so the next battle reloads them.
         battle.fadeOutAfterVictory();
         MenuRenderer.releaseAllImages();
@@ -717,7 +717,7 @@ public class Roles
         MenuRenderer.drawLoadingScreen(100);
     }
     
-    // After a victory, keeps drawing the battle until the frame flush returns true
+    // After a victory, keeps drawing the battle until stepFade returns true
     private void fadeOutAfterVictory()
     {
         boolean waiting = true;
