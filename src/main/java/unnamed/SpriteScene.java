@@ -152,11 +152,11 @@ public abstract class SpriteScene
 
 		// 使うものはOK
 		for (int i = 0; i < spritesN; i++) {
-			long mask = (i < 64) ? sceneData.createdAt : sceneData.updatedAt;
+			long mask = (i < 64) ? sceneData.spriteMaskLow : sceneData.spriteMaskHigh;
 			int bit = (i < 64) ? i : (i - 64);
 			int size = dis.readShort();
-			// Sprites 0 to 63 are kept when their bit in createdAt is set, and later sprites use
-			// updatedAt from bit 0. For example, sprite 70 checks bit 6 of updatedAt. The size
+			// Sprites 0 to 63 are kept when their bit in spriteMaskLow is set, and later sprites use
+			// spriteMaskHigh from bit 0. For example, sprite 70 checks bit 6 of spriteMaskHigh. The size
 			// prefix lets an unused sprite be skipped without parsing it.
 			if ( 0 != ( mask & (1L << bit) ) )
 			{

@@ -13,8 +13,8 @@ public final class TileMap
 	public int tileHeight;
 	public int tileImageId;
 	private int tileImage2Id;
-	public long createdAt;
-	public long updatedAt;
+	public long spriteMaskLow;
+	public long spriteMaskHigh;
 	public int columns;
 	public int rows;
 	public byte[] cellFlags;
@@ -51,8 +51,8 @@ public final class TileMap
 		{
 			dis.skip(offsets[layerIndex - 1]);
 		}
-		createdAt = dis.readLong();
-		updatedAt = dis.readLong();
+		spriteMaskLow = dis.readLong();
+		spriteMaskHigh = dis.readLong();
 		tileImageId = dis.readUnsignedByte();
 		tileImage2Id = dis.readUnsignedByte();
 		columns = dis.readUnsignedShort();
