@@ -828,7 +828,7 @@ public final class Dialog {
 
 	// partners 0 and 1 have joined when their party flag (1 or 2) is set
 	private static boolean[] partnersPresent() {
-		return new boolean[] {GameWorld.hasFlag(1), GameWorld.hasFlag(2)};
+		return new boolean[] {GameWorld.inParty(1), GameWorld.inParty(2)};
 	}
 
 	private static int[] partnerCards() {

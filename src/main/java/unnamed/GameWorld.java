@@ -24,7 +24,7 @@ public final class GameWorld implements Runnable {
 
     private static Heroine player;
 
-    private static byte[] flags;
+    private static byte[] party;
 
     private static boolean sceneRunning = true;
 
@@ -102,7 +102,7 @@ public final class GameWorld implements Runnable {
     private static int pendingY = -1;
 
     /**
-     * Resets all progress. flags starts with a single 0 entry. With pendingSlot at -1, the scene's
+     * Resets all progress. party starts with a single 0 entry. With pendingSlot at -1, the scene's
      * own placement of the lead actor is kept.
      */
     public static void initNewGame() {
@@ -116,7 +116,7 @@ public final class GameWorld implements Runnable {
         pendingY = -1;
 
         player = new Heroine();
-        flags = new byte[1];
+        party = new byte[1];
         state = 1;
     }
 
@@ -160,7 +160,7 @@ public final class GameWorld implements Runnable {
 
     /**
      * Slot 4 holds only what getLogic() writes. Slots 1 to 3 hold a full game in this order: scene
-     * flags, counters, scene id byte, lead actor x, y and facing, hero fields, then the flag list.
+     * flags, counters, scene id byte, lead actor x, y and facing, hero fields, then the party list.
      * loadSlot must read the same order. Record ids equal slot numbers, and saveSlot opens the
      * store without creating it, so records 1 to 5 must already exist from initRecordStore.
      */
@@ -269,11 +269,11 @@ public final class GameWorld implements Runnable {
                 hero.partnerStatsC = GameUtils.readShortArray(reader);
                 hero.recalcStats();
 
-                // The length byte is read signed, so a saved flag list must hold no more than 127
+                // The length byte is read signed, so a saved party list must hold no more than 127
                 // entries.
-                GameWorld.flags = new byte[reader.readByte()];
-                for(int i = 0; i < flags.length; ++i) {
-                    flags[i] = reader.readByte();
+                GameWorld.party = new byte[reader.readByte()];
+                for(int i = 0; i < party.length; ++i) {
+                    party[i] = reader.readByte();
                 }
             }
 
@@ -369,7 +369,7 @@ public final class GameWorld implements Runnable {
 
     /**
      * Hero part of a save record. The field order here is the record format and must match
-     * loadSlot. The flag list follows as a one-byte length and then one byte per flag.
+     * loadSlot. The party list follows as a one-byte length and then one byte per slot.
      */
     private static void writeWorldState(DataOutputStream dos) throws IOException {
         Heroine hero = player;
@@ -395,10 +395,10 @@ public final class GameWorld implements Runnable {
         GameUtils.writeShortArray(writer, hero.partnerStatsA);
         GameUtils.writeShortArray(writer, hero.partnerStatsB);
         GameUtils.writeShortArray(writer, hero.partnerStatsC);
-        dos.writeByte(flags.length);
+        dos.writeByte(party.length);
 
-        for(int i = 0; i < flags.length; ++i) {
-            dos.writeByte(flags[i]);
+        for(int i = 0; i < party.length; ++i) {
+            dos.writeByte(party[i]);
         }
 
     }
@@ -407,16 +407,16 @@ public final class GameWorld implements Runnable {
         return player;
     }
 
-    public static byte[] getFlags() {
-        return flags;
+    public static byte[] getParty() {
+        return party;
     }
 
     /**
-     * Flags are stored as bytes, so a value outside -128 to 127 never matches.
+     * Slots are stored as bytes, so a value outside -128 to 127 never matches.
      */
-    public static boolean hasFlag(int flag) {
-        for(int i = 0; i < flags.length; ++i) {
-            if(flags[i] == flag) {
+    public static boolean inParty(int slot) {
+        for(int i = 0; i < party.length; ++i) {
+            if(party[i] == slot) {
                 return true;
             }
         }
@@ -425,49 +425,49 @@ public final class GameWorld implements Runnable {
     }
 
     /**
-     * A flag already present is ignored, so the list never holds duplicates. Each change calls
+     * A slot already present is ignored, so the list never holds duplicates. Each change calls
      * scene.linkActors(), so scene must be non-null.
      */
-    public static void addFlag(int flag) {
-        for(int i = 0; i < flags.length; ++i) {
-            if(flags[i] == flag) {
+    public static void addToParty(int slot) {
+        for(int i = 0; i < party.length; ++i) {
+            if(party[i] == slot) {
                 return;
             }
         }
 
-        byte[] grown = new byte[flags.length + 1];
-        System.arraycopy(flags, 0, grown, 0, flags.length);
-        grown[grown.length - 1] = (byte)flag;
-        flags = grown;
+        byte[] grown = new byte[party.length + 1];
+        System.arraycopy(party, 0, grown, 0, party.length);
+        grown[grown.length - 1] = (byte)slot;
+        party = grown;
         scene.linkActors();
     }
 
     /**
-     * Removes the first match only; addFlag keeps at most one. An absent flag leaves both the list
+     * Removes the first match only; addToParty keeps at most one. An absent slot leaves both the list
      * and the scene untouched.
      */
-    public static void removeFlag(int flag) {
+    public static void removeFromParty(int slot) {
         int index = -1;
 
         int i;
-        for(i = 0; i < flags.length; ++i) {
-            if(flags[i] == flag) {
+        for(i = 0; i < party.length; ++i) {
+            if(party[i] == slot) {
                 index = i;
                 break;
             }
         }
 
         if(index != -1) {
-            byte[] shrunk = new byte[flags.length - 1];
+            byte[] shrunk = new byte[party.length - 1];
             i = 0;
 
-            for(int j = 0; j < flags.length; ++j) {
+            for(int j = 0; j < party.length; ++j) {
                 if(j != index) {
-                    shrunk[i++] = flags[j];
+                    shrunk[i++] = party[j];
                 }
             }
 
-            flags = shrunk;
+            party = shrunk;
             scene.linkActors();
         }
     }
@@ -669,7 +669,7 @@ public final class GameWorld implements Runnable {
 
                     fadeScene(scene, true);
                     scene.clearSpriteCache();
-                    // scene stays null between scenes, so addFlag and removeFlag must not be
+                    // scene stays null between scenes, so addToParty and removeFromParty must not be
                     // called then.
                     scene = null;
                     break;

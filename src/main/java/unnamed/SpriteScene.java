@@ -512,12 +512,12 @@ public abstract class SpriteScene
 	// 描画用のアクタから再生用のアクタへの変換
 	private void updateFollowers()
 	{
-		byte[] keyFlags = GameWorld.getFlags();
+		byte[] party = GameWorld.getParty();
 		
-		for (int i = 0; i < keyFlags.length; i++)
+		for (int i = 0; i < party.length; i++)
 		{
-			byte index = keyFlags[i];
-			// The key flag values index slotActors and must be 0 to 4.
+			byte index = party[i];
+			// The party values index slotActors and must be 0 to 4.
 			if (null == slotActors[index] || null == slotActors[index].source) continue;
 			Animation a = slotActors[index];
 			
@@ -584,14 +584,14 @@ public abstract class SpriteScene
 			slotActors[i].source = null;
 		}
 		
-		byte[] keyFlags = GameWorld.getFlags();
+		byte[] party = GameWorld.getParty();
 
 		// リスト回し
 		Animation prev = null;
-		// The first key flag entry leads, and each later slot actor follows the one before it.
-		for (int i = 0; i < keyFlags.length; i++)
+		// The first party entry leads, and each later slot actor follows the one before it.
+		for (int i = 0; i < party.length; i++)
 		{
-			byte index = keyFlags[i];
+			byte index = party[i];
 			if (null == slotActors[index]) continue;
 			
 			// A chained actor is made ready and active here, so updateFollowers sees it in the
@@ -642,7 +642,7 @@ public abstract class SpriteScene
 	 */
 	public final boolean tick() {
 		updateCamera(true);
-		// Links are rebuilt every tick, so a change to the key flags applies to the next follow
+		// Links are rebuilt every tick, so a change to the party applies to the next follow
 		// step.
 		linkActors();
 		updateActors();

@@ -453,13 +453,13 @@ public final class StoryScene extends SpriteScene {
                 break;
             }
             case 23: {
-                short flagKey = params[0];
-                GameWorld.addFlag(flagKey);
+                short slot = params[0];
+                GameWorld.addToParty(slot);
                 break;
             }
             case 24: {
-                short flagKey = params[0];
-                GameWorld.removeFlag(flagKey);
+                short slot = params[0];
+                GameWorld.removeFromParty(slot);
                 break;
             }
             case 25: {

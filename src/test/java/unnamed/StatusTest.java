@@ -79,7 +79,7 @@ public class StatusTest {
     @Test
     public void choosingTheOtherPartnerChangesTheStatsAndTheSameOneChangesNothing() {
         // both partners have joined
-        GameHost.set("GameWorld", "flags", new byte[] {0, 1, 2});
+        GameHost.set("GameWorld", "party", new byte[] {0, 1, 2});
         int other = 1 - GameHost.getInt(hero, "partner");
         int power = stat("power"), attack = stat("attack");
         openStatus();
