@@ -249,7 +249,7 @@ IMAGES = {  # name: (cols, rows, cell w, cell h, colour, hollow)
     'k_cost.png': (1, 1, 140, 30, 0xC0A080, False),  # fits the gap above two 42 px choices at 208
     # battle tutorial (MenuScreen): panel frame tiled over 130 x 80, pointer
     'k_71.png': (1, 1, 130, 80, 0xFFE0A0, True), 'k_70.png': (1, 1, 12, 16, 0xFFD040, False),
-    # icon strips: Collision.imageWidth (8) skill icons + 2, GameData.itemIconFrames (9) item icons
+    # icon strips: Collision.iconCount (8) skill icons + 2, GameData.itemIconFrames (9) item icons
     'k_skillicon.png': (10, 1, 20, 20, 0x4080C0, False), 'k_itemicon.png': (9, 1, 16, 16, 0x60A060, False),
 }
 # Splash logos: logo1 (SkillShop.showLogo) and the channel logos GamePayment names (2-8).
