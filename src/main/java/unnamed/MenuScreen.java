@@ -72,40 +72,40 @@ public final class MenuScreen extends Roles {
    * Edges are drawn in the order top, right, bottom, left. Each is shortened by cut at both ends,
    * which leaves the corners bevelled.
    */
-  private static void drawBorder(final Graphics g, final int cut, final int x, final int y, final int width, final int height, final int[] colors) {
+  private static void drawBorder(final Graphics graphics, final int cut, final int x, final int y, final int width, final int height, final int[] colors) {
     final int right = width - 1;
     final int bottom = height - 1;
     if (colors[0] >= 0) {
-      g.drawLine(x + cut, y, x + right - cut, y, colors[0]);
+      graphics.drawLine(x + cut, y, x + right - cut, y, colors[0]);
     }
     if (colors[1] >= 0) {
-      g.drawLine(x + right, y + cut, x + right, y + bottom - cut, colors[1]);
+      graphics.drawLine(x + right, y + cut, x + right, y + bottom - cut, colors[1]);
     }
     if (colors[2] >= 0) {
-      g.drawLine(x + right - cut, y + bottom, x + cut, y + bottom, colors[2]);
+      graphics.drawLine(x + right - cut, y + bottom, x + cut, y + bottom, colors[2]);
     }
     if (colors[3] >= 0) {
-      g.drawLine(x, y + bottom - cut, x, y + cut, colors[3]);
+      graphics.drawLine(x, y + bottom - cut, x, y + cut, colors[3]);
     }
   }
 
-  private void drawTipPanel(final Graphics g, final int index) {
+  private void drawTipPanel(final Graphics graphics, final int index) {
     final int x = this.panelAnchors[index][0];
     final int y = this.panelAnchors[index][1];
     final int boxX = x - 10;
     // The 130x80 panel ends 22 px above the anchor. With y = 180 it spans 78 to 157.
     final int boxY = y - 22 - 80;
-    drawBorder(g, 7, boxX, boxY, 130, 80, this.outerColors);
-    drawBorder(g, 6, boxX + 1, boxY + 1, 128, 78, this.innerColors);
-    g.drawLine(x - 3, y - 23, x, y - 23, this.outerColors[0]);
-    g.drawLine(x - 3, y - 24, x, y - 24, this.innerColors[0]);
-    g.drawLine(x + 7, y - 23, x + 112, y - 23, this.outerColors[0]);
-    g.drawLine(x + 7, y - 24, x + 112, y - 24, this.innerColors[0]);
-    g.drawTiled(this.glowImage, boxX + 2, boxY + 2, 126, 76);
-    g.drawTiled(this.glowImage, x + 2, y - 24, 5, 7);
-    g.drawTiled(this.glowImage, x + 2, y - 17, 3, 11);
-    g.drawTiled(this.iconBack, boxX, boxY, 130, 80);
-    g.drawImage(this.iconFront, x, y, 36);
+    drawBorder(graphics, 7, boxX, boxY, 130, 80, this.outerColors);
+    drawBorder(graphics, 6, boxX + 1, boxY + 1, 128, 78, this.innerColors);
+    graphics.drawLine(x - 3, y - 23, x, y - 23, this.outerColors[0]);
+    graphics.drawLine(x - 3, y - 24, x, y - 24, this.innerColors[0]);
+    graphics.drawLine(x + 7, y - 23, x + 112, y - 23, this.outerColors[0]);
+    graphics.drawLine(x + 7, y - 24, x + 112, y - 24, this.innerColors[0]);
+    graphics.drawTiled(this.glowImage, boxX + 2, boxY + 2, 126, 76);
+    graphics.drawTiled(this.glowImage, x + 2, y - 24, 5, 7);
+    graphics.drawTiled(this.glowImage, x + 2, y - 17, 3, 11);
+    graphics.drawTiled(this.iconBack, boxX, boxY, 130, 80);
+    graphics.drawImage(this.iconFront, x, y, 36);
     // tutorial text, scrolled upwards when it does not fit in four lines
     final String text = GameText.tutorialTexts[index];
     if (text != null) {
@@ -124,14 +124,14 @@ public final class MenuScreen extends Roles {
           this.textScroll = 0;
         }
       }
-      final int[] clip = g.setClip(textX, textY, 110, 70);
+      final int[] clip = graphics.setClip(textX, textY, 110, 70);
       for (int i = 0; i < this.cachedLines.length; i++) {
         final int lineY = this.textScroll + i * 21;
         if (lineY >= -21 && lineY <= 70) {
-          g.drawString(this.cachedLines[i], textX, textY + lineY, 20, 0);
+          graphics.drawString(this.cachedLines[i], textX, textY + lineY, 20, 0);
         }
       }
-      g.restoreClip(clip);
+      graphics.restoreClip(clip);
       if (this.cachedLines.length > 4) {
         this.textScroll -= 2;
         // Restart once the whole block is above the area. Six lines span 126 px, so it resets when
@@ -142,7 +142,7 @@ public final class MenuScreen extends Roles {
       }
     }
     this.cursor.setState(this.iconIndex[index]);
-    this.cursor.drawAt(g, boxX + 130 - 5, boxY + 80 - 5);
+    this.cursor.drawAt(graphics, boxX + 130 - 5, boxY + 80 - 5);
     this.cursor.update();
   }
 
@@ -195,17 +195,17 @@ public final class MenuScreen extends Roles {
       int frames = 4;
       // run frames until the expected key is entered, then a few more
       while (waiting || frames-- > 0) {
-        final Graphics g = GameWorld.beginFrame();
-        roles.drawBackdrop(g);
-        roles.drawActors(g);
-        roles.drawEffects(g);
-        roles.drawFlash(g);
-        roles.drawHUD(g, false);
-        int selected = MenuRenderer.drawSkillSlotsWithSelection(g, hero, available, sequence, readyFlags, lastCast);
+        final Graphics graphics = GameWorld.beginFrame();
+        roles.drawBackdrop(graphics);
+        roles.drawActors(graphics);
+        roles.drawEffects(graphics);
+        roles.drawFlash(graphics);
+        roles.drawHUD(graphics, false);
+        int selected = MenuRenderer.drawSkillSlotsWithSelection(graphics, hero, available, sequence, readyFlags, lastCast);
         lastCast = null;
-        MenuRenderer.drawLogLines(g, logLines, logOffsets, logColors, logWidth, logHeight);
-        roles.drawFrame(g, mp);
-        this.drawTipPanel(g, step);
+        MenuRenderer.drawLogLines(graphics, logLines, logOffsets, logColors, logWidth, logHeight);
+        roles.drawFrame(graphics, mp);
+        this.drawTipPanel(graphics, step);
         for (int key = 0; key < MenuScreen.keyMasks.length; ++key) {
           if (waiting && (Screen.isKeyPressed(MenuScreen.keyMasks[key]) || selected == key)) {
             // A wrong key is reported in red (0xFF0000). The break means only one key is handled
