@@ -615,8 +615,8 @@ public final class MenuRenderer {
 	/**
 	 * All panel layouts are written for a 176x208 area, and this centres that area on the real
 	 * screen. On 240x320 it translates by (32,56). The result is kept in one static slot, so a
-	 * save must be closed by endLayout before the next save, or the outer restore gets the
-	 * inner token.
+	 * beginLayout must be closed by endLayout before the next beginLayout, or the outer endLayout
+	 * gets the inner token.
 	 */
 	public static void beginLayout(Graphics g) {
 		savedTranslation = g.translate((Screen.getWidth() - 176) >> 1, (Screen.getHeight() - 208) >> 1);

@@ -54,7 +54,7 @@ public final class SpriteAnimation
 	}
 
 	/**
-	 * Reads baseName + ".bin": a UTF image name, then the frame data. The image, named name + ".png", is
+	 * Reads baseName + ".bin": a UTF image name, then the frame data. The image, named imageName + ".png", is
 	 * loaded only when loadImage is set; otherwise draw uses the shared image at imageIndex.
 	 */
 	public SpriteAnimation(String baseName, int imageVariant, boolean loadImage)

@@ -647,7 +647,7 @@ public final class StoryScene extends SpriteScene {
         Object object = null;
         if (GameUtils.isNotBlank(name)) {
             // Screens up to 176 wide get static bitmaps. Wider screens get animated heads, unless
-            // a custom hero or female is set; that case returns the Roles bitmap of the hero or of
+            // a battle has loaded its portraits; that case returns the Roles bitmap of the hero or of
             // the hero's partner (小唯 for partner 0, 龙女 for 1) and bypasses the pool. Pool slots
             // 0 to 2 hold a Bitmap or an Animation depending on width. Blank or unknown names give
             // null.
